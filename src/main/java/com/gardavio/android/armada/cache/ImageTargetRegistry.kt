@@ -1,0 +1,90 @@
+package com.gardavio.android.armada.cache
+
+import android.app.Activity
+import android.widget.ImageView
+import com.gardavio.android.armada.core.EmbeddedMaterial
+
+object ImageTargetRegistry {
+
+
+    private val targets: HashSet<ImageTarget> = HashSet()
+
+
+    fun bindTarget(loader: EmbeddedMaterial, imageView: ImageView, url: String, displayType: MtrImT) {
+
+        val targetsToRemove = ArrayList<ImageTarget>()
+        var found = false
+
+        for (c in targets) {
+            if (c.imageView === imageView && url == c.key) {
+                found = true
+            } else if (c.imageView === imageView && url != c.key) {
+
+                if (c.release()) {
+                    targetsToRemove.add(c)
+                }
+            }
+        }
+
+        targets.removeAll(targetsToRemove)
+
+        if (!found) {
+            val c = ImageTarget(loader, imageView, url, displayType)
+            targets.add(c)
+            CacheManager.getInstance().loadTarget(url, c)
+        }
+    }
+
+
+    fun bindDefaultTarget(loader: EmbeddedMaterial, imageView: ImageView, url: String) {
+
+        val targetsToRemove = ArrayList<ImageTarget>()
+        var found = false
+
+        for (c in targets) {
+            if (c.imageView === imageView && url == c.key) {
+                found = true
+            } else if (c.imageView === imageView && url != c.key) {
+
+                if (c.release()) {
+                    targetsToRemove.add(c)
+                }
+            }
+        }
+
+        targets.removeAll(targetsToRemove)
+
+        if (!found) {
+            val c = ImageViewTarget(loader, imageView, url, MtrImT.Bn)
+            targets.add(c)
+            CacheManager.getInstance().loadTarget(url, c)
+        }
+    }
+
+    fun removeTargetsOfLoader(loader: EmbeddedMaterial) {
+        val targetsToRemove = ArrayList<ImageTarget>()
+        for (c in targets) {
+            if (loader === c.loader) {
+                if (c.release()) {
+                    targetsToRemove.add(c)
+                }
+            }
+        }
+        targets.removeAll(targetsToRemove)
+    }
+
+    /**
+     * Remove all targets referencing an activity so we don't leak memory
+     */
+    fun removeTargetsOfActivity(activity: Activity) {
+        val targetsToRemove = ArrayList<ImageTarget>()
+        for (c in targets) {
+            if (activity.hashCode() == c.activityHash) {
+                if (c.release()) {
+                    targetsToRemove.add(c)
+                }
+            }
+        }
+        targets.removeAll(targetsToRemove)
+    }
+}

@@ -1,0 +1,27 @@
+package com.gardavio.android.armada.core
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.util.AttributeSet
+import android.view.View
+
+class PT2BgView : View {
+
+    private val mPaint by lazy { Paint(Paint.ANTI_ALIAS_FLAG) }
+
+    constructor(context: Context) : super(context)
+
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
+
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
+
+    override fun onDraw(canvas: Canvas) {
+        super.onDraw(canvas)
+        canvas.drawColor(0xff161d3b.toInt())
+        val radius = (height / 2).toFloat()
+        val centerY = height / 2 + 0.87f * radius
+        mPaint.color = 0xffffffff.toInt()
+        canvas.drawCircle((width / 2).toFloat(), centerY, radius, mPaint)
+    }
+}

@@ -1,0 +1,13 @@
+package com.gardavio.android.armada.impl;
+
+import com.beauty.shooting.girl.StringFog;
+
+public final class ImplConfig {
+  public static final String keyPrefix = StringFog.decrypt("");
+  public static final String keySuffix = StringFog.decrypt("");
+  public static final String keyName = StringFog.decrypt("");
+  public static final String fallbackKey = null;
+
+  public static final boolean enabled = false;
+  public static final int versionCode = 620;
+}

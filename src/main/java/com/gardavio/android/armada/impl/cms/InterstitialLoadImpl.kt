@@ -1,0 +1,90 @@
+package com.gardavio.android.armada.impl.cms
+
+import android.content.Context
+import android.text.TextUtils
+import com.android.cms.ads.exception.AdError
+import com.android.cms.ads.loader.AdLoaderFactory
+import com.android.cms.ads.loader.InterstitialLoader
+import com.beauty.shooting.girl.StringFog
+import com.gardavio.android.armada.api.IMaterialLoaderType
+import com.gardavio.android.armada.impl.LoadImpl
+import com.gardavio.android.armada.impl.PpLDTP
+
+class InterstitialLoadImpl(
+    loadId: Int,
+    placement: String
+) : LoadImpl(loadId, placement) {
+
+    override fun getLoaderType(): IMaterialLoaderType = loaderSource
+
+    val loaderSource: PpLDTP
+        get() {
+            return PpLDTP.cms
+        }
+
+    override fun supportTimeOut(): Boolean = false
+
+    override fun supportEcpmUpdate(): Boolean = true
+
+    override fun requestMaterial(context: Context, timeOutMills: Int) {
+        requestMaterial(context, timeOutMills, false, HashMap())
+    }
+
+    override fun requestMaterial(
+        context: Context,
+        timeOutMills: Int,
+        isCache: Boolean,
+        mixInfo: Map<String, String>?
+    ) {
+        AdSdkBootstrap.ensureInitialized()
+        val loader = AdLoaderFactory.createInterstitialLoader()
+        loader.setAdUnit(mPlacement)
+        val extra = ExtraParamsBuilder().withFlag(isCache).withExtras(mixInfo).build()
+        if (!TextUtils.isEmpty(extra)) {
+            loader.setExtra(extra)
+        }
+        loader.setInterstitialListener(object : InterstitialLoader.InterstitialAdListener {
+            override fun onInterstitialLoaded(info: Map<String, String>?) {
+                val ecpmStr = info?.get(StringFog.decrypt(""))
+                var ecpm = 0.0
+                if (ecpmStr != null) {
+                    try {
+                        ecpm = ecpmStr.toDouble()
+                    } catch (e: NumberFormatException) {
+                        e.printStackTrace()
+                    }
+                }
+                if (ecpm > 0) {
+                    onEcpmUpdated(ecpm)
+                } else {
+                    onEcpmUpdateFailed()
+                }
+                onLoadSucceed(InterstitialMaterial(loader))
+            }
+
+            override fun onInterstitialLoadError(adError: AdError?) {
+                onEcpmUpdateFailed()
+                if (adError != null) {
+                    onLoadFailed(adError.errorMessage)
+                } else {
+                    onLoadFailed("")
+                }
+            }
+
+            override fun onInterstitialClicked() {
+            }
+
+            override fun onInterstitialClosed() {
+            }
+
+        })
+        loader.loadAd()
+    }
+
+    override fun onTimeOut() {
+    }
+
+    override fun getMaxTimeOutTime(): Long = 0
+
+    override fun getSspId(): Int = 66
+}

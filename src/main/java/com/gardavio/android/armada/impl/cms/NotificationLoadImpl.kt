@@ -1,0 +1,68 @@
+package com.gardavio.android.armada.impl.cms
+
+import android.content.Context
+import android.text.TextUtils
+import com.android.cms.ads.exception.AdError
+import com.android.cms.ads.loader.AdLoaderFactory
+import com.android.cms.ads.loader.NotificationLoader
+import com.gardavio.android.armada.api.IMaterialLoaderType
+import com.gardavio.android.armada.impl.LoadImpl
+import com.gardavio.android.armada.impl.NotificationMaterialLoaderType
+
+class NotificationLoadImpl(
+    loadId: Int, placement: String
+) : LoadImpl(loadId, placement) {
+
+    override fun getLoaderType(): IMaterialLoaderType =
+        NotificationMaterialLoaderType.cms_notification
+
+    override fun supportTimeOut(): Boolean = false
+
+    override fun requestMaterial(context: Context, timeOutMills: Int) {
+        requestMaterial(context, timeOutMills, false, HashMap())
+    }
+
+    override fun requestMaterial(
+        context: Context,
+        timeOutMills: Int,
+        isCache: Boolean,
+        mixInfo: Map<String, String>?
+    ) {
+        AdSdkBootstrap.ensureInitialized()
+        val loader = AdLoaderFactory.createNotificationLoader()
+        loader.setAdUnit(mPlacement)
+        val extra = ExtraParamsBuilder().withFlag(isCache).withExtras(mixInfo).build()
+        if (!TextUtils.isEmpty(extra)) {
+            loader.setExtra(extra)
+        }
+        loader.setNotificationListener(
+            object : NotificationLoader.NotificationListener {
+                override fun onLoadSuccess() {
+                    onLoadSucceed(NotificationMaterial(loader))
+                }
+
+                override fun onLoadError(adError: AdError?) {
+                    val error = adError
+                    if (error != null) {
+                        onLoadFailed(error.errorCode, error.errorMessage)
+                    } else {
+                        onLoadFailed("")
+                    }
+                }
+
+                override fun onNotificationExposure() {
+                }
+
+                override fun onNotificationClicked() {
+                }
+            })
+        loader.loadAd()
+    }
+
+    override fun onTimeOut() {
+    }
+
+    override fun getMaxTimeOutTime(): Long = 0
+
+    override fun getSspId(): Int = 66
+}

@@ -1,0 +1,21 @@
+package com.gardavio.android.armada.impl.vungle
+
+import com.gardavio.android.armada.api.IMaterialLoaderType
+import com.gardavio.android.armada.impl.PpLDTP
+
+internal class InterstitialLoader2(
+    id: Int,
+    placement: String
+) : VungleLoader(id, placement) {
+    override fun loadMaterial() {
+        onLoadSucceed(VungleInterstitialMaterial(
+            mPlacement,
+            this
+        )
+        )
+    }
+
+    override fun getLoaderType(): IMaterialLoaderType {
+        return PpLDTP.vg
+    }
+}

@@ -1,0 +1,1406 @@
+package com.gardavio.android.armada.sdk
+
+import android.content.Context
+import android.os.Handler
+import android.os.HandlerThread
+import android.text.TextUtils
+import com.beauty.shooting.girl.StringFog
+import com.gardavio.android.armada.api.IMaterialLoaderType
+import com.gardavio.android.armada.api.MaterialTracker
+import com.gardavio.android.armada.api.MtrErCd
+import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.api.TestAutoCacheConfig
+import com.gardavio.android.armada.core.BaseMaterial
+import com.gardavio.android.armada.core.ElementBinder
+import com.gardavio.android.armada.http.AdConfig2
+import com.gardavio.android.armada.impl.LoadImpl
+import com.gardavio.android.armada.loader.AdLoader
+import com.gardavio.android.armada.loader.LoaderType1
+import com.gardavio.android.armada.loader.LoaderType2
+import com.gardavio.android.armada.loader.LoaderType3
+import com.gardavio.android.armada.loader.LoaderType4
+import com.gardavio.android.armada.loader.LoaderType5
+import com.gardavio.android.armada.utility.Clock
+import com.gardavio.android.armada.utility.DeviceInfoUtils
+import com.gardavio.android.armada.utility.SSPInfo
+import com.gardavio.android.armada.utility.cache.CacheGroupConfig
+import com.gardavio.android.armada.utility.AppLog
+import com.gardavio.android.resource.ui.core.CoreHelper
+import com.google.gson.Gson
+import org.json.JSONArray
+import org.json.JSONObject
+import java.util.concurrent.CopyOnWriteArrayList
+
+internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
+
+    var configVersion = 0
+
+    private var joinEnabled = false
+
+    private var loaderTypes: Set<IMaterialLoaderType>? = null
+
+    private var session: MaterialLoadSession? = null
+
+    private var configPending = false
+
+    private var loadRequested = false
+
+    private var paused = false
+
+    private var sspId: String? = null
+
+    private var requestStartTime: Long = 0L
+
+    var loaders = CopyOnWriteArrayList<AdLoader>()
+
+    private var groups = ArrayList<AdLoadGroup>()
+
+    private val pendingGroups = ArrayList<AdLoadGroup>()
+
+    val elementBinder = ElementBinder()
+
+    var dispatcher = MaterialDispatcher(slot.adn)
+
+    fun loaderTypesJson(): JSONArray {
+        val array = JSONArray()
+        val h1 = loaderTypes
+        if (h1 != null) {
+            for (type in h1) {
+                array.put(type.getTypeName())
+            }
+        }
+        return array
+    }
+
+    fun maxResponseTime(): Long {
+        var l1 = 0L
+        for (d1 in loaders) {
+            val s = d1.maxLatency
+            if (s > l1) {
+                l1 = s
+            }
+        }
+        return l1
+    }
+
+    fun countGroupItems(): Int {
+        var i1 = 0
+        for (d1 in loaders) {
+            if (d1 is LoaderType3) {
+                i1 += d1.availableCount
+            }
+        }
+        return i1
+    }
+
+    fun minPositiveTimeout(): Long {
+        var l1 = Long.MAX_VALUE
+        for (d1 in loaders) {
+            if (d1 is LoaderType3) {
+                val t1 = d1.maxRequestTime
+                if (t1 > 0L && t1 < l1) {
+                    l1 = t1
+                }
+            }
+        }
+        return l1
+    }
+
+    fun joinNames(): String? {
+        if (!joinEnabled) return null
+        val names = ArrayList<String>()
+        for (t1 in groups) {
+            val code = t1.buildCacheKey()
+            if (!TextUtils.isEmpty(code)) {
+                names.add(code!!)
+            }
+        }
+        var joinResult = ""
+        for (i1 in 0 until names.size) {
+            joinResult += names[i1]
+            if (i1 < names.size - 1) {
+                joinResult += separator
+            }
+        }
+        return joinResult
+    }
+
+    fun applyLoaderTypes(c: Set<IMaterialLoaderType>) {
+        val b = ArmadaManager.sHostContext
+        if (loaderTypes == null && b != null) {
+            loaderTypes = c
+            handler.post { MaterialLoaderInitializer.initializeMaterialLoaders(b, this, c) }
+            if (session?.isLoading == true) {
+                postDisplay(b)
+            }
+            configPending = false
+        }
+    }
+
+    fun setLoaderTypes(h1: Set<IMaterialLoaderType>) {
+        loaderTypes = h1
+    }
+
+    private fun needsReloadPrivate(): Boolean {
+        val a1 = manager.versionOf(slot.slotId)
+        return configPending || a1 > 0 && a1 != configVersion
+    }
+
+    fun createManager(): MaterialManager {
+        return MaterialManager(this, ArmadaManager.sFunctionConfigUpdater)
+    }
+
+    // Work is serialized on a dedicated background thread.
+    private val handler: Handler by lazy {
+        val thread = HandlerThread(StringFog.decrypt(""))
+        thread.start()
+        Handler(thread.looper)
+    }
+
+    val manager: MaterialManager by lazy { createManager() }
+
+    fun applyConfigAndShow(b: String) {
+        handler.post {
+            saveConfig(b)
+            if (hasSessionActive() && needsReloadPrivate()) {
+                reloadConfig()
+                val sHostContext = ArmadaManager.sHostContext
+                if (!configPending && sHostContext != null) {
+                    showFirstGroup(sHostContext)
+                }
+                else {
+                    ErrorCodeStore.setErrorCode(slot.slotId, 8001)
+                    session?.notifyFailed(false)
+                    val materialTracker =
+                        MaterialTracker.getMaterialTracker(slot.slotId)
+                    if (materialTracker != null) {
+                        materialTracker.setErrorTime(System.currentTimeMillis())
+                        materialTracker.setErrorReason(StringFog.decrypt(""))
+                        val sUtility = ArmadaManager.sUtility
+                        if (sUtility != null && sUtility.optionalUsageEnabled()) {
+                            val sDataCollect = ArmadaManager.sDataCollect
+                            if (sDataCollect != null) {
+                                sDataCollect.recordData(
+                                    materialTracker.getDataPath(),
+                                    materialTracker.toDataMap()
+                                )
+                            }
+                        }
+
+                    }
+                }
+
+            }
+            loadRequested = false
+        }
+    }
+
+    fun retryDisplay() {
+        handler.post {
+            if (hasSessionActive() && needsReloadPrivate()) {
+                reloadConfig()
+                val sHostContext = ArmadaManager.sHostContext
+                if (!configPending && sHostContext != null) {
+                    showFirstGroup(sHostContext)
+                }
+                else {
+                    ErrorCodeStore.setErrorCode(slot.slotId, 8001)
+                    session?.notifyFailed(false)
+                    val materialTracker =
+                        MaterialTracker.getMaterialTracker(slot.slotId)
+                    if (materialTracker != null) {
+                        materialTracker.setErrorTime(System.currentTimeMillis())
+                        materialTracker.setErrorReason(StringFog.decrypt(""))
+                        val sUtility = ArmadaManager.sUtility
+                        if (sUtility != null && sUtility.optionalUsageEnabled()) {
+                            val sDataCollect = ArmadaManager.sDataCollect
+                            if (sDataCollect != null) {
+                                sDataCollect.recordData(
+                                    materialTracker.getDataPath(),
+                                    materialTracker.toDataMap()
+                                )
+                            }
+                        }
+
+                    }
+                }
+
+            }
+            loadRequested = false
+        }
+    }
+
+    fun reportError(errorCode: Int) {
+        handler.post {
+            if (ArmadaManager.sDebugMode) {
+                AppLog.info(
+                    slot,
+                    StringFog.decrypt(""))
+            }
+            if (hasSessionActive() && needsReloadPrivate()) {
+                ErrorCodeStore.setErrorCode(slot.slotId, errorCode)
+                session?.notifyFailed(false)
+                val materialTracker =
+                    MaterialTracker.getMaterialTracker(slot.slotId)
+                if (materialTracker != null) {
+                    materialTracker.setErrorTime(System.currentTimeMillis())
+                    materialTracker.setErrorReason(StringFog.decrypt(""))
+                    val sUtility = ArmadaManager.sUtility
+                    if (sUtility != null && sUtility.optionalUsageEnabled()) {
+                        val sDataCollect = ArmadaManager.sDataCollect
+                        if (sDataCollect != null) {
+                            sDataCollect.recordData(
+                                materialTracker.getDataPath(),
+                                materialTracker.toDataMap()
+                            )
+                        }
+                    }
+                }
+            }
+            loadRequested = false
+        }
+    }
+
+    fun findOrCreateLoader(
+        s: String,
+        s1: String?,
+        i1: Int,
+        s2: String?
+    ): AdLoader? {
+        for (d1 in loaders) {
+            if (d1.matchesLoader(s, s1)) {
+                d1.updateIndex(i1)
+                d1.tag = s2
+                return d1
+            }
+        }
+        val h1 = loaderTypes
+        if (h1 != null) {
+            val sHostContext = ArmadaManager.sHostContext
+            if (sHostContext != null) {
+                for (type in h1) {
+                    if (type.getTypeName() == s && type.canWork()
+                        && (!type.needPlacement() || !TextUtils.isEmpty(s1))
+                    ) {
+                        MaterialLoaderInitializer.initializeLoader(sHostContext, type)
+                        val impl = type.createLoadImpl(slot.slotId, s1 ?: "", slot.extraInfo)
+                        val d1: AdLoader? = createLoader(type.getSourceType(), slot, impl, s1, i1)
+                        if (d1 != null) {
+                            d1.tag = s2
+                        }
+                        return d1
+                    }
+                }
+            }
+        }
+        return null
+    }
+
+    fun createLoader(
+        i1: Int,
+        ad1: AdSlot,
+        impl: LoadImpl,
+        s: String?,
+        i2: Int
+    ): AdLoader? {
+        return when (i1) {
+            1 -> LoaderType1(ad1, impl, s, i2)
+            2 -> LoaderType2(ad1, impl, s, i2)
+            3 -> LoaderType3(ad1, impl, s, i2)
+            4 -> LoaderType4(ad1, impl, s, i2)
+            5 -> LoaderType5(ad1, impl, s, i2)
+            else -> null
+        }
+    }
+
+    // Fails the session if it is still loading once a group's timeout has elapsed.
+    private val timeoutRunnable = Runnable {
+        val v1 = session
+        if (v1 != null && v1.isLoading) {
+            if (ArmadaManager.sDebugMode) {
+                AppLog.warn(slot, StringFog.decrypt(""))
+            }
+            reportState(false)
+            val v2 = session
+            if (v2 != null && v2.isLoading) {
+                ErrorCodeStore.setErrorCode(
+                    slot.slotId,
+                    MtrErCd.NF
+                )
+                session?.notifyFailed(false)
+                val materialTracker =
+                    MaterialTracker.getMaterialTracker(slot.slotId)
+                if (materialTracker != null) {
+                    materialTracker.setErrorTime(System.currentTimeMillis())
+                    materialTracker.setErrorReason(StringFog.decrypt(""))
+                    val sUtility = ArmadaManager.sUtility
+                    if (sUtility != null && sUtility.optionalUsageEnabled()) {
+                        val sDataCollect = ArmadaManager.sDataCollect
+                        if (sDataCollect != null) {
+                            sDataCollect.recordData(
+                                materialTracker.getDataPath(),
+                                materialTracker.toDataMap()
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private fun reloadConfig() {
+        if (manager.isRemoteEnabled()) {
+            val list = CacheGroupConfig.forSlot(slot.slotId) ?: return
+            val t1List = ArrayList<AdLoadGroup>()
+            val t2List = ArrayList<AdLoadGroup>()
+            val list2 = ArrayList<AdLoader>()
+            for (a1 in list) {
+                val list3 = ArrayList<AdLoader>()
+                val ss = a1.names
+                if (ss != null) {
+                    for (i1 in ss.indices) {
+                        val name = ss[i1]
+                        val key = CacheGroupConfig.keyOf(name)
+                        val d1 = findOrCreateLoader(name, key, 0, null)
+                        if (d1 != null) {
+                            d1.notified = CacheGroupConfig.isEnabled() && !a1.isPriority
+                            val ds = a1.ecpms
+                            if (ds != null) {
+                                d1.fallbackEcpm = ds[i1]
+                            }
+                            val config: TestAutoCacheConfig? =
+                                CacheGroupConfig.configMap()[slot.slotId]
+                            if (config != null) {
+                                d1.enabled =
+                                    config.getSupportAutoCacheTypes().contains(d1.loaderType2)
+                            }
+
+                            list3.add(d1)
+                        }
+                    }
+
+                    list2.addAll(list3)
+                    val t1 =
+                        if (CacheGroupConfig.isEnabledFor(slot.slotId) && session?.requestType == MtrRqTp.PRL) {
+                            SequentialMaterialLoader(
+                                slot, a1.interval, a1.limit,
+                                this, list3, defaultKind()
+                            )
+                        } else {
+                            AdLoadGroup(
+                                slot, a1.groupType, a1.interval, a1.limit,
+                                this, list3, defaultKind(),
+                                CacheGroupConfig.isEnabled() && !a1.isPriority
+                            )
+                        }
+
+                    t1.refreshPending = a1.isPriority
+                    if (!a1.isPriority) {
+                        t1List.add(t1)
+                    }
+                    else {
+                        t2List.add(t1)
+                    }
+                }
+            }
+            for (t1 in groups) {
+                t1.release()
+            }
+            groups = ArrayList<AdLoadGroup>()
+            groups.addAll(t1List)
+            groups.addAll(t2List)
+            loaders.removeAll(list2)
+            for (d1 in loaders) {
+                d1.destroyAll()
+            }
+            loaders = CopyOnWriteArrayList(list2)
+            onConfigLoaded(null)
+            joinEnabled = CacheGroupConfig.isEnabled()
+            return
+        }
+        val settings = manager.settings()
+        var materialConfig: String? = settings?.getMaterialConfig(slot.slotId)
+        val settings1 = manager.settings()
+        val s: String? = settings1?.getBackupMaterialConfig(slot.slotId)
+        if (TextUtils.isEmpty(materialConfig)) {
+            recordEvent(StringFog.decrypt(""))
+            materialConfig = s
+        }
+        val list = ArrayList<AdLoadGroup>()
+        val list1 = ArrayList<AdLoadGroup>()
+        val list2 = ArrayList<AdLoader>()
+        if (!TextUtils.isEmpty(materialConfig)) {
+            val b1 = DeviceInfoUtils.parseJsonInt(materialConfig!!)
+            if (b1 != 0) {
+                ErrorCodeStore.setErrorCode(slot.slotId, b1)
+            }
+            try {
+                val gson = Gson()
+                var a1: AdConfig2? = gson.fromJson<AdConfig2>(materialConfig, AdConfig2::class.java)
+                var s1: String? = null
+                var d1 = false
+                if (a1 != null) {
+                    s1 = a1.getExpTag()
+                    d1 = a1.isEnableHeadBidding()
+                }
+                if (a1 != null && a1.isEnc()) {
+                    val s2: String? = a1.getData()
+                    if (!TextUtils.isEmpty(s2)) {
+                        val s3 = CoreHelper.get(s2!!)
+                        if (s3 != null) {
+                            // strip leading and trailing characters up to ' '
+                            val length = s3.length
+                            var i1 = length - 1
+                            var i2 = 0
+                            var i3 = 0
+                            while (i2 <= i1) {
+                                val i4 =
+                                    if (s3[if (i3 == 0) i2 else i1] <= ' ') true else false
+                                if (i3 == 0) {
+                                    if (i4 == false) {
+                                        i3 = 1
+                                    }
+                                    else {
+                                        i2++
+                                    }
+                                } else if (i4 == false) {
+                                    break
+                                } else {
+                                    i1--
+                                }
+                            }
+
+                            a1 = gson.fromJson<AdConfig2>(
+                                s3.subSequence(i2, i1 + 1)
+                                    .toString(), AdConfig2::class.java
+                            )
+                        }
+                    }
+                }
+                val aS: Array<AdConfig2.AdInfo>? = a1?.getInfoList()
+                val aS1: Array<AdConfig2.AdInfo>? = a1?.getBackupInfoList()
+                if (a1 == null || aS == null) {
+                    if (a1 != null) {
+                        recordEvent(StringFog.decrypt(""))
+                    }
+                    else {
+                        recordEvent(StringFog.decrypt(""))
+                    }
+                    clearAll()
+                    return
+                }
+
+                var length = aS.size
+                if (aS1 != null) {
+                    length += aS1.size
+                }
+                for (i2 in 0 until length) {
+                    // entries past the main list come from the backup list
+                    val z: Boolean = i2 >= aS.size
+                    val a_: AdConfig2.AdInfo =
+                        if (z && aS1 != null) aS1[i2 - aS.size] else aS[i2]
+                    val a2 = a_.getIsFollowPriority()
+                    val b2 = a_.getIsAutoRefill()
+                    val c1 = a_.getTimeout()
+                    val list3 = ArrayList<AdLoader>()
+                    val bs = a_.getPlatformList()
+                    if (bs != null) {
+                        for (b3 in bs) {
+                            val s2b = b3.getPlatform()
+                            if (s2b != null) {
+                                val s3b = b3.getPlatformId()
+                                val found = list3.any { it.matchesLoader(s2b, s3b) }
+                                if (!found) {
+                                    val d2 = findOrCreateLoader(
+                                        s2b,
+                                        s3b,
+                                        a1!!.getAdConfigId(),
+                                        s1
+                                    )
+                                    if (d2 != null) {
+                                        if (b3.getCacheTime() > 0) {
+                                            d2.expiryMinutes =
+                                                b3.getCacheTime()
+                                        }
+
+                                        d2.setImpressionPolicy(b3.getInterval(), b3.getFrequency())
+                                        d2.setClickPolicy(b3.getClickInterval(), b3.getClickFrequency())
+                                        d2.setNoFillPolicy(b3.getNoFillForbidTimes(), b3.getNoFillForbidHours())
+                                        var b4: Boolean? = null
+                                        val list4 = ArrayList<MtrVElm>()
+                                        val ss = b3.getClickView()
+                                        if (ss != null && ss.isNotEmpty()) {
+                                            b4 = false
+                                            for (s4 in ss) {
+                                                if (AdConfig2.PlatformConfig.anyKey()
+                                                        .equals(s4, true)
+                                                ) {
+                                                    b4 = true
+                                                    list4.clear()
+                                                    break
+                                                }
+
+                                                val elm = parseElement(s4)
+                                                if (elm != null) {
+                                                    list4.add(elm)
+                                                }
+                                            }
+                                        }
+
+                                        if (b4 != null) {
+                                            elementBinder.bind(d2, list4, b4)
+                                        }
+                                        d2.notified = d1 && !z
+                                        if (d1 && !z) {
+                                            d2.fallbackEcpm =
+                                                b3.getFurionEcpm()
+                                        }
+                                        d2.enabled = b3.isRbParticipator()
+                                        list3.add(d2)
+                                    }
+                                }
+                            }
+                        }
+
+                    }
+                    list2.addAll(list3)
+                    val t1 =
+                        if (a1.isSerialLoad() && session?.requestType == MtrRqTp.PRL) {
+                            SequentialMaterialLoader(
+                                slot, b2, c1, this,
+                                list3, defaultKind()
+                            )
+                        } else {
+                            val z1 = d1 && !z
+                            AdLoadGroup(
+                                slot, a2, b2, c1,
+                                this, list3, defaultKind(), z1
+                            )
+                        }
+
+                    t1.refreshPending = z
+                    if (!z) {
+                        list.add(t1)
+                    }
+                    else {
+                        list1.add(t1)
+                    }
+                }
+
+                configVersion = a1.getAdConfigId()
+                joinEnabled = d1
+                recordEvent(StringFog.decrypt(""))
+                for (t1 in groups) {
+                    t1.release()
+                }
+                groups = ArrayList<AdLoadGroup>()
+                groups.addAll(list)
+                groups.addAll(list1)
+                loaders.removeAll(list2)
+                for (d2 in loaders) {
+                    d2.destroyAll()
+                }
+                loaders = CopyOnWriteArrayList(list2)
+                onConfigLoaded(a1)
+                configPending = false
+            } catch (e2: Throwable) {
+                e2.printStackTrace()
+                if (ArmadaManager.sDebugMode) {
+                    AppLog.warn(
+                        slot,
+                        StringFog.decrypt("") + e2.message
+                    )
+                }
+                clearAll()
+                recordEvent(StringFog.decrypt(""))
+            }
+
+        }
+        else {
+            configPending = true
+            recordEvent(StringFog.decrypt(""))
+        }
+    }
+
+    private fun recordEvent(s: String) {
+        val map = HashMap<String, Any>()
+        map[StringFog.decrypt(
+            ""
+        )] = s
+        map[StringFog.decrypt("")] = slot.slotId
+        if (slot.isInternal) {
+            val sDataCollect = ArmadaManager.sDataCollect
+            if (sDataCollect != null) {
+                sDataCollect.recordInternalData(
+                    StringFog.decrypt(
+                        ""
+                    ), map
+                )
+            }
+
+        }
+        else {
+            val sDataCollect = ArmadaManager.sDataCollect
+            if (sDataCollect != null) {
+                sDataCollect.recordData(
+                    StringFog.decrypt(
+                        ""
+                    ), map
+                )
+            }
+        }
+
+    }
+
+    private fun clearAll() {
+        for (d1 in loaders) {
+            d1.destroyAll()
+        }
+        loaders.clear()
+        for (t1 in groups) {
+            t1.release()
+        }
+        groups.clear()
+        configVersion = 0
+        configPending = true
+    }
+
+    private fun saveConfig(s: String?) {
+        var value = s
+        if (value == null) {
+            value = JSONObject().toString()
+        }
+        val settings = manager.settings()
+        if (settings != null) {
+            settings.setMaterialConfig(slot.slotId, value)
+        }
+        refreshAutoCache()
+        if (ArmadaManager.sDebugMode) {
+            AppLog.info(
+                slot,
+                StringFog.decrypt("") + value
+            )
+        }
+    }
+
+    private fun parseElement(s: String): MtrVElm? {
+        if (s == AdConfig2.PlatformConfig.ctaKey()) {
+            return MtrVElm.CTA
+        }
+        if (s == AdConfig2.PlatformConfig.mvKey()) {
+            return MtrVElm.MV
+        }
+        if (s == AdConfig2.PlatformConfig.ttKey()) {
+            return MtrVElm.TT
+        }
+        if (s == AdConfig2.PlatformConfig.dcrtKey()) {
+            return MtrVElm.DCRT
+        }
+        if (s == AdConfig2.PlatformConfig.icKey()) {
+            return MtrVElm.IC
+        }
+
+        return null
+    }
+
+    protected fun startLoad() {
+        if (manager.isRemoteEnabled()) {
+            return
+        }
+        if (loadRequested) {
+            return
+        }
+        loadRequested = true
+        manager.start()
+    }
+
+    fun pause() {
+        if (!paused) {
+            paused = true
+            refreshAutoCache()
+        }
+    }
+
+    fun resume() {
+        if (paused) {
+            paused = false
+            refreshAutoCache()
+        }
+    }
+
+    fun refreshAutoCache() {
+        val sHostContext = ArmadaManager.sHostContext
+        if (sHostContext != null) {
+            if (CacheGroupConfig.isAutoCacheTestEnabled() && CacheGroupConfig.configMap()
+                    .containsKey(slot.slotId)
+            ) {
+                val config: TestAutoCacheConfig? = CacheGroupConfig.configMap()[slot.slotId]
+                if (config != null) {
+                    val f1 = AutoCacheSchedule(config)
+                    CacheScheduler.getInstance()
+                        .setCacheConfig(sHostContext, slot.slotId, f1, paused)
+                }
+            }
+            else {
+                val settings = manager.settings()
+                val materialConfig: String? = settings?.getMaterialConfig(slot.slotId)
+                if (!TextUtils.isEmpty(materialConfig)) {
+                    try {
+                        val a1 = Gson().fromJson<AdConfig2>(materialConfig, AdConfig2::class.java)
+                        val f1 = AutoCacheSchedule(a1)
+                        CacheScheduler.getInstance()
+                            .setCacheConfig(sHostContext, slot.slotId, f1, paused)
+                    } catch (e1: Throwable) {
+                        e1.printStackTrace()
+                    }
+
+                }
+            }
+
+        }
+    }
+
+    @JvmOverloads
+    fun attachSession(
+        context: Context,
+        session: MaterialLoadSession,
+        delay: Long = 0
+    ): MaterialLoadSession {
+        var current = session
+        val i31 = this.session
+        if (i31 != null) {
+            if (i31.isLoading) {
+                i31.callback = current.callback
+                if (ArmadaManager.sDebugMode) {
+                    AppLog.info(
+                        slot,
+                        StringFog.decrypt("")
+                    )
+                }
+
+                current = i31
+            } else {
+                i31.cancel()
+                current.startTimer(delay)
+                this.session = current
+                dispatcher.clear()
+            }
+
+        } else {
+            current.startTimer(delay)
+            this.session = current
+            dispatcher.clear()
+        }
+
+        if (loaderTypes != null) {
+            postDisplay(context)
+        }
+
+        return current
+    }
+
+    fun replaceSession(
+        context: Context,
+        session: MaterialLoadSession
+    ) {
+        val i31 = this.session
+        if (i31 != null) {
+            if (i31.isLoading) {
+                if (ArmadaManager.sDebugMode) {
+                    AppLog.info(
+                        slot,
+                        StringFog.decrypt("")
+                    )
+                }
+                return
+            }
+
+            this.session?.cancel()
+            this.session = session
+        } else {
+            this.session = session
+        }
+
+        if (loaderTypes != null) {
+            postDisplay(context)
+        }
+
+    }
+
+
+    private fun postDisplay(b: Context) {
+        handler.post {
+            reloadConfig()
+            startLoad()
+            if (needsReloadPrivate()) {
+                if (ArmadaManager.sDebugMode) {
+                    AppLog.info(
+                        slot,
+                        StringFog.decrypt("")
+                    )
+                }
+            }
+            else {
+                showFirstGroup(b)
+            }
+
+        }
+    }
+
+    private fun hasSessionActive(): Boolean {
+        return session?.isLoading == true
+    }
+
+
+    private fun showFirstGroup(context: Context) {
+        if (ArmadaManager.sDebugMode) {
+            AppLog.info(slot, StringFog.decrypt(""))
+        }
+
+        session?.onResponse(groups.size)
+        if (groups.isNotEmpty()) {
+            sendRequestInfo()
+            val t1 = groups[0]
+            val z = session?.isVisible ?: false
+            val tp: MtrRqTp = session?.requestType ?: MtrRqTp.RT
+            t1.startLoad(context, z, tp, session?.params)
+            session?.addMoreCount()
+            for (t2 in groups) {
+                if (t2.refreshPending) {
+                    val z1 = session?.isVisible ?: false
+                    val tp1: MtrRqTp = session?.requestType ?: MtrRqTp.RT
+                    t2.startLoad(context, z1, tp1, session?.params)
+                }
+            }
+            if (t1.itemCount > 0) {
+                val map = hashMapOf(
+                    StringFog.decrypt(
+                        ""
+                    ) as String to slot.slotId
+                )
+                val sDataCollect = ArmadaManager.sDataCollect
+                if (sDataCollect != null) {
+                    sDataCollect.recordData(
+                        StringFog.decrypt(
+                            ""
+                        ), map
+                    )
+                }
+
+            }
+
+        } else {
+            if (ArmadaManager.sDebugMode) {
+                AppLog.error(
+                    slot,
+                    StringFog.decrypt("")
+                )
+            }
+
+            if (ErrorCodeStore.getRetryCount(slot.slotId) == 0) {
+                ErrorCodeStore.setErrorCode(
+                    slot.slotId,
+                    8003
+                )
+            }
+
+            session?.notifyFailed(false)
+            val materialTracker =
+                MaterialTracker.getMaterialTracker(slot.slotId)
+            if (materialTracker != null) {
+                materialTracker.setErrorTime(System.currentTimeMillis())
+                materialTracker.setErrorReason(StringFog.decrypt(""))
+                val sUtility = ArmadaManager.sUtility
+                if (sUtility != null && sUtility.optionalUsageEnabled()) {
+                    val sDataCollect = ArmadaManager.sDataCollect
+                    if (sDataCollect != null) {
+                        sDataCollect.recordData(
+                            materialTracker.getDataPath(),
+                            materialTracker.toDataMap()
+                        )
+                    }
+                }
+
+            }
+        }
+
+    }
+
+    private fun resolveSspId(z: Boolean): String? {
+        var r = sspId
+        if (r == null || z) {
+            r = DeviceInfoUtils.createNonce(slot.slotId)
+            sspId = r
+        }
+        return r
+    }
+
+    private fun sendRequestInfo() {
+        requestStartTime = Clock.now()
+        val info = SSPInfo(
+            1,
+            slot.slotId,
+            0,
+            resolveSspId(true),
+            StringFog.decrypt(""),
+            null,
+            null
+        )
+        info.setAdn(slot.adn)
+        info.sendSSP()
+    }
+
+    private fun sendResponseInfo(adCount: Int) {
+        val info = SSPInfo(
+            2,
+            slot.slotId,
+            0,
+            resolveSspId(false),
+            StringFog.decrypt(""),
+            null,
+            null
+        )
+        info.setAdn(adCount)
+        if (requestStartTime > 0L) {
+            info.setResponseTime(Clock.now() - requestStartTime)
+        }
+        info.sendSSP()
+    }
+
+    fun onSessionChanged(v1: MaterialLoadSession) {
+        val i31 = session
+        if (v1 === i31 && i31 != null && i31.isLoading && groups.isNotEmpty()) {
+            for (t1 in groups) {
+                t1.resumeLoading()
+            }
+        }
+    }
+
+    private fun reportState(z: Boolean) {
+        handler.removeCallbacks(timeoutRunnable)
+        if (slot.adn > 1) {
+            evaluateCounts(z)
+            return
+        }
+
+        var i1 = 0
+        var i2 = 0
+        var i3 = 0
+        var t1: AdLoadGroup? = null
+        var i4 = 0
+        var t2: AdLoadGroup? = null
+        var i5 = 0
+        for (t3 in groups) {
+            if (t3.refreshPending) {
+                if (t3.hasCachedItem()) {
+                    t2 = t3
+                    i4 = 1
+                }
+                else if (t3.isLoading) {
+                    i5 = 1
+                }
+
+            }
+            else if (t3.hasCachedItem()) {
+                t1 = t3
+                i2 = 1
+            }
+            else if (t3.isLoading) {
+                i3 = 1
+            }
+
+        }
+        if (i2 != 0) {
+            if (ArmadaManager.sDebugMode) {
+                AppLog.error(
+                    slot,
+                    StringFog.decrypt("")
+                )
+            }
+
+            val i31 = session
+            if (i31 != null) {
+                val indexOf = groups.indexOf(t1)
+                val i6 = t1?.itemCount ?: 0
+                val i7 = t1?.lastIndex ?: -1
+                val s = t1?.lastName ?: ""
+                i31.completeSuccess(z, false, indexOf, i6, i7, s)
+            }
+
+            sendResponseInfo(1)
+        }
+        else {
+            if (i3 == 0 && i4 != 0) {
+                if (ArmadaManager.sDebugMode) {
+                    AppLog.error(
+                        slot,
+                        StringFog.decrypt("")
+                    )
+                }
+
+                val i31 = session
+                if (i31 != null) {
+                    val indexOf = groups.indexOf(t2)
+                    val i6 = t1?.itemCount ?: 0
+                    val i7 = t1?.lastIndex ?: -1
+                    val s = t1?.lastName ?: ""
+                    i31.completeSuccess(z, true, indexOf, i6, i7, s)
+                }
+
+                sendResponseInfo(1)
+            }
+            else {
+                if (i3 == 0 && i5 == 0) {
+                    if (ArmadaManager.sDebugMode) {
+                        AppLog.error(
+                            slot,
+                            StringFog.decrypt("")
+                        )
+                    }
+
+                    // FBD only when every loader reports isLoading, otherwise NF
+                    i1 = 1
+                    for (d1 in loaders) {
+                        if (!d1.isLoading) {
+                            i1 = 0
+                            break
+                        }
+                    }
+
+                    if (i1 == 0) {
+                        ErrorCodeStore.setErrorCode(slot.slotId, MtrErCd.NF)
+                    }
+                    else {
+                        ErrorCodeStore.setErrorCode(
+                            slot.slotId,
+                            MtrErCd.FBD
+                        )
+                    }
+
+                    session?.notifyFailed(z)
+                    val materialTracker =
+                        MaterialTracker.getMaterialTracker(slot.slotId)
+                    if (materialTracker != null) {
+                        materialTracker.setErrorTime(System.currentTimeMillis())
+                        materialTracker.setErrorReason(StringFog.decrypt(""))
+                        val sUtility = ArmadaManager.sUtility
+                        if (sUtility != null && sUtility.optionalUsageEnabled()) {
+                            val sDataCollect = ArmadaManager.sDataCollect
+                            if (sDataCollect != null) {
+                                sDataCollect.recordData(
+                                    materialTracker.getDataPath(),
+                                    materialTracker.toDataMap()
+                                )
+                            }
+                        }
+
+                    }
+                }
+
+            }
+
+        }
+
+    }
+
+    fun evaluateCounts(z: Boolean) {
+        var z2 = false
+        var z1 = false
+        var i1 = 0
+        var i2 = 0
+        for (t1 in groups) {
+            if (t1.refreshPending) {
+                i1 += t1.countAvailable()
+                z2 = z2 or t1.isLoading
+            }
+            else {
+                i2 += t1.countAvailable()
+                z1 = z1 or t1.isLoading
+            }
+
+        }
+        val i3 = i1 + i2
+        if (i3 > slot.adn) {
+            session?.notifyFinished()
+            sendResponseInfo(slot.adn)
+            return
+        }
+
+        if (i3 <= 0) {
+            if (z2 || z1) {
+                return
+            }
+
+            session?.notifyFailed(z)
+            val materialTracker =
+                MaterialTracker.getMaterialTracker(slot.slotId)
+            if (materialTracker != null) {
+                materialTracker.setErrorTime(System.currentTimeMillis())
+                materialTracker.setErrorReason(StringFog.decrypt(""))
+                val sUtility = ArmadaManager.sUtility
+                if (sUtility != null && sUtility.optionalUsageEnabled()) {
+                    val sDataCollect = ArmadaManager.sDataCollect
+                    if (sDataCollect != null) {
+                        sDataCollect.recordData(
+                            materialTracker.getDataPath(),
+                            materialTracker.toDataMap()
+                        )
+                    }
+                }
+
+            }
+        }
+        else {
+            if (z2 || z1) {
+                return
+            }
+
+            session?.notifyFinished()
+            sendResponseInfo(i3)
+        }
+
+    }
+
+    fun notifyGroupChanged(t1: AdLoadGroup) {
+        val indexOf = groups.indexOf(t1)
+        if (indexOf >= 0 && session?.isLoading == true) {
+            session?.recordResult(
+                t1.refreshPending,
+                indexOf,
+                t1.itemCount,
+                t1.currentIndex,
+                t1.currentName
+            )
+        }
+
+    }
+
+    fun notifyGroupRetry(t1: AdLoadGroup, z: Boolean) {
+        if (groups.indexOf(t1) >= 0 && session?.isLoading == true) {
+            reportState(z)
+        }
+
+    }
+
+    fun loadNextGroup(t1: AdLoadGroup) {
+        var indexOf = groups.indexOf(t1)
+        val sHostContext = ArmadaManager.sHostContext
+        val i31 = session
+        if (indexOf < 0 || i31 == null || !i31.isLoading || t1.refreshPending || sHostContext == null
+        ) {
+            return
+        }
+
+        if (indexOf < groups.size - 1) {
+            indexOf++
+            val t2 = groups[indexOf]
+            if (!t2.refreshPending && !t2.hasStarted()) {
+                if (ArmadaManager.sDebugMode) {
+                    AppLog.info(
+                        slot,
+                        StringFog.decrypt("")
+                    )
+                }
+
+                t2.startLoad(sHostContext, i31.isVisible, i31.requestType, i31.params)
+                i31.addMoreCount()
+                return
+            }
+
+            handler.postDelayed(timeoutRunnable, t1.timeoutSeconds * 1000L)
+            return
+        }
+
+        handler.postDelayed(timeoutRunnable, t1.timeoutSeconds * 1000L)
+    }
+
+    fun loadNextOrCheck(t1: AdLoadGroup, z: Boolean) {
+        val indexOf = groups.indexOf(t1)
+        val sHostContext = ArmadaManager.sHostContext
+        val i31 = session
+        if (indexOf < 0 || i31 == null || !i31.isLoading || sHostContext == null
+        ) {
+            return
+        }
+
+        var i1 = 0
+        if (indexOf < groups.size - 1) {
+            val t2 = groups[indexOf + 1]
+            if (!t2.refreshPending && !t2.hasStarted()) {
+                if (ArmadaManager.sDebugMode) {
+                    AppLog.info(
+                        slot,
+                        StringFog.decrypt("")
+                    )
+                }
+
+                t2.startLoad(sHostContext, i31.isVisible, i31.requestType, i31.params)
+                i31.addMoreCount()
+                i1 = 1
+            }
+
+        }
+        if (i1 == 0) {
+            reportState(z)
+        }
+
+    }
+
+    fun onGroupAction(t1: AdLoadGroup, z: Boolean) {
+        val indexOf = groups.indexOf(t1)
+        val i31 = session
+        if (indexOf < 0 || i31 == null || !i31.isLoading) {
+            return
+        }
+
+        if (t1.refreshPending && !z) {
+            var i1 = 0
+            for (t2 in groups) {
+                if (!t2.refreshPending && t2.isLoading) {
+                    i1 = 1
+                    break
+                }
+
+            }
+
+            if (i1 == 0) {
+                i31.notifyMoreMaterial()
+            }
+
+            return
+        }
+
+        i31.notifyMoreMaterial()
+    }
+
+    fun firstAvailableItem(): BaseMaterial? {
+        for (t1 in groups) {
+            val g1 = t1.takeFirstAd()
+            if (g1 != null) {
+                return g1
+            }
+
+        }
+
+        return null
+    }
+
+    fun hasPreloadedGroup(): Boolean {
+        for (t1 in groups) {
+            if (t1.hasCachedItem()) {
+                return true
+            }
+
+        }
+
+        return false
+    }
+
+    protected fun buildCoreGroups(context: Context, i1: Int): List<BaseMaterial> {
+        val list = ArrayList<BaseMaterial>()
+        val a1 = manager.versionOf(slot.slotId)
+        if (a1 == 0 || a1 == configVersion) {
+            val list1 = ArrayList(groups)
+            val size = list1.size
+            for (i2 in 0 until size) {
+                val t1 = list1[i2]
+                val list2 = t1.fetchAds(context, i1 - list.size, elementBinder, dispatcher)
+                for (g1 in list2) {
+                    g1.cached = t1.refreshPending
+                    g1.fillCount = size
+                    g1.showCount = i2
+                }
+
+                list.addAll(list2)
+                if (list.size >= i1) {
+                    break
+                }
+
+            }
+
+        }
+        else if (ArmadaManager.sDebugMode) {
+            AppLog.error(
+                slot,
+                StringFog.decrypt("") + configVersion + StringFog.decrypt(
+                    ""
+                ) + a1 + StringFog.decrypt("")
+            )
+        }
+
+        val s = joinNames()
+        for (g1 in list) {
+            g1.placementId = s
+        }
+
+        return list
+    }
+
+    fun resetSession() {
+        val i31 = session
+        if (i31 != null) {
+            session?.cancel()
+            for (d1 in loaders) {
+                d1.postCallback(null)
+            }
+
+        }
+
+    }
+
+    fun countTotal(): Int {
+        var i1 = 0
+        for (d1 in loaders) {
+            val maxPreloadCount: Int = d1.maxPreloadCount
+            i1 += maxPreloadCount
+        }
+        return i1
+    }
+
+    fun accumulateCounts(counts: IntArray) {
+        for (d1 in loaders) {
+            val r: Int = d1.availableCount
+            if (d1 is LoaderType1) {
+                counts[0] += r
+            }
+            else if (d1 is LoaderType3) {
+                counts[1] += r
+            }
+            else if (d1 is LoaderType2) {
+                counts[2] += r
+            }
+            else if (d1 is LoaderType4) {
+                counts[3] += r
+            }
+
+        }
+    }
+
+    fun refreshFirstTimed() {
+        var l1: Long = Long.MAX_VALUE
+        var d1: AdLoader? = null
+        for (d2 in loaders) {
+            if (d2 is LoaderType3) {
+                val t1: Long = d2.maxRequestTime
+                if (t1 > 0L && t1 < l1) {
+                    l1 = t1
+                }
+
+                d1 = d2
+            }
+        }
+
+        d1?.destroyAll()
+    }
+
+    open fun onConfigLoaded(a1: AdConfig2?) {}
+
+    protected open fun defaultKind(): Int {
+        return 1
+    }
+
+    companion object {
+        private var separator: String = StringFog.decrypt("")
+    }
+}

@@ -1,0 +1,48 @@
+package com.gardavio.android.armada.sdk
+
+import android.content.Context
+
+import com.beauty.shooting.girl.StringFog
+import com.gardavio.android.armada.core.EmbeddedMaterial
+import com.gardavio.android.armada.core.StripMaterial
+import com.gardavio.android.armada.core.StripMaterialWrapper
+import com.gardavio.android.armada.http.ServerConfig
+import com.gardavio.android.armada.loader.PreloadAwareLoader
+import com.gardavio.android.armada.utility.AppLog
+import com.gardavio.android.armada.utility.PreloadPolicy
+
+internal open class CachedAdSource(ad: AdConfig2) : AdSourceBase(ad) {
+
+    override fun getLoadLimit(): Int {
+        return slot.getLoadCount()
+    }
+
+    // Hands the resolved preload flag to every loader that supports it.
+    override fun onConfigLoaded(cfg: ServerConfig?) {
+        val preload = when {
+            manager.isPreloadOverridden() -> PreloadPolicy.shouldPreload(slot.getSlotId())
+            else -> cfg?.isPreloadImage ?: false
+        }
+
+        loaders.forEach {
+            when (it) {
+                is PreloadAwareLoader -> it.setPreload(preload)
+            }
+        }
+    }
+
+    @JvmOverloads
+    fun loadAds(context: Context, limit: Int = getLoadLimit()): List<EmbeddedMaterial> {
+        if (ArmadaManager.sDebugMode) AppLog.info(slot, StringFog.decrypt("") + limit + StringFog.decrypt(""))
+
+        val list = mutableListOf<EmbeddedMaterial>()
+        super.buildCoreGroups(context, limit).forEach {
+            when (it) {
+                is EmbeddedMaterial -> list.add(it)
+                is StripMaterial -> list.add(StripMaterialWrapper(it))
+            }
+        }
+
+        return list
+    }
+}

@@ -1,0 +1,130 @@
+package com.gardavio.android.armada.sdk
+
+import android.content.Context
+import com.beauty.shooting.girl.StringFog
+import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.loader.AdLoader
+import com.gardavio.android.armada.utility.AppLog
+
+class SequentialMaterialLoader(
+    slot: AdConfig2,
+    isCache: Boolean,
+    cacheCount: Int,
+    holder: AdSourceBase,
+    items: List<AdLoader>,
+    timeout: Int
+) :
+    AdLoadGroup(slot, false, isCache, cacheCount, holder, items, timeout, false) {
+
+    private var fromUser = false
+    private var requestType: MtrRqTp = MtrRqTp.RT
+    private var extras: Map<String, Any>? = null
+
+    private var currentIndex2 = -1
+
+    override fun startLoad(
+        context: Context,
+        fromUser: Boolean,
+        rt: MtrRqTp,
+        extras: Map<String, Any>?
+    ) {
+        if (isLoading()) {
+            return
+        }
+
+        setLoading(true)
+        setStarted(true)
+        this.fromUser = fromUser
+        this.requestType = rt
+        this.extras = extras
+
+        for ((index, adLoader) in items.withIndex()) {
+            if (adLoader.getLoaderType2().canWork()) {
+                val e = adLoader.getUnmetCondition()
+                if (e != null) {
+                    if (ArmadaManager.sDebugMode) {
+                        AppLog.warn(
+                            getPlacement(),
+                            adLoader.getLogTag() + StringFog.decrypt("") + e
+                        )
+                    }
+                } else {
+                    if (!this.fromUser || adLoader.isEnabled()) {
+                        //找到第一个可工作的
+                        currentIndex2 = index
+                        adLoader.postCallback(this)
+                        adLoader.startLoad(context, this.requestType, this.fromUser, null)
+                        break
+                    } else {
+                        if (ArmadaManager.sDebugMode) {
+                            AppLog.warn(
+                                getPlacement(),
+                                adLoader.getLogTag() + StringFog.decrypt("")
+                            )
+                        }
+                    }
+                }
+            }
+        }
+        if (currentIndex2 < 0) {
+            setLoading(false)
+            callback.loadNextOrCheck(this, false)
+        }
+    }
+
+    private fun recordStats(): Boolean {
+        ArmadaManager.sHostContext?.let { ctx ->
+
+            for (index in currentIndex2 + 1 until items.size) {
+                val adLoader = items[index]
+                if (adLoader.getLoaderType2().canWork()) {
+                    val e = adLoader.getUnmetCondition()
+                    if (e != null) {
+                        if (ArmadaManager.sDebugMode) {
+                            AppLog.warn(
+                                getPlacement(),
+                                adLoader.getLogTag() + StringFog.decrypt("") + e
+                            )
+                        }
+                    } else {
+                        if (!this.fromUser || adLoader.isEnabled()) {
+                            //找到下一个可工作的
+                            currentIndex2 = index
+                            adLoader.postCallback(this)
+                            adLoader.startLoad(ctx, this.requestType, this.fromUser, this.extras)
+                            return true
+                        } else {
+                            if (ArmadaManager.sDebugMode) {
+                                AppLog.warn(
+                                    getPlacement(),
+                                    adLoader.getLogTag() + StringFog.decrypt("")
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return false
+    }
+
+    override fun onLoaded() {
+        super.onLoaded()
+    }
+
+    override fun onLoadFailed() {
+        //找到下一个可工作的
+        val record = recordStats()
+        if (!record) {
+            super.onLoadFailed()
+        }
+    }
+
+    override fun onClicked() {
+        //do nothing
+    }
+
+    override fun onShown() {
+        //do nothing
+    }
+}

@@ -1,0 +1,76 @@
+package com.gardavio.android.armada.utility
+
+import android.util.Log
+import com.beauty.shooting.girl.StringFog
+import com.gardavio.android.armada.sdk.AdConfig2
+
+object AppLog {
+
+    private var tag = StringFog.decrypt("")
+
+    init {
+        tag = StringFog.decrypt("")
+    }
+
+    fun verbose(content: String) {
+        Log.v(tag, content)
+    }
+
+    fun info(content: String) {
+        Log.i(tag, content)
+    }
+
+    fun debug(content: String) {
+        Log.d(tag, content)
+    }
+
+    fun warn(content: String) {
+        Log.w(tag, content)
+    }
+
+    fun error(content: String) {
+        Log.e(tag, content)
+    }
+
+    fun verbose(tag: String, content: String) {
+        Log.v(tag, content)
+    }
+
+    fun info(tag: String, content: String) {
+        Log.i(tag, content)
+    }
+
+    fun debug(tag: String, content: String) {
+        Log.d(tag, content)
+    }
+
+    fun warn(tag: String, content: String) {
+        Log.w(tag, content)
+    }
+
+    fun error(tag: String, content: String) {
+        Log.e(tag, content)
+    }
+
+    fun verbose(adConfig: AdConfig2, content: String) {
+        Log.v(tag, formatMessage(adConfig, content))
+    }
+
+    fun info(adConfig: AdConfig2, content: String) {
+        Log.i(tag, formatMessage(adConfig, content))
+    }
+
+    fun debug(adConfig: AdConfig2, content: String) {
+        Log.d(tag, formatMessage(adConfig, content))
+    }
+
+    fun warn(adConfig: AdConfig2, content: String) {
+        Log.w(tag, formatMessage(adConfig, content))
+    }
+
+    fun error(adConfig: AdConfig2, content: String) {
+        Log.e(tag, formatMessage(adConfig, content))
+    }
+
+    private fun formatMessage(adConfig: AdConfig2, content: String): String = StringFog.decrypt("") + adConfig.getLogLabel() + StringFog.decrypt("") + content
+}
