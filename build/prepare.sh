@@ -9,20 +9,26 @@ SRC=$ROOT/src/main/java
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
 # 1. The compiled set: each line of the list is a path under src/main/java; a folder brings its own files,
-#    a folder ending in /** brings its whole tree. Lines starting with # are comments.
-rm -rf "$BD/srcset"; mkdir -p "$BD/srcset"
-link() { mkdir -p "$BD/srcset/$(dirname "$1")"; ln -sf "$SRC/$1" "$BD/srcset/$1"; }
-while read -r entry; do
-  entry=${entry%%#*}; entry=$(echo "$entry" | xargs)
-  [ -n "$entry" ] || continue
-  if [[ $entry == */\*\* ]]; then
-    (cd "$SRC" && find "${entry%/\*\*}" -type f \( -name '*.kt' -o -name '*.java' \)) | while read -r f; do link "$f"; done
-  elif [ -d "$SRC/$entry" ]; then
-    (cd "$SRC" && find "$entry" -maxdepth 1 -type f \( -name '*.kt' -o -name '*.java' \)) | while read -r f; do link "$f"; done
-  elif [ -f "$SRC/$entry" ]; then link "$entry"
-  else echo "srcset: no such path: $entry" >&2; exit 1
-  fi
-done < "$LIST"
+#    a folder ending in /** brings its whole tree. Lines starting with # are comments. The same paths under
+#    src/test/java make the compiled tests.
+stage() { # stage SOURCE-ROOT OUT-DIR REQUIRED
+  local src=$1 out=$2 required=$3 entry f
+  rm -rf "$out"; mkdir -p "$out"
+  while read -r entry; do
+    entry=${entry%%#*}; entry=$(echo "$entry" | xargs)
+    [ -n "$entry" ] || continue
+    if [[ $entry == */\*\* ]]; then
+      [ -d "$src/${entry%/\*\*}" ] || { [ "$required" = no ] && continue; echo "srcset: no such path: $entry" >&2; exit 1; }
+      (cd "$src" && find "${entry%/\*\*}" -type f \( -name '*.kt' -o -name '*.java' \))
+    elif [ -d "$src/$entry" ]; then
+      (cd "$src" && find "$entry" -maxdepth 1 -type f \( -name '*.kt' -o -name '*.java' \))
+    elif [ -f "$src/$entry" ]; then echo "$entry"
+    elif [ "$required" = yes ]; then echo "srcset: no such path: $entry" >&2; exit 1
+    fi
+  done < "$LIST" | while read -r f; do mkdir -p "$out/$(dirname "$f")"; ln -sf "$src/$f" "$out/$f"; done
+}
+stage "$SRC" "$BD/srcset" no
+stage "$ROOT/src/test/java" "$BD/testset" no
 
 # 2. Each AAR: unpack once, and put its classes (and libs) into target/classes.
 mkdir -p "$BD/aar" "$BD/classes" "$BD/aapt/flat"
