@@ -1,0 +1,15 @@
+// Stand-in for the Audience Network media view: an empty frame.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class MediaView extends FrameLayout {
+  public MediaView(Context context) {
+    super(context);
+  }
+
+  public void destroy() {
+    removeAllViews();
+  }
+}
