@@ -72,6 +72,8 @@ class FunctionConfig {
                 }
 
             }
+        } else if (convertWeekDays(weekDayStr).isNotEmpty()) {
+            weekDays.addAll(convertWeekDays(weekDayStr))
         } else {
             weekDays.add(1)
             weekDays.add(2)
@@ -90,7 +92,7 @@ class FunctionConfig {
             for (time in splitPeriodTimes) {
                 val unitTime = FunctionPeriodTime()
                 unitTime.parseTime(time)
-                if (unitTime.isValidTime()) {
+                if (unitTime.isValidTime) {
                     mTimes.add(unitTime)
                 }
             }

@@ -10,7 +10,7 @@ internal class FunctionConfigParser : FunctionConfigManager.IParseConfig {
         private val TAG = FunctionConfigParser::class.java.simpleName
     }
 
-    override fun parseData(array: JSONArray?): List<FunctionConfig> {
+    override fun parseData(array: JSONArray): List<FunctionConfig> {
         if (TLog.DBG) TLog.i(TAG, StringFog.decrypt("") + array)
 
         val functions = ArrayList<FunctionConfig>()

@@ -87,7 +87,7 @@ object Fluyt {
         if (Fluyt.sPrefs == null) {
             Fluyt.sPrefs = SharedPreferenceHelper(PREF_FILENAME)
         }
-        Fluyt.sPrefs!!.addInt(StringFog.decrypt(""), status)
+        Fluyt.sPrefs!!.setInt(StringFog.decrypt(""), status)
     }
 
     val isLSEnabled: Boolean
@@ -396,32 +396,33 @@ object Fluyt {
 
     @JvmStatic
     fun addFunctionConfigAdSpace(adSpace: Int?) {
-        FunctionConfigManager.getInstance().addAdSpace(adSpace)
+        FunctionConfigManager.instance.addAdSpace(adSpace)
     }
 
     @JvmStatic
     fun removeFunctionConfigAdSpace(adSpace: Int?) {
-        FunctionConfigManager.getInstance().removeAdSpace(adSpace)
+        FunctionConfigManager.instance.removeAdSpace(adSpace)
     }
 
     @JvmStatic
     fun onMaterialShow(adSpace: Int?) {
-        FunctionConfigManager.getInstance().onMaterialShow(adSpace)
+        FunctionConfigManager.instance.onMaterialShow(adSpace)
     }
 
     @JvmStatic
     fun isFunctionalShowable(adSpace: Int?): Boolean {
-        return FunctionConfigManager.getInstance().isShowable(adSpace!!)
+        return FunctionConfigManager.instance.isShowable(adSpace!!)
     }
 
     @JvmStatic
     fun isFunctionalShowable(adSpace: Int?, forceUpdate: Boolean): Boolean {
-        return FunctionConfigManager.getInstance().isShowable(adSpace!!, forceUpdate)
+        return FunctionConfigManager.instance.isShowable(adSpace!!)
     }
 
     @JvmStatic
     fun allowPersonalizedMaterial(allow: Boolean) {
-        setConsentStatus(if (allow) CONSENT_ALLOWED else CONSENT_NOT_ALLOWED)
+        mAllowPersonalizedMaterial = if (allow) CONSENT_ALLOWED else CONSENT_NOT_ALLOWED
+        setConsentStatus(mAllowPersonalizedMaterial)
         armada!!.allowPersonalizedMaterial(allow)
     }
 

@@ -1,0 +1,25 @@
+// Stand-in for the maker's counter data-point library: keeps the context and the assist its counter points go to.
+package com.gardavio.android.counter_dp
+
+import android.content.Context
+
+interface ICounterDPAssist {
+    fun record(event: String, extras: Map<String, Any?>)
+}
+
+object CounterDPRecorder {
+
+    @JvmStatic
+    var sContext: Context? = null
+        private set
+
+    @JvmStatic
+    var sAssist: ICounterDPAssist? = null
+        private set
+
+    @JvmStatic
+    fun init(context: Context?, assist: ICounterDPAssist) {
+        sContext = context?.applicationContext
+        sAssist = assist
+    }
+}
