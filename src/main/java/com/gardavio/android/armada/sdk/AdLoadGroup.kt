@@ -54,8 +54,8 @@ open class AdLoadGroup(
         override fun run() {
             if (loading) {
                 completed = true
-                val newItems = ArrayList(items).apply { sort() }
-                items = CopyOnWriteArrayList(newItems)
+                val newItems = ArrayList(this@AdLoadGroup.items).apply { sort() }
+                this@AdLoadGroup.items = CopyOnWriteArrayList(newItems)
                 evaluate(false)
                 recordStats()
             }
@@ -70,10 +70,10 @@ open class AdLoadGroup(
 
     init {
         for ((index, wrapper) in this.items.withIndex()) {
-            wrapper.priority = index
+            wrapper.setPriority(index)
         }
         for (wrapper in this.items) {
-            wrapper.autoRefill = autoRefill
+            wrapper.setAutoRefill(autoRefill)
         }
     }
 
@@ -108,7 +108,7 @@ open class AdLoadGroup(
         for (wrapper in items) {
             totalAvailable += wrapper.availableCount
             if (wrapper.isStateLoading && unselected) {
-                loaders.add(wrapper.loaderType2.typeName)
+                loaders.add(wrapper.getLoaderType2().typeName)
                 loading = true
                 continue
             }
@@ -119,7 +119,7 @@ open class AdLoadGroup(
         val collector: IArmadaDataCollector? = ArmadaManager.sDataCollect
         if (collector != null) {
             val data = mapOf(
-                StringFog.decrypt("") to placement.spaceId(),
+                StringFog.decrypt("") to placement.spaceId,
                 StringFog.decrypt("") to threshold,
                 StringFog.decrypt("") to timeoutSeconds,
                 StringFog.decrypt("") to items.size,
@@ -137,7 +137,7 @@ open class AdLoadGroup(
     }
 
     private fun buildLogTag(): String {
-        return placement.spaceId().toString() + StringFog.decrypt("") + callback.configVersion
+        return placement.spaceId.toString() + StringFog.decrypt("") + callback.configVersion
     }
 
     open fun startLoad(
@@ -151,17 +151,17 @@ open class AdLoadGroup(
         started = true
         var activeRequests = 0
         for (wrapper in items) {
-            if (!wrapper.loaderType2.canWork()) continue
-            val condition = wrapper.unmetCondition
+            if (!wrapper.getLoaderType2().canWork()) continue
+            val condition = wrapper.notMetCondition
             if (condition != null) {
                 if (ArmadaManager.sDebugMode) {
-                    AppLog.warn(placement, wrapper.logTag + StringFog.decrypt("") + condition)
+                    AppLog.warn(placement, wrapper.getLogPrefix() + StringFog.decrypt("") + condition)
                 }
                 continue
             }
-            if (resumed && !wrapper.isEnabled) {
+            if (resumed && !wrapper.enabled) {
                 if (ArmadaManager.sDebugMode) {
-                    AppLog.warn(placement, wrapper.logTag + StringFog.decrypt(""))
+                    AppLog.warn(placement, wrapper.getLogPrefix() + StringFog.decrypt(""))
                 }
                 continue
             }
@@ -189,14 +189,14 @@ open class AdLoadGroup(
         for ((index, wrapper) in items.withIndex()) {
             if (wrapper.isStateLoading && wrapper.availableCount == 0 && waitForCache && !completed) {
                 CacheStateRecorder.recordStatus(
-                    placement.spaceId(), CacheStateRecorder.CacheStatus.CACHE_STATUS_REQUESTING
+                    placement.spaceId, CacheStateRecorder.CacheStatus.CACHE_STATUS_REQUESTING
                 )
                 return false
             }
             if (wrapper.availableCount > 0) {
                 markLast(wrapper, index)
                 CacheStateRecorder.recordStatus(
-                    placement.spaceId(), CacheStateRecorder.CacheStatus.CACHE_STATUS_SUCCESS
+                    placement.spaceId, CacheStateRecorder.CacheStatus.CACHE_STATUS_SUCCESS
                 )
                 return true
             }
@@ -250,7 +250,7 @@ open class AdLoadGroup(
             if (wrapper.availableCount <= 0) continue
             provided += wrapper.availableCount
             if (ArmadaManager.sDebugMode) {
-                AppLog.info(placement, StringFog.decrypt("") + maxCount + StringFog.decrypt("") + wrapper.logTag)
+                AppLog.info(placement, StringFog.decrypt("") + maxCount + StringFog.decrypt("") + wrapper.getLogPrefix())
             }
             if (provided >= maxCount) break
         }
@@ -262,9 +262,9 @@ open class AdLoadGroup(
 
                     for (material in materials) {
                         collector.recordMaterial(wrapper, material)
-                        material.slotIndex = origin
-                        material.positionIndex = index
-                        material.extraTag = wrapper.logTag
+                        material.setSlotIndex(origin)
+                        material.setPositionIndex(index)
+                        material.extraTag = wrapper.getLogPrefix()
                     }
 
                     collected.addAll(materials)
@@ -345,7 +345,7 @@ open class AdLoadGroup(
             return true
         }
         for (wrapper in items) {
-            if (wrapper.isAwaitingEcpm) {
+            if (wrapper.isAwaitingEcpm()) {
                 return false
             }
         }
@@ -356,13 +356,13 @@ open class AdLoadGroup(
         if (!selectionMade) {
             selectionMade = true
             currentIndex = index
-            currentName = wrapper.logTag
+            currentName = wrapper.getLogPrefix()
             notifyReady()
         }
     }
 
     private fun markLast(wrapper: AdLoader, index: Int) {
-        lastName = wrapper.logTag
+        lastName = wrapper.getLogPrefix()
         lastIndex = index
     }
 
@@ -450,9 +450,8 @@ open class AdLoadGroup(
         loading = false
     }
 
-    fun getItemCount(): Int {
-        return items.size
-    }
+    val itemCount: Int
+        get() = items.size
 
     /**
      * 生成组标识，由各加载器的类型、placement 和 ecpm 组成。
@@ -467,11 +466,11 @@ open class AdLoadGroup(
         for (index in sorted.indices) {
             val wrapper = sorted[index]
             var segment = ""
-            segment += wrapper.loaderType2.typeName
+            segment += wrapper.getLoaderType2().typeName
             segment += partSeparator
             segment += wrapper.placementKey
             segment += partSeparator
-            segment += wrapper.ecpm.toString()
+            segment += wrapper.getEcpm().toString()
             key += segment
             if (index < sorted.size - 1) {
                 key += itemSeparator
@@ -483,7 +482,7 @@ open class AdLoadGroup(
     private fun describeItems(): String {
         var builder = StringFog.decrypt("")
         for (wrapper in items) {
-            builder += " " + wrapper.logTag
+            builder += " " + wrapper.getLogPrefix()
         }
         return "$builder${StringFog.decrypt("")}"
     }

@@ -14,6 +14,7 @@ import com.gardavio.android.armada.api.TestAutoCacheConfig
 import com.gardavio.android.armada.core.BaseMaterial
 import com.gardavio.android.armada.core.ElementBinder
 import com.gardavio.android.armada.http.AdConfig2
+import com.gardavio.android.armada.sdk.AdConfig2 as AdSlot
 import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.loader.AdLoader
 import com.gardavio.android.armada.loader.LoaderType1
@@ -32,7 +33,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.CopyOnWriteArrayList
 
-internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
+abstract class AdSourceBase protected constructor(var slot: AdSlot) {
 
     var configVersion = 0
 
@@ -60,7 +61,7 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
 
     val elementBinder = ElementBinder()
 
-    var dispatcher = MaterialDispatcher(slot.adn)
+    var dispatcher = RecentMaterialFilter(slot.adn)
 
     fun loaderTypesJson(): JSONArray {
         val array = JSONArray()
@@ -84,7 +85,7 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
         return l1
     }
 
-    fun countGroupItems(): Int {
+    fun getCountGroupItems(): Int {
         var i1 = 0
         for (d1 in loaders) {
             if (d1 is LoaderType3) {
@@ -94,7 +95,7 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
         return i1
     }
 
-    fun minPositiveTimeout(): Long {
+    fun getMinPositiveTimeout(): Long {
         var l1 = Long.MAX_VALUE
         for (d1 in loaders) {
             if (d1 is LoaderType3) {
@@ -132,7 +133,7 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
             loaderTypes = c
             handler.post { MaterialLoaderInitializer.initializeMaterialLoaders(b, this, c) }
             if (session?.isLoading == true) {
-                postDisplay(b)
+                scheduleDisplay(b)
             }
             configPending = false
         }
@@ -170,19 +171,19 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                     showFirstGroup(sHostContext)
                 }
                 else {
-                    ErrorCodeStore.setErrorCode(slot.slotId, 8001)
+                    ErrorCodeStore.setRetryCount(slot.slotId, 8001)
                     session?.notifyFailed(false)
                     val materialTracker =
                         MaterialTracker.getMaterialTracker(slot.slotId)
                     if (materialTracker != null) {
-                        materialTracker.setErrorTime(System.currentTimeMillis())
-                        materialTracker.setErrorReason(StringFog.decrypt(""))
+                        materialTracker.errorTime = System.currentTimeMillis()
+                        materialTracker.errorReason = StringFog.decrypt("")
                         val sUtility = ArmadaManager.sUtility
                         if (sUtility != null && sUtility.optionalUsageEnabled()) {
                             val sDataCollect = ArmadaManager.sDataCollect
                             if (sDataCollect != null) {
                                 sDataCollect.recordData(
-                                    materialTracker.getDataPath(),
+                                    materialTracker.dataPath,
                                     materialTracker.toDataMap()
                                 )
                             }
@@ -205,19 +206,19 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                     showFirstGroup(sHostContext)
                 }
                 else {
-                    ErrorCodeStore.setErrorCode(slot.slotId, 8001)
+                    ErrorCodeStore.setRetryCount(slot.slotId, 8001)
                     session?.notifyFailed(false)
                     val materialTracker =
                         MaterialTracker.getMaterialTracker(slot.slotId)
                     if (materialTracker != null) {
-                        materialTracker.setErrorTime(System.currentTimeMillis())
-                        materialTracker.setErrorReason(StringFog.decrypt(""))
+                        materialTracker.errorTime = System.currentTimeMillis()
+                        materialTracker.errorReason = StringFog.decrypt("")
                         val sUtility = ArmadaManager.sUtility
                         if (sUtility != null && sUtility.optionalUsageEnabled()) {
                             val sDataCollect = ArmadaManager.sDataCollect
                             if (sDataCollect != null) {
                                 sDataCollect.recordData(
-                                    materialTracker.getDataPath(),
+                                    materialTracker.dataPath,
                                     materialTracker.toDataMap()
                                 )
                             }
@@ -239,19 +240,19 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                     StringFog.decrypt(""))
             }
             if (hasSessionActive() && needsReloadPrivate()) {
-                ErrorCodeStore.setErrorCode(slot.slotId, errorCode)
+                ErrorCodeStore.setRetryCount(slot.slotId, errorCode)
                 session?.notifyFailed(false)
                 val materialTracker =
                     MaterialTracker.getMaterialTracker(slot.slotId)
                 if (materialTracker != null) {
-                    materialTracker.setErrorTime(System.currentTimeMillis())
-                    materialTracker.setErrorReason(StringFog.decrypt(""))
+                    materialTracker.errorTime = System.currentTimeMillis()
+                    materialTracker.errorReason = StringFog.decrypt("")
                     val sUtility = ArmadaManager.sUtility
                     if (sUtility != null && sUtility.optionalUsageEnabled()) {
                         val sDataCollect = ArmadaManager.sDataCollect
                         if (sDataCollect != null) {
                             sDataCollect.recordData(
-                                materialTracker.getDataPath(),
+                                materialTracker.dataPath,
                                 materialTracker.toDataMap()
                             )
                         }
@@ -332,14 +333,14 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                 val materialTracker =
                     MaterialTracker.getMaterialTracker(slot.slotId)
                 if (materialTracker != null) {
-                    materialTracker.setErrorTime(System.currentTimeMillis())
-                    materialTracker.setErrorReason(StringFog.decrypt(""))
+                    materialTracker.errorTime = System.currentTimeMillis()
+                    materialTracker.errorReason = StringFog.decrypt("")
                     val sUtility = ArmadaManager.sUtility
                     if (sUtility != null && sUtility.optionalUsageEnabled()) {
                         val sDataCollect = ArmadaManager.sDataCollect
                         if (sDataCollect != null) {
                             sDataCollect.recordData(
-                                materialTracker.getDataPath(),
+                                materialTracker.dataPath,
                                 materialTracker.toDataMap()
                             )
                         }
@@ -364,16 +365,16 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                         val key = CacheGroupConfig.keyOf(name)
                         val d1 = findOrCreateLoader(name, key, 0, null)
                         if (d1 != null) {
-                            d1.notified = CacheGroupConfig.isEnabled() && !a1.isPriority
+                            d1.setNotified(CacheGroupConfig.isEnabled() && !a1.isPriority)
                             val ds = a1.ecpms
                             if (ds != null) {
-                                d1.fallbackEcpm = ds[i1]
+                                d1.setFallbackEcpm(ds[i1])
                             }
                             val config: TestAutoCacheConfig? =
                                 CacheGroupConfig.configMap()[slot.slotId]
                             if (config != null) {
                                 d1.enabled =
-                                    config.getSupportAutoCacheTypes().contains(d1.loaderType2)
+                                    config.supportAutoCacheTypes.contains(d1.getLoaderType2())
                             }
 
                             list3.add(d1)
@@ -433,7 +434,7 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
         if (!TextUtils.isEmpty(materialConfig)) {
             val b1 = DeviceInfoUtils.parseJsonInt(materialConfig!!)
             if (b1 != 0) {
-                ErrorCodeStore.setErrorCode(slot.slotId, b1)
+                ErrorCodeStore.setRetryCount(slot.slotId, b1)
             }
             try {
                 val gson = Gson()
@@ -441,11 +442,11 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                 var s1: String? = null
                 var d1 = false
                 if (a1 != null) {
-                    s1 = a1.getExpTag()
-                    d1 = a1.isEnableHeadBidding()
+                    s1 = a1.expTag
+                    d1 = a1.enableHeadBidding
                 }
-                if (a1 != null && a1.isEnc()) {
-                    val s2: String? = a1.getData()
+                if (a1 != null && a1.enc) {
+                    val s2: String? = a1.data
                     if (!TextUtils.isEmpty(s2)) {
                         val s3 = CoreHelper.get(s2!!)
                         if (s3 != null) {
@@ -478,8 +479,8 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                         }
                     }
                 }
-                val aS: Array<AdConfig2.AdInfo>? = a1?.getInfoList()
-                val aS1: Array<AdConfig2.AdInfo>? = a1?.getBackupInfoList()
+                val aS: Array<AdConfig2.InfoList>? = a1?.infoList
+                val aS1: Array<AdConfig2.InfoList>? = a1?.backupInfoList
                 if (a1 == null || aS == null) {
                     if (a1 != null) {
                         recordEvent(StringFog.decrypt(""))
@@ -498,42 +499,42 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                 for (i2 in 0 until length) {
                     // entries past the main list come from the backup list
                     val z: Boolean = i2 >= aS.size
-                    val a_: AdConfig2.AdInfo =
+                    val a_: AdConfig2.InfoList =
                         if (z && aS1 != null) aS1[i2 - aS.size] else aS[i2]
-                    val a2 = a_.getIsFollowPriority()
-                    val b2 = a_.getIsAutoRefill()
-                    val c1 = a_.getTimeout()
+                    val a2 = a_.followPriority
+                    val b2 = a_.autoRefill
+                    val c1 = a_.timeout
                     val list3 = ArrayList<AdLoader>()
-                    val bs = a_.getPlatformList()
+                    val bs = a_.platformList
                     if (bs != null) {
                         for (b3 in bs) {
-                            val s2b = b3.getPlatform()
+                            val s2b = b3.platform
                             if (s2b != null) {
-                                val s3b = b3.getPlatformId()
+                                val s3b = b3.platformId
                                 val found = list3.any { it.matchesLoader(s2b, s3b) }
                                 if (!found) {
                                     val d2 = findOrCreateLoader(
                                         s2b,
                                         s3b,
-                                        a1!!.getAdConfigId(),
+                                        a1!!.adConfigId,
                                         s1
                                     )
                                     if (d2 != null) {
-                                        if (b3.getCacheTime() > 0) {
-                                            d2.expiryMinutes =
-                                                b3.getCacheTime()
+                                        if (b3.cacheTime > 0) {
+                                            d2.setExpiryMinutes(
+                                                b3.cacheTime)
                                         }
 
-                                        d2.setImpressionPolicy(b3.getInterval(), b3.getFrequency())
-                                        d2.setClickPolicy(b3.getClickInterval(), b3.getClickFrequency())
-                                        d2.setNoFillPolicy(b3.getNoFillForbidTimes(), b3.getNoFillForbidHours())
+                                        d2.setImpressionPolicy(b3.interval, b3.frequency)
+                                        d2.setClickPolicy(b3.clickInterval, b3.clickFrequency)
+                                        d2.setNoFillPolicy(b3.noFillForbidTimes, b3.noFillForbidHours)
                                         var b4: Boolean? = null
                                         val list4 = ArrayList<MtrVElm>()
-                                        val ss = b3.getClickView()
+                                        val ss = b3.clickView
                                         if (ss != null && ss.isNotEmpty()) {
                                             b4 = false
                                             for (s4 in ss) {
-                                                if (AdConfig2.PlatformConfig.anyKey()
+                                                if (AdConfig2.PlatformList.getKeyOne()
                                                         .equals(s4, true)
                                                 ) {
                                                     b4 = true
@@ -551,12 +552,12 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                                         if (b4 != null) {
                                             elementBinder.bind(d2, list4, b4)
                                         }
-                                        d2.notified = d1 && !z
+                                        d2.setNotified(d1 && !z)
                                         if (d1 && !z) {
-                                            d2.fallbackEcpm =
-                                                b3.getFurionEcpm()
+                                            d2.setFallbackEcpm(
+                                                b3.furionEcpm)
                                         }
-                                        d2.enabled = b3.isRbParticipator()
+                                        d2.enabled = b3.rbParticipator
                                         list3.add(d2)
                                     }
                                 }
@@ -566,7 +567,7 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                     }
                     list2.addAll(list3)
                     val t1 =
-                        if (a1.isSerialLoad() && session?.requestType == MtrRqTp.PRL) {
+                        if (a1.serialLoad && session?.requestType == MtrRqTp.PRL) {
                             SequentialMaterialLoader(
                                 slot, b2, c1, this,
                                 list3, defaultKind()
@@ -588,7 +589,7 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                     }
                 }
 
-                configVersion = a1.getAdConfigId()
+                configVersion = a1.adConfigId
                 joinEnabled = d1
                 recordEvent(StringFog.decrypt(""))
                 for (t1 in groups) {
@@ -685,19 +686,19 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
     }
 
     private fun parseElement(s: String): MtrVElm? {
-        if (s == AdConfig2.PlatformConfig.ctaKey()) {
+        if (s == AdConfig2.PlatformList.getKeyTwo()) {
             return MtrVElm.CTA
         }
-        if (s == AdConfig2.PlatformConfig.mvKey()) {
+        if (s == AdConfig2.PlatformList.getKeyThree()) {
             return MtrVElm.MV
         }
-        if (s == AdConfig2.PlatformConfig.ttKey()) {
+        if (s == AdConfig2.PlatformList.getKeyFour()) {
             return MtrVElm.TT
         }
-        if (s == AdConfig2.PlatformConfig.dcrtKey()) {
+        if (s == AdConfig2.PlatformList.getKeyFive()) {
             return MtrVElm.DCRT
         }
-        if (s == AdConfig2.PlatformConfig.icKey()) {
+        if (s == AdConfig2.PlatformList.getKeySix()) {
             return MtrVElm.IC
         }
 
@@ -794,7 +795,7 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
         }
 
         if (loaderTypes != null) {
-            postDisplay(context)
+            scheduleDisplay(context)
         }
 
         return current
@@ -823,13 +824,13 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
         }
 
         if (loaderTypes != null) {
-            postDisplay(context)
+            scheduleDisplay(context)
         }
 
     }
 
 
-    private fun postDisplay(b: Context) {
+    private fun scheduleDisplay(b: Context) {
         handler.post {
             reloadConfig()
             startLoad()
@@ -874,7 +875,7 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                 }
             }
             if (t1.itemCount > 0) {
-                val map = hashMapOf(
+                val map = hashMapOf<String, Any>(
                     StringFog.decrypt(
                         ""
                     ) as String to slot.slotId
@@ -899,7 +900,7 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
             }
 
             if (ErrorCodeStore.getRetryCount(slot.slotId) == 0) {
-                ErrorCodeStore.setErrorCode(
+                ErrorCodeStore.setRetryCount(
                     slot.slotId,
                     8003
                 )
@@ -909,14 +910,14 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
             val materialTracker =
                 MaterialTracker.getMaterialTracker(slot.slotId)
             if (materialTracker != null) {
-                materialTracker.setErrorTime(System.currentTimeMillis())
-                materialTracker.setErrorReason(StringFog.decrypt(""))
+                materialTracker.errorTime = System.currentTimeMillis()
+                materialTracker.errorReason = StringFog.decrypt("")
                 val sUtility = ArmadaManager.sUtility
                 if (sUtility != null && sUtility.optionalUsageEnabled()) {
                     val sDataCollect = ArmadaManager.sDataCollect
                     if (sDataCollect != null) {
                         sDataCollect.recordData(
-                            materialTracker.getDataPath(),
+                            materialTracker.dataPath,
                             materialTracker.toDataMap()
                         )
                     }
@@ -927,7 +928,7 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
 
     }
 
-    private fun resolveSspId(z: Boolean): String? {
+    private fun resolveSspId(z: Boolean): String {
         var r = sspId
         if (r == null || z) {
             r = DeviceInfoUtils.createNonce(slot.slotId)
@@ -947,7 +948,7 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
             null,
             null
         )
-        info.setAdn(slot.adn)
+        info.adn = slot.adn
         info.sendSSP()
     }
 
@@ -961,9 +962,9 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
             null,
             null
         )
-        info.setAdn(adCount)
+        info.adn = adCount
         if (requestStartTime > 0L) {
-            info.setResponseTime(Clock.now() - requestStartTime)
+            info.responseTime = Clock.now() - requestStartTime
         }
         info.sendSSP()
     }
@@ -997,7 +998,7 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                     t2 = t3
                     i4 = 1
                 }
-                else if (t3.isLoading) {
+                else if (t3.loading) {
                     i5 = 1
                 }
 
@@ -1006,7 +1007,7 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                 t1 = t3
                 i2 = 1
             }
-            else if (t3.isLoading) {
+            else if (t3.loading) {
                 i3 = 1
             }
 
@@ -1042,9 +1043,9 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                 val i31 = session
                 if (i31 != null) {
                     val indexOf = groups.indexOf(t2)
-                    val i6 = t1?.itemCount ?: 0
-                    val i7 = t1?.lastIndex ?: -1
-                    val s = t1?.lastName ?: ""
+                    val i6 = t2?.itemCount ?: 0
+                    val i7 = t2?.lastIndex ?: -1
+                    val s = t2?.lastName ?: ""
                     i31.completeSuccess(z, true, indexOf, i6, i7, s)
                 }
 
@@ -1062,7 +1063,7 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                     // FBD only when every loader reports isLoading, otherwise NF
                     i1 = 1
                     for (d1 in loaders) {
-                        if (!d1.isLoading) {
+                        if (!d1.isLoading()) {
                             i1 = 0
                             break
                         }
@@ -1082,14 +1083,14 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                     val materialTracker =
                         MaterialTracker.getMaterialTracker(slot.slotId)
                     if (materialTracker != null) {
-                        materialTracker.setErrorTime(System.currentTimeMillis())
-                        materialTracker.setErrorReason(StringFog.decrypt(""))
+                        materialTracker.errorTime = System.currentTimeMillis()
+                        materialTracker.errorReason = StringFog.decrypt("")
                         val sUtility = ArmadaManager.sUtility
                         if (sUtility != null && sUtility.optionalUsageEnabled()) {
                             val sDataCollect = ArmadaManager.sDataCollect
                             if (sDataCollect != null) {
                                 sDataCollect.recordData(
-                                    materialTracker.getDataPath(),
+                                    materialTracker.dataPath,
                                     materialTracker.toDataMap()
                                 )
                             }
@@ -1112,11 +1113,11 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
         for (t1 in groups) {
             if (t1.refreshPending) {
                 i1 += t1.countAvailable()
-                z2 = z2 or t1.isLoading
+                z2 = z2 or t1.loading
             }
             else {
                 i2 += t1.countAvailable()
-                z1 = z1 or t1.isLoading
+                z1 = z1 or t1.loading
             }
 
         }
@@ -1136,14 +1137,14 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
             val materialTracker =
                 MaterialTracker.getMaterialTracker(slot.slotId)
             if (materialTracker != null) {
-                materialTracker.setErrorTime(System.currentTimeMillis())
-                materialTracker.setErrorReason(StringFog.decrypt(""))
+                materialTracker.errorTime = System.currentTimeMillis()
+                materialTracker.errorReason = StringFog.decrypt("")
                 val sUtility = ArmadaManager.sUtility
                 if (sUtility != null && sUtility.optionalUsageEnabled()) {
                     val sDataCollect = ArmadaManager.sDataCollect
                     if (sDataCollect != null) {
                         sDataCollect.recordData(
-                            materialTracker.getDataPath(),
+                            materialTracker.dataPath,
                             materialTracker.toDataMap()
                         )
                     }
@@ -1257,7 +1258,7 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
         if (t1.refreshPending && !z) {
             var i1 = 0
             for (t2 in groups) {
-                if (!t2.refreshPending && t2.isLoading) {
+                if (!t2.refreshPending && t2.loading) {
                     i1 = 1
                     break
                 }
@@ -1274,7 +1275,7 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
         i31.notifyMoreMaterial()
     }
 
-    fun firstAvailableItem(): BaseMaterial? {
+    fun getFirstAvailableItem(): BaseMaterial? {
         for (t1 in groups) {
             val g1 = t1.takeFirstAd()
             if (g1 != null) {
@@ -1307,9 +1308,9 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                 val t1 = list1[i2]
                 val list2 = t1.fetchAds(context, i1 - list.size, elementBinder, dispatcher)
                 for (g1 in list2) {
-                    g1.cached = t1.refreshPending
-                    g1.fillCount = size
-                    g1.showCount = i2
+                    g1.setCached(t1.refreshPending)
+                    g1.setFillCount(size)
+                    g1.setShowCount(i2)
                 }
 
                 list.addAll(list2)
@@ -1331,7 +1332,7 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
 
         val s = joinNames()
         for (g1 in list) {
-            g1.placementId = s
+            g1.setPlacementId(s)
         }
 
         return list
@@ -1349,7 +1350,7 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
 
     }
 
-    fun countTotal(): Int {
+    fun getCountTotal(): Int {
         var i1 = 0
         for (d1 in loaders) {
             val maxPreloadCount: Int = d1.maxPreloadCount
@@ -1385,9 +1386,8 @@ internal abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                 val t1: Long = d2.maxRequestTime
                 if (t1 > 0L && t1 < l1) {
                     l1 = t1
+                    d1 = d2
                 }
-
-                d1 = d2
             }
         }
 

@@ -22,12 +22,12 @@ class ArmadaLifecycle {
         callbacks = activityCallbacks
         application.registerActivityLifecycleCallbacks(activityCallbacks)
         callbacks?.let {
-            ListenerRegistry.addStartListener(it)
+            ListenerRegistry.addStopListener(it)
         }
     }
 
     inner class ActivityCallbacks : Application.ActivityLifecycleCallbacks,
-            ListenerRegistry.StartListener {
+            ListenerRegistry.StopListener {
 
         private val sessionsByActivity = HashMap<Int, BaseMaterial>()
 
@@ -36,7 +36,7 @@ class ArmadaLifecycle {
         private var pendingSession: BaseMaterial? = null
         private var pendingInfo: ArmadaInfo? = null
 
-        override fun onStart(session: BaseMaterial, info: ArmadaInfo) {
+        override fun onStop(session: BaseMaterial, info: ArmadaInfo) {
             pendingSession = session
             pendingInfo = info
         }
@@ -45,7 +45,7 @@ class ArmadaLifecycle {
             currentActivityName = activity.javaClass.canonicalName
 
             // Only handle activities accepted by the keyword filter
-            if (KeywordFilter.getInstance().containsKeyword(activity.javaClass.canonicalName)) {
+            if (KeywordFilter.instance.containsKeyword(activity.javaClass.canonicalName)) {
                 // Save Armada info to the activity
                 activity.intent.putExtra(EXTRA_ARMADA_INFO, pendingInfo as Parcelable?)
                 pendingSession?.let {
@@ -58,13 +58,13 @@ class ArmadaLifecycle {
         }
 
         override fun onActivityStopped(activity: Activity) {
-            if (KeywordFilter.getInstance().containsKeyword(activity.javaClass.canonicalName)) {
+            if (KeywordFilter.instance.containsKeyword(activity.javaClass.canonicalName)) {
                 val armadaInfo = activity.intent.getParcelableExtra<ArmadaInfo>(EXTRA_ARMADA_INFO)
                 if (armadaInfo != null) {
                     // Report the stopped activity
                     val data = mutableMapOf<String, Any>()
-                    data[StringFog.decrypt("")] = armadaInfo.type
-                    armadaInfo.name?.let {
+                    data[StringFog.decrypt("")] = armadaInfo.getType()
+                    armadaInfo.getName()?.let {
                         data[StringFog.decrypt("")] = it
                     }
                     currentActivityName?.let {
@@ -94,7 +94,7 @@ class ArmadaLifecycle {
         override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         }
 
-        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle?) {
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
         }
     }
 }

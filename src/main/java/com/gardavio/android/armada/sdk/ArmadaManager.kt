@@ -479,14 +479,14 @@ class ArmadaManager private constructor(): IArmadaManager {
 
     private fun initViolationDetection() {
         if(sHostContext is Application) {
-            SessionTracker.getInstance()
+            SessionTracker.instance
                 .register(sHostContext as Application)
         }
     }
 
     private fun initMaterialGrinder() {
         if(sHostContext is Application) {
-            ArmadaLifecycle.getInstance()
+            ArmadaLifecycle.instance
                 .register(sHostContext as Application)
         }
     }
@@ -620,7 +620,7 @@ class ArmadaManager private constructor(): IArmadaManager {
 
     override fun setInternalSpace(slotIndex: Int, internal: Boolean) {
         findAdsSource(slotIndex)?.run {
-            getSlot().setInternal(internal)
+            slot.setInternal(internal)
 
             if (internal) {
                 mInternalSpaces.add(slotIndex)
@@ -636,7 +636,7 @@ class ArmadaManager private constructor(): IArmadaManager {
 
     override fun setChoicePlacement(slotIndex: Int, plmType: ChPlm) {
         findAdsSource(slotIndex)?.run {
-            getSlot().setChoicePlacement(plmType)
+            slot.setChoicePlacement(plmType)
         }
     }
 
@@ -701,11 +701,11 @@ class ArmadaManager private constructor(): IArmadaManager {
             slotIndex
         )
 
-        loadSession.setCallback(callBack)
-        loadSession.setRequestType(type)
+        loadSession.callback = callBack
+        loadSession.requestType = type
 
         bundle?.apply {
-            loadSession.getParams().putAll(bundle)
+            loadSession.params.putAll(mapNotNull { (k, v) -> v?.let { k to it } })
         }
 
         if (MtrRqTp.AT == type || MtrRqTp.RF == type) {
@@ -848,7 +848,7 @@ class ArmadaManager private constructor(): IArmadaManager {
             if (source != null) {
                 val ads = source.loadAds(it)
                 if (sDebugMode) {
-                    AppLog.info(source.getSlot(), StringFog.decrypt(""))
+                    AppLog.info(source.slot, StringFog.decrypt(""))
                 }
 
                 CacheScheduler.getInstance().runAutoCache(it, slotIndex)
@@ -1039,7 +1039,7 @@ class ArmadaManager private constructor(): IArmadaManager {
 
     override fun setClickableView(spaceId: Int, views: MutableList<MtrVElm>, clickable: Boolean) {
         findAdsSource(spaceId)?.run {
-            getElementBinder().setClickableViews(views, clickable)
+            elementBinder.setClickableViews(views, clickable)
         }
             ?:throw IllegalStateException(StringFog.decrypt(""))
     }
@@ -1056,7 +1056,7 @@ class ArmadaManager private constructor(): IArmadaManager {
                 platform.getEmbeddedType()?.let { embeddedType ->
                     if (embeddedType.getTypeName() == sourceName) {
                         findAdsSource(slotIndex)?.run {
-                            getElementBinder().setClickableViews(embeddedType, views, clickable)
+                            elementBinder.setClickableViews(embeddedType, views, clickable)
                         } ?: throw IllegalStateException(StringFog.decrypt(""))
                     }
                 }
@@ -1398,23 +1398,23 @@ class ArmadaManager private constructor(): IArmadaManager {
     }
 
     override fun setPopUpTemplate(spaceId: Int, template: String) {
-        mPopupSources[spaceId]?.getSlot()?.setTemplate(template)
+        mPopupSources[spaceId]?.slot?.setTemplate(template)
     }
 
     override fun isShowable(i: Int): Boolean {
-        return SessionTracker.getInstance().hasActiveSession()
+        return SessionTracker.instance.refreshSession()
     }
 
     override fun appendBlockData(blockData: MutableMap<String, Any>) {
-        SessionTracker.getInstance().fillReport(blockData)
+        SessionTracker.instance.fillReport(blockData)
     }
 
     override fun setLauncherActivity(activityName: String) {
-        SessionTracker.getInstance().assignPageName(activityName)
+        SessionTracker.instance.updateSessionId(activityName)
     }
 
     override fun setLauncherSessionOrigin(origin: String) {
-        SessionTracker.getInstance().setPageName(origin)
+        SessionTracker.instance.updatePageName(origin)
     }
 
     override fun recordShouldShow(i: Int) {

@@ -1,6 +1,7 @@
 package com.gardavio.android.armada.sdk
 
 import android.app.ActivityManager
+import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
@@ -8,9 +9,10 @@ import com.beauty.shooting.girl.StringFog
 import com.gardavio.android.armada.api.MtrRqTp
 import com.gardavio.android.armada.utility.AppLog
 import com.gardavio.android.armada.utility.DeviceInfoUtils
+import com.gardavio.android.armada.sdk.AdConfig2 as PlacementLogTag
 import java.util.Random
 
-class AutoCacheHandler : Handler() {
+class AutoCacheHandler(context: Context) : Handler(context.mainLooper) {
 
     companion object {
         private var messageWhat = 1
@@ -28,7 +30,7 @@ class AutoCacheHandler : Handler() {
 
     private fun requestAd(placement: Int) {
         ArmadaManager.sHostContext?.let { context ->
-            (context.getSystemService(StringFog.decrypt("")) as ActivityManager)?.let {
+            (context.getSystemService(StringFog.decrypt("")) as ActivityManager?)?.let {
                 val outInfo = ActivityManager.MemoryInfo()
                 it.getMemoryInfo(outInfo)
                 if (outInfo.lowMemory) {

@@ -34,14 +34,14 @@ class AutoCacheReceiver : BroadcastReceiver() {
             when (intent.action) {
                 ACTION_PRELOAD -> {
                     val time = intent.getLongExtra(EXTRA_TIME, 0)
-                    CacheScheduler.instance.updateCacheTime(context, slotId, time)
+                    CacheScheduler.getInstance().updateCacheTime(context, slotId, time)
                 }
                 ACTION_RELEASE -> {
-                    CacheScheduler.instance.runAutoCache(context, slotId)
+                    CacheScheduler.getInstance().runAutoCache(context, slotId)
                 }
                 ACTION_EXPIRE -> {
                     val time = intent.getLongExtra(EXTRA_TIME, 0)
-                    CacheScheduler.instance.adjustCacheWindow(context, slotId, time)
+                    CacheScheduler.getInstance().adjustCacheWindow(context, slotId, time)
                 }
             }
         }

@@ -15,7 +15,7 @@ class AutoCacheSchedule {
     var isAutoCache = false
     var limit = 0
 
-    constructor(config: TestAutoCacheConfig) {
+    internal constructor(config: TestAutoCacheConfig) {
         isAutoCache = config.autoCache
         config.intervals?.forEach {
             try {
@@ -29,7 +29,7 @@ class AutoCacheSchedule {
     }
 
     constructor(adConfig: AdConfig2) {
-        isAutoCache = adConfig.isAutoCache
+        isAutoCache = adConfig.autoCache
         adConfig.rbTime?.split(StringFog.decrypt("").toRegex())?.dropLastWhile { it.isEmpty() }?.toTypedArray()?.forEach {
             try {
                 intervals.add(TimeWindow(it))

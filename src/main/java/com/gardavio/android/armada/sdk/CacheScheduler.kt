@@ -8,6 +8,7 @@ import android.os.Process
 import com.beauty.shooting.girl.StringFog
 import com.gardavio.android.armada.utility.AppLog
 import com.gardavio.android.armada.utility.Clock
+import com.gardavio.android.armada.sdk.AdConfig2 as PlacementTag
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale

@@ -6,14 +6,14 @@ import com.beauty.shooting.girl.StringFog
 import com.gardavio.android.armada.core.EmbeddedMaterial
 import com.gardavio.android.armada.core.StripMaterial
 import com.gardavio.android.armada.core.StripMaterialWrapper
-import com.gardavio.android.armada.http.ServerConfig
+import com.gardavio.android.armada.http.AdConfig2 as ServerConfig
 import com.gardavio.android.armada.loader.PreloadAwareLoader
 import com.gardavio.android.armada.utility.AppLog
 import com.gardavio.android.armada.utility.PreloadPolicy
 
 internal open class CachedAdSource(ad: AdConfig2) : AdSourceBase(ad) {
 
-    override fun getLoadLimit(): Int {
+    fun getLoadLimit(): Int {
         return slot.getLoadCount()
     }
 
@@ -21,7 +21,7 @@ internal open class CachedAdSource(ad: AdConfig2) : AdSourceBase(ad) {
     override fun onConfigLoaded(cfg: ServerConfig?) {
         val preload = when {
             manager.isPreloadOverridden() -> PreloadPolicy.shouldPreload(slot.getSlotId())
-            else -> cfg?.isPreloadImage ?: false
+            else -> cfg?.preloadImage ?: false
         }
 
         loaders.forEach {

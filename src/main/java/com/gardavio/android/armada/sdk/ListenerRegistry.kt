@@ -61,8 +61,8 @@ object ListenerRegistry {
     object InfoBuilder {
         fun buildInfo(ident: BaseMaterial): ArmadaInfo {
             return ArmadaInfo().also {
-                it.name = ident.slotName
-                it.type = ident.adRequest.type
+                it.setName(ident.getSlotName())
+                it.setType(ident.getAdRequest().type)
             }
         }
     }

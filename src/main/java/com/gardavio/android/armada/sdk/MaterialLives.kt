@@ -11,7 +11,9 @@ class MaterialLives {
      */
 
     @SerializedName(value = "material_lives")
-    var materialLives: List<MaterialLife> = ArrayList()
+    private var materialLives: MutableList<MaterialLife> = ArrayList()
+
+    fun getMaterialLives() = materialLives
 
     /**
      * 单个广告的生命周期以及请求信息类

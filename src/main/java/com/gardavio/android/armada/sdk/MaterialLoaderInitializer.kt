@@ -16,8 +16,8 @@ internal object MaterialLoaderInitializer {
         sourceBase: AdSourceBase,
         loaderTypes: Set<IMaterialLoaderType>
     ) {
-        val matStr = ArmadaManager.sSettings?.getMaterialConfig(sourceBase.slot.getPlacementId())
-        val backupStr = ArmadaManager.sSettings?.getBackupMaterialConfig(sourceBase.slot.getPlacementId())
+        val matStr = ArmadaManager.sSettings?.getMaterialConfig(sourceBase.slot.slotId)
+        val backupStr = ArmadaManager.sSettings?.getBackupMaterialConfig(sourceBase.slot.slotId)
 
         var str = backupStr
         if (!TextUtils.isEmpty(matStr)) {

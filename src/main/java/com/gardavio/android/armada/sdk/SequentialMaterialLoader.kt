@@ -28,28 +28,28 @@ class SequentialMaterialLoader(
         rt: MtrRqTp,
         extras: Map<String, Any>?
     ) {
-        if (isLoading()) {
+        if (loading) {
             return
         }
 
-        setLoading(true)
-        setStarted(true)
+        loading = true
+        started = true
         this.fromUser = fromUser
         this.requestType = rt
         this.extras = extras
 
         for ((index, adLoader) in items.withIndex()) {
             if (adLoader.getLoaderType2().canWork()) {
-                val e = adLoader.getUnmetCondition()
+                val e = adLoader.notMetCondition
                 if (e != null) {
                     if (ArmadaManager.sDebugMode) {
                         AppLog.warn(
-                            getPlacement(),
-                            adLoader.getLogTag() + StringFog.decrypt("") + e
+                            placement,
+                            adLoader.getLogPrefix() + StringFog.decrypt("") + e
                         )
                     }
                 } else {
-                    if (!this.fromUser || adLoader.isEnabled()) {
+                    if (!this.fromUser || adLoader.enabled) {
                         //找到第一个可工作的
                         currentIndex2 = index
                         adLoader.postCallback(this)
@@ -58,8 +58,8 @@ class SequentialMaterialLoader(
                     } else {
                         if (ArmadaManager.sDebugMode) {
                             AppLog.warn(
-                                getPlacement(),
-                                adLoader.getLogTag() + StringFog.decrypt("")
+                                placement,
+                                adLoader.getLogPrefix() + StringFog.decrypt("")
                             )
                         }
                     }
@@ -67,7 +67,7 @@ class SequentialMaterialLoader(
             }
         }
         if (currentIndex2 < 0) {
-            setLoading(false)
+            loading = false
             callback.loadNextOrCheck(this, false)
         }
     }
@@ -78,16 +78,16 @@ class SequentialMaterialLoader(
             for (index in currentIndex2 + 1 until items.size) {
                 val adLoader = items[index]
                 if (adLoader.getLoaderType2().canWork()) {
-                    val e = adLoader.getUnmetCondition()
+                    val e = adLoader.notMetCondition
                     if (e != null) {
                         if (ArmadaManager.sDebugMode) {
                             AppLog.warn(
-                                getPlacement(),
-                                adLoader.getLogTag() + StringFog.decrypt("") + e
+                                placement,
+                                adLoader.getLogPrefix() + StringFog.decrypt("") + e
                             )
                         }
                     } else {
-                        if (!this.fromUser || adLoader.isEnabled()) {
+                        if (!this.fromUser || adLoader.enabled) {
                             //找到下一个可工作的
                             currentIndex2 = index
                             adLoader.postCallback(this)
@@ -96,8 +96,8 @@ class SequentialMaterialLoader(
                         } else {
                             if (ArmadaManager.sDebugMode) {
                                 AppLog.warn(
-                                    getPlacement(),
-                                    adLoader.getLogTag() + StringFog.decrypt("")
+                                    placement,
+                                    adLoader.getLogPrefix() + StringFog.decrypt("")
                                 )
                             }
                         }
@@ -108,23 +108,15 @@ class SequentialMaterialLoader(
         return false
     }
 
-    override fun onLoaded() {
-        super.onLoaded()
+    override fun onFilled() {
+        super.onFilled()
     }
 
-    override fun onLoadFailed() {
+    override fun onNoFill() {
         //找到下一个可工作的
         val record = recordStats()
         if (!record) {
-            super.onLoadFailed()
+            super.onNoFill()
         }
-    }
-
-    override fun onClicked() {
-        //do nothing
-    }
-
-    override fun onShown() {
-        //do nothing
     }
 }

@@ -21,11 +21,11 @@ class SessionTracker private constructor() {
     private var foregroundMillis = 0L
 
     val sessionKey: String
-        get() = session?.createdAtString ?: ""
+        get() = session?.getCreatedAtString() ?: ""
     val sessionStatus: Int
-        get() = session?.stepIndex ?: -1
+        get() = session?.getStepIndex() ?: -1
     val activeWatcherName: String
-        get() = watchers.firstOrNull { it.hasTopActivity() }?.startTime ?: ""
+        get() = watchers.firstOrNull { it.hasTopActivity() }?.getStartTime() ?: ""
 
     fun refreshSession(): Boolean {
         foregroundMillis = 0L
@@ -80,8 +80,8 @@ class SessionTracker private constructor() {
             return PageVisit().also {
                 it.activityHash = ident.materialSpace
                 it.pageHash = ident.materialType
-                it.activityName = ident.slotName
-                it.referrer = ident.adRequest.referrer
+                it.activityName = ident.getSlotName()
+                it.referrer = ident.getAdRequest().referrer
             }
         }
     }
@@ -206,7 +206,7 @@ class SessionTracker private constructor() {
             watchers.forEach { it.clearTopActivity(activity) }
         }
 
-        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle?) {
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
         }
 
         override fun onActivityDestroyed(activity: Activity) {

@@ -6,12 +6,12 @@ import com.gardavio.android.armada.core.NotificationMaterial
 import com.gardavio.android.armada.utility.AppLog
 
 class SingleItemSource(adConfig: AdConfig2): AdSourceBase(adConfig) {
-    override fun postDisplay(context: Context): NotificationMaterial? {
+    fun postDisplay(context: Context): NotificationMaterial? {
         if (ArmadaManager.sDebugMode) {
             AppLog.info(this.slot, StringFog.decrypt(""))
         }
         //构建单个广告源
-        return super.buildCoreGroups(context = context, materialCount = 1).let {
+        return super.buildCoreGroups(context, 1).let {
             if (it.isNotEmpty()) {
                  it[0] as NotificationMaterial
             } else {

@@ -15,12 +15,12 @@ import com.gardavio.android.armada.utility.AppLog
  * 包装广告源，将取得的首个素材包装为 MaterialBase
  */
 class WrappedItemSource(adConfig: AdConfig2) : AdSourceBase(adConfig) {
-    override fun postDisplay(context: Context): MaterialBase? {
+    fun postDisplay(context: Context): MaterialBase? {
         if (ArmadaManager.sDebugMode) {
             AppLog.info(this.slot, StringFog.decrypt(""))
         }
         //构建单个广告源
-        return super.buildCoreGroups(context = context, materialCount = 1).let {
+        return super.buildCoreGroups(context, 1).let {
             if (it.isNotEmpty()) {
                 if (it[0] is MaterialBase) {
                     return (it[0] as MaterialBase)
