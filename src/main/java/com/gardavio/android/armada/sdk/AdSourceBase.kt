@@ -176,14 +176,14 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                     val materialTracker =
                         MaterialTracker.getMaterialTracker(slot.slotId)
                     if (materialTracker != null) {
-                        materialTracker.errorTime = System.currentTimeMillis()
-                        materialTracker.errorReason = StringFog.decrypt("")
+                        materialTracker.setErrorTime(System.currentTimeMillis())
+                        materialTracker.setErrorReason(StringFog.decrypt(""))
                         val sUtility = ArmadaManager.sUtility
                         if (sUtility != null && sUtility.optionalUsageEnabled()) {
                             val sDataCollect = ArmadaManager.sDataCollect
                             if (sDataCollect != null) {
                                 sDataCollect.recordData(
-                                    materialTracker.dataPath,
+                                    materialTracker.getDataPath(),
                                     materialTracker.toDataMap()
                                 )
                             }
@@ -211,14 +211,14 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                     val materialTracker =
                         MaterialTracker.getMaterialTracker(slot.slotId)
                     if (materialTracker != null) {
-                        materialTracker.errorTime = System.currentTimeMillis()
-                        materialTracker.errorReason = StringFog.decrypt("")
+                        materialTracker.setErrorTime(System.currentTimeMillis())
+                        materialTracker.setErrorReason(StringFog.decrypt(""))
                         val sUtility = ArmadaManager.sUtility
                         if (sUtility != null && sUtility.optionalUsageEnabled()) {
                             val sDataCollect = ArmadaManager.sDataCollect
                             if (sDataCollect != null) {
                                 sDataCollect.recordData(
-                                    materialTracker.dataPath,
+                                    materialTracker.getDataPath(),
                                     materialTracker.toDataMap()
                                 )
                             }
@@ -245,14 +245,14 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                 val materialTracker =
                     MaterialTracker.getMaterialTracker(slot.slotId)
                 if (materialTracker != null) {
-                    materialTracker.errorTime = System.currentTimeMillis()
-                    materialTracker.errorReason = StringFog.decrypt("")
+                    materialTracker.setErrorTime(System.currentTimeMillis())
+                    materialTracker.setErrorReason(StringFog.decrypt(""))
                     val sUtility = ArmadaManager.sUtility
                     if (sUtility != null && sUtility.optionalUsageEnabled()) {
                         val sDataCollect = ArmadaManager.sDataCollect
                         if (sDataCollect != null) {
                             sDataCollect.recordData(
-                                materialTracker.dataPath,
+                                materialTracker.getDataPath(),
                                 materialTracker.toDataMap()
                             )
                         }
@@ -333,14 +333,14 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                 val materialTracker =
                     MaterialTracker.getMaterialTracker(slot.slotId)
                 if (materialTracker != null) {
-                    materialTracker.errorTime = System.currentTimeMillis()
-                    materialTracker.errorReason = StringFog.decrypt("")
+                    materialTracker.setErrorTime(System.currentTimeMillis())
+                    materialTracker.setErrorReason(StringFog.decrypt(""))
                     val sUtility = ArmadaManager.sUtility
                     if (sUtility != null && sUtility.optionalUsageEnabled()) {
                         val sDataCollect = ArmadaManager.sDataCollect
                         if (sDataCollect != null) {
                             sDataCollect.recordData(
-                                materialTracker.dataPath,
+                                materialTracker.getDataPath(),
                                 materialTracker.toDataMap()
                             )
                         }
@@ -374,7 +374,7 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                                 CacheGroupConfig.configMap()[slot.slotId]
                             if (config != null) {
                                 d1.enabled =
-                                    config.supportAutoCacheTypes.contains(d1.getLoaderType2())
+                                    config.getSupportAutoCacheTypes().contains(d1.getLoaderType2())
                             }
 
                             list3.add(d1)
@@ -910,14 +910,14 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
             val materialTracker =
                 MaterialTracker.getMaterialTracker(slot.slotId)
             if (materialTracker != null) {
-                materialTracker.errorTime = System.currentTimeMillis()
-                materialTracker.errorReason = StringFog.decrypt("")
+                materialTracker.setErrorTime(System.currentTimeMillis())
+                materialTracker.setErrorReason(StringFog.decrypt(""))
                 val sUtility = ArmadaManager.sUtility
                 if (sUtility != null && sUtility.optionalUsageEnabled()) {
                     val sDataCollect = ArmadaManager.sDataCollect
                     if (sDataCollect != null) {
                         sDataCollect.recordData(
-                            materialTracker.dataPath,
+                            materialTracker.getDataPath(),
                             materialTracker.toDataMap()
                         )
                     }
@@ -1083,14 +1083,14 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                     val materialTracker =
                         MaterialTracker.getMaterialTracker(slot.slotId)
                     if (materialTracker != null) {
-                        materialTracker.errorTime = System.currentTimeMillis()
-                        materialTracker.errorReason = StringFog.decrypt("")
+                        materialTracker.setErrorTime(System.currentTimeMillis())
+                        materialTracker.setErrorReason(StringFog.decrypt(""))
                         val sUtility = ArmadaManager.sUtility
                         if (sUtility != null && sUtility.optionalUsageEnabled()) {
                             val sDataCollect = ArmadaManager.sDataCollect
                             if (sDataCollect != null) {
                                 sDataCollect.recordData(
-                                    materialTracker.dataPath,
+                                    materialTracker.getDataPath(),
                                     materialTracker.toDataMap()
                                 )
                             }
@@ -1137,14 +1137,14 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
             val materialTracker =
                 MaterialTracker.getMaterialTracker(slot.slotId)
             if (materialTracker != null) {
-                materialTracker.errorTime = System.currentTimeMillis()
-                materialTracker.errorReason = StringFog.decrypt("")
+                materialTracker.setErrorTime(System.currentTimeMillis())
+                materialTracker.setErrorReason(StringFog.decrypt(""))
                 val sUtility = ArmadaManager.sUtility
                 if (sUtility != null && sUtility.optionalUsageEnabled()) {
                     val sDataCollect = ArmadaManager.sDataCollect
                     if (sDataCollect != null) {
                         sDataCollect.recordData(
-                            materialTracker.dataPath,
+                            materialTracker.getDataPath(),
                             materialTracker.toDataMap()
                         )
                     }
