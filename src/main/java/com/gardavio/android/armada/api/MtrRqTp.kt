@@ -1,0 +1,7 @@
+package com.gardavio.android.armada.api
+
+enum class MtrRqTp {
+    RT, AT, RF, PRL;
+
+    fun getTypeName(): String = name
+}

@@ -1,0 +1,5 @@
+package com.gardavio.android.armada.api
+
+enum class MtrVElm {
+    TT, DCRT, IC, MV, CTA
+}

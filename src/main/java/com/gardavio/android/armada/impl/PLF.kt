@@ -1,0 +1,5 @@
+package com.gardavio.android.armada.impl
+
+enum class PLF {
+    cms, fb, alv, vg, unt
+}

@@ -1,0 +1,11 @@
+package com.gardavio.android.armada.impl
+
+object PersonalizationSetting {
+    private val allowed = HashMap<PLF, Boolean>()
+
+    operator fun set(plf: PLF, allow: Boolean) {
+        allowed[plf] = allow
+    }
+
+    operator fun get(plf: PLF): Boolean? = allowed[plf]
+}

@@ -1,0 +1,5 @@
+package com.gardavio.android.armada.impl;
+
+public abstract class PopupMaterialImpl extends MaterialImpl {
+    public abstract boolean showAsPopup();
+}
