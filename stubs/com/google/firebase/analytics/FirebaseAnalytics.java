@@ -1,0 +1,18 @@
+// Plain stand-in for Firebase Analytics: writes logged events to the Android log.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public class FirebaseAnalytics {
+  private static final FirebaseAnalytics INSTANCE = new FirebaseAnalytics();
+
+  public static FirebaseAnalytics getInstance(Context context) {
+    return INSTANCE;
+  }
+
+  public void logEvent(String name, Bundle params) {
+    Log.d("FirebaseAnalytics", name + " " + params);
+  }
+}
