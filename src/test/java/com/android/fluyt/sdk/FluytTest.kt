@@ -1,0 +1,116 @@
+package com.android.fluyt.sdk
+
+import android.content.Context
+import android.os.Looper
+import com.android.fluyt.api.IFluytAssist
+import com.gardavio.android.armada.sdk.Armada
+import com.gardavio.android.armada.sdk.ArmadaManager
+import com.r_dp.RDPConst
+import com.r_dp.RDPHelper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.util.concurrent.CopyOnWriteArrayList
+
+// Fluyt and Armada are process-wide singletons: each test gets its own sandbox (a distinct instrumentedPackages entry)
+@RunWith(RobolectricTestRunner::class)
+class FluytTest {
+
+    class Assist(
+        override val backupMaterialConfigs: Map<Int, String>? = null,
+        override val backupFunctionConfigs: Map<Int, String>? = null
+    ) : IFluytAssist {
+        val records = CopyOnWriteArrayList<Pair<String, Map<String, Any?>>>()
+        val firebase = CopyOnWriteArrayList<Pair<String, Map<String, Any?>>>()
+        var dpInits = 0
+        override fun initializeDP(context: Context) { dpInits++ }
+        override fun debugMode() = false
+        override fun recordData(event: String, extras: Map<String, Any?>) { records += event to HashMap(extras) }
+        override fun recordFirebase(event: String, extras: Map<String, Any?>) { firebase += event to HashMap(extras) }
+        override fun getToken() = "token"
+        override fun getAppId() = "app"
+        override fun getChannelCode() = "channel"
+        override fun getRecommendChannelCode() = "recommend"
+        override fun getServerRegion() = "region-x"
+        override fun forcePersonalizedMaterial(context: Context) = false
+        override fun optionalUsageEnabled() = false
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    @Config(instrumentedPackages = ["fluyt.sandbox.init"])
+    fun initializeStartsArmada() {
+        val assist = Assist(backupMaterialConfigs = mapOf(5001 to "{}"))
+        Fluyt.initialize(app, assist)
+        assertTrue(Fluyt.armada is Armada)
+        assertSame(ArmadaManager.getInstance(), Fluyt.armadaManager)
+        assertTrue(ArmadaManager.sInitialized)
+        listOf(3221, 3241, 3263).forEach { assertTrue(Fluyt.armadaManager.isInternalSpace(it)) }
+        assertTrue(Fluyt.armadaManager.hasBackupMaterialConfig(5001))
+        assertEquals(1, assist.dpInits)
+        assertTrue(RDPHelper.SRDPAssist is RDPAssist)
+        // every key of the init point is blank: the last value written wins
+        assertTrue(assist.records.contains("" to mapOf("" to "true")))
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["fluyt.sandbox.consent"])
+    fun consentReachesArmada() {
+        val assist = Assist()
+        Fluyt.initialize(app, assist)
+        Fluyt.allowPersonalizedMaterial(false)
+        assertEquals(0, Fluyt.armada.allowPersonalizedMaterial())
+        Fluyt.allowPersonalizedMaterial(true)
+        assertEquals(1, Fluyt.armada.allowPersonalizedMaterial())
+        // Armada's gdpr point: its two keys are blank, the region written last
+        assertTrue(assist.records.contains("" to mapOf("" to "region-x")))
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["fluyt.sandbox.early"])
+    fun consentGivenBeforeInitializeIsReplayed() {
+        Fluyt.allowPersonalizedMaterial(false)
+        assertEquals(Fluyt.CONSENT_UNKNOWN, Fluyt.armada.allowPersonalizedMaterial())
+        Fluyt.initialize(app, Assist())
+        assertEquals(0, Fluyt.armada.allowPersonalizedMaterial())
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["fluyt.sandbox.function"])
+    fun functionConfigGatesShows() {
+        // the adapter writes the ad space under the blank key: interval, daily limit and week days all read it
+        val id = 1234567
+        Fluyt.initialize(app, Assist(backupFunctionConfigs = mapOf(id to "{\"\":[{}]}")))
+        Fluyt.addFunctionConfigAdSpace(id)
+        assertFalse(Fluyt.isFunctionalShowable(id))
+        val end = System.currentTimeMillis() + 10_000
+        var showable = false
+        while (!showable && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+            showable = Fluyt.isFunctionalShowable(id)
+        }
+        assertTrue(showable)
+        Fluyt.onMaterialShow(id)
+        assertFalse(Fluyt.isFunctionalShowable(id))
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["fluyt.sandbox.trigger"])
+    fun triggerPvReachesAssist() {
+        val assist = Assist()
+        Fluyt.initialize(app, assist)
+        Fluyt.rDataCollector!!.recordTriggerPV(7, mutableMapOf("k" to "v"), 2)
+        val extras = mapOf("k" to "v", RDPConst.R_DP_ADSPACE to 7, RDPConst.R_DP_POSITION to 2)
+        assertTrue(assist.records.contains(RDPConst.TRIGGER_PV to extras))
+        assertTrue(assist.firebase.contains(RDPConst.TRIGGER_PV + "7" to extras))
+    }
+}
