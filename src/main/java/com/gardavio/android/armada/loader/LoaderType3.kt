@@ -1,0 +1,18 @@
+package com.gardavio.android.armada.loader
+
+import com.gardavio.android.armada.core.BaseMaterial
+import com.gardavio.android.armada.core.StripMaterial
+import com.gardavio.android.armada.impl.LoadImpl
+import com.gardavio.android.armada.impl.MaterialImpl
+import com.gardavio.android.armada.sdk.AdConfig2
+
+// 横幅素材加载器
+class LoaderType3(slot: AdConfig2, impl: LoadImpl, placementId: String?, index: Int) :
+    AdLoader(slot, impl, placementId, index) {
+
+    override val maxPreloadCount: Int = 1
+
+    override fun createMaterial(materialImpl: MaterialImpl): BaseMaterial {
+        return StripMaterial(slot, materialImpl, expiryMillis, index)
+    }
+}
