@@ -50,7 +50,7 @@ class CachedImageContentProvider : ContentProvider() {
         synchronized(this) {
             val db = getReadableDatabase() ?: return null
             val builder = SQLiteQueryBuilder()
-            builder.tables = ImageCacheTable.tableName
+            builder.tables = ImageCacheStore.tableName
             return try {
                 builder.query(db, projection, selection, selectionArgs, null, null, sortOrder)
             } catch (ex:SQLiteException) {
@@ -66,7 +66,7 @@ class CachedImageContentProvider : ContentProvider() {
             val db = getWritableDatabase()
             val rowID = if (db != null) {
                 try {
-                    db.insert(ImageCacheTable.tableName, null, values)
+                    db.insert(ImageCacheStore.tableName, null, values)
                 } catch (ex:SQLiteException) {
                     -1L
                 }
@@ -82,7 +82,7 @@ class CachedImageContentProvider : ContentProvider() {
         synchronized(this) {
             val db = getWritableDatabase() ?: return 0
             return try {
-                db.delete(ImageCacheTable.tableName, selection, selectionArgs)
+                db.delete(ImageCacheStore.tableName, selection, selectionArgs)
             } catch (ex:SQLiteException) {
                 0
             }
@@ -93,7 +93,7 @@ class CachedImageContentProvider : ContentProvider() {
         synchronized(this) {
             val db = getWritableDatabase() ?: return 0
             return try {
-                db.update(ImageCacheTable.tableName, values, selection, selectionArgs)
+                db.update(ImageCacheStore.tableName, values, selection, selectionArgs)
             } catch (ex:SQLiteException) {
                 0
             }

@@ -6,7 +6,7 @@ import android.text.TextUtils
 import java.io.File
 import java.util.concurrent.Executors
 
-abstract class FileCache(private val store: ImageCacheStore, private val bitmapCache: BitmapCache) {
+abstract class FileCache(private val store: CacheDirectory, private val bitmapCache: BitmapCache) {
     private val executor = Executors.newFixedThreadPool(5)
     private val loadingPaths = arrayListOf<String>()
 

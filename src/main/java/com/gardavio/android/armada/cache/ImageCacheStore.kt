@@ -94,7 +94,7 @@ class ImageCacheStore(private val context: Context) : CacheDirectory {
                 // Collect the older entries beyond the limits
                 while (cursor.moveToPrevious()) {
                     val iKey = cursor.getColumnIndex(keyColumn)
-                    index = cursor.getColumnIndex(pathColumn)
+                    val index = cursor.getColumnIndex(pathColumn)
 
                     if (index >= 0 && iKey >= 0) {
                         filesToDeleteList.add(cursor.getString(iKey))

@@ -153,8 +153,8 @@ internal class ArmadaMdView : ViewGroup, IMaterialMediaView {
         when (material) {
             is NonMediaMaterial -> {
             }
-            is EmbeddedMaterial -> setNativeAd(material, 1 / material.aspectRatio.toFloat())
-            is WrappedMaterial -> material.getEmbeddedMaterial().let { setNativeAd(it, 1 / it.aspectRatio.toFloat()) }
+            is EmbeddedMaterial -> setNativeAd(material, 1 / material.getHeightWidthRatio())
+            is MaterialWrapper -> material.getEmbeddedMaterial().let { setNativeAd(it, 1 / it.getHeightWidthRatio()) }
         }
 
     }
@@ -162,7 +162,7 @@ internal class ArmadaMdView : ViewGroup, IMaterialMediaView {
     fun setNativeAd(material: EmbeddedMaterial, aspectRatio: Float) {
         this.removeAllViews()
         this.aspectRatio = aspectRatio
-        heightRatio = material.aspectRatio.toFloat()
+        heightRatio = material.getHeightWidthRatio()
         val media = material.createMedia(context, mediaStyle)
         mediaView = media.mediaView
         if (mediaView != null) {
@@ -171,7 +171,7 @@ internal class ArmadaMdView : ViewGroup, IMaterialMediaView {
         this.media = media
 
         val view = ArmadaLoadingView(context)
-        view.needAnimation = needAnimation
+        view.setNeedAnimation(needAnimation)
         view.scaleType = ImageView.ScaleType.CENTER_CROP
         addView(view)
         loadingView = view
@@ -185,7 +185,7 @@ internal class ArmadaMdView : ViewGroup, IMaterialMediaView {
         setupAdChoiceView()
         material.bannerUrl?.let { bannerUrl ->
             if (!TextUtils.isEmpty(bannerUrl)) {
-                ImageTargetRegistry.instance.bindDefaultTarget(material, loadingView!!, bannerUrl)
+                ImageTargetRegistry.bindDefaultTarget(material, loadingView!!, bannerUrl)
             }
         }
         requestLayout()

@@ -18,7 +18,7 @@ import com.gardavio.android.armada.sdk.AdConfig2
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.sdk.ListenerRegistry
 import com.gardavio.android.armada.sdk.SessionTracker
-import com.gardavio.android.armada.sdk.impression.Impression
+import com.gardavio.android.armada.sdk.impression.ImpressionMonitor
 import com.gardavio.android.armada.sdk.impression.ImpressionDatabase
 import com.gardavio.android.armada.sdk.impression.ImpressionReporter
 import com.gardavio.android.armada.sdk.impression.ImpressionState
@@ -90,6 +90,16 @@ abstract class BaseMaterial(
 
     fun setAdRequest(adRequest: AdConfig2) {
         this.adRequest = adRequest
+    }
+
+    // 包装另一个素材：沿用其请求信息，实现层回调仍交给它
+    internal fun adoptFrom(source: BaseMaterial) {
+        setRequestTime(source.getRequestTime())
+        requestKind = source.requestKind
+        loaderType = source.loaderType
+        slotName = source.slotName
+        trackingId = source.trackingId
+        materialImpl.setMaterialImplListener(source)
     }
 
     // 加载时间
@@ -356,7 +366,7 @@ abstract class BaseMaterial(
 
         if (!corpseReported) {
             slotName?.let { slotName ->
-                ArmadaManager.getInstance().getCorpseCollector()
+                ArmadaManager.getInstance().corpseCollector
                     ?.finishRecord(getMaterialSpace(), slotName, getMaterialKey())
             }
             corpseReported = true
@@ -366,11 +376,11 @@ abstract class BaseMaterial(
         val materialTracker =
             MaterialTracker.getMaterialTracker(adRequest.getSpaceId())
         materialTracker?.also {
-            it.setImpressionTime(impressionTime)
+            it.impressionTime = impressionTime
 
             if (ArmadaManager.sUtility?.optionalUsageEnabled() == true) {
                 val record = it.toDataMap()
-                ArmadaManager.sDataCollect?.recordData(it.getDataPath(), record)
+                ArmadaManager.sDataCollect?.recordData(it.dataPath, record)
             }
         }
 
@@ -390,9 +400,9 @@ abstract class BaseMaterial(
         } else {
             SSPInfoBuffer.flush()
 
-            val sPageName = SessionTracker.getPageName().getSessionKey()
-            val watcherName = SessionTracker.getPageName().getActiveWatcherName()
-            val sPageStatus = SessionTracker.getPageName().getSessionStatus()
+            val sPageName = SessionTracker.instance.sessionKey
+            val watcherName = SessionTracker.instance.activeWatcherName
+            val sPageStatus = SessionTracker.instance.sessionStatus
 
             Handler().postDelayed({
                 recordImpression(
@@ -406,7 +416,7 @@ abstract class BaseMaterial(
             adRequest.getSpaceId(), getMaterialType()
         )
 
-        SessionTracker.getPageName().recordVisit(this)
+        SessionTracker.instance.recordVisit(this)
 
         //----------------------------------------------策略相关----------------------------------------------
         if (!impressionRecorded) {
@@ -461,8 +471,8 @@ abstract class BaseMaterial(
             event[StringFog.decrypt("")] = slotIndex
             event[StringFog.decrypt("")] = positionIndex
             event[StringFog.decrypt("")] = extraTag //扩展信息
-            event[StringFog.decrypt("")] = ExceptionTrack.getProcessId() // PID
-            event[StringFog.decrypt("")] = ExceptionTrack.getCaughtExceptionCount()
+            event[StringFog.decrypt("")] = ExceptionTrack.processId // PID
+            event[StringFog.decrypt("")] = ExceptionTrack.caughtExceptionCount
             event[StringFog.decrypt("")] = getMaterialKey()
             event[StringFog.decrypt("")] = impressionTime
             if (tsWithinLaunch > 0) {
@@ -553,7 +563,7 @@ abstract class BaseMaterial(
             // 记录 Impression 信息
             impressionObserver?.also {
                 it.impressionData.startTime = System.currentTimeMillis()
-                it.impressionData.isClickable = true
+                it.impressionData.clickable = true
 
                 ImpressionDatabase.getInstance().save(it.impressionData)
             }
@@ -584,8 +594,8 @@ abstract class BaseMaterial(
             //请求来源
             slotName?.let { event[StringFog.decrypt("")] = it }
 
-            event[StringFog.decrypt("")] = ExceptionTrack.getProcessId()
-            event[StringFog.decrypt("")] = ExceptionTrack.getCaughtExceptionCount()
+            event[StringFog.decrypt("")] = ExceptionTrack.processId
+            event[StringFog.decrypt("")] = ExceptionTrack.caughtExceptionCount
             event[StringFog.decrypt("")] = getMaterialKey()
             event[StringFog.decrypt("")] = Clock.now()
 
@@ -631,7 +641,7 @@ abstract class BaseMaterial(
             } else {
                 ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), event)
             }
-            ArmadaManager.getSFBEventLogger()
+            ArmadaManager.sFBEventLogger
                 ?.recordFBEvent(StringFog.decrypt(""))
 
             reportExpose()
@@ -657,7 +667,7 @@ abstract class BaseMaterial(
         ListenerRegistry.dispatchExit(this)
         // 修改关闭状态
         impressionObserver?.also {
-            it.impressionData.isClosed = true
+            it.impressionData.expired = true
 
             ImpressionDatabase.getInstance().save(it.impressionData)
         }
@@ -668,13 +678,13 @@ abstract class BaseMaterial(
 
     protected fun sendEdType(edType: Int) {
         val sspInfo = createSSPInfo(3)
-        sspInfo.setEdType(edType)
+        sspInfo.edType = edType
         sspInfo.sendSSP()
     }
 
     protected fun sendClickType(clickType: Int) {
         val sspInfo = createSSPInfo(4)
-        sspInfo.setClickType(clickType)
+        sspInfo.clickType = clickType
         sspInfo.sendSSP()
     }
 
@@ -717,14 +727,14 @@ abstract class BaseMaterial(
         materialImpl.destroy()
 
         if (impressionObserver != null) {
-            Impression.getInstance().deleteObserver(impressionObserver)
+            ImpressionMonitor.getInstance().deleteObserver(impressionObserver)
             impressionObserver = null
         }
 
         viewTracker?.stopTracking()
         if (!corpseReported) {
             slotName?.let {
-                ArmadaManager.getInstance().getCorpseCollector()
+                ArmadaManager.getInstance().corpseCollector
                     ?.abortRecord(getMaterialSpace(), it, getMaterialKey())
             }
         }
@@ -754,7 +764,7 @@ abstract class BaseMaterial(
     // 创建并注册展示观察者
     fun startImpressionObserver() {
         impressionObserver = ImpressionObserver(getMaterialType())
-        Impression.getInstance().addObserver(impressionObserver)
+        ImpressionMonitor.getInstance().addObserver(impressionObserver)
     }
 
     inner class ImpressionObserver(materialType: Int) : Observer {
@@ -762,8 +772,8 @@ abstract class BaseMaterial(
         var impressionData: ImpressionState
 
         init {
-            val c1: Impression.Result =
-                Impression.getInstance().getCurrentResult()
+            val c1: ImpressionMonitor.Snapshot =
+                ImpressionMonitor.getInstance().getCurrentResult()
 
             impressionData = ImpressionState()
             impressionData.sspType = materialType
@@ -778,22 +788,22 @@ abstract class BaseMaterial(
             )
             ImpressionState.ImpressionUpdater.applySearch(
                 impressionData,
-                Impression.getInstance().getSearchScope(),
-                Impression.getInstance().getSearchQuery(),
-                Impression.getInstance().getSearchState()
+                ImpressionMonitor.getInstance().getSearchScope(),
+                ImpressionMonitor.getInstance().getSearchQuery(),
+                ImpressionMonitor.getInstance().getSearchState()
             )
 
             // log
-            if (Impression.isDebugEnabled()) {
+            if (ImpressionMonitor.isDebugEnabled()) {
                 AppLog.debug(
-                    Impression.getTag(),
+                    ImpressionMonitor.getTag(),
                     StringFog.decrypt("") + c1.toString() + StringFog.decrypt("") + impressionData.toString()
                 )
             }
 
             ImpressionDatabase.getInstance().save(impressionData)
 
-            Impression.getInstance().addObserver(this)
+            ImpressionMonitor.getInstance().addObserver(this)
         }
 
         /**
@@ -810,16 +820,16 @@ abstract class BaseMaterial(
             if (getImpressionObserver() == null) {
                 return
             }
-            val c2 = arg as Impression.Result
+            val c2 = arg as ImpressionMonitor.Snapshot
             // 更新展示态
             ImpressionState.ImpressionUpdater.applyResult(
                 impressionData,
                 c2,
                 getPriority()
             )
-            if (Impression.isDebugEnabled()) {
+            if (ImpressionMonitor.isDebugEnabled()) {
                 AppLog.debug(
-                    Impression.getTag(),
+                    ImpressionMonitor.getTag(),
                     StringFog.decrypt("") + c2.toString() + StringFog.decrypt("") + impressionData.toString()
                 )
             }
@@ -827,9 +837,9 @@ abstract class BaseMaterial(
             ImpressionDatabase.getInstance().save(impressionData)
 
             if (shouldRecordImpression(c2)) {
-                if (Impression.isDebugEnabled()) {
+                if (ImpressionMonitor.isDebugEnabled()) {
                     AppLog.debug(
-                        Impression.getTag(),
+                        ImpressionMonitor.getTag(),
                         StringFog.decrypt("") + impressionData.toString()
                     )
                 }
@@ -839,7 +849,7 @@ abstract class BaseMaterial(
 
                 // 停止观察
                 if (getImpressionObserver() != null) {
-                    Impression.getInstance().deleteObserver(
+                    ImpressionMonitor.getInstance().deleteObserver(
                         getImpressionObserver()
                     )
                     setImpressionObserver(null)
@@ -887,16 +897,16 @@ abstract class BaseMaterial(
         impressionObserver?.also {
             ImpressionState.ImpressionUpdater.applyResult(
                 it.impressionData,
-                Impression.getInstance().getCurrentResult(),
+                ImpressionMonitor.getInstance().getCurrentResult(),
                 getPriority()
             )
 
             ImpressionDatabase.getInstance().save(it.impressionData)
 
             // 日志记录
-            if (Impression.isDebugEnabled()) {
+            if (ImpressionMonitor.isDebugEnabled()) {
                 AppLog.debug(
-                    Impression.getTag(),
+                    ImpressionMonitor.getTag(),
                     StringFog.decrypt("") + getPriority() + StringFog.decrypt("") + it.impressionData.toString()
                 )
             }
@@ -906,7 +916,7 @@ abstract class BaseMaterial(
     /**
      * 返回是否应该更新Impression
      */
-    protected open fun shouldRecordImpression(result: Impression.Result): Boolean {
+    protected open fun shouldRecordImpression(result: ImpressionMonitor.Snapshot): Boolean {
         return true
     }
 }

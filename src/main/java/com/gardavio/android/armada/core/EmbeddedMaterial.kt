@@ -94,8 +94,8 @@ open class EmbeddedMaterial(
         return DeviceInfoUtils.digestPair(getTitle(), getBannerUrl())
     }
 
-    fun getImageCache(): CacheManager {
-        return CacheManager.accessor.instance
+    internal fun getImageCache(): CacheManager {
+        return CacheManager.getInstance()
     }
 
     fun reportShow(): List<MtrVElm> {
@@ -127,7 +127,7 @@ open class EmbeddedMaterial(
     override fun loadIcon(view: ImageView) {
         val iconUrl = getIconUrl()
         if (!TextUtils.isEmpty(iconUrl) && iconUrl != null) {
-            ImageTargetRegistry.instance.bindTarget(this, view, iconUrl, MtrImT.Ic)
+            ImageTargetRegistry.bindTarget(this, view, iconUrl, MtrImT.Ic)
         } else {
             view.setVisibility(View.GONE)
         }
@@ -136,7 +136,7 @@ open class EmbeddedMaterial(
     override fun loadBanner(view: ImageView) {
         val bannerUrl = getBannerUrl()
         if (bannerUrl != null && !TextUtils.isEmpty(bannerUrl)) {
-            ImageTargetRegistry.instance.bindTarget(this, view, bannerUrl, MtrImT.Bn)
+            ImageTargetRegistry.bindTarget(this, view, bannerUrl, MtrImT.Bn)
         }
     }
 
@@ -151,7 +151,7 @@ open class EmbeddedMaterial(
     }
 
     override fun registerClickView(context: Context, v: View) {
-        bindView(context, v, null as AdViewBinder?)
+        bindView(context, v, null as MaterialViewBinder?)
     }
 
     private fun buildBaseData(): Boolean {
@@ -160,12 +160,12 @@ open class EmbeddedMaterial(
 
     private var mediaElements: List<MtrVElm> = ArrayList()
 
-    open fun bindView(context: Context, view: View, adViewBinder: AdViewBinder?) {
+    open fun bindView(context: Context, view: View, adViewBinder: MaterialViewBinder?) {
         listenAttach(view)
         if (!buildBaseData()) {
             reportClose()?.bind(context, view, adViewBinder, reportShow())
         }
-        initImpressionObserver()
+        startImpressionObserver()
     }
 
     private fun listenAttach(view: View) {
@@ -187,7 +187,7 @@ open class EmbeddedMaterial(
                     }
                 }
                 v.removeOnAttachStateChangeListener(this)
-                if (getPriority() != 0 && mImpressionObserver != null) {
+                if (getPriority() != 0 && getImpressionObserver() != null) {
                     reportImpressionDetail()
                 }
             }
@@ -205,18 +205,18 @@ open class EmbeddedMaterial(
         })
     }
 
-    override fun shouldRecordImpression(impressionInfo: ImpressionMonitor.ImpressionInfo): Boolean {
-        val observer = mImpressionObserver
+    override fun shouldRecordImpression(impressionInfo: ImpressionMonitor.Snapshot): Boolean {
+        val observer = getImpressionObserver()
         if (impressionInfo.ownerHash != 0 && impressionInfo.ownerHash == getPriority() && observer != null) {
-            observer.impressionData.cached = true
-            ImpressionDatabase.instance.save(observer.impressionData)
+            observer.impressionData.loaded = true
+            ImpressionDatabase.getInstance().save(observer.impressionData)
         }
         return impressionInfo.hash != 0 && impressionInfo.hash == getPriority()
     }
 
-    open fun wrapAdView(view: View, adViewBinder: AdViewBinder): View? {
+    open fun wrapAdView(view: View, adViewBinder: MaterialViewBinder): View? {
         reportLoad()
-        metisRecord?.setAdView(view)
+        getMetisRecord()?.setAdView(view)
         adViewBinder.getAdChoiceView(view)?.let {
             if (materialType == MaterialType.TYPE_FACEBOOK_EMBEDDED) {
                 it.visibility = View.VISIBLE
@@ -256,7 +256,7 @@ open class EmbeddedMaterial(
                     map[StringFog.decrypt("")] = getAdRequest().getId()
                     map[StringFog.decrypt("")] = MtrErCd.IT.errorCode
                     map[StringFog.decrypt("")] = StringFog.decrypt("")
-                    map[StringFog.decrypt("")] = slotName ?: ""
+                    map[StringFog.decrypt("")] = getSlotName() ?: ""
                     ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), map)
                     throw IllegalStateException(StringFog.decrypt(""))
                 }
@@ -265,7 +265,7 @@ open class EmbeddedMaterial(
                 map[StringFog.decrypt("")] = getAdRequest().getId()
                 map[StringFog.decrypt("")] = MtrErCd.IT.errorCode
                 map[StringFog.decrypt("")] = StringFog.decrypt("")
-                map[StringFog.decrypt("")] = slotName ?: ""
+                map[StringFog.decrypt("")] = getSlotName() ?: ""
                 ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), map)
                 throw IllegalStateException(StringFog.decrypt(""))
             }
@@ -274,10 +274,15 @@ open class EmbeddedMaterial(
             map[StringFog.decrypt("")] = getAdRequest().getId()
             map[StringFog.decrypt("")] = MtrErCd.IT.errorCode
             map[StringFog.decrypt("")] = StringFog.decrypt("")
-            map[StringFog.decrypt("")] = slotName ?: ""
+            map[StringFog.decrypt("")] = getSlotName() ?: ""
             ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), map)
             throw IllegalStateException(StringFog.decrypt(""))
         }
+    }
+
+    // 包装完成后的视图交给质量记录
+    open fun onAdViewWrapped(view: View) {
+        getMetisRecord()?.setAdView(view)
     }
 
     open fun createMedia(context: Context, type: Int): ISSPMedia {
@@ -372,15 +377,15 @@ open class EmbeddedMaterial(
     override fun createSSPInfo(index: Int): SSPInfo {
         return super.createSSPInfo(index).apply {
             if (this@EmbeddedMaterial.materialType != MaterialType.TYPE_FACEBOOK_EMBEDDED) {
-                setTitle(this@EmbeddedMaterial.getTitle())
-                setDescription(this@EmbeddedMaterial.getDescription())
+                title = this@EmbeddedMaterial.getTitle()
+                description = this@EmbeddedMaterial.getDescription()
             }
         }
     }
 
     override fun destroy() {
         Handler(Looper.getMainLooper()).post {
-            ImageTargetRegistry.instance.removeTargetsOfLoader(this)
+            ImageTargetRegistry.removeTargetsOfLoader(this)
         }
         helper = null
 
@@ -411,8 +416,9 @@ open class EmbeddedMaterial(
             }
         }
 
-        override val mediaView: View
-            get() = mImageView
+        override fun getMediaView(): View {
+            return mImageView
+        }
 
         override fun loadMedia() {
             owner.loadBanner(mImageView)

@@ -11,11 +11,11 @@ internal class PopupStripMaterial(private val stripMaterial: StripMaterial) :
 
     init {
         setRequestTime(stripMaterial.getRequestTime())
-        requestKind = stripMaterial.getRequestKind()
-        loaderType = stripMaterial.getLoaderType()
+        setRequestKind(stripMaterial.getRequestKind())
+        setLoaderType(stripMaterial.getLoaderType())
         setSlotName(stripMaterial.getSlotName())
         setTrackingId(stripMaterial.getTrackingId())
-        materialImpl.setMaterialImplListener(stripMaterial)
+        getMaterialImpl().setMaterialImplListener(stripMaterial)
     }
 
     fun getStripMaterial(): StripMaterial {

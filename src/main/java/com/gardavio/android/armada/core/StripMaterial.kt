@@ -64,7 +64,7 @@ internal class StripMaterial(materialRequest: AdConfig2,
             ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), params)
         }
 
-        initImpressionObserver()
+        startImpressionObserver()
 
         attachViewTracker(viewGroup)
     }
@@ -111,16 +111,16 @@ internal class StripMaterial(materialRequest: AdConfig2,
         }
     }
 
-    override fun shouldRecordImpression(observer: ImpressionMonitor.Observer): Boolean {
-        if (observer.getSaveTag() != 0 && observer.getSaveTag() == getPriority()) {
+    override fun shouldRecordImpression(observer: ImpressionMonitor.Snapshot): Boolean {
+        if (observer.ownerHash != 0 && observer.ownerHash == getPriority()) {
             // 标记匹配时，标记并保存展示数据
             // getImpressionObserver()可能为null,所以需要检查一下
             getImpressionObserver()?.apply {
-                getImpressionData().setRecorded(true)
-                ImpressionDatabase.getInstance().save(getImpressionData())
+                impressionData.loaded = true
+                ImpressionDatabase.getInstance().save(impressionData)
             }
         }
-        return observer.getRecordTag() != 0 && observer.getRecordTag() == getPriority()
+        return observer.hash != 0 && observer.hash == getPriority()
     }
 
     protected fun reportShow(): Handler {

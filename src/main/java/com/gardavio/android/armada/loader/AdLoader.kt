@@ -178,7 +178,7 @@ abstract class AdLoader(
         get() {
             var maxTime = 0L
             for (material in materials) {
-                val time = material.remainingValidTime
+                val time = material.getRemainingValidTime()
                 if (time > maxTime) {
                     maxTime = time
                 }
@@ -190,7 +190,7 @@ abstract class AdLoader(
         get() {
             var maxTime = 0L
             for (material in materials) {
-                val time = material.requestTime
+                val time = material.getRequestTime()
                 if (time > maxTime) {
                     maxTime = time
                 }
@@ -267,15 +267,15 @@ abstract class AdLoader(
         val params: MutableMap<String, Any?> = LinkedHashMap()
         val policyControl = ArmadaManager.sPolicyControl
         if (policyControl != null) {
-            val policyState: PolicyState? = policyControl.getPolicies().get(getLoaderType2().getPlatform().getPlatformName())
+            val policyState: PolicyState? = policyControl.policies.get(getLoaderType2().getPlatform().getPlatformName())
             params[StringFog.decrypt("")] = policyState == null
             val policyState2 = policyState ?: PolicyState()
-            params[StringFog.decrypt("")] = policyState2.getCount()
-            params[StringFog.decrypt("")] = policyState2.getLevel()
-            params[StringFog.decrypt("")] = policyState2.getType()
-            params[StringFog.decrypt("")] = policyState2.getLastUpdated()
-            params[StringFog.decrypt("")] = policyState2.getExpireTime()
-            params[StringFog.decrypt("")] = policyState2.getEntries().toString()
+            params[StringFog.decrypt("")] = policyState2.count
+            params[StringFog.decrypt("")] = policyState2.level
+            params[StringFog.decrypt("")] = policyState2.type
+            params[StringFog.decrypt("")] = policyState2.lastUpdated
+            params[StringFog.decrypt("")] = policyState2.expireTime
+            params[StringFog.decrypt("")] = policyState2.entries.toString()
             //最大展示数量限制
             params[StringFog.decrypt("")] = impressionLimit
             //最小展示间隔限制
@@ -615,11 +615,11 @@ abstract class AdLoader(
     override fun onLoadSucceed(materials: List<MaterialImpl>) {
         val tracker = MaterialTracker.Companion.getMaterialTracker(adSlot.id)
         if (tracker != null) {
-            tracker.setFillTime(System.currentTimeMillis())
+            tracker.fillTime = System.currentTimeMillis()
             //当前异步回填
-            if (tracker.getTimeout()) {
+            if (tracker.timeout) {
                 if (ArmadaManager.sUtility != null && ArmadaManager.sUtility!!.optionalUsageEnabled()) {
-                    ArmadaManager.sDataCollect?.recordData(tracker.getDataPath(), tracker.toDataMap())
+                    ArmadaManager.sDataCollect?.recordData(tracker.dataPath, tracker.toDataMap())
                 }
             }
         }
@@ -688,7 +688,7 @@ abstract class AdLoader(
         if (requestStartTime <= 0) {
             return
         }
-        val map = HashMap<String, Any?>()
+        val map = HashMap<String, Any>()
         map[StringFog.decrypt("")] = adSlot.id
         map[StringFog.decrypt("")] = getLoaderType2().getTypeName()
         if (placementId != null) {
@@ -775,11 +775,11 @@ abstract class AdLoader(
     override fun onLoadFailed(errorCode: Int, errorMsg: String?) {
         val tracker = MaterialTracker.Companion.getMaterialTracker(adSlot.id)
         if (tracker != null) {
-            tracker.setErrorTime(System.currentTimeMillis())
-            tracker.setErrorReason(StringFog.decrypt(""))
+            tracker.errorTime = System.currentTimeMillis()
+            tracker.errorReason = StringFog.decrypt("")
             if (ArmadaManager.sUtility != null && ArmadaManager.sUtility!!.optionalUsageEnabled()) {
                 ArmadaManager.sDataCollect?.recordData(
-                    tracker.getDataPath(),
+                    tracker.dataPath,
                     tracker.toDataMap()
                 )
             }
@@ -848,27 +848,27 @@ abstract class AdLoader(
 
     open fun addMaterial(materialImpl: MaterialImpl): Boolean {
         val material = createMaterial(materialImpl)
-        material.requestTime = Clock.now()
-        material.slotName = placementId
-        material.loaderType = getLoaderType2()
-        material.trackingId = tag
-        material.requestKind = requestType
-        material.extraParams = extraParams
+        material.setRequestTime(Clock.now())
+        material.setSlotName(placementId)
+        material.setLoaderType(getLoaderType2())
+        material.setTrackingId(tag)
+        material.setRequestKind(requestType)
+        material.setExtraParams(extraParams)
         val requestMsg = impl.requestMsg
         if (requestMsg != null) {
             material.attachRequestState(requestMsg)
         }
         val searchId = materialImpl.searchId
         if (searchId != null) {
-            material.materialKey = searchId
+            material.setMaterialKey(searchId)
         }
         //corpse collector
         if (placementKey != null) {
-            val collector = ArmadaManager.getInstance().getCorpseCollector()
+            val collector = ArmadaManager.getInstance().corpseCollector
             collector?.addRecord(
                 adSlot.id,
                 placementKey,
-                material.materialKey,
+                material.getMaterialKey(),
                 requestStartTime,
                 material.getRequestTime()
             )
@@ -877,11 +877,11 @@ abstract class AdLoader(
         return true
     }
 
-    private fun getSearchId(newSearch: Boolean): String? {
+    private fun getSearchId(newSearch: Boolean): String {
         if (cachedSearchId == null || newSearch) {
             cachedSearchId = DeviceInfoUtils.createNonce((adSlot.id))
         }
-        return cachedSearchId
+        return cachedSearchId ?: ""
     }
 
     private fun reportSspRequest(adn: Int) {
@@ -895,7 +895,7 @@ abstract class AdLoader(
             tag,
             null
         )
-        sspInfo.setAdn(adn)
+        sspInfo.adn = adn
         sspInfo.addInBuffer()
     }
 
@@ -910,9 +910,9 @@ abstract class AdLoader(
             tag,
             null
         )
-        sspInfo.setAdn(adn)
+        sspInfo.adn = adn
         if (requestStartTime > 0) {
-            sspInfo.setResponseTime(Clock.now() - requestStartTime)
+            sspInfo.responseTime = Clock.now() - requestStartTime
             requestStartTime = 0
         }
         sspInfo.addInBuffer()
@@ -936,7 +936,7 @@ abstract class AdLoader(
     }
 
     private fun checkPolicy(fromLoader: Boolean, isLoadMaterial: Boolean = false): Boolean {
-        val params = HashMap<String, Any?>()
+        val params = HashMap<String, Any>()
         params[StringFog.decrypt("")] = getLoaderType2().getTypeName()
         params[StringFog.decrypt("")] =
             getLoaderType2().getPlatform().getPlatformName()
