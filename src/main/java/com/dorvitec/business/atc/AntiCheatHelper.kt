@@ -86,14 +86,14 @@ class AntiCheatHelper private constructor() {
     fun init() {
         wwkk.tracer().addAppStateChangedListener(object : AppStateChangedListener {
             override fun onAppEnterForeground(
-                activityName: String, topActivityRef: WeakReference<Activity>
+                activityName: String, topActivityRef: WeakReference<Activity?>
             ) {
                 AntiCheatCollector.getProcessor()?.resetSendCount()
                 registerSensorEventListener()
             }
 
             override fun onAppEnterBackground(
-                activityName: String, topActivityRef: WeakReference<Activity>
+                activityName: String, topActivityRef: WeakReference<Activity?>
             ) {
                 unregisterSensorEventListener()
             }

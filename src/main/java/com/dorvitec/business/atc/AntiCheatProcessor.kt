@@ -128,7 +128,7 @@ internal class AntiCheatProcessor {
         val body = RequestBody.create(MediaType.parse(CONTENT_TYPE_JSON), mGson.toJson(data2))
         val url = StringBuilder(StringFog.decrypt("")).append(DavinciHelper.domain).append(SERVER_API)
         val build = Request.Builder().url(url.toString()).post(body)
-        val authToken = wwkk.token
+        val authToken = wwkk.getToken()
         if (!TextUtils.isEmpty(authToken)) {
             build.addHeader(StringFog.decrypt(""), StringFog.decrypt("") + authToken)
         }

@@ -375,8 +375,7 @@ class SharePreUtils private constructor(context: Context) {
             }
 
         @JvmStatic
-        val instance: SharePreUtils
-            get() = getInstance(wwkk.app())
+        fun getInstance(): SharePreUtils = getInstance(wwkk.app())
 
         @JvmStatic
         fun getInstance(context: Context): SharePreUtils {

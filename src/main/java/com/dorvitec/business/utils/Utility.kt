@@ -10,7 +10,7 @@ import java.util.Locale
 
 object Utility {
     fun getMncNetwork(context: Context): String {
-        val telManager = context.getSystemService(StringFog.decrypt("")) as TelephonyManager
+        val telManager = context.getSystemService(StringFog.decrypt("")) as? TelephonyManager ?: return ""
         return telManager.networkOperator
     }
 
@@ -29,7 +29,7 @@ object Utility {
     }
 
     fun getMncSim(context: Context): String {
-        val telManager = context.getSystemService(StringFog.decrypt("")) as TelephonyManager
+        val telManager = context.getSystemService(StringFog.decrypt("")) as? TelephonyManager ?: return ""
         try {
             if (telManager.simState == TelephonyManager.SIM_STATE_READY) {
                 return telManager.simOperator ?: ""

@@ -30,7 +30,7 @@ class WKBLauncherQuitSave private constructor() {
             if (callback != null && callback!!.isLauncherResume) {
                 if (StringFog.decrypt("") == action) {
                     val reason = intent.getStringExtra(SYSTEM_DIALOG_REASON_KEY)
-                    val map: MutableMap<String?, Any?> = HashMap()
+                    val map: MutableMap<String, Any> = HashMap()
                     map[SYSTEM_DIALOG_REASON_KEY] = reason ?: ""
                     wwkk.dp().record(StringFog.decrypt(""), map)
                 }
@@ -62,7 +62,7 @@ class WKBLauncherQuitSave private constructor() {
             }
         }
 
-        override fun onActivitySaveInstanceState(activity: Activity, bundle: Bundle?) {
+        override fun onActivitySaveInstanceState(activity: Activity, bundle: Bundle) {
         }
 
         override fun onActivityDestroyed(activity: Activity) {

@@ -50,7 +50,7 @@ class WKBaseJsInterface(private val mContext: Context) {
 
     @JavascriptInterface
     fun getWwkkToken(): String {
-        return wwkk.token
+        return wwkk.getToken()
     }
 
     /**
@@ -184,7 +184,7 @@ class WKBaseJsInterface(private val mContext: Context) {
 
     @JavascriptInterface
     fun getServerAddress(): String {
-        return ServerLocator.serverAddress
+        return ServerLocator.getServerAddress()
     }
 
     @JavascriptInterface

@@ -35,7 +35,7 @@ class ABTestManagerImpl private constructor() : ABTestManager {
         val token = wwkk.getToken()
 
         // debug setting
-        ABTestClient.setDebugMode(wwkk.isDebug())
+        ABTestClient.setDebugMode(wwkk.isDebug)
 
 
         // 自动触发域表

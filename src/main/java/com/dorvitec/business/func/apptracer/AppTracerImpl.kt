@@ -87,7 +87,7 @@ internal class AppTracerImpl private constructor():AppTracerManager,AppStateChan
         tag: String,
         isActivity: Boolean,
         pageType: PageType,
-        otherSession: Map<String, Any?>?
+        otherSession: Map<String, Any>?
     ) {
         val currentTime = SystemClock.uptimeMillis()
         val startTime = pageTraceMap[tag]
@@ -110,7 +110,7 @@ internal class AppTracerImpl private constructor():AppTracerManager,AppStateChan
         }
 
 
-        val params = HashMap<String, Any?>().apply {
+        val params = HashMap<String, Any>().apply {
             put(KEY_PAGE_NAME, tag)
             put(KEY_DURATION, duration)
             put(KEY_START_TIME, startTime)
@@ -118,12 +118,12 @@ internal class AppTracerImpl private constructor():AppTracerManager,AppStateChan
             put(KEY_SESSION_ID, appSessionId)
             put(KEY_PAGE_TYPE, currPageType)
             if (isActivity) {
-                mWKBaseActivityLifecycleCallback.lastTopActivity
+                mWKBaseActivityLifecycleCallback.getLastTopActivity()
                     ?.takeIf { it.isNotEmpty() }
                     ?.let {
                         put(KEY_FROM_PAGE, it)
                     }
-                mWKBaseActivityLifecycleCallback.topActivity
+                mWKBaseActivityLifecycleCallback.getTopActivity()
                     ?.takeIf { it.isNotEmpty() }
                     ?.let {
                         put(KEY_TO_PAGE, it)
@@ -142,17 +142,17 @@ internal class AppTracerImpl private constructor():AppTracerManager,AppStateChan
     }
 
     override val isApplicationInBackground: Boolean
-        get() = TextUtils.isEmpty(mWKBaseActivityLifecycleCallback.topActivity)
+        get() = TextUtils.isEmpty(mWKBaseActivityLifecycleCallback.getTopActivity())
 
     override val isApplicationInForeground: String?
         get() {
-            val activity = mWKBaseActivityLifecycleCallback.topActivity
+            val activity = mWKBaseActivityLifecycleCallback.getTopActivity()
             return if (TextUtils.isEmpty(activity)) null else activity
         }
 
     override val topActivity: String?
         get() {
-            return mWKBaseActivityLifecycleCallback.topActivity
+            return mWKBaseActivityLifecycleCallback.getTopActivity()
         }
 
     @Synchronized
@@ -188,8 +188,8 @@ internal class AppTracerImpl private constructor():AppTracerManager,AppStateChan
         traceFragmentEnd(fragment, tag, null)
     }
 
-    override fun traceFragmentEnd(fragment: Fragment, tag: String, otherSession: Map<String, Any?>?) {
-        val _configurationState = fragment.lifecycleActivity?.isChangingConfigurations ?: false
+    override fun traceFragmentEnd(fragment: Fragment, tag: String, otherSession: Map<String, Any>?) {
+        val _configurationState = fragment.activity?.isChangingConfigurations ?: false
         configurationStateMap[tag] = _configurationState
         if (_configurationState) {
             return
@@ -205,7 +205,7 @@ internal class AppTracerImpl private constructor():AppTracerManager,AppStateChan
     }
 
     override fun traceFragmentIsVisibleToUser(fragment: Fragment, tag: String, isFragmentVisible: Boolean) {
-        val _configurationState = fragment.lifecycleActivity?.isChangingConfigurations ?: false
+        val _configurationState = fragment.activity?.isChangingConfigurations ?: false
         val _currentVisible = visibleToUserMap[tag]
         val check = _currentVisible == null || _currentVisible != isFragmentVisible
         visibleToUserMap[tag] = isFragmentVisible
@@ -475,7 +475,7 @@ internal class AppTracerImpl private constructor():AppTracerManager,AppStateChan
     }
 
     override fun traceEvent(tag: String, pageType: PageType, duration: Long) {
-        val params = HashMap<String, Any?>().apply {
+        val params = HashMap<String, Any>().apply {
             put(KEY_PAGE_NAME, tag)
             put(KEY_DURATION, duration)
             put(KEY_PAGE_TYPE, pageType.name)

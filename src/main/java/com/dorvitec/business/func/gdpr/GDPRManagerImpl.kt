@@ -30,7 +30,7 @@ class GDPRManagerImpl private constructor(): GDPRManager {
     }
 
     override fun init() {
-        DevMode.sEnable = wwkk.isDebug()
+        DevMode.sEnable = wwkk.isDebug
         PrivacyPolicyHelper.initialize(wwkk.app(), PrivacyPolicyAssistImpl())
     }
 

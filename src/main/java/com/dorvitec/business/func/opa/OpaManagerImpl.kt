@@ -61,7 +61,7 @@ class OpaManagerImpl private constructor() : OpaManager {
             SimpleLoggerFactory.createSimpleLogger(
                 object : TLog.ISimpleLogger {
                     override fun print(logLevel: LogLevel, tag: String, msg: String) {
-                        if (wwkk.isDebug()) Log.v(StringFog.decrypt("") + logLevel, tag + StringFog.decrypt("") + msg)
+                        if (wwkk.isDebug) Log.v(StringFog.decrypt("") + logLevel, tag + StringFog.decrypt("") + msg)
                     }
                 })
         )

@@ -20,7 +20,7 @@ class PlatformImpl : IPlatform {
     override fun getAppVersion(): String = "${Utils.getVersionCode(wwkk.app().applicationContext)}"
 
     override fun getRegion(): String {
-        return if (wwkk.opa().isTestServerEnabled && ServerLocator.getServerRegion(true) == Region.US) RegionHelper.Opa.getTestRegion() else RegionHelper.Opa.getRegion()
+        return if (wwkk.opa().isTestServerEnabled() && ServerLocator.getServerRegion(true) == Region.US) RegionHelper.Opa.getTestRegion() else RegionHelper.Opa.getRegion()
     }
 
     override fun getServerAddress(): String = ServerLocator.getServerAddress()
@@ -33,11 +33,11 @@ class PlatformImpl : IPlatform {
         return wwkk.abtest().getParamStringValue(key, defValue)
     }
 
-    override fun getExperimentMark(): String = wwkk.abtest().experimentMark
+    override fun getExperimentMark(): String = wwkk.abtest().getExperimentMark()
 
-    override fun getChannelCode(): String = wwkk.getChannelCode()
+    override fun getChannelCode(): String = wwkk.channelCode
 
-    override fun getRecommendChannel(): String = wwkk.getRecommendChannelCode()
+    override fun getRecommendChannel(): String = wwkk.recommendChannelCode
 
     override fun isVip(): Boolean = wwkk.ibc().isVip
 
@@ -53,6 +53,6 @@ class PlatformImpl : IPlatform {
     }
 
     override fun getTrustMeta(): TrustMeta {
-        return TrustUtils.metaFromAccount
+        return TrustUtils.getMetaFromAccount()
     }
 }

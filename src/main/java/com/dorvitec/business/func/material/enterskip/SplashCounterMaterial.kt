@@ -150,7 +150,7 @@ class SplashCounterMaterial : LifecycleObserver {
         }
 
         // dp
-        val instanceId = Utils.getStringMD5(wwkk.token + StringFog.decrypt("") + System.currentTimeMillis())
+        val instanceId = Utils.getStringMD5(wwkk.getToken() + StringFog.decrypt("") + System.currentTimeMillis())
         val adSpace = this.enterSkipDavinciId
         wwkk.dp().recordADFeaturePv(adSpace)
         if (checkCanLoad()) {

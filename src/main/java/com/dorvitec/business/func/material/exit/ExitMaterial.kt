@@ -88,7 +88,7 @@ class ExitMaterial private constructor() : AbstractWKBaseMaterial() {
 
         val showStatus = canLoadAd()
         val should_show_id = Utils.getStringMD5(
-            wwkk.token + StringFog.decrypt("") + System.currentTimeMillis()
+            wwkk.getToken() + StringFog.decrypt("") + System.currentTimeMillis()
         )
         if (FluytManager.CHECK_SHOW_STATUS_SUCCESS == showStatus) {
             wwkk.dp().recordADShouldShow(davinciId, dpMap, should_show_id)

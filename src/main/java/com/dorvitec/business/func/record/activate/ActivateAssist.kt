@@ -35,7 +35,7 @@ class ActivateAssist(private val mContext: Context) : AbsActivateAssist() {
     }
 
     override fun getServerAddress(): String {
-        return DavinciHelper.getDomain()
+        return DavinciHelper.domain
     }
 
     override fun getRecommendChannelCode(): String {

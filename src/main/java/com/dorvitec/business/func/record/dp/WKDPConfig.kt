@@ -41,7 +41,7 @@ class WKDPConfig : IDPConfig() {
     }
 
     override fun getInfoInterval(level: Int): Int {
-        return if ((wwkk.gdprV2().isDPCollectEnabled) && level == INFO_APPS) {
+        return if ((wwkk.gdprV2().isDPCollectEnabled()) && level == INFO_APPS) {
             INTERVAL_INFO_APPS
         } else {
             super.getInfoInterval(level)
