@@ -1,0 +1,7 @@
+package com.dorvitec.business.utils
+
+object ObjectHelper {
+    fun requireNonNull(obj: Any?, message: String) {
+        if (obj == null) throw NullPointerException(message)
+    }
+}

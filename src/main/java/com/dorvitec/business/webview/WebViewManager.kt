@@ -1,0 +1,6 @@
+package com.dorvitec.business.webview
+
+interface WebViewManager {
+    /** Opens [url] in the app's web view screen. */
+    fun open(url: String)
+}
