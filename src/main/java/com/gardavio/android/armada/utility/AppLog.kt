@@ -52,24 +52,24 @@ object AppLog {
         Log.e(tag, content)
     }
 
-    fun verbose(adConfig: AdConfig2, content: String) {
-        Log.v(tag, formatMessage(adConfig, content))
+    fun verbose(adConfig: AdConfig2, msg: String) {
+        Log.v(tag, formatMessage(adConfig, msg))
     }
 
-    fun info(adConfig: AdConfig2, content: String) {
-        Log.i(tag, formatMessage(adConfig, content))
+    fun info(adConfig: AdConfig2, msg: String) {
+        Log.i(tag, formatMessage(adConfig, msg))
     }
 
-    fun debug(adConfig: AdConfig2, content: String) {
-        Log.d(tag, formatMessage(adConfig, content))
+    fun debug(adConfig: AdConfig2, msg: String) {
+        Log.d(tag, formatMessage(adConfig, msg))
     }
 
-    fun warn(adConfig: AdConfig2, content: String) {
-        Log.w(tag, formatMessage(adConfig, content))
+    fun warn(adConfig: AdConfig2, msg: String) {
+        Log.w(tag, formatMessage(adConfig, msg))
     }
 
-    fun error(adConfig: AdConfig2, content: String) {
-        Log.e(tag, formatMessage(adConfig, content))
+    fun error(adConfig: AdConfig2, msg: String) {
+        Log.e(tag, formatMessage(adConfig, msg))
     }
 
     private fun formatMessage(adConfig: AdConfig2, content: String): String = StringFog.decrypt("") + adConfig.getLogLabel() + StringFog.decrypt("") + content

@@ -276,7 +276,7 @@ object DeviceInfoUtils {
             var result = ""
             val tm =
                 context.getSystemService(StringFog.decrypt(""))
-                    as TelephonyManager
+                    as? TelephonyManager ?: return result
             try {
                 // sim state
                 if (tm.simState == TelephonyManager.SIM_STATE_READY) {
@@ -291,7 +291,7 @@ object DeviceInfoUtils {
     fun getNetworkOperator(context: Context): String {
         val tm =
             context.getSystemService(StringFog.decrypt(""))
-                as TelephonyManager
+                as? TelephonyManager ?: return ""
         return tm.networkOperator
     }
 
@@ -299,7 +299,7 @@ object DeviceInfoUtils {
         var result = ""
         val tm =
             context.getSystemService(StringFog.decrypt(""))
-                as TelephonyManager
+                as? TelephonyManager ?: return result
         try {
             val simState = tm.simState
             if (simState == TelephonyManager.SIM_STATE_READY) {
@@ -324,7 +324,7 @@ object DeviceInfoUtils {
         // 双卡双待
         val tm =
             context.getSystemService(StringFog.decrypt(""))
-                as TelephonyManager
+                as? TelephonyManager ?: return -1
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 return tm.phoneCount
@@ -436,7 +436,7 @@ object DeviceInfoUtils {
     ): String? {
         val manager =
             context.getSystemService(StringFog.decrypt(""))
-                as ActivityManager
+                as? ActivityManager ?: return null
         val appProcesses =
             try {
                 manager.runningAppProcesses
@@ -685,7 +685,7 @@ object DeviceInfoUtils {
                 context.getSystemService(
                     StringFog.decrypt(""),
                 )
-                    as PowerManager
+                    as? PowerManager ?: return false
             )
         return pm.isScreenOn
     }
@@ -693,14 +693,14 @@ object DeviceInfoUtils {
     fun isKeyguardLocked(context: Context): Boolean {
         val km =
             context.getSystemService(StringFog.decrypt(""))
-                as KeyguardManager
+                as? KeyguardManager ?: return false
         return km.inKeyguardRestrictedInputMode()
     }
 
     fun isKeyguardSecure(context: Context): Boolean {
         val km =
             context.getSystemService(StringFog.decrypt(""))
-                as KeyguardManager
+                as? KeyguardManager ?: return false
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) && km.isKeyguardSecure
     }
 

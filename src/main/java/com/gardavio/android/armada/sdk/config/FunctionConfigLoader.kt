@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
-class FunctionConfigLoader(context: Context, private val provider: FunctionConfigManager) {
+class FunctionConfigLoader(context: Context, private val provider: FunctionConfigManager2) {
 
     private val context = context.applicationContext
 

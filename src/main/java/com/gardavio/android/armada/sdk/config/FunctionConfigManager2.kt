@@ -58,7 +58,7 @@ class FunctionConfigManager2(val settings: IMaterialSettings) {
         fetchFunctionConfig.referrer = functionConfig.referrer
         fetchFunctionConfig.version = functionConfig.version
         fetchFunctionConfig.configErrorCode = functionConfig.configErrorCode
-        val requestData = HashMap<String, Any?>()
+        val requestData = HashMap<String, Any>()
         requestData[StringFog.decrypt("")] = adConfigId
         functionConfig.version?.let {
             requestData[StringFog.decrypt("")] = it
@@ -260,11 +260,11 @@ class FunctionConfigManager2(val settings: IMaterialSettings) {
     }
 
     @Throws(Exception::class)
-    fun sendRequest(requestData: HashMap<String,Any?>):Response?{
+    fun sendRequest(requestData: HashMap<String,Any>):Response?{
         requestData[StringFog.decrypt("")] = true
         val url = CMD.FUN_CONF.url
         if (url != null) {
-            return ArmadaHttpClient.instanceLazy.getSync(url, requestData)
+            return ArmadaHttpClient.instance.getSync(url, requestData)
         }
         return null
     }

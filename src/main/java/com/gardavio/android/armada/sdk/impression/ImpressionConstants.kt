@@ -38,5 +38,16 @@ class ImpressionConstants {
         fun getStoredValue(): String {
             return storedValue
         }
+
+        fun createTableSql(): String {
+            val columns = listOf(
+                STRING_3, STRING_4, STRING_5, STRING_6, STRING_7, STRING_8, STRING_9,
+                STRING_10, STRING_11, STRING_12, STRING_13, STRING_14, STRING_15, STRING_16,
+                STRING_17, STRING_18, STRING_19, STRING_20, STRING_21, STRING_22, STRING_23,
+                STRING_24, STRING_25, STRING_26, STRING_27, STRING_28
+            )
+            return "CREATE TABLE IF NOT EXISTS " + STRING_1 + " (" + STRING_2 +
+                    " INTEGER PRIMARY KEY AUTOINCREMENT, " + columns.joinToString(", ") + ")"
+        }
     }
 }

@@ -4,7 +4,6 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
 import android.database.DatabaseErrorHandler
-import android.database.sqlite.SQLiteCantOpenDatabaseException
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteException
 import android.database.sqlite.SQLiteOpenHelper
@@ -44,7 +43,9 @@ open class ImpressionDatabase {
 
     companion object {
 
-        val instance: ImpressionDatabase by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { ImpressionDatabase() }
+        private val instance: ImpressionDatabase by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { ImpressionDatabase() }
+
+        fun getInstance(): ImpressionDatabase = instance
 
         private var databaseName: String = StringFog.decrypt("")
 
@@ -58,12 +59,12 @@ open class ImpressionDatabase {
     /**
      * 打开数据库
      */
-    fun open(context: Context) {
+    fun open(context: Context?) {
 
         val dbHelper = OpenHelper(this, context, databaseName, null, 2)
         try {
             database = dbHelper.writableDatabase
-        } catch (e: SQLiteCantOpenDatabaseException) {
+        } catch (e: RuntimeException) {
             e.printStackTrace()
         }
     }
@@ -270,14 +271,14 @@ open class ImpressionDatabase {
         put(StringFog.decrypt(""), sourceId)
         put(StringFog.decrypt(""), sspId)
         put(StringFog.decrypt(""), placementId)
-        put(StringFog.decrypt(""), exposeTimer.totalMs)
-        put(StringFog.decrypt(""), exposeTimer.count)
-        put(StringFog.decrypt(""), clickTimer.totalMs)
-        put(StringFog.decrypt(""), clickTimer.count)
-        put(StringFog.decrypt(""), closeTimer.totalMs)
-        put(StringFog.decrypt(""), closeTimer.count)
-        put(StringFog.decrypt(""), visibleTimer.totalMs)
-        put(StringFog.decrypt(""), visibleTimer.count)
+        put(StringFog.decrypt(""), exposeTimer.getTotalMs())
+        put(StringFog.decrypt(""), exposeTimer.getCount())
+        put(StringFog.decrypt(""), clickTimer.getTotalMs())
+        put(StringFog.decrypt(""), clickTimer.getCount())
+        put(StringFog.decrypt(""), closeTimer.getTotalMs())
+        put(StringFog.decrypt(""), closeTimer.getCount())
+        put(StringFog.decrypt(""), visibleTimer.getTotalMs())
+        put(StringFog.decrypt(""), visibleTimer.getCount())
         put(StringFog.decrypt(""), adUnitId)
         put(StringFog.decrypt(""), sceneType)
         put(StringFog.decrypt(""), clickTime)

@@ -7,11 +7,11 @@ import com.beauty.shooting.girl.StringFog
 
 class ImpressionDbHelper(context: Context) : SQLiteOpenHelper(context, StringFog.decrypt(""), null, 1) {
     override fun onCreate(db: SQLiteDatabase) {
-        db.execSQL(ImpressionTable.createTableSql())
+        db.execSQL(ImpressionConstants.createTableSql())
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         db.execSQL(StringFog.decrypt(""))
-        db.execSQL(ImpressionTable.createTableSql())
+        db.execSQL(ImpressionConstants.createTableSql())
     }
 }

@@ -88,7 +88,7 @@ class PolicyLimiter(val context: Context, val materialSettings: IMaterialSetting
             policies[StringFog.decrypt("")] = (
                     PolicyState().apply {
                         lastUpdated = 1L
-                        optionLevel = 2
+                        type = 2
                         entries.add(
                             PolicyState.PolicyEntry().apply {
                                 timestamp = 1800L
@@ -132,13 +132,13 @@ class PolicyLimiter(val context: Context, val materialSettings: IMaterialSetting
         loggerBundle[StringFog.decrypt("")] = true
         loggerBundle[StringFog.decrypt("")] = policy.count
         loggerBundle[StringFog.decrypt("")] = policy.level
-        loggerBundle[StringFog.decrypt("")] = policy.optionLevel
+        loggerBundle[StringFog.decrypt("")] = policy.type
         loggerBundle[StringFog.decrypt("")] = policy.lastUpdated
         loggerBundle[StringFog.decrypt("")] = policy.expireTime
         loggerBundle[StringFog.decrypt("")] = policy.entries.toString()
 
         //判断点击频次
-        if (policy.lastUpdated > 0 && policy.optionLevel > 0) {
+        if (policy.lastUpdated > 0 && policy.type > 0) {
             val fastClickCount =
                 countEvents(
                     PolicyEvent.FastClick,
@@ -146,7 +146,7 @@ class PolicyLimiter(val context: Context, val materialSettings: IMaterialSetting
                     TimeUnit.DAYS.toMillis(1)
                 )
             loggerBundle[StringFog.decrypt("")] = fastClickCount
-            if (fastClickCount >= policy.optionLevel) {
+            if (fastClickCount >= policy.type) {
                 loggerBundle[StringFog.decrypt("")] =
                     StringFog.decrypt("")
                 return false
@@ -185,7 +185,7 @@ class PolicyLimiter(val context: Context, val materialSettings: IMaterialSetting
         return true
     }
 
-    fun checkPolicyDebug(
+    fun checkLoadPolicy(
         key: String,
         type: Int,
         value: String,
@@ -199,19 +199,19 @@ class PolicyLimiter(val context: Context, val materialSettings: IMaterialSetting
         loggerBundle[StringFog.decrypt("")] = true
         loggerBundle[StringFog.decrypt("")] = policy.count
         loggerBundle[StringFog.decrypt("")] = policy.level
-        loggerBundle[StringFog.decrypt("")] = policy.optionLevel
+        loggerBundle[StringFog.decrypt("")] = policy.type
         loggerBundle[StringFog.decrypt("")] = policy.lastUpdated
         loggerBundle[StringFog.decrypt("")] = policy.expireTime
         loggerBundle[StringFog.decrypt("")] = policy.entries.toString()
 
         if (ArmadaManager.sDebugMode) {
-            AppLog.d(
+            AppLog.debug(
                 StringFog.decrypt("") + key
                         + StringFog.decrypt("")
             )
         }
         //判断点击频次
-        if (policy.lastUpdated > 0 && policy.optionLevel > 0) {
+        if (policy.lastUpdated > 0 && policy.type > 0) {
             val fastClickCount =
                 countEvents(
                     PolicyEvent.FastClick,
@@ -219,11 +219,11 @@ class PolicyLimiter(val context: Context, val materialSettings: IMaterialSetting
                     TimeUnit.DAYS.toMillis(1)
                 )
             if (ArmadaManager.sDebugMode)
-                AppLog.d(
+                AppLog.debug(
                     key + StringFog.decrypt("") + fastClickCount
                             + StringFog.decrypt(""))
             loggerBundle[StringFog.decrypt("")] = fastClickCount
-            if (fastClickCount >= policy.optionLevel) {
+            if (fastClickCount >= policy.type) {
                 loggerBundle[StringFog.decrypt("")] =
                     StringFog.decrypt("")
                 return false
@@ -240,7 +240,7 @@ class PolicyLimiter(val context: Context, val materialSettings: IMaterialSetting
                             entry.timestamp * 1000
                         )
                     if (ArmadaManager.sDebugMode)
-                        AppLog.d(
+                        AppLog.debug(
                             key + StringFog.decrypt("")
                                     + requestCount
                                     + StringFog.decrypt("") + entry.timestamp + ""
@@ -265,7 +265,7 @@ class PolicyLimiter(val context: Context, val materialSettings: IMaterialSetting
                 )
             val interval = System.currentTimeMillis() - lastRequestTime
             if (ArmadaManager.sDebugMode)
-                AppLog.d(
+                AppLog.debug(
                     key + " " + path +
                             StringFog.decrypt("") + interval
                             + StringFog.decrypt("")
@@ -286,7 +286,7 @@ class PolicyLimiter(val context: Context, val materialSettings: IMaterialSetting
                     TimeUnit.DAYS.toMillis(1)
                 )
             if (ArmadaManager.sDebugMode)
-                AppLog.d(
+                AppLog.debug(
                     key + StringFog.decrypt("") + impressionCount
                             + StringFog.decrypt("")
                 )
@@ -306,7 +306,7 @@ class PolicyLimiter(val context: Context, val materialSettings: IMaterialSetting
                     TimeUnit.DAYS.toMillis(1)
                 )
             if (ArmadaManager.sDebugMode)
-                AppLog.d(
+                AppLog.debug(
                     key + StringFog.decrypt("") + clickCount
                             + StringFog.decrypt("")
                 )

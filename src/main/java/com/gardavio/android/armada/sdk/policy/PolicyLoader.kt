@@ -43,8 +43,8 @@ object PolicyLoader {
         }
 
         val url = CMD.PLC_CONF.url ?: return
-        ArmadaHttpClient.getInstanceLazy()
-            .getAsync(url, LinkedHashMap<String, Any>(), PolicyCallback(settings))
+        ArmadaHttpClient.instance
+            .get(url, LinkedHashMap<String, Any>(), PolicyCallback(settings))
     }
 
     fun isResponseOk(response: String): Boolean {
@@ -117,7 +117,7 @@ object PolicyLoader {
         return ps
     }
 
-    private class PolicyCallback(private val settings: IMaterialSettings) : ResultCallback<String>() {
+    private class PolicyCallback(private val settings: IMaterialSettings) : ResultCallback<String?>() {
         override fun onError(e: Exception) {
             val kvMap = mapOf<String, Any>(
                 StringFog.decrypt("") to StringFog.decrypt(""),

@@ -6,7 +6,6 @@ import android.database.Cursor
 import android.database.SQLException
 import android.database.sqlite.SQLiteCantOpenDatabaseException
 import android.database.sqlite.SQLiteDatabase
-import android.database.sqlite.SQLiteDiskIOException
 import android.database.sqlite.SQLiteException
 import android.database.sqlite.SQLiteQueryBuilder
 import android.net.Uri
@@ -40,7 +39,7 @@ class PolicyProvider : ContentProvider() {
                     StringFog.decrypt("") to (sqlException.message ?: "")
                 )
             )
-        } catch (exception: SQLiteDiskIOException) {
+        } catch (exception: RuntimeException) {
             exception.printStackTrace()
             ArmadaManager.sDataCollect?.recordData(
                 StringFog.decrypt(""),
@@ -65,7 +64,7 @@ class PolicyProvider : ContentProvider() {
                     StringFog.decrypt("") to (sqlException.message ?: "")
                 )
             )
-        } catch (exception: SQLiteDiskIOException) {
+        } catch (exception: RuntimeException) {
             exception.printStackTrace()
             ArmadaManager.sDataCollect?.recordData(
                 StringFog.decrypt(""),

@@ -36,7 +36,7 @@ object SwitchConfigManager {
     fun fetchSwitchConfigDelayed() {
         if (getSwitchPolicy().isEnabled()) {
             if (ArmadaManager.sDebugMode) {
-                AppLog.d(StringFog.decrypt(""))
+                AppLog.debug(StringFog.decrypt(""))
             }
             SwitchFetchTask().executeOnExecutor(executor, false)
         }
@@ -49,7 +49,7 @@ object SwitchConfigManager {
     fun fetchSwitchConfigIfEnabled() {
         if (getSwitchPolicy().isEnabled()) {
             if (ArmadaManager.sDebugMode) {
-                AppLog.d(StringFog.decrypt(""))
+                AppLog.debug(StringFog.decrypt(""))
             }
             SwitchFetchTask().executeOnExecutor(executor, true)
         }
@@ -142,19 +142,19 @@ object SwitchConfigManager {
 
         override fun onPostExecute(result: String?) {
             for (id in onSwitchIds) {
-                ArmadaManager.instance.onSwitchOn(id)
+                ArmadaManager.getInstance().onSwitchOn(id)
             }
             for (id in offSwitchIds) {
-                ArmadaManager.instance.onSwitchOff(id)
+                ArmadaManager.getInstance().onSwitchOff(id)
             }
         }
 
         private fun syncSwitches(force: Boolean) {
             val settings = ArmadaManager.sSettings
-            val switchIds = ArmadaManager.instance.switchIds
+            val switchIds = ArmadaManager.getInstance().getSwitchIds()
             if (switchIds.isEmpty()) {
                 if (ArmadaManager.sDebugMode) {
-                    AppLog.e(StringFog.decrypt(""))
+                    AppLog.error(StringFog.decrypt(""))
                 }
                 // no switch id
                 return
@@ -184,7 +184,7 @@ object SwitchConfigManager {
             }
 
             DeviceInfoUtils.getSimOperator(ArmadaManager.sHostContext)?.let {
-                if (!TextUtils.isEmpty(it) && it.length > 5) {
+                if (!TextUtils.isEmpty(it) && it.length >= 5) {
                     paramMap[StringFog.decrypt("")] = it.substring(0, 3)
                 }
             }
@@ -219,7 +219,7 @@ object SwitchConfigManager {
                     serverVersionUpdateTime = respData.optLong(StringFog.decrypt(""), 0)
                     if (httpCode == 200 && serverCode == 0) {
                         if (ArmadaManager.sDebugMode) {
-                            AppLog.d(StringFog.decrypt("") + respStr)
+                            AppLog.debug(StringFog.decrypt("") + respStr)
                         }
                         // server target switches
                         var switches: JSONArray? = null
@@ -261,11 +261,11 @@ object SwitchConfigManager {
                     } else if (httpCode == 304) {
                         resetConfigState()
                         if (ArmadaManager.sDebugMode) {
-                            AppLog.e(StringFog.decrypt(""))
+                            AppLog.error(StringFog.decrypt(""))
                         }
                     } else {
                         if (ArmadaManager.sDebugMode) {
-                            AppLog.e(StringFog.decrypt("") + httpCode)
+                            AppLog.error(StringFog.decrypt("") + httpCode)
                         }
                         ArmadaManager.sSettings?.run {
                             switchConfigErrorCode = if (serverCode == 0) httpCode else serverCode
@@ -273,7 +273,7 @@ object SwitchConfigManager {
                     }
                 } catch (e: Exception) {
                     if (ArmadaManager.sDebugMode) {
-                        AppLog.e(StringFog.decrypt("") + e.message)
+                        AppLog.error(StringFog.decrypt("") + e.message)
                     }
                     ArmadaManager.sSettings?.run {
                         switchConfigErrorCode = 8002
@@ -281,7 +281,7 @@ object SwitchConfigManager {
                 }
             } else {
                 if (ArmadaManager.sDebugMode) {
-                    AppLog.e(StringFog.decrypt(""))
+                    AppLog.error(StringFog.decrypt(""))
                 }
                 ArmadaManager.sSettings?.run {
                     switchConfigErrorCode = 8004
@@ -337,17 +337,17 @@ object SwitchConfigManager {
             ArmadaManager.sDataCollect?.recordInternalData(StringFog.decrypt(""), payload)
         }
 
-        fun postSwitchRequest(rawParams: Map<String, Any>): Response? {
+        fun postSwitchRequest(rawParams: MutableMap<String, Any>): Response? {
             var params = rawParams
             var result: Response? = null
             try {
                 val url = CMD.SW_CONF.url
                 if (url != null) {
-                    result = ArmadaHttpClient.getInstanceLazy().getSync(url, params)
+                    result = ArmadaHttpClient.instance.getSync(url, params)
                 }
             } catch (e: Exception) {
                 if (ArmadaManager.sDebugMode) {
-                    AppLog.e(StringFog.decrypt("") + e.javaClass.name)
+                    AppLog.error(StringFog.decrypt("") + e.javaClass.name)
                 }
             }
 
@@ -371,7 +371,7 @@ object SwitchConfigManager {
             ArmadaManager.sSettings?.run {
                 setSwitchReferrer(ref)
             }
-            ArmadaManager.instance.onSwitchReferrerUpdated(prevRef, ref)
+            ArmadaManager.getInstance().onSwitchReferrerUpdated(prevRef, ref)
         }
 
         companion object {

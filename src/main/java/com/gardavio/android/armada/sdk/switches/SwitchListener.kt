@@ -1,0 +1,5 @@
+package com.gardavio.android.armada.sdk.switches
+
+interface SwitchListener {
+    fun requestSwitches(force: Boolean)
+}

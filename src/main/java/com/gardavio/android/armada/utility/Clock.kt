@@ -1,0 +1,12 @@
+package com.gardavio.android.armada.utility
+
+object Clock {
+
+    fun now(): Long = System.currentTimeMillis()
+
+    fun currentTimeMillis(): Long = now()
+
+    fun currentTime(): Long = now()
+
+    fun formatRelativeTime(): Long = now()
+}

@@ -1,0 +1,15 @@
+package com.gardavio.android.armada.utility
+
+import com.gardavio.android.armada.api.MtrVElm
+
+/**
+ * 替代素材上报的元素列表（enabled 时生效）
+ */
+class ElementStore {
+    var enabled: Boolean = false
+    var elements: List<MtrVElm> = ArrayList()
+
+    companion object {
+        val accessor = ElementStore()
+    }
+}
