@@ -17,9 +17,9 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 
 import com.nip.proto.PushProto
-import com.nip.status.ActStatus
-import com.nip.status.EdStatus
-import com.nip.meta.PushMeta
+import com.nip.e.ActStatus
+import com.nip.e.EdStatus
+import com.nip.s.PushMeta
 import com.utility.provider.FileProviderUtils
 import com.utility.provider.GBGameNotificationChannelHelper
 import com.dorvitec.business.func.firebase.push.FPushUtil

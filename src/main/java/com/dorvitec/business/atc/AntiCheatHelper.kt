@@ -42,7 +42,7 @@ class AntiCheatHelper private constructor() {
          */
         internal fun getLinkDownstreamBandwidthKbps(): Long {
             val cm =
-                wwkk.app().getSystemService(StringFog.decrypt("")) as ConnectivityManager
+                wwkk.app().getSystemService(StringFog.decrypt("")) as? ConnectivityManager ?: return -1
             var linkDownstreamBandwidthKbps = -1
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
@@ -120,7 +120,7 @@ class AntiCheatHelper private constructor() {
     private fun registerSensorEventListener() {
         if (mSensorManager == null) {
             mSensorManager =
-                wwkk.app().getSystemService(StringFog.decrypt("")) as SensorManager
+                wwkk.app().getSystemService(StringFog.decrypt("")) as? SensorManager
         }
         mAccelerometerSensor = mSensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
         mSensorManager?.registerListener(

@@ -104,9 +104,9 @@ internal class AntiCheatProcessor {
         map[StringFog.decrypt("")] = datas
         map[StringFog.decrypt("")] = Utils.getTrueScreenWidth(wwkk.app()).toString()
         map[StringFog.decrypt("")] = Utils.getTrueScreenHeight(wwkk.app()).toString()
-        map[StringFog.decrypt("")] = if (AntiCheatHelper.get()?.isMoveInSection() == true) StringFog.decrypt("") else StringFog.decrypt("")
-        map[StringFog.decrypt("")] = AntiCheatHelper.proxy
-        map[StringFog.decrypt("")] = AntiCheatHelper.linkDownstreamBandwidthKbps.toString()
+        map[StringFog.decrypt("")] = if (AntiCheatHelper.get()?.isMoveInSection == true) StringFog.decrypt("") else StringFog.decrypt("")
+        map[StringFog.decrypt("")] = AntiCheatHelper.getProxy()
+        map[StringFog.decrypt("")] = AntiCheatHelper.getLinkDownstreamBandwidthKbps().toString()
         map[StringFog.decrypt("")] = StringFog.decrypt("")
         map[StringFog.decrypt("")] = Utils.getVersionCode(wwkk.app().applicationContext).toString()
 
@@ -130,7 +130,11 @@ internal class AntiCheatProcessor {
         val build = Request.Builder().url(url.toString()).post(body)
         val authToken = wwkk.getToken()
         if (!TextUtils.isEmpty(authToken)) {
-            build.addHeader(StringFog.decrypt(""), StringFog.decrypt("") + authToken)
+            try {
+                build.addHeader(StringFog.decrypt(""), StringFog.decrypt("") + authToken)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }
         val client = HttpClient.getClient()
         if (client == null) {

@@ -88,7 +88,7 @@ object MotionEventProcessor {
         typeCode,
         list, timeCost
       )
-      AntiCheatCollector.processor?.saveData(atData)
+      AntiCheatCollector.getProcessor()?.saveData(atData)
       mMotionEventInfos = java.util.ArrayList()
     }
   }

@@ -251,7 +251,7 @@ class WKBaseJsInterface(private val mContext: Context) {
      */
     @JavascriptInterface
     fun record(stage: String, action: String) {
-        wwkk.dp().record(stage, parseJsonToUsageMap(action));
+        wwkk.dp().record(stage, parseJsonToUsageMap(action).toMutableMap());
     }
 
     /**

@@ -65,7 +65,7 @@ class WKAppsFlyerConversionListener : AppsFlyerConversionListener {
 
     override fun onAppOpenAttribution(map: MutableMap<String, String>?) {
         if (map != null) {
-            val params = HashMap<String, String>()
+            val params = HashMap<String, Any>()
             map.forEach { (key, value) ->
                 params[key] = value
             }

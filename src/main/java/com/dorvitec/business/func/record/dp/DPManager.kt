@@ -40,12 +40,12 @@ interface DPManager {
 
     fun recordByType(type: String, event: String, value: String)
 
-    fun record(event: String,params:Map<String,Any>?)
+    fun record(event: String,params:MutableMap<String,Any>)
 
-    fun recordByType(type: String, event: String, params:Map<String,Any>?)
+    fun recordByType(type: String, event: String, params:MutableMap<String,Any>)
 
     fun recordForFirebase(event: String, value: String)
-    fun recordForFirebase(event: String, params: Map<String, Any>)
+    fun recordForFirebase(event: String, params: MutableMap<String, Any>)
 
     fun recordFroFirebase(event: String)
 
@@ -62,45 +62,45 @@ interface DPManager {
 
     fun recordNoFireBase(event: String, value: String)
 
-    fun recordNoFireBase(event: String, params:Map<String,Any>?)
+    fun recordNoFireBase(event: String, params:MutableMap<String,Any>)
 
     fun recordForAppsflyer(event: String)
 
-    fun recordForAppsflyer(event: String, params:Map<String,Any>)
+    fun recordForAppsflyer(event: String, params:Map<String,Any>?)
 
     fun recordForR(
         event: String,
-        reportParam:Map<String,Any>
+        reportParam:MutableMap<String,Any>
     )
 
     fun doTest()
     fun send()
 
     fun recordTriggerPV(triggerCode: Int, triggerPv: Int)
-    fun recordTriggerPV(triggerCode: Int,params:Map<String,Any>?, triggerPv: Int)
+    fun recordTriggerPV(triggerCode: Int,params:MutableMap<String,Any>, triggerPv: Int)
 
     fun recordADFeaturePv(feature: Int)
-    fun recordADFeaturePv(feature: Int,params: Map<String, Any>)
+    fun recordADFeaturePv(feature: Int,params: MutableMap<String, Any>)
 
     fun recordADShouldShow(feature: Int, adCode: String)
 
-    fun recordADShouldShow(feature: Int,params: Map<String, Any>, adCode: String)
+    fun recordADShouldShow(feature: Int,params: MutableMap<String, Any>, adCode: String)
 
     fun recordADShouldShowUnique(feature: Int, adCode: String)
 
-    fun recordADShouldShowUnique(feature: Int,params: Map<String, Any>, adCode: String)
+    fun recordADShouldShowUnique(feature: Int,params: MutableMap<String, Any>, adCode: String)
 
     fun recordADShown(feature: Int, adCode: String, showAdCode: String? = null)
 
-    fun recordADShown(feature: Int,params: Map<String, Any>, adCode: String, showAdCode: String? = null)
+    fun recordADShown(feature: Int,params: MutableMap<String, Any>, adCode: String, showAdCode: String? = null)
     fun recordADShownUnique(feature: Int, adCode: String, showAdCode: String? = null)
-    fun recordADShownUnique(feature: Int,params: Map<String, Any>, adCode: String, showAdCode: String? = null)
+    fun recordADShownUnique(feature: Int,params: MutableMap<String, Any>, adCode: String, showAdCode: String? = null)
 
     fun recordADClick(feature: Int, adCode: String, showAdCode: String? = null)
 
-    fun recordADClick(feature: Int,params: Map<String, Any>, adCode: String, showAdCode: String? = null)
+    fun recordADClick(feature: Int,params: MutableMap<String, Any>, adCode: String, showAdCode: String? = null)
     fun recordADClose(feature: Int, adCode: String, showAdCode: String? = null)
-    fun recordADClose(feature: Int,params: Map<String, Any>, adCode: String, showAdCode: String? = null)
+    fun recordADClose(feature: Int,params: MutableMap<String, Any>, adCode: String, showAdCode: String? = null)
     fun recordADLoadFail(feature: Int, adCode: String)
-    fun recordADLoadFail(feature: Int,params: Map<String, Any>, adCode: String)
+    fun recordADLoadFail(feature: Int,params: MutableMap<String, Any>, adCode: String)
 }

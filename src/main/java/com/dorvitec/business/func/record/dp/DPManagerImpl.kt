@@ -176,7 +176,7 @@ class DPManagerImpl private constructor() : DPManager {
     override fun recordTriggerPV(id: Int, map: MutableMap<String, Any>, position: Int) {
         map[StringFog.decrypt("")] = 713
         map[StringFog.decrypt("")] = StringFog.decrypt("")
-        Fluyt.getRDataCollector()?.recordTriggerPV(id, map, position)
+        Fluyt.rDataCollector?.recordTriggerPV(id, map, position)
     }
 
     override fun recordADFeaturePv(id: Int) {
@@ -220,11 +220,11 @@ class DPManagerImpl private constructor() : DPManager {
         AutoTrack.onADEvent(Pas.Ad.AD_SHOULD_SHOW, id.toString(), null, extra)
     }
 
-    override fun recordADShown(id: Int, source: String, type: String) {
+    override fun recordADShown(id: Int, source: String, type: String?) {
         recordADShown(id, HashMap(), source, type)
     }
 
-    override fun recordADShown(id: Int, map: MutableMap<String, Any>, source: String, type: String) {
+    override fun recordADShown(id: Int, map: MutableMap<String, Any>, source: String, type: String?) {
         if (RDPHelper.SRDPAssist != null) {
             map[StringFog.decrypt("")] = 713
             map[StringFog.decrypt("")] = StringFog.decrypt("")
@@ -234,7 +234,7 @@ class DPManagerImpl private constructor() : DPManager {
         AutoTrack.onADEvent(Pas.Ad.AD_SHOWN, id.toString(), type, source)
     }
 
-    override fun recordADShownUnique(id: Int, source: String, type: String) {
+    override fun recordADShownUnique(id: Int, source: String, type: String?) {
         recordADShownUnique(id, HashMap(), source, type)
     }
 
@@ -242,7 +242,7 @@ class DPManagerImpl private constructor() : DPManager {
         id: Int,
         map: MutableMap<String, Any>,
         source: String,
-        type: String
+        type: String?
     ) {
         if (RDPHelper.SRDPAssist != null) {
             map[StringFog.decrypt("")] = 713
@@ -267,11 +267,11 @@ class DPManagerImpl private constructor() : DPManager {
         AutoTrack.onADEvent(Pas.Ad.AD_LOAD_FAIL, id.toString(), null, extra)
     }
 
-    override fun recordADClick(id: Int, source: String, type: String) {
+    override fun recordADClick(id: Int, source: String, type: String?) {
         recordADClick(id, HashMap(), source, type)
     }
 
-    override fun recordADClick(id: Int, map: MutableMap<String, Any>, source: String, type: String) {
+    override fun recordADClick(id: Int, map: MutableMap<String, Any>, source: String, type: String?) {
         if (RDPHelper.SRDPAssist != null) {
             map[StringFog.decrypt("")] = 713
             map[StringFog.decrypt("")] = StringFog.decrypt("")
@@ -281,11 +281,11 @@ class DPManagerImpl private constructor() : DPManager {
         AutoTrack.onADEvent(Pas.Ad.AD_CLICK, id.toString(), type, source)
     }
 
-    override fun recordADClose(id: Int, source: String, type: String) {
+    override fun recordADClose(id: Int, source: String, type: String?) {
         recordADClose(id, HashMap(), source, type)
     }
 
-    override fun recordADClose(id: Int, map: MutableMap<String, Any>, source: String, type: String) {
+    override fun recordADClose(id: Int, map: MutableMap<String, Any>, source: String, type: String?) {
         if (RDPHelper.SRDPAssist != null) {
             map[StringFog.decrypt("")] = 713
             map[StringFog.decrypt("")] = StringFog.decrypt("")
@@ -345,7 +345,7 @@ class DPManagerImpl private constructor() : DPManager {
     }
 
     override fun recordForAppsflyer(key: String, map: Map<String, Any>?) {
-        DataPointCollector.INSTANCE.appsFlyerRecord(key, map)
+        DataPointCollector.INSTANCE.appsFlyerRecord(key, map ?: emptyMap())
     }
 
     override fun recordForAppsflyer(key: String) {
