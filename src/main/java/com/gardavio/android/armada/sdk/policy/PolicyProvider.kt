@@ -23,7 +23,7 @@ class PolicyProvider : ContentProvider() {
     }
 
     override fun onCreate(): Boolean {
-        dbHelper = PolicyDbHelper(context)
+        dbHelper = PolicyDbHelper(context!!)
         return true
     }
 
