@@ -5,12 +5,12 @@ import java.util.concurrent.TimeUnit
 
 /** The shared HTTP client of the business layer. */
 object HttpClient {
-    private val client: OkHttpClient by lazy {
+    private val okHttpClient: OkHttpClient by lazy {
         OkHttpClient.Builder()
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(15, TimeUnit.SECONDS)
             .build()
     }
 
-    fun getClient(): OkHttpClient? = client
+    fun getClient(): OkHttpClient? = okHttpClient
 }
