@@ -1037,7 +1037,7 @@ class ArmadaManager private constructor(): IArmadaManager {
         return config ?: FunctionConfig()
     }
 
-    override fun setClickableView(spaceId: Int, views: MutableList<MtrVElm>, clickable: Boolean) {
+    override fun setClickableView(spaceId: Int, views: List<MtrVElm>, clickable: Boolean) {
         findAdsSource(spaceId)?.run {
             elementBinder.setClickableViews(views, clickable)
         }
@@ -1047,7 +1047,7 @@ class ArmadaManager private constructor(): IArmadaManager {
     override fun setClickableView(
         slotIndex: Int,
         sourceName: String,
-        views: MutableList<MtrVElm>,
+        views: List<MtrVElm>,
         clickable: Boolean
     ) {
 
@@ -1430,14 +1430,14 @@ class ArmadaManager private constructor(): IArmadaManager {
         if (errorCode == MtrErCd.N && mtrAvailable) {
             findAdsSource(i)?.run {
                 getFirstAvailableItem()?.apply {
-                    getGroupName()?.apply {
+                    getSlotName()?.apply {
                         adAllianceName = this
                     }
 
                     ddl = CacheStateRecorder.keyTime(
                         i,
                         getLoaderType()?.getTypeName() ?: "",
-                        getGroupName() ?: ""
+                        getSlotName() ?: ""
                     )
 
                     adAllianceSlot = getLoaderType()?.getTypeName() ?: ""

@@ -27,7 +27,7 @@ constructor(id: Int, placement: String) : LoadImpl(id, placement) {
         flag: Boolean,
         extras: Map<String, String>?
     ) {
-        AdSdkBootstrap.prepare()
+        AdSdkBootstrap.ensureInitialized()
         val loader = AdLoaderFactory.createNativeLoader()
         loader.setAdUnit(mPlacement)
         val extraParam = ExtraParamsBuilder()

@@ -231,11 +231,6 @@ class FacebookLoad : LoadImpl {
                 buildMaterial(it)?.let { facebookMaterial ->
                     onLoadSucceed(facebookMaterial)
                 } ?: onLoadFailed(StringFog.decrypt(""))
-                try {
-                    it.destroy()
-                } catch (e: NullPointerException) {
-                    e.printStackTrace()
-                }
                 nativeAd = null
             } ?: onLoadFailed(StringFog.decrypt(""))
             nativeAd = null

@@ -225,6 +225,7 @@ internal class UnityAdsRouter private constructor() : IUnityAdsListener, IUnityB
         bannerLoaders.values.forEach { loader ->
             loader.loadFailed(message ?: "")
         }
+        bannerLoaders.clear()
     }
 
 }

@@ -42,6 +42,7 @@ internal class VungleIncentiveMaterial internal constructor(
     }
 
     override fun destroy() {
+        loader.resetPlayPending()
     }
 
     override fun show(context: Context): Boolean {

@@ -11,6 +11,7 @@ internal class VungleInterstitialMaterial internal constructor(
     private val loader: InterstitialLoader2
 ) : PopupMaterialImpl() {
     override fun destroy() {
+        loader.resetPlayPending()
     }
 
     override fun showAsPopup(): Boolean {

@@ -1,0 +1,108 @@
+package com.gardavio.android.armada.impl
+
+import android.content.Context
+import com.beauty.shooting.girl.StringFog
+import com.gardavio.android.armada.api.IMaterialLoaderType
+import com.gardavio.android.armada.impl.unity.UnityAdsRouter
+import org.json.JSONObject
+
+abstract class AdPlatform(private val plf: PLF) : IPlatform {
+    @Volatile
+    private var initialized = false
+
+    override fun getPlatformName(): String = plf.name
+
+    override fun isInitialized(): Boolean = initialized
+
+    @Synchronized
+    override fun initialize(context: Context) {
+        if (!initialized) {
+            start(context.applicationContext)
+            initialized = true
+        }
+    }
+
+    protected open fun start(context: Context) {}
+
+    override fun getVersion(): String = ImplConfig.versionCode.toString()
+
+    override fun checkInitConfig(context: Context, config: JSONObject): Boolean = true
+
+    override fun getEmbeddedType(): IMaterialLoaderType? = null
+
+    override fun getStripType(): IMaterialLoaderType? = null
+
+    override fun getSpecialStripType(): IMaterialLoaderType? = null
+
+    override fun getPopupType(): IMaterialLoaderType? = null
+
+    override fun getIncentiveType(): IMaterialLoaderType? = null
+
+    override fun getNotificationType(): IMaterialLoaderType? = null
+}
+
+object CmsPlatform : AdPlatform(PLF.cms) {
+    @Volatile
+    var options = BaseUrlOptions("", "")
+
+    override fun start(context: Context) = com.gardavio.android.armada.impl.cms.AdSdkBootstrap.ensureInitialized(context)
+
+    override fun checkInitConfig(context: Context, config: JSONObject): Boolean {
+        options = BaseUrlOptions(config.optString(StringFog.decrypt("")), config.optString(StringFog.decrypt("")))
+        return true
+    }
+
+    override fun getEmbeddedType() = EbLDTP.cms
+
+    override fun getStripType() = StrLDTP.cms_bn
+
+    override fun getSpecialStripType() = StrLDTP.cms_vd
+
+    override fun getPopupType() = PpLDTP.cms
+
+    override fun getNotificationType() = NotificationMaterialLoaderType.cms_notification
+}
+
+object FbPlatform : AdPlatform(PLF.fb) {
+    override fun getEmbeddedType() = MaterialLoaderType.fb
+}
+
+object AlvPlatform : AdPlatform(PLF.alv) {
+    override fun start(context: Context) = com.gardavio.android.armada.impl.applovin.AdSdkBootstrap.prepare(context)
+
+    override fun getPopupType() = PpLDTP.alv
+
+    override fun getIncentiveType() = IcLDTP.alv
+}
+
+object VgPlatform : AdPlatform(PLF.vg) {
+    @Volatile
+    var appId = ""
+
+    override fun start(context: Context) = com.gardavio.android.armada.impl.vungle.AdSdkBootstrap.start(context)
+
+    override fun checkInitConfig(context: Context, config: JSONObject): Boolean {
+        appId = config.optString(StringFog.decrypt(""))
+        return appId.isNotEmpty()
+    }
+
+    override fun getPopupType() = PpLDTP.vg
+
+    override fun getIncentiveType() = IcLDTP.vg
+}
+
+object UntPlatform : AdPlatform(PLF.unt) {
+    override fun start(context: Context) {
+        UnityAdsRouter.instance
+    }
+
+    override fun checkInitConfig(context: Context, config: JSONObject): Boolean {
+        ArmadaInitializer.unityGameId = config.optString(StringFog.decrypt(""))
+        ArmadaInitializer.unityTestAdEnabled = config.optBoolean(StringFog.decrypt(""))
+        return ArmadaInitializer.unityGameId.isNotEmpty()
+    }
+
+    override fun getPopupType() = PpLDTP.unt
+
+    override fun getStripType() = StrLDTP.unt
+}

@@ -1,0 +1,18 @@
+package com.gardavio.android.armada.impl.vungle
+
+import android.content.Context
+import com.gardavio.android.armada.impl.ArmadaInitializer
+import com.gardavio.android.armada.impl.VgPlatform
+import com.vungle.warren.Vungle
+
+internal object AdSdkBootstrap {
+    private var starting = false
+
+    @Synchronized
+    fun start(context: Context? = ArmadaInitializer.hostContext) {
+        if (!starting && !Vungle.isInitialized() && context != null) {
+            starting = true
+            Vungle.init(VgPlatform.appId, context, VungleInitRegistry.instance)
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package com.gardavio.android.armada.impl.cms
+
+import android.view.View
+import android.widget.FrameLayout
+import com.android.cms.ads.loader.InterstitialLoader
+import com.android.cms.ads.loader.NotificationLoader
+import com.gardavio.android.armada.impl.EbLDTP
+import com.gardavio.android.armada.impl.EmbeddedMaterialImpl
+import com.gardavio.android.armada.impl.NotificationMaterialImpl
+import com.gardavio.android.armada.impl.NotificationMaterialLoaderType
+import com.gardavio.android.armada.impl.PopupMaterialImpl
+import com.gardavio.android.armada.impl.PpLDTP
+import com.gardavio.android.armada.impl.StrLDTP
+import com.gardavio.android.armada.impl.StripMaterialImpl
+import com.gardavio.android.armada.impl.load
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class CmsPlatformTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun nativeMaterialCarriesTheAdAndReportsClicksOnItsView() {
+        val r = load(EbLDTP.cms, placement = "n1")
+        val material = r.materials.single() as EmbeddedMaterialImpl
+        assertEquals("Ad n1", material.title)
+        val view = View(context)
+        assertTrue(material.registerView(context, view))
+        view.performClick()
+        assertEquals(listOf("click"), r.events)
+    }
+
+    @Test
+    fun bannerAndVideoStripsMoveBetweenContainersAndReportClicks() {
+        for (type in listOf(StrLDTP.cms_bn, StrLDTP.cms_vd)) {
+            val r = load(type)
+            val strip = r.materials.single() as StripMaterialImpl
+            val first = FrameLayout(context)
+            val second = FrameLayout(context)
+            assertTrue(strip.addStrip(first))
+            assertTrue(strip.addStrip(second))
+            assertEquals(0, first.childCount)
+            second.getChildAt(0).performClick()
+            assertEquals(listOf("click"), r.events)
+        }
+    }
+
+    @Test
+    fun interstitialShowsAndReportsClickAndClose() {
+        val r = load(PpLDTP.cms)
+        assertTrue((r.materials.single() as PopupMaterialImpl).showAsPopup())
+        InterstitialLoader.lastShown.click()
+        InterstitialLoader.lastShown.close()
+        assertEquals(listOf("click", "close"), r.events)
+    }
+
+    @Test
+    fun notificationReportsExposureAndClick() {
+        val r = load(NotificationMaterialLoaderType.cms_notification)
+        (r.materials.single() as NotificationMaterialImpl).showAsNotification()
+        NotificationLoader.lastShown.click()
+        assertEquals(listOf("shown", "click"), r.events)
+    }
+}

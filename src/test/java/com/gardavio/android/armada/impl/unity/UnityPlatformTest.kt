@@ -1,0 +1,50 @@
+package com.gardavio.android.armada.impl.unity
+
+import android.app.Activity
+import android.widget.FrameLayout
+import com.gardavio.android.armada.impl.ArmadaInitializer
+import com.gardavio.android.armada.impl.PopupMaterialImpl
+import com.gardavio.android.armada.impl.PpLDTP
+import com.gardavio.android.armada.impl.StrLDTP
+import com.gardavio.android.armada.impl.StripMaterialImpl
+import com.gardavio.android.armada.impl.load
+import com.unity3d.ads.UnityAds
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.lang.ref.WeakReference
+
+@RunWith(RobolectricTestRunner::class)
+class UnityPlatformTest {
+    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+    init {
+        ArmadaInitializer.mForegroundActivity = WeakReference(activity)
+    }
+
+    @Test
+    fun popupShowsThroughTheTriggerScreenAndClosesOnFinish() {
+        val r = load(PpLDTP.unt, placement = "u1")
+        assertTrue((r.materials.single() as PopupMaterialImpl).showAsPopup())
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        Robolectric.buildActivity(UntTriggerActivity::class.java, intent).create()
+        UnityAds.finish("u1", UnityAds.FinishState.COMPLETED)
+        assertEquals(listOf("shown", "close"), r.events)
+    }
+
+    @Test
+    fun bannerReportsShowAndClick() {
+        val r = load(StrLDTP.unt, placement = "u2")
+        val strip = r.materials.single() as StripMaterialImpl
+        val container = FrameLayout(activity)
+        activity.setContentView(container)
+        assertTrue(strip.addStrip(container))
+        strip.adView.performClick()
+        assertEquals(listOf("shown", "click"), r.events)
+    }
+}
