@@ -2,6 +2,7 @@ package com.dorvitec.business.base;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** The app's account config, parsed by Gson from the config file in assets (ConfigManager.ACCOUNT_CONFIG). */
 public class AccountConfig {
@@ -14,6 +15,8 @@ public class AccountConfig {
   private DpBean dp;
   private OpaBean opa;
   private InitBean init;
+  private Map<Integer, String> backupMaterialConfigs;
+  private Map<Integer, String> backupFunctionConfigs;
 
   public String getPkg() {
     return pkg;
@@ -49,6 +52,16 @@ public class AccountConfig {
 
   public InitBean getInit() {
     return init;
+  }
+
+  /** Material configs by ad space, used until the server's config arrives. */
+  public Map<Integer, String> getBackupMaterialConfigs() {
+    return backupMaterialConfigs;
+  }
+
+  /** Function configs by ad space, used until the server's config arrives. */
+  public Map<Integer, String> getBackupFunctionConfigs() {
+    return backupFunctionConfigs;
   }
 
   /** A material can be used when it names a placement and a type. */

@@ -25,6 +25,11 @@ import com.policy.components.info.PrivacyPolicyHelper
 import com.dorvitec.business.base.AccountConfig
 import com.dorvitec.business.base.AccountConfig.MaterialBean
 import com.dorvitec.business.config.MaterialType
+import com.dorvitec.business.func.fluyt.FluytManager.IFetchCallBack
+import com.dorvitec.business.func.fluyt.FluytManager.OnEmbeddedMaterialFetchCallback
+import com.dorvitec.business.func.fluyt.FluytManager.OnIncentiveMaterialFetchCallback
+import com.dorvitec.business.func.fluyt.FluytManager.OnPopupMaterialFetchCallback
+import com.dorvitec.business.func.fluyt.FluytManager.OnStripMaterialFetchCallback
 import com.dorvitec.business.func.record.activate.TokenProvider
 import com.dorvitec.business.utils.Utils
 import com.dorvitec.business.wwkk
@@ -105,9 +110,9 @@ class FluytManagerImpl private constructor() : FluytManager {
         }
     }
 
-    override fun getArmada(): IArmada = Fluyt.getArmada()
+    override fun getArmada(): IArmada = Fluyt.armada
 
-    override fun getArmadaManager(): IArmadaManager = Fluyt.getArmadaManager()
+    override fun getArmadaManager(): IArmadaManager = Fluyt.armadaManager
 
     override fun init() {
         Fluyt.initialize(wwkk.app(), WKBaseFluytAssist())
@@ -184,7 +189,7 @@ class FluytManagerImpl private constructor() : FluytManager {
     }
 
     override fun findMaterialById(davinciId: Int?): MaterialBean? {
-        return mAdsDic[davinciId]
+        return davinciId?.let { mAdsDic[it] }
     }
 
     override fun findMaterialConfigById(materialId: Int): MaterialConfig? {
@@ -234,7 +239,7 @@ class FluytManagerImpl private constructor() : FluytManager {
     override fun fetchEmbeddedMaterials(
         davinciId: Int,
     ): MutableList<IEmbeddedMaterial> {
-        return getArmadaManager().fetchEmbeddedMaterial(davinciId)
+        return getArmadaManager().fetchEmbeddedMaterial(davinciId)?.toMutableList() ?: mutableListOf()
     }
 
     override fun fetchEmbeddedMaterial(
@@ -747,7 +752,8 @@ class FluytManagerImpl private constructor() : FluytManager {
                     override fun onFinished() {
                         val fetchCallback = getFetchCallBack<OnEmbeddedMaterialFetchCallback>(davinciId)
                         val materialConfig = mMaterialConfigMap[davinciId]
-                        if (materialConfig?.getWKBaseMaterialViewCompat() == null || config.getCustomMaterialView() == null) {
+                        val customView = materialConfig?.getCustomMaterialView()
+                        if (materialConfig?.getWKBaseMaterialViewCompat() == null || customView == null) {
                             fetchCallback?.onFailed()
                             return
                         }
@@ -756,7 +762,7 @@ class FluytManagerImpl private constructor() : FluytManager {
                             val compat = materialConfig.getWKBaseMaterialViewCompat()
                             //获取就绪，展示广告
                             getMaterialClickListenerProxy(davinciId)?.also { clickListener -> embedded.setOnMaterialClickListener(clickListener) }
-                            compat?.registerCustomMaterialView(materialConfig.getCustomMaterialView(), embedded)
+                            compat?.registerCustomMaterialView(customView, embedded)
                             if (useBlock) {
                                 wwkk.dp().recordADShown(davinciId, eventId)
                             }
@@ -914,9 +920,9 @@ class FluytManagerImpl private constructor() : FluytManager {
         }
         //直接获取，展示并返回结果
         fetchIncentiveMaterial(davinciId)?.also {
-            clickListener?.also { listener -> it.setOnMaterialClickListener(listener) }
-            closeListener?.also { listener -> it.setOnMaterialCloseListener(listener) }
-            incentiveListener?.also { listener -> it.setIncentiveMaterialListener(listener) }
+            getMaterialClickListenerProxy(davinciId)?.also { listener -> it.setOnMaterialClickListener(listener) }
+            getMaterialCloseListenerProxy(davinciId)?.also { listener -> it.setOnMaterialCloseListener(listener) }
+            getMaterialIncentiveListenerProxy(davinciId)?.also { listener -> it.setIncentiveMaterialListener(listener) }
             it.show(context)
             if (useBlock) {
                 wwkk.dp().recordADShown(davinciId, eventId)

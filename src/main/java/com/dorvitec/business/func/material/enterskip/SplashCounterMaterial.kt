@@ -201,8 +201,8 @@ class SplashCounterMaterial : LifecycleObserver {
 
     private inner class UpdateConfigTask constructor(private val mAdSpace: Int) : AsyncTask<Any, Any, Int>() {
         override fun doInBackground(vararg voids: Any): Int? {
-            if (mAdSpace > 0 && wwkk.fluyt().armadaManager != null) {
-                val config: IFunctionConfig? = wwkk.fluyt().armadaManager.updateFunctionConfig(enterSkipDavinciId)
+            if (mAdSpace > 0 && wwkk.fluyt().getArmadaManager() != null) {
+                val config: IFunctionConfig? = wwkk.fluyt().getArmadaManager().updateFunctionConfig(enterSkipDavinciId)
                 if (config != null && !TextUtils.isEmpty(config.functionConfig)) {
                     try {
                         val jsonArray = JSONArray(config.functionConfig)

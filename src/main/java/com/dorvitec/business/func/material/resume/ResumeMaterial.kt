@@ -135,7 +135,7 @@ class ResumeMaterial private constructor() : AbstractWKBaseMaterial() ,
     }
 
     private fun hasBackupConfig(): Boolean =
-        Fluyt.getArmadaManager()
+        Fluyt.armadaManager
             .hasBackupMaterialConfig(getMaterial()!!.davinciId)
 
 
