@@ -20,7 +20,7 @@ import com.gardavio.android.armada.core.ArmadaMdView
 import com.gardavio.android.armada.core.ArmadaView
 import com.gardavio.android.armada.core.EmbeddedMaterial
 import com.gardavio.android.armada.core.MaterialWrapper
-import com.gardavio.android.armada.core.StripMaterial
+import com.gardavio.android.armada.core.StripMaterialWrapper
 import com.gardavio.android.armada.core.WhiteMaterialViewStyle
 import com.gardavio.android.armada.impl.IFacebookEventLogger
 import com.gardavio.android.armada.impl.IPlatform
@@ -65,7 +65,7 @@ class Armada : IArmada {
     }
 
     override fun setFBEventLogger(sfbEventLogger: IFacebookEventLogger) {
-        ArmadaManager.setSFBEventLogger(sfbEventLogger)
+        ArmadaManager.sFBEventLogger = sfbEventLogger
     }
 
     //创建物料媒体视图
@@ -114,10 +114,10 @@ class Armada : IArmada {
                                             material: IEmbeddedMaterial, scaleRation: Float): View? {
         val cloaked = customMaterialView.getRootView()
         // A strip material adds its strip to the root view directly
-        if (material is StripMaterial) {
+        if (material is StripMaterialWrapper) {
             return if (cloaked is ViewGroup) {
                 cloaked.removeAllViews()
-                material.addStrip(cloaked as ViewGroup?)
+                material.addStrip(cloaked)
                 cloaked
             } else {
                 null

@@ -1,0 +1,96 @@
+package com.gardavio.android.armada.impl
+
+import android.view.View
+import android.view.ViewGroup
+import com.gardavio.android.armada.R
+import com.gardavio.android.armada.api.MaterialType
+import com.gardavio.android.armada.core.PopupStripMaterial
+import com.gardavio.android.armada.core.StripMaterial
+import com.gardavio.android.armada.sdk.AdConfig2
+import com.gardavio.android.armada.sdk.Armada
+import com.gardavio.android.armada.sdk.ArmadaManager
+import android.content.Context
+import android.widget.TextView
+import com.gardavio.android.armada.core.EmbeddedMaterial
+import com.gardavio.android.armada.core.EmbeddedMaterialAdapter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CarrierPopupDisplayTest {
+
+    private class FakeStrip(val view: View) : StripMaterialImpl() {
+        var destroyed = false
+        override fun getAdView(): View = view
+        override fun addStrip(viewGroup: ViewGroup): Boolean {
+            viewGroup.addView(view)
+            return true
+        }
+        override fun pause() {}
+        override fun resume() {}
+        override fun getMaterialType(): Int = MaterialType.TYPE_CMS_BANNER
+        override fun destroy() {
+            destroyed = true
+        }
+    }
+
+    @Test
+    fun stripPopupIsDepositedAndShownByTheCarrier() {
+        val app = RuntimeEnvironment.getApplication()
+        ArmadaManager.sHostContext = app
+        ArmadaInitializer.sArmada = Armada()
+        val impl = FakeStrip(View(app))
+        val popup = PopupStripMaterial(StripMaterial(AdConfig2(5), impl, 0L, 0))
+
+        CarrierPopupDisplay().showAsPopup(popup, null)
+
+        val intent = shadowOf(app).nextStartedActivity
+        val activity = Robolectric.buildActivity(ArmadaCarrierActivity::class.java, intent).setup().get()
+        val strip = activity.findViewById<ViewGroup>(R.id.ad).getChildAt(0) as ViewGroup
+        assertSame(impl.view, strip.getChildAt(0))
+
+        activity.findViewById<View>(R.id.close).performClick()
+        assertTrue(activity.isFinishing)
+    }
+
+    private class FakeNative : EmbeddedMaterialImpl() {
+        var registered = 0
+        override fun getIconUrl(): String? = null
+        override fun getBannerUrl(): String? = null
+        override fun getActionTitle() = "Install"
+        override fun getTitle() = "Title"
+        override fun getDescription() = "Desc"
+        override fun registerView(context: Context, view: View): Boolean { registered++; return true }
+        override fun unRegisterView() {}
+        override fun getMaterialType(): Int = MaterialType.TYPE_CMS_NATIVE
+        override fun destroy() {}
+    }
+
+    @Test
+    fun embeddedPopupIsRenderedByArmadaView() {
+        val app = RuntimeEnvironment.getApplication()
+        ArmadaManager.sHostContext = app
+        ArmadaManager.sPluginContext = app
+        ArmadaInitializer.sArmada = Armada()
+        ArmadaManager.sPopupDisplay = CarrierPopupDisplay()
+        val impl = FakeNative()
+        EmbeddedMaterialAdapter(EmbeddedMaterial(AdConfig2(6), impl, 0L, 0)).showAsPopup()
+
+        val intent = shadowOf(app).nextStartedActivity
+        val activity = Robolectric.buildActivity(ArmadaCarrierActivity::class.java, intent).setup().get()
+        val root = activity.findViewById<ViewGroup>(R.id.ad).getChildAt(0)
+        val texts = ArrayList<View>()
+        root.findViewsWithText(texts, "Title", View.FIND_VIEWS_WITH_TEXT)
+        assertEquals(1, texts.size)
+        assertTrue(impl.registered > 0)
+        root.findViewWithTag<View>("").performClick()
+        assertTrue(activity.isFinishing)
+    }
+}
