@@ -1,0 +1,5 @@
+package com.dorvitec.webcomponent;
+
+public class DefaultConfig {
+    public static boolean sDebuggable;
+}
