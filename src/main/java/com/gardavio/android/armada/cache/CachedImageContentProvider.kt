@@ -26,6 +26,10 @@ class CachedImageContentProvider : ContentProvider() {
         } catch (ex:SQLiteDiskIOException) {
             ex.printStackTrace()
             null
+        } catch (ex: IndexOutOfBoundsException) {
+            // 数据库名为空
+            ex.printStackTrace()
+            null
         }
     }
 
@@ -36,6 +40,10 @@ class CachedImageContentProvider : ContentProvider() {
             ex.printStackTrace()
             null
         } catch (ex:SQLiteDiskIOException) {
+            ex.printStackTrace()
+            null
+        } catch (ex: IndexOutOfBoundsException) {
+            // 数据库名为空
             ex.printStackTrace()
             null
         }
