@@ -43,9 +43,9 @@ open class ImpressionDatabase {
 
     companion object {
 
-        private val instance: ImpressionDatabase by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { ImpressionDatabase() }
+        private val lazyInstance: ImpressionDatabase by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { ImpressionDatabase() }
 
-        fun getInstance(): ImpressionDatabase = instance
+        fun getInstance(): ImpressionDatabase = lazyInstance
 
         private var databaseName: String = StringFog.decrypt("")
 

@@ -122,9 +122,9 @@ class ImpressionMonitor private constructor() : Observable(), Application.Activi
     companion object {
         private const val TAG = "ImpressionMonitor"
 
-        private val instance: ImpressionMonitor by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { ImpressionMonitor() }
+        private val lazyInstance: ImpressionMonitor by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { ImpressionMonitor() }
 
-        fun getInstance(): ImpressionMonitor = instance
+        fun getInstance(): ImpressionMonitor = lazyInstance
 
         fun isDebugEnabled(): Boolean = ArmadaManager.sDebugMode
 
