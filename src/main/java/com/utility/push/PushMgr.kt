@@ -256,12 +256,13 @@ class PushMgr {
                     PackageManager.GET_META_DATA
                 )
             finalApplicationIcon = appInfo.icon
+            finalDefaultFirebasePushIcon = appInfo.icon
             if (appInfo.metaData != null) {
                 finalDefaultFirebasePushIcon =
                     appInfo.metaData.getInt("com.google.firebase.messaging.default_notification_icon")
                 finalColor =
                     appInfo.metaData.getInt("com.google.firebase.messaging.default_notification_color")
-                // The app icon is the fallback only when manifest metadata exists.
+                // Without an icon in the metadata the app icon stays.
                 if (finalDefaultFirebasePushIcon == 0) {
                     finalDefaultFirebasePushIcon = appInfo.icon
                 }

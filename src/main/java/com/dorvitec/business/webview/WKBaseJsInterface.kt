@@ -30,13 +30,13 @@ class WKBaseJsInterface(private val mContext: Context) {
 
     @JavascriptInterface
     fun getAppName(): String {
-        return mContext.getString(mContext.applicationInfo.labelRes)
+        return mContext.applicationInfo.loadLabel(mContext.packageManager).toString()
     }
 
     @JavascriptInterface
     fun getAppVersion(): Int {
         return try {
-            mContext.packageManager.getPackageInfo(packageName, 0).versionCode
+            mContext.packageManager.getPackageInfo(mContext.packageName, 0).versionCode
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
             -1
@@ -210,7 +210,7 @@ class WKBaseJsInterface(private val mContext: Context) {
 
     @JvmOverloads
     @JavascriptInterface
-    fun getNativeString(name: String, package_name: String? = packageName): String {
+    fun getNativeString(name: String, package_name: String? = mContext.packageName): String {
         return try {
             mContext.resources.getString(mContext.resources.getIdentifier(name, StringFog.decrypt(""), package_name))
         } catch (e: Resources.NotFoundException) {
@@ -221,7 +221,7 @@ class WKBaseJsInterface(private val mContext: Context) {
     @JavascriptInterface
     fun launchApp(package_name: String): Boolean {
         if (mContext == null) return false
-        val intent = mContext.packageManager.getLaunchIntentForPackage(package_name)
+        val intent = mContext.packageManager.getLaunchIntentForPackage(package_name) ?: return false
         try {
             startActivitySafely(mContext,intent)
             return true

@@ -17,7 +17,7 @@ object ManufacturerUtil {
     val manufactory: String
         get() {
             val manufacturer = Build.MANUFACTURER
-            val manu = manufacturer.toLowerCase()
+            val manu = manufacturer.lowercase()
             Log.d(StringFog.decrypt(""), StringFog.decrypt("") + manu)
             return if (manu.contains(MANUFACTURER_MEIZU)) {
                 MANUFACTURER_MEIZU

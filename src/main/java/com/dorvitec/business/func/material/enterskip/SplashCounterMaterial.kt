@@ -142,9 +142,9 @@ class SplashCounterMaterial : LifecycleObserver {
         mVanishContainer = mRoot!!.findViewById(R.id.tv_aut_vanish_container)
         var adContainer = mRoot!!.findViewById<View>(R.id.rl_ad_container)
         val adContainerWidth = wwkk.app().resources.displayMetrics.widthPixels
-        adContainer.minimumHeight = 480 * adContainerWidth / 360
+        adContainer!!.minimumHeight = 480 * adContainerWidth / 360
         // 自定义跳过布局
-        mRoot!!.findViewById<View>(R.id.btn_launch_skip).setOnClickListener {
+        mRoot!!.findViewById<View>(R.id.btn_launch_skip)!!.setOnClickListener {
             startToNext()
             wwkk.dp().record(DPConst.ENTER_SKIP_CLICK_SKIP)
         }
@@ -287,8 +287,7 @@ class SplashCounterMaterial : LifecycleObserver {
     fun onActivityDestroy() {
         val root = mRoot
         if (null != root) {
-            val p = root.parent as ViewGroup
-            p.removeView(root)
+            (root.parent as? ViewGroup)?.removeView(root)
             mRoot = null
         }
         mOnFinishListener = null

@@ -1,6 +1,7 @@
 package com.dorvitec.business.func.material.exit
 
 import android.os.Handler
+import android.os.Looper
 import androidx.fragment.app.Fragment
 import com.beauty.shooting.girl.StringFog
 import com.dorvitec.business.base.AccountConfig
@@ -40,7 +41,7 @@ class ExitMaterial private constructor() : AbstractWKBaseMaterial() {
         val instance: ExitMaterial = sInstance ?: synchronized(this) {
             sInstance ?: ExitMaterial().also { sInstance = it }
         }
-        private val mHandler = Handler()
+        private val mHandler = Handler(Looper.getMainLooper())
     }
 
     override fun checkAndShowMaterialAutoRequest() {

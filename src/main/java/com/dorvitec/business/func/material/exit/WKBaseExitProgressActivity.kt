@@ -9,9 +9,9 @@ import com.gardavio.android.armada.impl.PostPgObserver
 import com.safedk.android.utils.Logger
 import com.dorvitec.business.R
 import com.dorvitec.business.base.WKBaseActivity
-import com.dorvitec.business.func.material.AbstractWKBaseMaterial
 import com.dorvitec.business.wwkk
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
@@ -41,7 +41,7 @@ class WKBaseExitProgressActivity : WKBaseActivity() {
         super.onDestroy()
         if (wwkk.material().exit().isEnable) {
             wwkk.material().exit().setCloseListener(null)
-            wwkk.material().exit().setShowCallback(null as AbstractWKBaseMaterial.SimpleCallback?)
+            wwkk.material().exit().showCallback = null
 
             wwkk.material().exit().destroyShownMaterial()
         }
@@ -77,6 +77,7 @@ class WKBaseExitProgressActivity : WKBaseActivity() {
         mDisposed = Observable.interval(100, TimeUnit.MILLISECONDS)
             .take(mCurrentDownTimes, TimeUnit.MILLISECONDS)
             .subscribeOn(Schedulers.computation())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 mCurrentDownTimes = mDownTimes - it * 100
             }, { }, { finish() })

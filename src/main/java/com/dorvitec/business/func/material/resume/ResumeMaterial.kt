@@ -48,7 +48,7 @@ class ResumeMaterial private constructor() : AbstractWKBaseMaterial() ,
     internal var countDownListener: CountDownListener? = null
 
     init {
-        mLifecycleCallback.setOnStatusChangeListneer(this)
+        mLifecycleCallback.onStatusChangeListneer = this
         wwkk.app()
             .registerActivityLifecycleCallbacks(mLifecycleCallback)
     }
@@ -122,21 +122,16 @@ class ResumeMaterial private constructor() : AbstractWKBaseMaterial() ,
     /**
      * 配置文件
      */
-    private var material: AccountConfig.MaterialBean? = null
-
-    override fun setMaterial(material: AccountConfig.MaterialBean?) {
-        this.material = material
-    }
-
-    override fun getMaterial(): AccountConfig.MaterialBean? {
-        return this.material ?: wwkk.account()
-            .getMaterial()
-            ?.resume ?: throw RuntimeException(StringFog.decrypt(""))
-    }
+    override var material: AccountConfig.MaterialBean? = null
+        get() {
+            return field ?: wwkk.account()
+                .getMaterial()
+                ?.resume ?: throw RuntimeException(StringFog.decrypt(""))
+        }
 
     private fun hasBackupConfig(): Boolean =
         Fluyt.armadaManager
-            .hasBackupMaterialConfig(getMaterial()!!.davinciId)
+            .hasBackupMaterialConfig(material!!.davinciId)
 
 
     private fun checkCanLoad(): String {
