@@ -46,7 +46,7 @@ import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
 import com.gardavio.android.armada.sdk.impression.ImpressionDatabase
 import com.gardavio.android.armada.sdk.impression.ImpressionMonitor
 import com.gardavio.android.armada.sdk.impression.ImpressionState
-import com.gardavio.android.armada.sdk.impression.ImpressionTracker2
+import com.gardavio.android.armada.sdk.impression.ImpressionReporter
 import com.gardavio.android.armada.sdk.policy.PolicyLimiter
 import com.gardavio.android.armada.sdk.priority.PriorityManager
 import com.gardavio.android.armada.sdk.switches.SwitchConfigManager
@@ -471,7 +471,7 @@ class ArmadaManager private constructor(): IArmadaManager {
             ImpressionDatabase.getInstance().getAll()
 
         for (state in impressions) {
-            ImpressionTracker2.track(state, false)
+            ImpressionReporter.report(state, false)
         }
 
         ImpressionDatabase.getInstance().deleteAll()
