@@ -50,6 +50,7 @@ class MaterialManager(private val source: AdSourceBase, private val updater: Fun
         params[StringFog.decrypt("")] = slotId
         params[StringFog.decrypt("")] = source.configVersion
         DeviceInfoUtils.fillDeviceInfo(ArmadaManager.sHostContext, params)
+        params[StringFog.decrypt("")] = true
         var response: Response? = null
         try {
             val url = CMD.MTR_CONF.url

@@ -1,0 +1,95 @@
+package com.gardavio.android.armada.sdk
+
+import android.os.Looper
+import com.gardavio.android.armada.api.IUtility
+import com.gardavio.android.armada.api.LoadMaterialCallBack
+import com.gardavio.android.armada.api.MtrErCd
+import com.gardavio.android.armada.http.CMD
+import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
+import com.gardavio.android.armada.sdk.config.RequestLimiter
+import com.gardavio.android.armada.utility.ArmadaMaterialSettings
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
+
+@RunWith(RobolectricTestRunner::class)
+class MaterialManagerTest {
+    private val server = MockWebServer()
+
+    @Before
+    fun setUp() {
+        val app = RuntimeEnvironment.getApplication()
+        ArmadaManager.sHostContext = app
+        // every Boolean answer true: no certificate check
+        ArmadaManager.sUtility = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IUtility::class.java)) { _, m, _ ->
+            if (m.returnType == Boolean::class.javaPrimitiveType) true else null
+        } as IUtility
+        ArmadaManager.sFunctionConfigUpdater = FunctionConfigManager2(ArmadaMaterialSettings(app))
+        RequestLimiter.useOverride = true
+        RequestLimiter.overrideValue = true
+        server.start()
+        System.setProperty(CMD.BASE_PROPERTY, server.url("/").toString())
+    }
+
+    @After
+    fun tearDown() {
+        server.shutdown()
+        System.clearProperty(CMD.BASE_PROPERTY)
+        RequestLimiter.useOverride = false
+    }
+
+    /** Requests a material of a fresh source; returns the source once the session has failed. */
+    private fun requestFails(slot: Int): WrappedItemSource {
+        val source = WrappedItemSource(AdConfig2(slot))
+        var failed = false
+        val session = MaterialLoadSession(slot)
+        session.callback = object : LoadMaterialCallBack {
+            override fun onFinished() {}
+            override fun onFailed() { failed = true }
+        }
+        source.applyLoaderTypes(emptySet())
+        source.attachSession(RuntimeEnvironment.getApplication(), session)
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (failed) break
+            Thread.sleep(50)
+        }
+        assertEquals(true, failed)
+        return source
+    }
+
+    @Test
+    fun serverErrorBecomesTheConfigErrorCode() {
+        server.enqueue(MockResponse().setResponseCode(500))
+        requestFails(41)
+        // the blank separator puts the packed query straight after the path
+        assertTrue(server.takeRequest().path.startsWith("/mtr_conf"))
+        assertEquals(MtrErCd.CFG, ErrorCodeStore.getErrorCode(41))
+        assertEquals(500, ErrorCodeStore.getRetryCount(41))
+    }
+
+    @Test
+    fun fetchedConfigGivesItsVersionButBlankSettingsKeepNoConfig() {
+        server.enqueue(MockResponse().setBody("""{"ad_config_id":7,"info_list":[]}"""))
+        val source = requestFails(42)
+        assertEquals(7, source.manager.versionOf(42))
+        // the settings provider has a blank authority: the saved config can't be read back, so "no config" (8001)
+        assertEquals(8001, ErrorCodeStore.getRetryCount(42))
+    }
+
+    @Test
+    fun businessCodeIsReported() {
+        server.enqueue(MockResponse().setBody("""{"":8100}"""))
+        requestFails(43)
+        assertEquals(8100, ErrorCodeStore.getRetryCount(43))
+    }
+}
