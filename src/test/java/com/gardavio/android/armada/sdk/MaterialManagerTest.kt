@@ -45,6 +45,9 @@ class MaterialManagerTest {
         server.shutdown()
         System.clearProperty(CMD.BASE_PROPERTY)
         RequestLimiter.useOverride = false
+        ArmadaManager.sHostContext = null
+        ArmadaManager.sUtility = null
+        ArmadaManager.sFunctionConfigUpdater = null
     }
 
     /** Requests a material of a fresh source; returns the source once the session has failed. */
