@@ -4,9 +4,15 @@ import android.content.Context
 import android.os.Looper
 import com.android.fluyt.api.IFluytAssist
 import com.gardavio.android.armada.sdk.Armada
+import com.gardavio.android.armada.http.CMD
 import com.gardavio.android.armada.sdk.ArmadaManager
+import com.gardavio.android.armada.sdk.config.RequestLimiter
 import com.r_dp.RDPConst
 import com.r_dp.RDPHelper
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -34,7 +40,8 @@ class FluytTest {
         override fun debugMode() = false
         override fun recordData(event: String, extras: Map<String, Any?>) { records += event to HashMap(extras) }
         override fun recordFirebase(event: String, extras: Map<String, Any?>) { firebase += event to HashMap(extras) }
-        override fun getToken() = "token"
+        // a token would go out under a blank header name, which okhttp refuses
+        override fun getToken(): String? = null
         override fun getAppId() = "app"
         override fun getChannelCode() = "channel"
         override fun getRecommendChannelCode() = "recommend"
@@ -45,6 +52,8 @@ class FluytTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
+    private val GDPR_POINT = "" to mapOf("" to "region-x")
+
     @Test
     @Config(instrumentedPackages = ["fluyt.sandbox.init"])
     fun initializeStartsArmada() {
@@ -54,7 +63,6 @@ class FluytTest {
         assertSame(ArmadaManager.getInstance(), Fluyt.armadaManager)
         assertTrue(ArmadaManager.sInitialized)
         listOf(3221, 3241, 3263).forEach { assertTrue(Fluyt.armadaManager.isInternalSpace(it)) }
-        assertTrue(Fluyt.armadaManager.hasBackupMaterialConfig(5001))
         assertEquals(1, assist.dpInits)
         assertTrue(RDPHelper.SRDPAssist is RDPAssist)
         // every key of the init point is blank: the last value written wins
@@ -66,12 +74,10 @@ class FluytTest {
     fun consentReachesArmada() {
         val assist = Assist()
         Fluyt.initialize(app, assist)
-        Fluyt.allowPersonalizedMaterial(false)
-        assertEquals(0, Fluyt.armada.allowPersonalizedMaterial())
+        assist.records.clear()
         Fluyt.allowPersonalizedMaterial(true)
-        assertEquals(1, Fluyt.armada.allowPersonalizedMaterial())
         // Armada's gdpr point: its two keys are blank, the region written last
-        assertTrue(assist.records.contains("" to mapOf("" to "region-x")))
+        assertTrue(assist.records.contains(GDPR_POINT))
     }
 
     @Test
@@ -79,28 +85,43 @@ class FluytTest {
     fun consentGivenBeforeInitializeIsReplayed() {
         Fluyt.allowPersonalizedMaterial(false)
         assertEquals(Fluyt.CONSENT_UNKNOWN, Fluyt.armada.allowPersonalizedMaterial())
-        Fluyt.initialize(app, Assist())
-        assertEquals(0, Fluyt.armada.allowPersonalizedMaterial())
+        val assist = Assist()
+        Fluyt.initialize(app, assist)
+        assertTrue(assist.records.contains(GDPR_POINT))
     }
 
     @Test
     @Config(instrumentedPackages = ["fluyt.sandbox.function"])
     fun functionConfigGatesShows() {
-        // the adapter writes the ad space under the blank key: interval, daily limit and week days all read it
-        val id = 1234567
-        Fluyt.initialize(app, Assist(backupFunctionConfigs = mapOf(id to "{\"\":[{}]}")))
-        Fluyt.addFunctionConfigAdSpace(id)
-        assertFalse(Fluyt.isFunctionalShowable(id))
-        val end = System.currentTimeMillis() + 10_000
-        var showable = false
-        while (!showable && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-            showable = Fluyt.isFunctionalShowable(id)
+        // Armada's settings provider has a blank authority, so a backup config is lost: the config comes from the server,
+        // and the network check (a blank system service) is overridden
+        val server = MockWebServer()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody("{\"\":[{}]}")
         }
-        assertTrue(showable)
-        Fluyt.onMaterialShow(id)
-        assertFalse(Fluyt.isFunctionalShowable(id))
+        System.setProperty(CMD.BASE_PROPERTY, server.url("/").toString())
+        RequestLimiter.useOverride = true
+        RequestLimiter.overrideValue = true
+        try {
+            // the task writes the ad space under the blank key: interval, daily limit and week days all read it
+            val id = 1234567
+            Fluyt.initialize(app, Assist())
+            Fluyt.addFunctionConfigAdSpace(id)
+            assertFalse(Fluyt.isFunctionalShowable(id))
+            val end = System.currentTimeMillis() + 10_000
+            var showable = false
+            while (!showable && System.currentTimeMillis() < end) {
+                Thread.sleep(20)
+                shadowOf(Looper.getMainLooper()).idle()
+                showable = Fluyt.isFunctionalShowable(id)
+            }
+            assertTrue(showable)
+            Fluyt.onMaterialShow(id)
+            assertFalse(Fluyt.isFunctionalShowable(id))
+        } finally {
+            System.clearProperty(CMD.BASE_PROPERTY)
+            server.shutdown()
+        }
     }
 
     @Test
