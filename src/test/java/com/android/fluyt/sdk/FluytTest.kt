@@ -57,6 +57,7 @@ class FluytTest {
     @Test
     @Config(instrumentedPackages = ["fluyt.sandbox.init"])
     fun initializeStartsArmada() {
+        // the backup config is handed over, but Armada's settings provider (blank authority) keeps nothing
         val assist = Assist(backupMaterialConfigs = mapOf(5001 to "{}"))
         Fluyt.initialize(app, assist)
         assertTrue(Fluyt.armada is Armada)
