@@ -27,6 +27,7 @@ stage() { # stage SOURCE-ROOT OUT-DIR REQUIRED
     fi
   done < "$LIST" | while read -r f; do mkdir -p "$out/$(dirname "$f")"; ln -sf "$src/$f" "$out/$f"; done
 }
+rm -rf "$BD/test-classes" "$BD"/classes/com/{gardavio/android/armada,android/fluyt,dorvitec,utility}
 stage "$SRC" "$BD/srcset" no
 stage "$ROOT/src/test/java" "$BD/testset" no
 
