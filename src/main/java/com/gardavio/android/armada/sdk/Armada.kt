@@ -48,7 +48,7 @@ class Armada : IArmada {
                                    platformList: List<IPlatform>, collect: IArmadaDataCollector,
                                    utility: IUtility) {
 
-        ArmadaManager.getInstance().initialize(pluginContext, hostContext, platformList,
+        ArmadaManager.getInstance().initialize(hostContext, pluginContext, platformList,
                 collect, utility)
     }
 
@@ -56,7 +56,7 @@ class Armada : IArmada {
                                    platformList: List<IPlatform>, sSettings: IMaterialSettings,
                                    collect: IArmadaDataCollector, utility: IUtility) {
 
-        ArmadaManager.getInstance().initialize(pluginContext, hostContext, platformList,
+        ArmadaManager.getInstance().initialize(hostContext, pluginContext, platformList,
                 sSettings, collect, utility)
     }
 
