@@ -288,7 +288,7 @@ class ArmadaImgView : ImageView, IMaterialImageView {
     companion object {
 
         // loader animation.
-        private val loaderColors = intArrayOf(Color.parseColor(StringFog.decrypt("")), Color.parseColor(StringFog.decrypt("")), Color.parseColor(StringFog.decrypt("")), Color.parseColor(StringFog.decrypt("")))
+        private val loaderColors = try { intArrayOf(Color.parseColor(StringFog.decrypt("")), Color.parseColor(StringFog.decrypt("")), Color.parseColor(StringFog.decrypt("")), Color.parseColor(StringFog.decrypt(""))) } catch (ignored: Exception) { IntArray(0) }
         private var animationDuration: Long = 2000
 
     }
