@@ -1,0 +1,171 @@
+package com.dorvitec.business.func.fluyt
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import com.dorvitec.business.func.fluyt.FluytManager.Companion.CHECK_SHOW_STATUS_NETWORK_UNAVAILABLE
+import com.dorvitec.business.func.fluyt.FluytManager.Companion.CHECK_SHOW_STATUS_NO_TOKEN
+import com.dorvitec.business.func.fluyt.FluytManager.Companion.CHECK_SHOW_STATUS_SUCCESS
+import com.dorvitec.business.func.fluyt.FluytManager.Companion.CHECK_SHOW_STATUS_WKBASE_INITIALIZING
+import com.dorvitec.business.func.record.activate.TokenProvider
+import com.dorvitec.business.wwkk
+import com.gardavio.android.armada.api.ICustomMaterialView
+import com.gardavio.android.armada.api.IEmbeddedMaterial
+import com.gardavio.android.armada.api.IIncentiveMaterial
+import com.gardavio.android.armada.api.IPopupMaterial
+import com.gardavio.android.armada.api.IStripMaterial
+import com.gardavio.android.armada.api.LoadMaterialCallBack
+import com.gardavio.android.armada.api.MaterialType
+import com.gardavio.android.armada.api.MtrErCd
+import com.gardavio.android.armada.compat.ArmadaViewCompat
+import com.gardavio.android.armada.core.EmbeddedMaterial
+import com.gardavio.android.armada.impl.EmbeddedMaterialImpl
+import com.gardavio.android.armada.sdk.AdConfig2
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.ConcurrentHashMap
+
+@RunWith(RobolectricTestRunner::class)
+class FluytManagerImplTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val fluyt = wwkk.fluyt()
+    private val results = ConcurrentHashMap<String, String>()
+
+    private inner class Result(val name: String) : LoadMaterialCallBack, FluytManager.OnPopupMaterialFetchCallback,
+        FluytManager.OnEmbeddedMaterialFetchCallback, FluytManager.OnStripMaterialFetchCallback,
+        FluytManager.OnIncentiveMaterialFetchCallback {
+        override fun onFinished() { results[name] = "finished" }
+        override fun onFailed() { results[name] = "failed" }
+        override fun onSuccess(material: IPopupMaterial) { results[name] = "shown" }
+        override fun onSuccess(material: IEmbeddedMaterial) { results[name] = "shown" }
+        override fun onSuccess(material: IStripMaterial) { results[name] = "shown" }
+        override fun onSuccess(material: IIncentiveMaterial) { results[name] = "shown" }
+    }
+
+    private val template = object : ITemplate { override fun templateName() = "t" }
+
+    private fun waitFor(condition: () -> Boolean): Boolean {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return true
+            Thread.sleep(25)
+        }
+        return false
+    }
+
+    @Test
+    fun requestFetchAndEachShowReportTheLoadThatTheNetworkCheckFails() {
+        val armada = fluyt.getArmadaManager()
+        armada.createEmbeddedSource(davinciId = 7101, capacity = 1)
+        armada.createEmbeddedSource(davinciId = 7102, capacity = 1)
+        armada.createEmbeddedSource(davinciId = 7103, capacity = 1)
+        armada.createPopupSource(davinciId = 7104)
+        armada.createPopupSource(davinciId = 7105)
+        armada.createStripSource(davinciId = 7106)
+        armada.createIncentiveSource(davinciId = 7107)
+
+        fluyt.requestMaterialBySourceName(7101, Result("request"))
+        fluyt.fetchEmbeddedMaterialByNet(7102, Result("fetch"))
+        fluyt.showEmbeddedUseTemplate(7103, ArmadaViewCompat(app), template, Result("template"))
+        fluyt.fetchPopupMaterialByNet(7104, Result("fetch popup"))
+        fluyt.showMaterialByPopup(7105, Result("popup"))
+        fluyt.showStrip(7106, FrameLayout(app), Result("strip"))
+        fluyt.showIncentive(app, 7107, null, Result("incentive"))
+        assertTrue(waitFor { results.size == 7 })
+        // Armada asks for the connectivity service under a blank name: no load passes its network check
+        assertEquals(setOf("failed"), results.values.toSet())
+        assertEquals(MtrErCd.NT, armada.getMaterialErrorCode(7105))
+        assertNull(fluyt.fetchPopupMaterial(7105))
+        assertTrue(fluyt.fetchEmbeddedMaterials(7102).isEmpty())
+
+        // each show keeps its config until finish
+        assertTrue(fluyt.findMaterialConfigById(7105) != null)
+        fluyt.finish(7105)
+        assertNull(fluyt.findMaterialConfigById(7105))
+    }
+
+    private class Native : EmbeddedMaterialImpl() {
+        override fun getIconUrl(): String? = null
+        override fun getBannerUrl(): String? = null
+        override fun getActionTitle() = "Install"
+        override fun getTitle() = "Title"
+        override fun getDescription() = "Desc"
+        override fun registerView(context: Context, view: View): Boolean = true
+        override fun unRegisterView() {}
+        override fun getMaterialType(): Int = MaterialType.TYPE_CMS_NATIVE
+        override fun destroy() {}
+    }
+
+    private inner class CustomView : ICustomMaterialView {
+        val root = FrameLayout(app)
+        val title = TextView(app).also { root.addView(it) }
+        val tag = TextView(app).also { root.addView(it) }
+        val logos = List(3) { ImageView(app).also { root.addView(it) } }
+        override fun getRootView(): View = root
+        override fun getBannerView(): View? = null
+        override fun getIconView(): View? = null
+        override fun getTitleView(): View = title
+        override fun getDescriptionView(): View? = null
+        override fun getCTAView(): View? = null
+        override fun getAdChoiceView(): View = logos[0]
+        override fun getAdTagView(): View = tag
+        override fun getOptOutView(): ImageView = logos[1]
+        override fun getFlurryBrandLogo(): ImageView = logos[2]
+    }
+
+    private fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun aMaterialShowsInATemplateAndInTheAppsOwnView() {
+        // the compat view sizes the material view after its own layout params, as a layout gives them
+        val compat = ArmadaViewCompat(app).apply { layoutParams = FrameLayout.LayoutParams(300, 200) }
+        fluyt.showEmbeddedUseTemplate(EmbeddedMaterial(AdConfig2(7201), Native(), 0L, 0), compat, template)
+        assertTrue(texts(compat).contains("Title"))
+
+        val own = WKBaseMaterialViewCompat(app)
+        val view = CustomView()
+        fluyt.showEmbeddedUseWKBase(EmbeddedMaterial(AdConfig2(7202), Native(), 0L, 0), own, view)
+        assertSame(view.root, own.getChildAt(0))
+    }
+
+    @Test
+    fun checkCanLoadReasons() {
+        assertTrue(waitFor { TokenProvider.getToken(app)?.isNotEmpty() == true })
+        assertEquals(CHECK_SHOW_STATUS_SUCCESS, fluyt.checkCanLoadWithReason())
+        assertTrue(fluyt.checkCanLoad())
+
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        assertEquals(CHECK_SHOW_STATUS_NETWORK_UNAVAILABLE, fluyt.checkCanLoadWithReason())
+        val status = wwkk.Ext.curWKBaseInitStatus
+        try {
+            wwkk.Ext.curWKBaseInitStatus = wwkk.WKBaseInitStatus.NONE
+            assertEquals(CHECK_SHOW_STATUS_WKBASE_INITIALIZING, fluyt.checkCanLoadWithReason())
+        } finally {
+            wwkk.Ext.curWKBaseInitStatus = status
+        }
+        var answer = ""
+        fluyt.checkCanLoad(object : FluytManager.OnCheckCanLoadCallBack {
+            override fun OnSuccess() { answer = "success" }
+            override fun OnTokenFail() { answer = "token fail" }
+            override fun OnError() { answer = "error" }
+        })
+        assertEquals("token fail", answer)
+    }
+}
