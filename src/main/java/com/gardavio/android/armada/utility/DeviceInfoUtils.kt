@@ -201,7 +201,7 @@ object DeviceInfoUtils {
 
     fun getNetworkGeneration(c: Context): Int {
         val telephonyManager = c.getSystemService(StringFog.decrypt(""))
-            as TelephonyManager
+            as? TelephonyManager ?: return UNKNOWN_NETWORK
         val networkType = telephonyManager.networkType
         return when (networkType) {
             TelephonyManager.NETWORK_TYPE_1xRTT,
