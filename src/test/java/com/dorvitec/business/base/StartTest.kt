@@ -1,12 +1,14 @@
 package com.dorvitec.business.base
 
-import android.content.Intent
+import android.view.View
 import com.android.fluyt.sdk.Fluyt
-import com.dorvitec.business.func.record.activate.TokenProvider
+import com.dorvitec.business.R
+import com.dorvitec.business.awaitToken
+import com.dorvitec.business.func.material.enterskip.SplashCounterMaterial
 import com.dorvitec.business.wwkk
 import com.gardavio.android.armada.sdk.ArmadaManager
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,9 +16,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
-// The start: the manifest's Application inits the framework; the launch intent opens the enter-skip splash.
+// The start: Robolectric creates the manifest's Application, which inits the framework; the launch intent opens the splash.
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 
@@ -26,11 +27,13 @@ class StartTest {
         assertTrue(app is WKBaseApplication)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(WKBaseLaunchActivity::class.java, launch).setup().get()
-        val deadline = System.currentTimeMillis() + 5000
-        while (TokenProvider.getToken(app).isNullOrEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        println("started: ${activity.javaClass.simpleName}, init ${wwkk.initStatus()}, token ${wwkk.getToken()}")
+        val skip = activity.findViewById<View>(R.id.btn_launch_skip)
+        assertNotNull(skip)
+        awaitToken()
+        println("started ${app.javaClass.simpleName}: init ${wwkk.initStatus()}, token \"${wwkk.getToken()}\", " +
+            "Armada initialised ${ArmadaManager.sInitialized}; showing ${activity.javaClass.simpleName} " +
+            "with the enter-skip splash (skip button, ${SplashCounterMaterial.INSTANCE.mCurrentTime} s countdown)")
         assertEquals(wwkk.WKBaseInitStatus.COMPLETE, wwkk.initStatus())
-        assertFalse(wwkk.getToken().isEmpty())
         assertSame(ArmadaManager.getInstance(), Fluyt.armadaManager)
         assertTrue(ArmadaManager.sInitialized)
     }

@@ -1,0 +1,54 @@
+package com.dorvitec.business.func.apptracer
+
+import android.os.Looper
+import com.dorvitec.business.base.WKBaseActivity
+import com.dorvitec.business.base.WKBaseMainBaseActivity
+import com.dorvitec.business.wwkk
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+
+// the tracer hears the activities of the app the start registered it on: a sandbox of its own
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["h15a.sandbox.tracer"])
+class AppTracerTest {
+
+    private val tracer = wwkk.tracer()
+    private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    @Test
+    fun eachActivityIsAPageOfOneAppSession() {
+        val main = Robolectric.buildActivity(WKBaseMainBaseActivity::class.java).setup()
+        val session = tracer.appSessionId
+        val page = tracer.pageSessionId
+        assertTrue(session.matches(Regex("[0-9a-fA-F]{32}")))
+        assertEquals("WKBaseMainBaseActivity", tracer.topActivity)
+        idle(1)
+        main.pause()
+        val other = Robolectric.buildActivity(WKBaseActivity::class.java).setup()
+        main.stop()
+        assertEquals("WKBaseActivity", tracer.topActivity)
+        assertNotEquals(page, tracer.pageSessionId)
+        assertEquals(session, tracer.appSessionId)
+
+        // back within 120 s: the same session; after longer in the background: a new one
+        other.pause().stop()
+        assertTrue(tracer.isApplicationInBackground)
+        assertEquals("", tracer.pageSessionId)
+        idle(60)
+        other.restart().resume()
+        assertEquals(session, tracer.appSessionId)
+        other.pause().stop()
+        idle(121)
+        assertEquals("", tracer.appSessionId)
+        other.restart().resume()
+        assertTrue(tracer.appSessionId.length == 32 && tracer.appSessionId != session)
+    }
+}

@@ -1,0 +1,44 @@
+package com.dorvitec.business.func.gdpr
+
+import com.android.fluyt.sdk.Fluyt
+import com.dorvitec.business.wwkk
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+// the consent helper keeps its flags in memory: a sandbox of its own
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["h15a.sandbox.gdpr"])
+class GDPRTest {
+
+    @Test
+    fun consentFlowsIntoFluyt() {
+        val gdpr = wwkk.gdprV2()
+        assertTrue(gdpr.canShowPolicyGuideDialog())
+        gdpr.createCustomGDPRLayoutAssist("dialog").actionUserAccept()
+        assertTrue(gdpr.isUserAcceptedPrivacyPolicy())
+        assertFalse(gdpr.canShowPolicyGuideDialog())
+
+        val settings = gdpr.createCustomGDPRSettingAssist()
+        settings.onSendDPStatisticsDialogConfirmed()
+        assertFalse(gdpr.isDPCollectEnabled())
+        assertFalse(settings.isSubscribeAdvertisement())
+        assertEquals(Fluyt.CONSENT_NOT_ALLOWED, Fluyt.mAllowPersonalizedMaterial)
+        // ads follow the user only while data points are collected
+        settings.onSubscribeAdvertisementChecked()
+        assertFalse(settings.isSubscribeAdvertisement())
+
+        settings.onSendDPStatisticsChecked()
+        assertTrue(settings.isSendDPStatistics() && settings.isSubscribeAdvertisement())
+        assertEquals(Fluyt.CONSENT_ALLOWED, Fluyt.mAllowPersonalizedMaterial)
+        settings.onSubscribeAdvertisementDialogConfirmed()
+        assertTrue(gdpr.isDPCollectEnabled())
+        assertEquals(Fluyt.CONSENT_NOT_ALLOWED, Fluyt.mAllowPersonalizedMaterial)
+        // Armada keeps consent in its settings provider, whose address is blank: it answers "unknown"
+        assertEquals(-1, Fluyt.armada.allowPersonalizedMaterial())
+    }
+}

@@ -1,0 +1,35 @@
+package com.dorvitec.business.func.record.dp
+
+import com.dorvitec.business.wwkk
+import com.gardavio.android.armada.http.CMD
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class DataPointsTest {
+
+    @Test
+    fun recordsAreSentToTheServerSetting() {
+        val server = MockWebServer()
+        repeat(5) { server.enqueue(MockResponse().setBody("{}")) }
+        System.setProperty(CMD.BASE_PROPERTY, server.url("/").toString())
+        try {
+            wwkk.dp().record("job_point", "v")
+            wwkk.dp().send()
+            // the account's dp_type is the type of every record
+            val upload = generateSequence { server.takeRequest(5, TimeUnit.SECONDS) }
+                .firstOrNull { it.body.readUtf8().contains("{\"type\":\"business\",\"action\":\"job_point\"") }
+            assertNotNull(upload)
+            assertEquals("/dp/upload", upload!!.path)
+        } finally {
+            System.clearProperty(CMD.BASE_PROPERTY)
+            server.shutdown()
+        }
+    }
+}
