@@ -324,7 +324,8 @@ class ArmadaJobsTest {
         // the first try fails on the blank batch flag (the package name there), which it removes: the second, 3 s later, goes out
         val request = server.takeRequest(10, TimeUnit.SECONDS)
         assertTrue(request!!.path!!.startsWith("/gg_stat"))
-        assertTrue(waitFor { records.isNotEmpty() })
+        // answered 200: recorded with what is left of its parameters (all were under the removed blank key)
+        assertTrue(waitFor { records.contains("data" to emptyMap<String, Any?>()) })
         server.shutdown()
     }
 }
