@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.SystemClock
 import android.view.MotionEvent
 import com.dorvitec.business.base.WKBaseMainBaseActivity
+import com.dorvitec.business.waitFor
 import com.gardavio.android.armada.http.CMD
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -31,11 +32,6 @@ class AntiCheatTest {
     fun tearDown() {
         System.clearProperty(CMD.BASE_PROPERTY)
         server.shutdown()
-    }
-
-    private fun waitFor(condition: () -> Boolean): Boolean {
-        repeat(250) { if (condition()) return true; Thread.sleep(20) }
-        return false
     }
 
     // the touch files: named by their time, straight in filesDir (the folder name is blank)

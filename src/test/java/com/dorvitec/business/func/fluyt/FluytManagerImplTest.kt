@@ -2,7 +2,6 @@ package com.dorvitec.business.func.fluyt
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -12,7 +11,10 @@ import com.dorvitec.business.func.fluyt.FluytManager.Companion.CHECK_SHOW_STATUS
 import com.dorvitec.business.func.fluyt.FluytManager.Companion.CHECK_SHOW_STATUS_NO_TOKEN
 import com.dorvitec.business.func.fluyt.FluytManager.Companion.CHECK_SHOW_STATUS_SUCCESS
 import com.dorvitec.business.func.fluyt.FluytManager.Companion.CHECK_SHOW_STATUS_WKBASE_INITIALIZING
-import com.dorvitec.business.func.record.activate.TokenProvider
+import com.dorvitec.business.Popup
+import com.dorvitec.business.awaitToken
+import com.dorvitec.business.waitFor
+import com.dorvitec.business.withCachedPopup
 import com.dorvitec.business.wwkk
 import com.gardavio.android.armada.api.ICustomMaterialView
 import com.gardavio.android.armada.api.IEmbeddedMaterial
@@ -57,15 +59,6 @@ class FluytManagerImplTest {
 
     private val template = object : ITemplate { override fun templateName() = "t" }
 
-    private fun waitFor(condition: () -> Boolean): Boolean {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return true
-            Thread.sleep(25)
-        }
-        return false
-    }
-
     @Test
     fun requestFetchAndEachShowReportTheLoadThatTheNetworkCheckFails() {
         val armada = fluyt.getArmadaManager()
@@ -90,6 +83,12 @@ class FluytManagerImplTest {
         assertEquals(MtrErCd.NT, armada.getMaterialErrorCode(7105))
         assertNull(fluyt.fetchPopupMaterial(7105))
         assertTrue(fluyt.fetchEmbeddedMaterials(7102).isEmpty())
+
+        // a loaded popup is shown at once
+        val popup = Popup()
+        withCachedPopup(7105, popup) { fluyt.showMaterialByPopup(7105, Result("cached popup")) }
+        assertEquals(1, popup.shown)
+        assertEquals("shown", results["cached popup"])
 
         // each show keeps its config until finish
         assertTrue(fluyt.findMaterialConfigById(7105) != null)
@@ -147,7 +146,7 @@ class FluytManagerImplTest {
 
     @Test
     fun checkCanLoadReasons() {
-        assertTrue(waitFor { TokenProvider.getToken(app)?.isNotEmpty() == true })
+        awaitToken()
         assertEquals(CHECK_SHOW_STATUS_SUCCESS, fluyt.checkCanLoadWithReason())
         assertTrue(fluyt.checkCanLoad())
 
