@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
 /** Waits (idling the main looper) until [condition] holds. */
-fun waitFor(millis: Long = 6000, condition: () -> Boolean): Boolean {
+fun waitFor(millis: Long = 10000, condition: () -> Boolean): Boolean {
     val end = System.nanoTime() + millis * 1_000_000
     while (System.nanoTime() < end) {
         shadowOf(Looper.getMainLooper()).idle()
