@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.dorvitec.business.webview.WebViewManagerImpl
 import com.dorvitec.business.wwkk
+import com.dorvitec.webcomponent.ExtendsWebComponent
 import com.dorvitec.webcomponent.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,6 +39,10 @@ class DefaultWebviewActivityTest {
         toolbar.findViewById<ImageButton>(R.id.reload_web_btn).performClick()
         assertEquals(1, web.reloadInvocations)
         assertFalse(activity.isFinishing)
+
+        // a new token is appended to the page address (its separators are blank) and the page loads again
+        ExtendsWebComponent.getInst().notifyTokenUpdated("t0k")
+        assertEquals(url + "t0k", web.lastLoadedUrl)
 
         // no page history to go back to: the navigate button closes the screen
         (0 until toolbar.childCount).map { toolbar.getChildAt(it) }
