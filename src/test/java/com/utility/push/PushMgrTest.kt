@@ -92,4 +92,11 @@ class PushMgrTest {
         OpaHelper.dispatch(PushMeta(), push("None").apply { notification = null })
         assertEquals(before, notifications.size)
     }
+
+    @Test
+    fun theOpaUserIdReadsAsNoneWhenTheSharedBlankKeyHoldsANumber() {
+        // the opa preferences and the app's settings share the blank file name and key
+        app.getSharedPreferences("", 0).edit().putLong("", 1L).commit()
+        assertEquals("", wwkk.opa().getUserId())
+    }
 }

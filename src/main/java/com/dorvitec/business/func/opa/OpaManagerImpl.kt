@@ -37,7 +37,7 @@ class OpaManagerImpl private constructor() : OpaManager {
     }
 
     override fun getUserId(): String {
-        return mPreference?.get(StringFog.decrypt(""), "") ?: ""
+        return kotlin.runCatching { mPreference?.get(StringFog.decrypt(""), "") }.getOrNull() ?: ""
     }
 
     override fun setUserId(userId: String?) {
