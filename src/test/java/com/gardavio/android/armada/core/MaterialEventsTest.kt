@@ -1,0 +1,128 @@
+package com.gardavio.android.armada.core
+
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import com.gardavio.android.armada.api.IArmadaDataCollector
+import com.gardavio.android.armada.api.IIncentiveMaterialListener
+import com.gardavio.android.armada.api.MaterialType
+import com.gardavio.android.armada.api.OnMaterialClickListener
+import com.gardavio.android.armada.api.OnMaterialCloseListener
+import com.gardavio.android.armada.impl.EmbeddedMaterialImpl
+import com.gardavio.android.armada.impl.IncentiveMaterialImpl
+import com.gardavio.android.armada.impl.MaterialImpl
+import com.gardavio.android.armada.impl.NotificationMaterialImpl
+import com.gardavio.android.armada.impl.StripMaterialImpl
+import com.gardavio.android.armada.sdk.AdConfig2
+import com.gardavio.android.armada.sdk.ArmadaManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class MaterialEventsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val records = ArrayList<String>()
+    private val events = ArrayList<String>()
+
+    private fun collect() {
+        ArmadaManager.sHostContext = app
+        ArmadaManager.sDataCollect = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IArmadaDataCollector::class.java)) { _, m, _ -> records += m.name; null } as IArmadaDataCollector
+    }
+
+    @After
+    fun tearDown() {
+        ArmadaManager.sHostContext = null
+        ArmadaManager.sDataCollect = null
+    }
+
+    /** Shows [m], then its platform reports two clicks and two closes: the app hears each click and one close, the collector each stage. */
+    private fun check(m: BaseMaterial, impl: MaterialImpl, show: () -> Unit) {
+        collect()
+        m.setOnMaterialClickListener(object : OnMaterialClickListener { override fun onMaterialClick() { events += "click" } })
+        m.setOnMaterialCloseListener(object : OnMaterialCloseListener { override fun onMaterialClose() { events += "close" } })
+        show()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertTrue(records.contains("recordData"))
+        records.clear()
+        impl.onClick(); impl.onClick()
+        assertTrue(records.contains("recordData"))
+        records.clear()
+        impl.onClose(); impl.onClose()
+        assertTrue(records.contains("recordData"))
+        assertEquals(listOf("click", "click", "close"), events)
+    }
+
+    private open class Plain(private val type: Int) : EmbeddedMaterialImpl() {
+        override fun getIconUrl(): String? = null
+        override fun getBannerUrl(): String? = null
+        override fun getActionTitle() = "Install"
+        override fun getTitle() = "Title"
+        override fun getDescription() = "Desc"
+        override fun registerView(context: Context, view: View) = true
+        override fun unRegisterView() {}
+        override fun getMaterialType() = type
+        override fun destroy() {}
+    }
+
+    @Test
+    fun embeddedMaterialEvents() {
+        val impl = Plain(MaterialType.TYPE_CMS_NATIVE)
+        val m = EmbeddedMaterial(AdConfig2(21), impl, 0L, 0)
+        check(m, impl) { m.onShown() }
+    }
+
+    @Test
+    fun stripMaterialEvents() {
+        val impl = object : StripMaterialImpl() {
+            val view = View(app)
+            override fun getAdView(): View = view
+            override fun addStrip(viewGroup: ViewGroup): Boolean { viewGroup.addView(view); return true }
+            override fun pause() {}
+            override fun resume() {}
+            override fun getMaterialType() = MaterialType.TYPE_CMS_BANNER
+            override fun destroy() {}
+        }
+        val m = StripMaterial(AdConfig2(22), impl, 0L, 0)
+        val box = FrameLayout(app)
+        check(m, impl) { m.addStrip(box) }
+        assertEquals(1, box.childCount)
+    }
+
+    @Test
+    fun incentiveMaterialEvents() {
+        val impl = object : IncentiveMaterialImpl() {
+            override fun show(context: Context): Boolean { materialImplListener.onShown(); onRewarded(2f, "c"); onDismiss(); return true }
+            override fun getMaterialType() = MaterialType.TYPE_CMS_INTERSTITIAL
+            override fun destroy() {}
+        }
+        val m = IncentiveMaterial(AdConfig2(23), impl, 0L, 0)
+        val heard = ArrayList<String>()
+        m.setIncentiveMaterialListener(object : IIncentiveMaterialListener {
+            override fun onRewarded(amount: Float, currency: String) { heard += "reward $amount" }
+            override fun onDismiss() { heard += "dismiss" }
+        })
+        check(m, impl) { assertTrue(m.show(app)) }
+        assertEquals(listOf("reward 2.0", "dismiss"), heard)
+    }
+
+    @Test
+    fun notificationMaterialEvents() {
+        val impl = object : NotificationMaterialImpl() {
+            override fun showAsNotification() { materialImplListener.onShown() }
+            override fun getMaterialType() = MaterialType.TYPE_CMS_NOTIFICATION
+            override fun destroy() {}
+        }
+        val m = NotificationMaterial(AdConfig2(24), impl, 0L, 0)
+        check(m, impl) { impl.showAsNotification() }
+    }
+}

@@ -1,0 +1,141 @@
+package com.gardavio.android.armada.sdk
+
+import android.content.Context
+import android.view.View
+import com.gardavio.android.armada.api.IArmadaDataCollector
+import com.gardavio.android.armada.api.ISwitchListener
+import com.gardavio.android.armada.api.IUtility
+import com.gardavio.android.armada.api.MaterialType
+import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.core.EmbeddedMaterial
+import com.gardavio.android.armada.http.CMD
+import com.gardavio.android.armada.impl.EmbeddedMaterialImpl
+import com.gardavio.android.armada.impl.EbLDTP
+import com.gardavio.android.armada.loader.LoaderType1
+import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
+import com.gardavio.android.armada.sdk.config.RequestLimiter
+import com.gardavio.android.armada.utility.ArmadaMaterialSettings
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import java.lang.reflect.Proxy
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class ArmadaManagerJobsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val manager = ArmadaManager.getInstance()
+    private val server = MockWebServer()
+    private val records = ArrayList<String>()
+
+    private inline fun <reified T> fake(crossinline answer: (Class<*>) -> Any?): T =
+        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, m, _ -> records += m.name; answer(m.returnType) } as T
+
+    private fun serve(body: String) {
+        server.enqueue(MockResponse().setBody(body))
+        server.start()
+        System.setProperty(CMD.BASE_PROPERTY, server.url("/").toString())
+        ArmadaManager.sHostContext = app
+        ArmadaManager.sPluginContext = app
+        ArmadaManager.sSettings = ArmadaMaterialSettings(app)
+        ArmadaManager.sDataCollect = fake<IArmadaDataCollector> { null }
+        ArmadaManager.sUtility = fake<IUtility> { if (it == Boolean::class.java) true else if (it == String::class.java) "" else null }
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        for (i in 0 until 100) {
+            ShadowLooper.idleMainLooper()
+            if (done()) return
+            Thread.sleep(50)
+        }
+    }
+
+    @After
+    fun tearDown() {
+        server.shutdown()
+        System.clearProperty(CMD.BASE_PROPERTY)
+        RequestLimiter.useOverride = false
+        manager.setAppConfigSpaces(ArrayList())
+        manager.setInternalSpace(9101, false)
+        manager.unregisterSwitchListener(9101)
+        ArmadaManager.sHostContext = null
+        ArmadaManager.sPluginContext = null
+        ArmadaManager.sSettings = null
+        ArmadaManager.sDataCollect = null
+        ArmadaManager.sUtility = null
+        ArmadaManager.sFunctionConfigUpdater = null
+    }
+
+    @Test
+    fun appsConfigMergesThePrioritySpacesFunctionConfigs() {
+        serve("{\"\":[{\"1\":[\"ab\",\"ac\"],\"x\":[\"n\"]}]}")
+        ArmadaManager.sFunctionConfigUpdater = FunctionConfigManager2(ArmadaManager.sSettings!!)
+        RequestLimiter.useOverride = true
+        RequestLimiter.overrideValue = true
+        manager.setAppConfigSpaces(mutableListOf(77))
+        assertEquals("", manager.getAppsConfig(Int.MAX_VALUE))
+        waitFor { manager.getAppsConfig(0).isNotEmpty() }
+        // a key that is no number spoils the whole entry (the parser's NumberFormatException branch)
+        assertEquals("{}", manager.getAppsConfig(0))
+        assertTrue(records.contains("recordInternalData"))
+    }
+
+    @Test
+    fun switchUpdateOfTheInternalSpacesTellsNoListener() {
+        serve("{\"\":[{\"\":9101}]}")
+        manager.createEmbeddedSource(9101, 1)
+        manager.setInternalSpace(9101, true)
+        val told = ArrayList<Boolean>()
+        manager.registerSwitchListener(9101, object : ISwitchListener {
+            override fun onSwitchChanged(on: Boolean) { told += on }
+        })
+        manager.forceUpdateSwitches()
+        waitFor { records.contains("recordInternalData") }
+        assertTrue(records.contains("recordInternalData"))
+        // every parameter sits under the blank key, so the batch flag read there is the device info, not a Boolean:
+        // building the query throws (caught) and nothing is sent; even an answer's entries would be unreadable
+        // (id and state under one blank key), so no listener is told
+        assertNull(server.takeRequest(1, TimeUnit.SECONDS))
+        assertEquals(emptyList<Boolean>(), told)
+        manager.onSwitchOff(9101)
+        assertEquals(listOf(false), told)
+    }
+
+    @Test
+    fun clickableViewsReachTheSourcesMaterials() {
+        manager.createEmbeddedSource(9102, 1)
+        val loader = LoaderType1(AdConfig2(9102), EbLDTP.cms.createLoadImpl(9102, "p", null)!!, "p", 0)
+        val m = EmbeddedMaterial(AdConfig2(9102), object : EmbeddedMaterialImpl() {
+            override fun getIconUrl(): String? = null
+            override fun getBannerUrl(): String? = null
+            override fun getActionTitle() = ""
+            override fun getTitle() = ""
+            override fun getDescription() = ""
+            override fun registerView(context: Context, view: View) = true
+            override fun unRegisterView() {}
+            override fun getMaterialType() = MaterialType.TYPE_CMS_NATIVE
+            override fun destroy() {}
+        }, 0L, 0)
+        val binder = manager.findAdsSource(9102)!!.elementBinder
+        manager.setClickableView(9102, listOf(MtrVElm.CTA), true)
+        binder.recordMaterial(loader, m)
+        assertTrue(m.isCanClickAllView())
+        manager.setClickableView(9102, listOf(MtrVElm.CTA), false)
+        binder.recordMaterial(loader, m)
+        assertFalse(m.isCanClickAllView())
+    }
+
+    @Test(expected = IllegalStateException::class)
+    fun clickableViewsOfAnUnknownSpaceThrow() {
+        manager.setClickableView(9199, listOf(MtrVElm.TT), true)
+    }
+}
