@@ -52,12 +52,15 @@ class CarrierPopupDisplayTest {
         CarrierPopupDisplay().showAsPopup(popup, null)
 
         val intent = shadowOf(app).nextStartedActivity
-        val activity = Robolectric.buildActivity(ArmadaCarrierActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(ArmadaCarrierActivity::class.java, intent).setup()
+        val activity = controller.get()
         val strip = activity.findViewById<ViewGroup>(R.id.ad).getChildAt(0) as ViewGroup
         assertSame(impl.view, strip.getChildAt(0))
 
         activity.findViewById<View>(R.id.close).performClick()
         assertTrue(activity.isFinishing)
+        controller.destroy()
+        assertTrue(impl.destroyed)
     }
 
     private class FakeNative : EmbeddedMaterialImpl() {

@@ -1,0 +1,78 @@
+package com.gardavio.android.armada.compat
+
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import com.gardavio.android.armada.api.MaterialType
+import com.gardavio.android.armada.core.EmbeddedMaterial
+import com.gardavio.android.armada.impl.EmbeddedMaterialImpl
+import com.gardavio.android.armada.sdk.AdConfig2
+import com.gardavio.android.armada.sdk.Armada
+import com.gardavio.android.armada.sdk.ArmadaManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class CompatViewsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val attrs = Robolectric.buildAttributeSet().build()
+    private val armada = Armada()
+
+    private class Native : EmbeddedMaterialImpl() {
+        var registered = 0
+        override fun getIconUrl(): String? = null
+        override fun getBannerUrl(): String? = null
+        override fun getActionTitle() = "Install"
+        override fun getTitle() = "Title"
+        override fun getDescription() = "Desc"
+        override fun registerView(context: Context, view: View): Boolean { registered++; return true }
+        override fun unRegisterView() {}
+        override fun getMaterialType(): Int = MaterialType.TYPE_CMS_NATIVE
+        override fun destroy() {}
+    }
+
+    private fun <T : FrameLayout> sized(view: T) = view.apply { layoutParams = FrameLayout.LayoutParams(200, 100) }
+
+    @After
+    fun tearDown() {
+        ArmadaManager.sPluginContext = null
+    }
+
+    @Test
+    fun compatViewsShowAMaterial() {
+        ArmadaManager.sPluginContext = app
+        val impl = Native()
+        val material = EmbeddedMaterial(AdConfig2(31), impl, 0L, 0)
+
+        val view = sized(ArmadaViewCompat(app, attrs))
+        assertTrue(view.setMaterial(material, "k", armada))
+        assertEquals(1, view.childCount)
+        val texts = ArrayList<View>()
+        view.findViewsWithText(texts, "Title", View.FIND_VIEWS_WITH_TEXT)
+        assertEquals(1, texts.size)
+        assertTrue(impl.registered > 0)
+
+        val media = sized(ArmadaMdViewCompat(app, attrs))
+        media.setEmbeddedMaterial(material, armada)
+        assertEquals(1, media.childCount)
+        assertTrue((media.getChildAt(0) as ViewGroup).childCount > 0)
+
+        val image = sized(ArmadaImgViewCompat(app, attrs))
+        val imageView = image.getImageView(armada)
+        assertSame(imageView, image.getChildAt(0))
+        assertEquals(200, imageView.layoutParams.width)
+    }
+
+    @Test(expected = TypeCastException::class)
+    fun imageCompatWithoutPluginContextThrows() {
+        sized(ArmadaImgViewCompat(app, attrs)).getImageView(armada)
+    }
+}
