@@ -9,6 +9,7 @@ import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.impl.EmbeddedMaterialImpl
 import com.gardavio.android.armada.sdk.AdConfig2
 import com.gardavio.android.armada.sdk.ArmadaManager
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,8 +21,8 @@ import java.io.FileOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class EmbeddedMaterialTest {
-    private class FakeNative(val banner: String) : EmbeddedMaterialImpl() {
-        override fun getIconUrl(): String? = null
+    private class FakeNative(val banner: String, val icon: String? = null) : EmbeddedMaterialImpl() {
+        override fun getIconUrl(): String? = icon
         override fun getBannerUrl(): String? = banner
         override fun getActionTitle() = "Install"
         override fun getTitle() = "Title"
@@ -47,5 +48,24 @@ class EmbeddedMaterialTest {
             if (iv.drawable != null) break
         }
         assertNotNull(iv.drawable)
+    }
+
+    @Test
+    fun iconFromALocalPathReachesTheImageViewAndAMissingIconHidesIt() {
+        val app = RuntimeEnvironment.getApplication()
+        ArmadaManager.sPluginContext = app
+        val f = File(app.cacheDir, "i.png")
+        FileOutputStream(f).use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val iv = ImageView(app)
+        EmbeddedMaterial(AdConfig2(3), FakeNative("", f.absolutePath), 0L, 0).loadIcon(iv)
+        for (i in 0 until 50) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+            if (iv.drawable != null) break
+        }
+        assertNotNull(iv.drawable)
+        val none = ImageView(app)
+        EmbeddedMaterial(AdConfig2(3), FakeNative(""), 0L, 0).loadIcon(none)
+        assertEquals(View.GONE, none.visibility)
     }
 }
