@@ -15,6 +15,8 @@ import com.dorvitec.business.Popup
 import com.dorvitec.business.awaitToken
 import com.dorvitec.business.waitFor
 import com.dorvitec.business.withCachedPopup
+import com.dorvitec.business.config.SettingId
+import com.dorvitec.business.utils.SharePreUtils
 import com.dorvitec.business.wwkk
 import com.gardavio.android.armada.api.ICustomMaterialView
 import com.gardavio.android.armada.api.IEmbeddedMaterial
@@ -159,6 +161,11 @@ class FluytManagerImplTest {
         } finally {
             wwkk.Ext.curWKBaseInitStatus = status
         }
+        // without a token the token reason outranks the others
+        val token = wwkk.getToken()
+        SharePreUtils.getInstance().setStringValue(SettingId.ACTIVATE_TOKEN, "")
+        assertEquals(CHECK_SHOW_STATUS_NO_TOKEN, fluyt.checkCanLoadWithReason())
+        SharePreUtils.getInstance().setStringValue(SettingId.ACTIVATE_TOKEN, token)
         var answer = ""
         fluyt.checkCanLoad(object : FluytManager.OnCheckCanLoadCallBack {
             override fun OnSuccess() { answer = "success" }
