@@ -8,6 +8,8 @@ import android.content.pm.ResolveInfo
 import android.net.Uri
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvitec.business.R
+import com.dorvitec.business.awaitToken
+import com.dorvitec.business.wwkk
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -45,11 +47,15 @@ class EmailChooserTest {
 
     @Test
     fun oneMailAppGetsTheMail() {
+        awaitToken()
         mailApps("mail.one")
         EmailChooser(activity, "a@b.c").show()
         val sent = shadowOf(activity).nextStartedActivity
         assertEquals("mail.one", sent.`package`)
         assertTrue(sent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+        // address, subject and body share the blank extra name: the body, written last, stays
+        val body = sent.getStringExtra("")!!
+        assertTrue(body.contains(activity.packageName) && body.contains(wwkk.getToken()))
     }
 
     @Test
