@@ -17,4 +17,6 @@ object MaterialType {
     const val TYPE_MOPUB_EMBEDDED = 14
     const val TYPE_VUNGLE_INCENTIVE = 15
     const val TYPE_VUNGLE_INTERSTITIAL = 16
+    const val TYPE_UNITY_POPUP = 17
+    const val TYPE_UNITY_BANNER = 18
 }

@@ -1,6 +1,7 @@
 package com.gardavio.android.armada.impl.unity
 
 import android.content.Intent
+import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.impl.ArmadaInitializer
 import com.gardavio.android.armada.impl.PopupMaterialImpl
 import com.unity3d.ads.UnityAds
@@ -8,7 +9,7 @@ import com.unity3d.ads.UnityAds
 /** The Unity popup: shown through UntTriggerActivity; the router reports its start and finish here. */
 internal class UnityInterstitialCallback(val placement: String?) : PopupMaterialImpl() {
 
-    override fun getMaterialType(): Int = TYPE_UNITY_POPUP
+    override fun getMaterialType(): Int = MaterialType.TYPE_UNITY_POPUP
 
     override fun showAsPopup(): Boolean {
         val context = ArmadaInitializer.hostContext ?: return false
@@ -27,6 +28,3 @@ internal class UnityInterstitialCallback(val placement: String?) : PopupMaterial
     override fun destroy() {
     }
 }
-
-internal const val TYPE_UNITY_POPUP = 17
-internal const val TYPE_UNITY_BANNER = 18
