@@ -14,6 +14,7 @@ import com.gardavio.android.armada.impl.EbLDTP
 import com.gardavio.android.armada.loader.LoaderType1
 import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
 import com.gardavio.android.armada.sdk.config.RequestLimiter
+import com.gardavio.android.armada.sdk.priority.PriorityManager
 import com.gardavio.android.armada.utility.ArmadaMaterialSettings
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -75,17 +76,30 @@ class ArmadaManagerJobsTest {
         ArmadaManager.sFunctionConfigUpdater = null
     }
 
-    @Test
-    fun appsConfigMergesThePrioritySpacesFunctionConfigs() {
-        serve("{\"\":[{\"1\":[\"ab\",\"ac\"],\"x\":[\"n\"]}]}")
+    private fun priorityServer(body: String) {
+        serve(body)
         ArmadaManager.sFunctionConfigUpdater = FunctionConfigManager2(ArmadaManager.sSettings!!)
         RequestLimiter.useOverride = true
         RequestLimiter.overrideValue = true
+    }
+
+    @Test
+    fun appsConfigMergesThePrioritySpacesFunctionConfigs() {
+        priorityServer("{\"\":[{\"1\":[\"ab\",\"ac\"]},{\"3\":[\"n\"]}]}")
+        val merged = "{\"1\":[\"ab\",\"ac\"],\"3\":[\"n\"]}"
         manager.setAppConfigSpaces(mutableListOf(77))
-        assertEquals("", manager.getAppsConfig(Int.MAX_VALUE))
-        waitFor { manager.getAppsConfig(0).isNotEmpty() }
-        // a key that is no number spoils the whole entry (the parser's NumberFormatException branch)
-        assertEquals("{}", manager.getAppsConfig(0))
+        manager.getAppsConfig(Int.MAX_VALUE)
+        waitFor { manager.getAppsConfig(0) == merged }
+        assertEquals(merged, manager.getAppsConfig(0))
+    }
+
+    @Test
+    fun aKeyThatIsNoNumberSpoilsItsEntry() {
+        priorityServer("{\"\":[{\"1\":[\"ab\"],\"x\":[\"n\"]}]}")
+        val priority = PriorityManager().apply { setPriorityIds(mutableListOf(78)) }
+        assertEquals("", priority.getPriorityOrRefresh(1))
+        waitFor { priority.getPriorityOrRefresh(0).isNotEmpty() }
+        assertEquals("{}", priority.getPriorityOrRefresh(0))
         assertTrue(records.contains("recordInternalData"))
     }
 
