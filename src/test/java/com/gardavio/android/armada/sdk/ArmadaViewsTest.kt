@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import com.gardavio.android.armada.api.IArmadaDataCollector
 import com.gardavio.android.armada.api.ICustomMaterialView
 import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.core.EmbeddedMaterial
@@ -18,10 +19,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class ArmadaViewsTest {
@@ -40,7 +43,7 @@ class ArmadaViewsTest {
         override fun destroy() {}
     }
 
-    private class Custom(context: Context, tag: Boolean) : ICustomMaterialView {
+    private class Custom(context: Context, tag: Boolean, private val withChoice: Boolean = true) : ICustomMaterialView {
         val root = FrameLayout(context)
         private val adTag = if (tag) TextView(context) else null
         private val choice = FrameLayout(context)
@@ -51,7 +54,7 @@ class ArmadaViewsTest {
         override fun getTitleView(): View? = null
         override fun getDescriptionView(): View? = null
         override fun getCTAView(): View? = null
-        override fun getAdChoiceView(): View? = choice
+        override fun getAdChoiceView(): View? = if (withChoice) choice else null
         override fun getAdTagView(): View? = adTag
         override fun getOptOutView(): ImageView? = opt
         override fun getFlurryBrandLogo(): ImageView? = opt
@@ -86,6 +89,20 @@ class ArmadaViewsTest {
     @Test(expected = IllegalStateException::class)
     fun customViewWithoutAdTagIsRefused() {
         Armada().registerCustomMaterialView(Custom(app, false), EmbeddedMaterial(AdConfig2(3), Native(), 0L, 0))
+    }
+
+    @Test
+    fun customViewWithoutAdChoiceViewIsRecordedAndRefused() {
+        val records = ArrayList<String>()
+        ArmadaManager.sDataCollect = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IArmadaDataCollector::class.java)) { _, m, _ -> records += m.name; null } as IArmadaDataCollector
+        try {
+            Armada().registerCustomMaterialView(Custom(app, true, false), EmbeddedMaterial(AdConfig2(3), Native(), 0L, 0))
+            fail()
+        } catch (e: IllegalStateException) {
+            assertTrue(records.contains("recordData"))
+        } finally {
+            ArmadaManager.sDataCollect = null
+        }
     }
 
     @Test
