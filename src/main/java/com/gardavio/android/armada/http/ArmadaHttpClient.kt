@@ -437,7 +437,7 @@ class ArmadaHttpClient private constructor() {
 
     private fun buildQuery(query: MutableMap<String, Any>): String {
         val stringBuilder = StringBuilder()
-        val isBatch = query.containsKey(StringFog.decrypt("")) && query.remove(StringFog.decrypt("")) as Boolean
+        val isBatch = query.containsKey(StringFog.decrypt("")) && query.remove(StringFog.decrypt("")) as? Boolean == true
         if (isBatch) {
             // All parameters go as one encoded JSON value
             val array = JSONObject()

@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import com.gardavio.android.armada.api.IArmadaDataCollector
 import com.gardavio.android.armada.api.ISwitchListener
+import com.gardavio.android.armada.api.ISwitchReferrerListener
 import com.gardavio.android.armada.api.IUtility
 import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.api.MtrVElm
@@ -104,24 +105,27 @@ class ArmadaManagerJobsTest {
     }
 
     @Test
-    fun switchUpdateOfTheInternalSpacesTellsNoListener() {
+    fun switchUpdateAsksTheServerAndTellsTheListeners() {
         serve("{\"\":[{\"\":9101}]}")
         manager.createEmbeddedSource(9101, 1)
         manager.setInternalSpace(9101, true)
-        val told = ArrayList<Boolean>()
+        val told = ArrayList<Any?>()
         manager.registerSwitchListener(9101, object : ISwitchListener {
-            override fun onSwitchChanged(on: Boolean) { told += on }
+            override fun onSwitchChanged(switchOn: Boolean) { told += switchOn }
         })
+        val referrer = object : ISwitchReferrerListener {
+            override fun onReferrerUpdated(referrer: String?, lineItemsBlocked: String?) { told += "referrer $lineItemsBlocked" }
+        }
+        manager.addSwitchReferrerListener(referrer)
         manager.forceUpdateSwitches()
         waitFor { records.contains("recordInternalData") }
-        assertTrue(records.contains("recordInternalData"))
-        // every parameter sits under the blank key, so the batch flag read there is the device info, not a Boolean:
-        // building the query throws (caught) and nothing is sent; even an answer's entries would be unreadable
-        // (id and state under one blank key), so no listener is told
-        assertNull(server.takeRequest(1, TimeUnit.SECONDS))
-        assertEquals(emptyList<Boolean>(), told)
+        manager.removeSwitchReferrerListener(referrer)
+        assertTrue(server.takeRequest(1, TimeUnit.SECONDS)!!.path!!.startsWith("/sw_conf"))
+        // an entry's id and state are read under one blank key, so no switch changes; the referrer read under
+        // the same key is the array, no JSON object: the referrer listener hears null
+        assertEquals(listOf<Any?>("referrer null"), told)
         manager.onSwitchOff(9101)
-        assertEquals(listOf(false), told)
+        assertEquals(listOf<Any?>("referrer null", false), told)
     }
 
     @Test
