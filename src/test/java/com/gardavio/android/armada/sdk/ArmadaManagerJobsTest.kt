@@ -11,7 +11,11 @@ import com.gardavio.android.armada.api.MtrVElm
 import com.gardavio.android.armada.core.EmbeddedMaterial
 import com.gardavio.android.armada.http.CMD
 import com.gardavio.android.armada.impl.EmbeddedMaterialImpl
+import com.gardavio.android.armada.api.IMaterialLoaderType
+import com.gardavio.android.armada.impl.CmsPlatform
 import com.gardavio.android.armada.impl.EbLDTP
+import com.gardavio.android.armada.impl.FbPlatform
+import com.gardavio.android.armada.impl.MaterialLoaderType
 import com.gardavio.android.armada.loader.LoaderType1
 import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
 import com.gardavio.android.armada.sdk.config.RequestLimiter
@@ -22,7 +26,7 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,6 +79,7 @@ class ArmadaManagerJobsTest {
         ArmadaManager.sDataCollect = null
         ArmadaManager.sUtility = null
         ArmadaManager.sFunctionConfigUpdater = null
+        ArmadaManager.sInitialized = false
     }
 
     private fun priorityServer(body: String) {
@@ -130,8 +135,10 @@ class ArmadaManagerJobsTest {
 
     @Test
     fun clickableViewsReachTheSourcesMaterials() {
+        serve("")
+        ArmadaManager.sInitialized = false
+        manager.initialize(app, app, listOf(CmsPlatform, FbPlatform), ArmadaManager.sSettings, ArmadaManager.sDataCollect!!, ArmadaManager.sUtility!!)
         manager.createEmbeddedSource(9102, 1)
-        val loader = LoaderType1(AdConfig2(9102), EbLDTP.cms.createLoadImpl(9102, "p", null)!!, "p", 0)
         val m = EmbeddedMaterial(AdConfig2(9102), object : EmbeddedMaterialImpl() {
             override fun getIconUrl(): String? = null
             override fun getBannerUrl(): String? = null
@@ -144,16 +151,22 @@ class ArmadaManagerJobsTest {
             override fun destroy() {}
         }, 0L, 0)
         val binder = manager.findAdsSource(9102)!!.elementBinder
+        fun clickAllFrom(type: IMaterialLoaderType): Boolean {
+            binder.recordMaterial(LoaderType1(AdConfig2(9102), type.createLoadImpl(9102, "p", null)!!, "p", 0), m)
+            return m.isCanClickAllView()
+        }
         manager.setClickableView(9102, listOf(MtrVElm.CTA), true)
-        binder.recordMaterial(loader, m)
-        assertTrue(m.isCanClickAllView())
-        manager.setClickableView(9102, listOf(MtrVElm.CTA), false)
-        binder.recordMaterial(loader, m)
-        assertFalse(m.isCanClickAllView())
+        assertTrue(clickAllFrom(EbLDTP.cms))
+        // a loader type's own setting wins over the space's
+        manager.setClickableView(9102, "eb_cms", listOf(MtrVElm.CTA), false)
+        assertFalse(clickAllFrom(EbLDTP.cms))
+        assertTrue(clickAllFrom(MaterialLoaderType.fb))
+        assertThrows(IllegalStateException::class.java) { manager.setClickableView(9199, "eb_cms", listOf(MtrVElm.TT), true) }
     }
 
     @Test(expected = IllegalStateException::class)
     fun clickableViewsOfAnUnknownSpaceThrow() {
         manager.setClickableView(9199, listOf(MtrVElm.TT), true)
     }
+
 }
