@@ -3,6 +3,7 @@ package com.gardavio.android.armada.sdk
 import android.content.Context
 import android.view.View
 import com.gardavio.android.armada.api.IArmadaDataCollector
+import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.api.ISwitchListener
 import com.gardavio.android.armada.api.ISwitchReferrerListener
 import com.gardavio.android.armada.api.IUtility
@@ -11,7 +12,6 @@ import com.gardavio.android.armada.api.MtrVElm
 import com.gardavio.android.armada.core.EmbeddedMaterial
 import com.gardavio.android.armada.http.CMD
 import com.gardavio.android.armada.impl.EmbeddedMaterialImpl
-import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.impl.CmsPlatform
 import com.gardavio.android.armada.impl.EbLDTP
 import com.gardavio.android.armada.impl.FbPlatform
