@@ -1,35 +1,15 @@
 #!/usr/bin/env bash
-# Runs in generate-sources: lays out the compiled set, puts the AARs' classes on the class path,
-# links the resources with Debian's aapt2 and writes Robolectric's test_config.properties.
-# Arguments: build folder, source-set list, target SDK.
+# Runs in generate-sources: puts the AARs' classes on the class path, links the resources with Debian's aapt2
+# and writes Robolectric's test_config.properties.
+# Arguments: build folder, target SDK.
 set -euo pipefail
-BD=$1; LIST=$2; TARGET_SDK=${3:-30}
+BD=$1; TARGET_SDK=${2:-30}
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 SRC=$ROOT/src/main/java
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
-# 1. The compiled set: each line of the list is a path under src/main/java; a folder brings its own files,
-#    a folder ending in /** brings its whole tree. Lines starting with # are comments. The same paths under
-#    src/test/java make the compiled tests.
-stage() { # stage SOURCE-ROOT OUT-DIR REQUIRED
-  local src=$1 out=$2 required=$3 entry f
-  rm -rf "$out"; mkdir -p "$out"
-  while read -r entry; do
-    entry=${entry%%#*}; entry=$(echo "$entry" | xargs)
-    [ -n "$entry" ] || continue
-    if [[ $entry == */\*\* ]]; then
-      [ -d "$src/${entry%/\*\*}" ] || { [ "$required" = no ] && continue; echo "srcset: no such path: $entry" >&2; exit 1; }
-      (cd "$src" && find "${entry%/\*\*}" -type f \( -name '*.kt' -o -name '*.java' \))
-    elif [ -d "$src/$entry" ]; then
-      (cd "$src" && find "$entry" -maxdepth 1 -type f \( -name '*.kt' -o -name '*.java' \))
-    elif [ -f "$src/$entry" ]; then echo "$entry"
-    elif [ "$required" = yes ]; then echo "srcset: no such path: $entry" >&2; exit 1
-    fi
-  done < "$LIST" | while read -r f; do mkdir -p "$out/$(dirname "$f")"; ln -sf "$src/$f" "$out/$f"; done
-}
+# 1. Project classes of an earlier build are cleared, so nothing stale stays on the class path.
 rm -rf "$BD/test-classes" "$BD"/classes/com/{gardavio/android/armada,android/fluyt,dorvitec,utility}
-stage "$SRC" "$BD/srcset" no
-stage "$ROOT/src/test/java" "$BD/testset" no
 
 # 2. Each AAR: unpack once, and put its classes (and libs) into target/classes.
 mkdir -p "$BD/aar" "$BD/classes" "$BD/aapt/flat"
