@@ -321,7 +321,7 @@ class ArmadaJobsTest {
         assertEquals("", manager.getSearchId(9901))
         records.clear()
         manager.sendSSPRequest(9901, 66, "eb_cms", "m1")
-        // the first try fails on the blank batch flag (the package name there), which it removes: the second, 3 s later, goes out
+        // the blank batch flag (the package name there) is removed and the request goes out
         val request = server.takeRequest(10, TimeUnit.SECONDS)
         assertTrue(request!!.path!!.startsWith("/gg_stat"))
         // answered 200: recorded with what is left of its parameters (all were under the removed blank key)
