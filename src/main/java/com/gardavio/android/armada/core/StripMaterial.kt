@@ -57,7 +57,7 @@ internal class StripMaterial(materialRequest: AdConfig2,
             reportFill()
         } else {
             val params = HashMap<String, Any>()
-            params[StringFog.decrypt("")] = getAdRequest().getPlacement()
+            params[StringFog.decrypt("")] = getAdRequest().getSpaceId()
             params[StringFog.decrypt("")] = MtrErCd.SF.getErrorCode()
             params[StringFog.decrypt("")] = getSlotName() ?: ""
             // 广告添加失败上报

@@ -13,7 +13,7 @@ class LoaderType1(slot: AdConfig2, impl: LoadImpl, placementId: String?, index: 
     private var preload = false
 
     override val maxPreloadCount: Int
-        get() = slot.getLoadCount()
+        get() = slot.adn
 
     override fun setPreload(preload: Boolean) {
         this.preload = preload

@@ -38,16 +38,8 @@ public class AdConfig2 {
         return id;
     }
 
-    public int getPlacement() {
-        return id;
-    }
-
     /** The number of materials a request wants. */
     public int getAdn() {
-        return adn;
-    }
-
-    public int getLoadCount() {
         return adn;
     }
 

@@ -14,7 +14,7 @@ import com.gardavio.android.armada.utility.PreloadPolicy
 internal open class CachedAdSource(ad: AdConfig2) : AdSourceBase(ad) {
 
     fun getLoadLimit(): Int {
-        return slot.getLoadCount()
+        return slot.adn
     }
 
     // Hands the resolved preload flag to every loader that supports it.
