@@ -9,13 +9,9 @@ interface ICounterDPAssist {
 
 object CounterDPRecorder {
 
-    @JvmStatic
-    var sContext: Context? = null
-        private set
+    private var sContext: Context? = null
 
-    @JvmStatic
-    var sAssist: ICounterDPAssist? = null
-        private set
+    private var sAssist: ICounterDPAssist? = null
 
     @JvmStatic
     fun init(context: Context?, assist: ICounterDPAssist) {
