@@ -36,10 +36,6 @@ class DefaultWebviewActivity$3 implements View.OnClickListener {
 		aspect.aspectViewOnClick(new DefaultWebviewActivity$3$AjcClosure1(arrayOfObject).linkClosureAndJoinPoint(69648));
 	}
 	static {
-		try {
-			initJoinPoints();
-		} catch (NumberFormatException e) {
-			// the blank signature has no modifiers to parse; the click proceeds without a static part
-		}
+		initJoinPoints();
 	}
 }

@@ -38,10 +38,6 @@ class DefaultWebviewActivity$4 implements View.OnClickListener {
 		aspect.aspectViewOnClick(new DefaultWebviewActivity$4$AjcClosure1(arrayOfObject).linkClosureAndJoinPoint(69648));
 	}
 	static {
-		try {
-			initJoinPoints();
-		} catch (NumberFormatException e) {
-			// the blank signature has no modifiers to parse; the click proceeds without a static part
-		}
+		initJoinPoints();
 	}
 }
