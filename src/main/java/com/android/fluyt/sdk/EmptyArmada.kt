@@ -17,6 +17,7 @@ import com.gardavio.android.armada.api.IUtility
 import com.gardavio.android.armada.impl.IFacebookEventLogger
 import com.gardavio.android.armada.impl.IPlatform
 import com.gardavio.android.armada.impl.IPopupDisplay
+import com.gardavio.android.armada.utility.TestArmadaConfig
 
 // Fluyt's armada before one is plugged in: does nothing
 class EmptyArmada : IArmada {
@@ -25,7 +26,7 @@ class EmptyArmada : IArmada {
 
     override fun getArmadaManager(): IArmadaManager = mManager
 
-    override fun getTestArmadaConfig(): ITestArmadaConfig = object : ITestArmadaConfig {}
+    override fun getTestArmadaConfig(): ITestArmadaConfig = TestArmadaConfig()
 
     override fun setDebugMode(debugMode: Boolean) {
     }
