@@ -2,4 +2,4 @@ package com.android.fluyt.sdk
 
 import com.gardavio.android.armada.api.MtrVElm
 
-data class ArmadaClickInfo(val adSpace: Int, val loaderType: String?, val elements: MutableList<MtrVElm>?, val canClickWholeView: Boolean)
+class ArmadaClickInfo(val adSpace: Int, val loaderType: String?, val elements: MutableList<MtrVElm>?, val canClickWholeView: Boolean)

@@ -2,4 +2,4 @@ package com.android.fluyt.sdk
 
 import com.gardavio.android.armada.api.StrS
 
-data class ArmadaSourceInfo(val sourceType: Int, val space: Int, val count: Int, val size: StrS?, val internal: Boolean)
+class ArmadaSourceInfo(val sourceType: Int, val space: Int, val count: Int, val size: StrS?, val internal: Boolean)
