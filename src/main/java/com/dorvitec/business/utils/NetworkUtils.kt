@@ -8,7 +8,7 @@ import java.net.NetworkInterface
 
 object NetworkUtils {
 
-    private fun activeNetwork(context: Context): NetworkInfo? =
+    internal fun activeNetwork(context: Context): NetworkInfo? =
         (context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager)?.activeNetworkInfo
 
     /** The first IPv4 address of this device that is not a loopback one, or "". */

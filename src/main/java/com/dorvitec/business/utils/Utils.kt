@@ -1,7 +1,6 @@
 package com.dorvitec.business.utils
 
 import android.content.Context
-import android.net.ConnectivityManager
 import android.util.DisplayMetrics
 import android.view.WindowManager
 import androidx.core.content.pm.PackageInfoCompat
@@ -39,10 +38,7 @@ object Utils {
     fun getStringMD5(str: String): String =
         MessageDigest.getInstance("MD5").digest(str.toByteArray()).joinToString("") { "%02x".format(it) }
 
-    fun isNetworkAvailable(context: Context): Boolean {
-        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
-        return cm?.activeNetworkInfo?.isConnected == true
-    }
+    fun isNetworkAvailable(context: Context): Boolean = NetworkUtils.activeNetwork(context)?.isConnected == true
 
     fun getMncNetwork(context: Context): String = Utility.getMncNetwork(context)
 
