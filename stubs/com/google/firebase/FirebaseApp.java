@@ -5,15 +5,10 @@ import android.content.Context;
 
 public class FirebaseApp {
   private static FirebaseApp sApp;
-  private final Context context;
-
-  private FirebaseApp(Context context) {
-    this.context = context.getApplicationContext();
-  }
 
   public static synchronized FirebaseApp initializeApp(Context context) {
     if (sApp == null) {
-      sApp = new FirebaseApp(context);
+      sApp = new FirebaseApp();
     }
     return sApp;
   }

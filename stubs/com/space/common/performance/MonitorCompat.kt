@@ -1,4 +1,4 @@
-// Stand-in for the maker's performance monitor (com.space.common.performance): counts created activities, tracks the foreground state and logs how long the app stayed resumed.
+// Stand-in for the maker's performance monitor (com.space.common.performance): logs how long the app stayed resumed; the other lifecycle hooks have nothing to keep.
 package com.space.common.performance
 
 import android.app.Activity
@@ -6,23 +6,13 @@ import android.os.SystemClock
 import android.util.Log
 
 class MonitorCompat private constructor() {
-    var createdActivities = 0
-        private set
-    var isForeground = false
-        private set
     private var resumedAt = 0L
 
-    fun onActivityCreated(activity: Activity) {
-        createdActivities++
-    }
+    fun onActivityCreated(activity: Activity) {}
 
-    fun enterForeground() {
-        isForeground = true
-    }
+    fun enterForeground() {}
 
-    fun enterBackground() {
-        isForeground = false
-    }
+    fun enterBackground() {}
 
     fun monitorAppLagOnResume() {
         resumedAt = SystemClock.elapsedRealtime()
