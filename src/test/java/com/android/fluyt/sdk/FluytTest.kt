@@ -1,8 +1,8 @@
 package com.android.fluyt.sdk
 
 import android.content.Context
-import android.os.Looper
 import com.android.fluyt.api.IFluytAssist
+import com.dorvitec.business.waitFor
 import com.gardavio.android.armada.sdk.Armada
 import com.gardavio.android.armada.http.CMD
 import com.gardavio.android.armada.sdk.ArmadaManager
@@ -21,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -109,14 +108,7 @@ class FluytTest {
             Fluyt.initialize(app, Assist())
             Fluyt.addFunctionConfigAdSpace(id)
             assertFalse(Fluyt.isFunctionalShowable(id))
-            val end = System.currentTimeMillis() + 10_000
-            var showable = false
-            while (!showable && System.currentTimeMillis() < end) {
-                Thread.sleep(20)
-                shadowOf(Looper.getMainLooper()).idle()
-                showable = Fluyt.isFunctionalShowable(id)
-            }
-            assertTrue(showable)
+            assertTrue(waitFor { Fluyt.isFunctionalShowable(id) })
             Fluyt.onMaterialShow(id)
             assertFalse(Fluyt.isFunctionalShowable(id))
         } finally {

@@ -1,6 +1,5 @@
 package com.dorvitec.business.func.fluyt
 
-import android.content.Context
 import android.net.ConnectivityManager
 import android.view.View
 import android.view.ViewGroup
@@ -24,11 +23,10 @@ import com.gardavio.android.armada.api.IIncentiveMaterial
 import com.gardavio.android.armada.api.IPopupMaterial
 import com.gardavio.android.armada.api.IStripMaterial
 import com.gardavio.android.armada.api.LoadMaterialCallBack
-import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.api.MtrErCd
 import com.gardavio.android.armada.compat.ArmadaViewCompat
 import com.gardavio.android.armada.core.EmbeddedMaterial
-import com.gardavio.android.armada.impl.EmbeddedMaterialImpl
+import com.gardavio.android.armada.impl.FakeNative
 import com.gardavio.android.armada.sdk.AdConfig2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -98,18 +96,6 @@ class FluytManagerImplTest {
         assertNull(fluyt.findMaterialConfigById(7105))
     }
 
-    private class Native : EmbeddedMaterialImpl() {
-        override fun getIconUrl(): String? = null
-        override fun getBannerUrl(): String? = null
-        override fun getActionTitle() = "Install"
-        override fun getTitle() = "Title"
-        override fun getDescription() = "Desc"
-        override fun registerView(context: Context, view: View): Boolean = true
-        override fun unRegisterView() {}
-        override fun getMaterialType(): Int = MaterialType.TYPE_CMS_NATIVE
-        override fun destroy() {}
-    }
-
     private inner class CustomView : ICustomMaterialView {
         val root = FrameLayout(app)
         val title = TextView(app).also { root.addView(it) }
@@ -137,12 +123,12 @@ class FluytManagerImplTest {
     fun aMaterialShowsInATemplateAndInTheAppsOwnView() {
         // the compat view sizes the material view after its own layout params, as a layout gives them
         val compat = ArmadaViewCompat(app).apply { layoutParams = FrameLayout.LayoutParams(300, 200) }
-        fluyt.showEmbeddedUseTemplate(EmbeddedMaterial(AdConfig2(7201), Native(), 0L, 0), compat, template)
+        fluyt.showEmbeddedUseTemplate(EmbeddedMaterial(AdConfig2(7201), FakeNative(), 0L, 0), compat, template)
         assertTrue(texts(compat).contains("Title"))
 
         val own = WKBaseMaterialViewCompat(app)
         val view = CustomView()
-        fluyt.showEmbeddedUseWKBase(EmbeddedMaterial(AdConfig2(7202), Native(), 0L, 0), own, view)
+        fluyt.showEmbeddedUseWKBase(EmbeddedMaterial(AdConfig2(7202), FakeNative(), 0L, 0), own, view)
         assertSame(view.root, own.getChildAt(0))
     }
 

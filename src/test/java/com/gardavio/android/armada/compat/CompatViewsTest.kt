@@ -1,12 +1,10 @@
 package com.gardavio.android.armada.compat
 
-import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.core.EmbeddedMaterial
-import com.gardavio.android.armada.impl.EmbeddedMaterialImpl
+import com.gardavio.android.armada.impl.FakeNative
 import com.gardavio.android.armada.sdk.AdConfig2
 import com.gardavio.android.armada.sdk.Armada
 import com.gardavio.android.armada.sdk.ArmadaManager
@@ -26,19 +24,6 @@ class CompatViewsTest {
     private val attrs = Robolectric.buildAttributeSet().build()
     private val armada = Armada()
 
-    private class Native : EmbeddedMaterialImpl() {
-        var registered = 0
-        override fun getIconUrl(): String? = null
-        override fun getBannerUrl(): String? = null
-        override fun getActionTitle() = "Install"
-        override fun getTitle() = "Title"
-        override fun getDescription() = "Desc"
-        override fun registerView(context: Context, view: View): Boolean { registered++; return true }
-        override fun unRegisterView() {}
-        override fun getMaterialType(): Int = MaterialType.TYPE_CMS_NATIVE
-        override fun destroy() {}
-    }
-
     private fun <T : FrameLayout> sized(view: T) = view.apply { layoutParams = FrameLayout.LayoutParams(200, 100) }
 
     @After
@@ -49,7 +34,7 @@ class CompatViewsTest {
     @Test
     fun compatViewsShowAMaterial() {
         ArmadaManager.sPluginContext = app
-        val impl = Native()
+        val impl = FakeNative()
         val material = EmbeddedMaterial(AdConfig2(31), impl, 0L, 0)
 
         val view = sized(ArmadaViewCompat(app, attrs))
@@ -58,7 +43,7 @@ class CompatViewsTest {
         val texts = ArrayList<View>()
         view.findViewsWithText(texts, "Title", View.FIND_VIEWS_WITH_TEXT)
         assertEquals(1, texts.size)
-        assertTrue(impl.registered > 0)
+        assertTrue(impl.registered.isNotEmpty())
 
         val media = sized(ArmadaMdViewCompat(app, attrs))
         media.setEmbeddedMaterial(material, armada)

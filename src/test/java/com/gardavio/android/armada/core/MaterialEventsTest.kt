@@ -3,18 +3,18 @@ package com.gardavio.android.armada.core
 import android.content.Context
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.gardavio.android.armada.api.IArmadaDataCollector
 import com.gardavio.android.armada.api.IIncentiveMaterialListener
 import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.api.OnMaterialClickListener
 import com.gardavio.android.armada.api.OnMaterialCloseListener
-import com.gardavio.android.armada.impl.EmbeddedMaterialImpl
+import com.gardavio.android.armada.impl.FakeNative
+import com.gardavio.android.armada.impl.FakeStrip
 import com.gardavio.android.armada.impl.IncentiveMaterialImpl
 import com.gardavio.android.armada.impl.MaterialImpl
 import com.gardavio.android.armada.impl.NotificationMaterialImpl
-import com.gardavio.android.armada.impl.StripMaterialImpl
+import com.gardavio.android.armada.impl.fake
 import com.gardavio.android.armada.sdk.AdConfig2
 import com.gardavio.android.armada.sdk.ArmadaManager
 import org.junit.After
@@ -25,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.lang.reflect.Proxy
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,7 +35,7 @@ class MaterialEventsTest {
 
     private fun collect() {
         ArmadaManager.sHostContext = app
-        ArmadaManager.sDataCollect = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IArmadaDataCollector::class.java)) { _, m, _ -> records += m.name; null } as IArmadaDataCollector
+        ArmadaManager.sDataCollect = fake<IArmadaDataCollector> { m, _ -> records += m.name; null }
     }
 
     @After
@@ -62,36 +61,16 @@ class MaterialEventsTest {
         assertEquals(listOf("click", "click", "close"), events)
     }
 
-    private open class Plain(private val type: Int) : EmbeddedMaterialImpl() {
-        override fun getIconUrl(): String? = null
-        override fun getBannerUrl(): String? = null
-        override fun getActionTitle() = "Install"
-        override fun getTitle() = "Title"
-        override fun getDescription() = "Desc"
-        override fun registerView(context: Context, view: View) = true
-        override fun unRegisterView() {}
-        override fun getMaterialType() = type
-        override fun destroy() {}
-    }
-
     @Test
     fun embeddedMaterialEvents() {
-        val impl = Plain(MaterialType.TYPE_CMS_NATIVE)
+        val impl = FakeNative()
         val m = EmbeddedMaterial(AdConfig2(21), impl, 0L, 0)
         check(m, impl) { m.onShown() }
     }
 
     @Test
     fun stripMaterialEvents() {
-        val impl = object : StripMaterialImpl() {
-            val view = View(app)
-            override fun getAdView(): View = view
-            override fun addStrip(viewGroup: ViewGroup): Boolean { viewGroup.addView(view); return true }
-            override fun pause() {}
-            override fun resume() {}
-            override fun getMaterialType() = MaterialType.TYPE_CMS_BANNER
-            override fun destroy() {}
-        }
+        val impl = FakeStrip(View(app))
         val m = StripMaterial(AdConfig2(22), impl, 0L, 0)
         val box = FrameLayout(app)
         check(m, impl) { m.addStrip(box) }

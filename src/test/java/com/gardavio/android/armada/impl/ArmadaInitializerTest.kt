@@ -9,18 +9,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class ArmadaInitializerTest {
-    private inline fun <reified T> fake(crossinline onCall: (String, Array<Any?>?) -> Unit = { _, _ -> }): T =
-        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, m, args -> onCall(m.name, args); null } as T
-
     @Test
     fun initializeHandsAMutableListOfEveryPlatformToTheManager() {
         val context = RuntimeEnvironment.getApplication()
         var platforms: Any? = null
-        val armada = fake<IArmada> { name, args -> if (name == "initArmadaManager") platforms = args!![2] }
+        val armada = fake<IArmada> { m, args -> if (m.name == "initArmadaManager") platforms = args!![2]; null }
         val handler = Thread.getDefaultUncaughtExceptionHandler()
         ArmadaInitializer.initialize(armada, context, context, fake<IArmadaDataCollector>(), fake<IUtility>())
         Thread.setDefaultUncaughtExceptionHandler(handler)

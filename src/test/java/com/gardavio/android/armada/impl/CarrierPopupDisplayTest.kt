@@ -3,16 +3,13 @@ package com.gardavio.android.armada.impl
 import android.view.View
 import android.view.ViewGroup
 import com.gardavio.android.armada.R
-import com.gardavio.android.armada.api.MaterialType
+import com.gardavio.android.armada.core.EmbeddedMaterial
+import com.gardavio.android.armada.core.EmbeddedMaterialAdapter
 import com.gardavio.android.armada.core.PopupStripMaterial
 import com.gardavio.android.armada.core.StripMaterial
 import com.gardavio.android.armada.sdk.AdConfig2
 import com.gardavio.android.armada.sdk.Armada
 import com.gardavio.android.armada.sdk.ArmadaManager
-import android.content.Context
-import android.widget.TextView
-import com.gardavio.android.armada.core.EmbeddedMaterial
-import com.gardavio.android.armada.core.EmbeddedMaterialAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -25,22 +22,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CarrierPopupDisplayTest {
-
-    private class FakeStrip(val view: View) : StripMaterialImpl() {
-        var destroyed = false
-        override fun getAdView(): View = view
-        override fun addStrip(viewGroup: ViewGroup): Boolean {
-            viewGroup.addView(view)
-            return true
-        }
-        override fun pause() {}
-        override fun resume() {}
-        override fun getMaterialType(): Int = MaterialType.TYPE_CMS_BANNER
-        override fun destroy() {
-            destroyed = true
-        }
-    }
-
     @Test
     fun stripPopupIsDepositedAndShownByTheCarrier() {
         val app = RuntimeEnvironment.getApplication()
@@ -63,19 +44,6 @@ class CarrierPopupDisplayTest {
         assertTrue(impl.destroyed)
     }
 
-    private class FakeNative : EmbeddedMaterialImpl() {
-        var registered = 0
-        override fun getIconUrl(): String? = null
-        override fun getBannerUrl(): String? = null
-        override fun getActionTitle() = "Install"
-        override fun getTitle() = "Title"
-        override fun getDescription() = "Desc"
-        override fun registerView(context: Context, view: View): Boolean { registered++; return true }
-        override fun unRegisterView() {}
-        override fun getMaterialType(): Int = MaterialType.TYPE_CMS_NATIVE
-        override fun destroy() {}
-    }
-
     @Test
     fun embeddedPopupIsRenderedByArmadaView() {
         val app = RuntimeEnvironment.getApplication()
@@ -92,7 +60,7 @@ class CarrierPopupDisplayTest {
         val texts = ArrayList<View>()
         root.findViewsWithText(texts, "Title", View.FIND_VIEWS_WITH_TEXT)
         assertEquals(1, texts.size)
-        assertTrue(impl.registered > 0)
+        assertTrue(impl.registered.isNotEmpty())
         root.findViewWithTag<View>("").performClick()
         assertTrue(activity.isFinishing)
     }

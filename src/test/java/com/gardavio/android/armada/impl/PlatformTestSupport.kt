@@ -1,9 +1,15 @@
 package com.gardavio.android.armada.impl
 
+import android.content.Context
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import com.gardavio.android.armada.api.IMaterialLoaderType
+import com.gardavio.android.armada.api.MaterialType
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Method
+import java.lang.reflect.Proxy
 
 /** Records what a platform loader delivers and what its materials report. */
 class Recorder : ILoadImplListener, IMaterialImplListener {
@@ -49,4 +55,33 @@ fun load(type: IMaterialLoaderType, count: Int = 1, placement: String = "p1"): R
         impl.setLoadImplListener(this)
         request(count)
     }
+}
+
+/** An implementation of [T] whose every call [answer] takes. */
+inline fun <reified T> fake(crossinline answer: (Method, Array<Any?>?) -> Any? = { _, _ -> null }): T =
+    Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, a -> answer(m, a) } as T
+
+/** An ad network's native ad with fixed texts; keeps the views it is bound to. */
+class FakeNative(private val icon: String? = null) : EmbeddedMaterialImpl() {
+    val registered = ArrayList<View>()
+    override fun getIconUrl() = icon
+    override fun getBannerUrl(): String? = null
+    override fun getActionTitle() = "Install"
+    override fun getTitle() = "Title"
+    override fun getDescription() = "Desc"
+    override fun registerView(context: Context, view: View) = registered.add(view)
+    override fun unRegisterView() {}
+    override fun getMaterialType() = MaterialType.TYPE_CMS_NATIVE
+    override fun destroy() {}
+}
+
+/** An ad network's strip ad: its [view] goes into the container. */
+class FakeStrip(val view: View) : StripMaterialImpl() {
+    var destroyed = false
+    override fun getAdView() = view
+    override fun addStrip(viewGroup: ViewGroup) = true.also { viewGroup.addView(view) }
+    override fun pause() {}
+    override fun resume() {}
+    override fun getMaterialType() = MaterialType.TYPE_CMS_BANNER
+    override fun destroy() { destroyed = true }
 }

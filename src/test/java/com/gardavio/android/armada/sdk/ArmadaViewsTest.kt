@@ -8,12 +8,12 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.gardavio.android.armada.api.IArmadaDataCollector
 import com.gardavio.android.armada.api.ICustomMaterialView
-import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.core.EmbeddedMaterial
 import com.gardavio.android.armada.core.StripMaterial
 import com.gardavio.android.armada.core.StripMaterialWrapper
-import com.gardavio.android.armada.impl.EmbeddedMaterialImpl
-import com.gardavio.android.armada.impl.StripMaterialImpl
+import com.gardavio.android.armada.impl.FakeNative
+import com.gardavio.android.armada.impl.FakeStrip
+import com.gardavio.android.armada.impl.fake
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -24,24 +24,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class ArmadaViewsTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    private class Native : EmbeddedMaterialImpl() {
-        val registered = ArrayList<View>()
-        override fun getIconUrl(): String? = null
-        override fun getBannerUrl(): String? = null
-        override fun getActionTitle() = "Install"
-        override fun getTitle() = "Title"
-        override fun getDescription() = "Desc"
-        override fun registerView(context: Context, view: View): Boolean = registered.add(view)
-        override fun unRegisterView() {}
-        override fun getMaterialType(): Int = MaterialType.TYPE_CMS_NATIVE
-        override fun destroy() {}
-    }
 
     private class Custom(context: Context, tag: Boolean, private val withChoice: Boolean = true) : ICustomMaterialView {
         val root = FrameLayout(context)
@@ -79,7 +65,7 @@ class ArmadaViewsTest {
 
     @Test
     fun customViewIsBoundToTheMaterial() {
-        val impl = Native()
+        val impl = FakeNative()
         val custom = Custom(app, true)
         val view = Armada().registerCustomMaterialView(custom, EmbeddedMaterial(AdConfig2(3), impl, 0L, 0))
         assertSame(custom.root, view)
@@ -88,15 +74,15 @@ class ArmadaViewsTest {
 
     @Test(expected = IllegalStateException::class)
     fun customViewWithoutAdTagIsRefused() {
-        Armada().registerCustomMaterialView(Custom(app, false), EmbeddedMaterial(AdConfig2(3), Native(), 0L, 0))
+        Armada().registerCustomMaterialView(Custom(app, false), EmbeddedMaterial(AdConfig2(3), FakeNative(), 0L, 0))
     }
 
     @Test
     fun customViewWithoutAdChoiceViewIsRecordedAndRefused() {
         val records = ArrayList<String>()
-        ArmadaManager.sDataCollect = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IArmadaDataCollector::class.java)) { _, m, _ -> records += m.name; null } as IArmadaDataCollector
+        ArmadaManager.sDataCollect = fake<IArmadaDataCollector> { m, _ -> records += m.name; null }
         try {
-            Armada().registerCustomMaterialView(Custom(app, true, false), EmbeddedMaterial(AdConfig2(3), Native(), 0L, 0))
+            Armada().registerCustomMaterialView(Custom(app, true, false), EmbeddedMaterial(AdConfig2(3), FakeNative(), 0L, 0))
             fail()
         } catch (e: IllegalStateException) {
             assertTrue(records.contains("recordData"))
@@ -107,15 +93,7 @@ class ArmadaViewsTest {
 
     @Test
     fun stripGoesIntoTheRootView() {
-        val strip = object : StripMaterialImpl() {
-            val view = View(app)
-            override fun getAdView(): View = view
-            override fun addStrip(viewGroup: ViewGroup): Boolean { viewGroup.addView(view); return true }
-            override fun pause() {}
-            override fun resume() {}
-            override fun getMaterialType(): Int = MaterialType.TYPE_CMS_BANNER
-            override fun destroy() {}
-        }
+        val strip = FakeStrip(View(app))
         val custom = Custom(app, false)
         custom.root.addView(View(app))
         val wrapper = StripMaterialWrapper(StripMaterial(AdConfig2(4), strip, 0L, 0))

@@ -1,10 +1,11 @@
 package com.gardavio.android.armada.sdk
 
-import android.os.Looper
+import com.dorvitec.business.waitFor
 import com.gardavio.android.armada.api.IUtility
 import com.gardavio.android.armada.api.LoadMaterialCallBack
 import com.gardavio.android.armada.api.MtrErCd
 import com.gardavio.android.armada.http.CMD
+import com.gardavio.android.armada.impl.fake
 import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
 import com.gardavio.android.armada.sdk.config.RequestLimiter
 import com.gardavio.android.armada.utility.ArmadaMaterialSettings
@@ -18,8 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class MaterialManagerTest {
@@ -30,9 +29,7 @@ class MaterialManagerTest {
         val app = RuntimeEnvironment.getApplication()
         ArmadaManager.sHostContext = app
         // every Boolean answer true: no certificate check
-        ArmadaManager.sUtility = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IUtility::class.java)) { _, m, _ ->
-            if (m.returnType == Boolean::class.javaPrimitiveType) true else null
-        } as IUtility
+        ArmadaManager.sUtility = fake<IUtility> { m, _ -> if (m.returnType == Boolean::class.javaPrimitiveType) true else null }
         ArmadaManager.sFunctionConfigUpdater = FunctionConfigManager2(ArmadaMaterialSettings(app))
         RequestLimiter.useOverride = true
         RequestLimiter.overrideValue = true
@@ -61,12 +58,7 @@ class MaterialManagerTest {
         }
         source.applyLoaderTypes(emptySet())
         source.attachSession(RuntimeEnvironment.getApplication(), session)
-        for (i in 0 until 100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (failed) break
-            Thread.sleep(50)
-        }
-        assertEquals(true, failed)
+        assertTrue(waitFor { failed })
         return source
     }
 
