@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
+import com.dorvitec.business.waitFor
 import com.gardavio.android.armada.api.IArmadaDataCollector
 import com.gardavio.android.armada.api.IConfigAssist
 import com.gardavio.android.armada.api.IMaterialSettings
@@ -84,15 +85,6 @@ class ArmadaJobsTest {
                 else -> null
             }
         } as IMaterialSettings
-    }
-
-    private fun waitFor(condition: () -> Boolean): Boolean {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return true
-            Thread.sleep(25)
-        }
-        return false
     }
 
     private fun start(settings: IMaterialSettings? = null) {
@@ -286,7 +278,12 @@ class ArmadaJobsTest {
         System.setProperty(CMD.BASE_PROPERTY, server.url("/").toString())
         RequestLimiter.useOverride = true
         RequestLimiter.overrideValue = true
-        assertEquals("[{\"b\":2}]", manager.updateFunctionConfig(9804).functionConfig)
+        val fresh = manager.updateFunctionConfig(9804)
+        // blank separators: the encoded parameters follow the path directly
+        assertTrue(server.takeRequest().path!!.startsWith("/fun_conf"))
+        assertEquals("[{\"b\":2}]", fresh.functionConfig)
+        // the version is read under the same blank key, so it is no JSON object
+        assertEquals(8002, fresh.configErrorCode)
         assertEquals("[{\"b\":2}]", manager.getCurrentFunctionConfig(9804).functionConfig)
         server.shutdown()
     }

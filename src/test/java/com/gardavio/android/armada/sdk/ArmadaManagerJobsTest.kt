@@ -1,21 +1,20 @@
 package com.gardavio.android.armada.sdk
 
-import android.content.Context
-import android.view.View
+import com.dorvitec.business.waitFor
 import com.gardavio.android.armada.api.IArmadaDataCollector
 import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.api.ISwitchListener
 import com.gardavio.android.armada.api.ISwitchReferrerListener
 import com.gardavio.android.armada.api.IUtility
-import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.api.MtrVElm
 import com.gardavio.android.armada.core.EmbeddedMaterial
 import com.gardavio.android.armada.http.CMD
-import com.gardavio.android.armada.impl.EmbeddedMaterialImpl
 import com.gardavio.android.armada.impl.CmsPlatform
 import com.gardavio.android.armada.impl.EbLDTP
+import com.gardavio.android.armada.impl.FakeNative
 import com.gardavio.android.armada.impl.FbPlatform
 import com.gardavio.android.armada.impl.MaterialLoaderType
+import com.gardavio.android.armada.impl.fake
 import com.gardavio.android.armada.loader.LoaderType1
 import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
 import com.gardavio.android.armada.sdk.config.RequestLimiter
@@ -32,8 +31,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLooper
-import java.lang.reflect.Proxy
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,9 +40,6 @@ class ArmadaManagerJobsTest {
     private val server = MockWebServer()
     private val records = ArrayList<String>()
 
-    private inline fun <reified T> fake(crossinline answer: (Class<*>) -> Any?): T =
-        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, m, _ -> records += m.name; answer(m.returnType) } as T
-
     private fun serve(body: String) {
         server.enqueue(MockResponse().setBody(body))
         server.start()
@@ -53,16 +47,8 @@ class ArmadaManagerJobsTest {
         ArmadaManager.sHostContext = app
         ArmadaManager.sPluginContext = app
         ArmadaManager.sSettings = ArmadaMaterialSettings(app)
-        ArmadaManager.sDataCollect = fake<IArmadaDataCollector> { null }
-        ArmadaManager.sUtility = fake<IUtility> { if (it == Boolean::class.java) true else if (it == String::class.java) "" else null }
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 100) {
-            ShadowLooper.idleMainLooper()
-            if (done()) return
-            Thread.sleep(50)
-        }
+        ArmadaManager.sDataCollect = fake<IArmadaDataCollector> { m, _ -> records += m.name; null }
+        ArmadaManager.sUtility = fake<IUtility> { m, _ -> if (m.returnType == Boolean::class.java) true else if (m.returnType == String::class.java) "" else null }
     }
 
     @After
@@ -139,17 +125,7 @@ class ArmadaManagerJobsTest {
         ArmadaManager.sInitialized = false
         manager.initialize(app, app, listOf(CmsPlatform, FbPlatform), ArmadaManager.sSettings, ArmadaManager.sDataCollect!!, ArmadaManager.sUtility!!)
         manager.createEmbeddedSource(9102, 1)
-        val m = EmbeddedMaterial(AdConfig2(9102), object : EmbeddedMaterialImpl() {
-            override fun getIconUrl(): String? = null
-            override fun getBannerUrl(): String? = null
-            override fun getActionTitle() = ""
-            override fun getTitle() = ""
-            override fun getDescription() = ""
-            override fun registerView(context: Context, view: View) = true
-            override fun unRegisterView() {}
-            override fun getMaterialType() = MaterialType.TYPE_CMS_NATIVE
-            override fun destroy() {}
-        }, 0L, 0)
+        val m = EmbeddedMaterial(AdConfig2(9102), FakeNative(), 0L, 0)
         val binder = manager.findAdsSource(9102)!!.elementBinder
         fun clickAllFrom(type: IMaterialLoaderType): Boolean {
             binder.recordMaterial(LoaderType1(AdConfig2(9102), type.createLoadImpl(9102, "p", null)!!, "p", 0), m)
@@ -161,12 +137,8 @@ class ArmadaManagerJobsTest {
         manager.setClickableView(9102, "eb_cms", listOf(MtrVElm.CTA), false)
         assertFalse(clickAllFrom(EbLDTP.cms))
         assertTrue(clickAllFrom(MaterialLoaderType.fb))
+        // a space without a source throws, in either form
+        assertThrows(IllegalStateException::class.java) { manager.setClickableView(9199, listOf(MtrVElm.TT), true) }
         assertThrows(IllegalStateException::class.java) { manager.setClickableView(9199, "eb_cms", listOf(MtrVElm.TT), true) }
     }
-
-    @Test(expected = IllegalStateException::class)
-    fun clickableViewsOfAnUnknownSpaceThrow() {
-        manager.setClickableView(9199, listOf(MtrVElm.TT), true)
-    }
-
 }

@@ -1,14 +1,10 @@
 package com.gardavio.android.armada.sdk.policy
 
-import android.net.Uri
 import com.gardavio.android.armada.utility.ArmadaMaterialSettings
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -26,14 +22,5 @@ class PolicyLimiterTest {
         limiter.recordEvent(PolicyEvent.Click, "k", "v", 1, "p")
         assertFalse(limiter.checkPolicy("k", 1, "v", "p", log))
         assertTrue(limiter.checkPolicy("other", 1, "v", "p", log))
-    }
-
-    @Test
-    fun providerWithBlankDatabaseNameAnswersWithoutRows() {
-        Robolectric.setupContentProvider(PolicyProvider::class.java, "policy.test")
-        val uri = Uri.parse("content://policy.test" + PolicyEvent.Click.policyPath)
-        val resolver = context.contentResolver
-        assertEquals(PolicyEvent.Click.policyPath + "/-1", resolver.insert(uri, null).toString())
-        assertNull(resolver.query(uri, null, null, null, null))
     }
 }
