@@ -2,6 +2,8 @@ package com.dorvitec.business
 
 import android.app.Application
 import android.content.pm.ApplicationInfo
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.dorvitec.business.atc.AntiCheatHelper
 import com.dorvitec.business.base.AccountConfig
@@ -30,6 +32,7 @@ import com.dorvitec.business.func.material.MaterialManager
 import com.dorvitec.business.func.material.MaterialManagerImpl
 import com.dorvitec.business.func.opa.OpaManager
 import com.dorvitec.business.func.opa.OpaManagerImpl
+import com.dorvitec.business.func.record.activate.Activator
 import com.dorvitec.business.func.record.activate.TokenProvider
 import com.dorvitec.business.func.record.dp.DPManager
 import com.dorvitec.business.func.record.dp.DPManagerImpl
@@ -37,6 +40,7 @@ import com.dorvitec.business.utils.JsonTools
 import com.dorvitec.business.utils.WKBLauncherQuitSave
 import com.dorvitec.business.webview.WebViewManager
 import com.dorvitec.business.webview.WebViewManagerImpl
+import com.dorvitec.webcomponent.ExtendsWebComponent
 
 /** The framework's locator: the application, the account config and every manager. */
 object wwkk {
@@ -192,6 +196,11 @@ object wwkk {
             fluyt().init()
             AntiCheatHelper.get()?.init()
             WKBLauncherQuitSave.INSTANCE.init(app)
+            Activator.getInstance(app).registerActivateListener(object : Activator.OnTokenAvailable {
+                override fun onTokenAvailable(token: String) {
+                    Handler(Looper.getMainLooper()).post { ExtendsWebComponent.getInst().notifyTokenUpdated(token) }
+                }
+            })
             if (TokenProvider.checkToken(app)) {
                 curWKBaseInitStatus = WKBaseInitStatus.COMPLETE
             }

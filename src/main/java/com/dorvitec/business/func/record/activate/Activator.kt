@@ -3,7 +3,6 @@ package com.dorvitec.business.func.record.activate
 import android.content.Context
 import android.os.Handler
 import android.os.HandlerThread
-import android.os.Looper
 import android.os.SystemClock
 import android.text.TextUtils
 
@@ -17,7 +16,6 @@ import com.dorvitec.business.func.record.dp.DPConst
 import com.dorvitec.business.locating.ServerLocator
 import com.dorvitec.business.utils.SharePreUtils
 import com.dorvitec.business.utils.Utils
-import com.dorvitec.webcomponent.ExtendsWebComponent
 
 class Activator private constructor(context: Context) {
 
@@ -61,7 +59,6 @@ class Activator private constructor(context: Context) {
     }
 
     private fun notifyTokenAvailable(token: String) {
-        Handler(Looper.getMainLooper()).post { ExtendsWebComponent.getInst().notifyTokenUpdated(token) }
         val cache = synchronized(mListeners) { mListeners.toTypedArray() }
         for (lis in cache) {
             lis.onTokenAvailable(token)
