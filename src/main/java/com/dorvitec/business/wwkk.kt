@@ -90,18 +90,13 @@ object wwkk {
 
     fun global(): GlobalManager = Ext.mGlobal ?: run { GlobalManagerImpl.registerInstance(); Ext.mGlobal!! }
 
-    private val mIbc: IBCManager by lazy { IBCManagerImpl() }
-    private val mFPush: FPushManager by lazy { FPushManagerImpl() }
-    private val mWebView: WebViewManager by lazy { WebViewManagerImpl() }
-    private val mAutobots: AutobotsManager by lazy { AutobotsManagerImpl() }
+    fun ibc(): IBCManager = Ext.mIbc ?: IBCManagerImpl().also { Ext.mIbc = it }
 
-    fun ibc(): IBCManager = mIbc
+    fun fpush(): FPushManager = Ext.mFPush ?: FPushManagerImpl().also { Ext.mFPush = it }
 
-    fun fpush(): FPushManager = mFPush
+    fun webview(): WebViewManager = Ext.mWebView ?: WebViewManagerImpl().also { Ext.mWebView = it }
 
-    fun webview(): WebViewManager = mWebView
-
-    fun autobots(): AutobotsManager = mAutobots
+    fun autobots(): AutobotsManager = Ext.mAutobots ?: AutobotsManagerImpl().also { Ext.mAutobots = it }
 
     fun log(msg: String) = log(TAG, msg)
 
@@ -148,6 +143,10 @@ object wwkk {
         internal var mGdpr: GDPRManager? = null
         internal var mAppLink: AppLinkManager? = null
         internal var mGlobal: GlobalManager? = null
+        internal var mIbc: IBCManager? = null
+        internal var mFPush: FPushManager? = null
+        internal var mWebView: WebViewManager? = null
+        internal var mAutobots: AutobotsManager? = null
 
         /** The host hands its Application over before anything else; the debug flag follows the app's debuggable flag. */
         fun init(application: Application) {
@@ -155,21 +154,53 @@ object wwkk {
             isDebug = application.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
         }
 
-        fun setFluytManager(manager: FluytManager) { mFluyt = manager }
+        fun setFluytManager(manager: FluytManager) {
+            mFluyt = manager
+        }
 
-        fun setMaterialManager(manager: MaterialManager) { mMaterial = manager }
+        fun setMaterialManager(manager: MaterialManager) {
+            mMaterial = manager
+        }
 
-        fun setOpa(manager: OpaManager?) { mOpa = manager }
+        fun setOpa(manager: OpaManager?) {
+            mOpa = manager
+        }
 
-        fun setABTestManager(manager: ABTestManager) { mABTest = manager }
+        fun setABTestManager(manager: ABTestManager) {
+            mABTest = manager
+        }
 
-        fun setAppTracerManager(manager: AppTracerManager) { mTracer = manager }
+        fun setAppTracerManager(manager: AppTracerManager) {
+            mTracer = manager
+        }
 
-        fun setGdprManager(manager: GDPRManager) { mGdpr = manager }
+        fun setGdprManager(manager: GDPRManager) {
+            mGdpr = manager
+        }
 
-        fun setAppLinkManager(manager: AppLinkManager) { mAppLink = manager }
+        fun setAppLinkManager(manager: AppLinkManager) {
+            mAppLink = manager
+        }
 
-        fun setGlobalManager(manager: GlobalManager) { mGlobal = manager }
+        fun setGlobalManager(manager: GlobalManager) {
+            mGlobal = manager
+        }
+
+        fun setIBCManager(manager: IBCManager) {
+            mIbc = manager
+        }
+
+        fun setFPushManager(manager: FPushManager) {
+            mFPush = manager
+        }
+
+        fun setWebViewManager(manager: WebViewManager) {
+            mWebView = manager
+        }
+
+        fun setAutobotsManager(manager: AutobotsManager) {
+            mAutobots = manager
+        }
 
         /**
          * Inits every manager once: NONE -> INITIALIZING, then COMPLETE when a token is stored already,
