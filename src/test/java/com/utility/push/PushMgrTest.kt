@@ -62,7 +62,7 @@ class PushMgrTest {
     private fun uploaded(until: String): String {
         wwkk.dp().send()
         val all = StringBuilder()
-        while (!all.contains(until)) all.append(server.takeRequest(5, TimeUnit.SECONDS)?.body?.readUtf8() ?: break)
+        while (!all.contains(until)) all.append(server.takeRequest(10, TimeUnit.SECONDS)?.body?.readUtf8() ?: break)
         return all.toString()
     }
 

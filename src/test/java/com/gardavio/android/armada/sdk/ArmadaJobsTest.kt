@@ -16,6 +16,7 @@ import com.gardavio.android.armada.api.MtrRqTp
 import com.gardavio.android.armada.core.EmbeddedMaterial
 import com.gardavio.android.armada.http.CMD
 import com.gardavio.android.armada.impl.ArmadaInitializer
+import com.gardavio.android.armada.impl.fake
 import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
 import com.gardavio.android.armada.sdk.config.RequestLimiter
 import com.gardavio.android.armada.utility.ArmadaMaterialSettings
@@ -37,7 +38,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowNetworkInfo
-import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
@@ -76,7 +76,7 @@ class ArmadaJobsTest {
     /** Settings kept in memory: Armada's own settings provider has a blank authority and keeps nothing. */
     private fun memorySettings(): IMaterialSettings {
         val values = HashMap<String, Any?>()
-        return Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IMaterialSettings::class.java)) { _, m, a ->
+        return fake { m, a ->
             val args = a?.toList() ?: emptyList()
             if (m.name.startsWith("set")) values[m.name.substring(3) + args.dropLast(1)] = args.last()
             values[m.name.substring(3) + args] ?: when (m.returnType) {
@@ -84,7 +84,7 @@ class ArmadaJobsTest {
                 Long::class.javaPrimitiveType -> 0L
                 else -> null
             }
-        } as IMaterialSettings
+        }
     }
 
     private fun start(settings: IMaterialSettings? = null) {

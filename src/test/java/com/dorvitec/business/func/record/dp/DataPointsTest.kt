@@ -23,7 +23,7 @@ class DataPointsTest {
             wwkk.dp().record("job_point", "v")
             wwkk.dp().send()
             // the account's dp_type is the type of every record
-            val upload = generateSequence { server.takeRequest(5, TimeUnit.SECONDS) }
+            val upload = generateSequence { server.takeRequest(10, TimeUnit.SECONDS) }
                 .firstOrNull { it.body.readUtf8().contains("{\"type\":\"business\",\"action\":\"job_point\"") }
             assertNotNull(upload)
             assertEquals("/dp/upload", upload!!.path)

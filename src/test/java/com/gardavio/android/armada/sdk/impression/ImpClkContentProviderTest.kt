@@ -5,21 +5,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class ImpClkContentProviderTest {
     private val context = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() {
-        Robolectric.setupContentProvider(ImpClkContentProvider::class.java, context.packageName + ".armada.impclk")
-    }
 
     @Test
     fun storesRowsPerTableAndDeletesByCondition() {
