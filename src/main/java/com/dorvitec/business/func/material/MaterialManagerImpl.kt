@@ -13,7 +13,7 @@ import com.gardavio.android.armada.impl.unity.UntTriggerActivity
 
 class MaterialManagerImpl private constructor() : MaterialManager {
     private val mEnter = EnterMaterial()
-    private val mResumeFragmentProvider: ResumeFragmentProvider = object : ResumeFragmentProvider {
+    private var mResumeFragmentProvider: ResumeFragmentProvider = object : ResumeFragmentProvider {
         override val fragment: Fragment? = null
     }
 
@@ -39,6 +39,19 @@ class MaterialManagerImpl private constructor() : MaterialManager {
         activity is ArmadaBaseActivity || activity is UntTriggerActivity
 
     fun getResumeFragmentProvider(): ResumeFragmentProvider = mResumeFragmentProvider
+
+    fun setResumeFragmentProvider(provider: ResumeFragmentProvider) {
+        mResumeFragmentProvider = provider
+    }
+
+    fun setExitCountDown(millis: Long) {
+        exit().countDownMillis = millis
+    }
+
+    fun setResumeCountDown(millis: Long, listener: CountDownListener?) {
+        resume().countDownMillis = millis
+        resume().countDownListener = listener
+    }
 
     /** Gives the resume transition page its content. */
     interface ResumeFragmentProvider {
