@@ -280,7 +280,7 @@ class ArmadaJobsTest {
         RequestLimiter.overrideValue = true
         val fresh = manager.updateFunctionConfig(9804)
         // blank separators: the encoded parameters follow the path directly
-        assertTrue(server.takeRequest().path!!.startsWith("/fun_conf"))
+        assertTrue(server.takeRequest(10, TimeUnit.SECONDS)!!.path!!.startsWith("/fun_conf"))
         assertEquals("[{\"b\":2}]", fresh.functionConfig)
         // the version is read under the same blank key, so it is no JSON object
         assertEquals(8002, fresh.configErrorCode)

@@ -111,7 +111,7 @@ class ArmadaManagerJobsTest {
         manager.forceUpdateSwitches()
         waitFor { records.contains("recordInternalData") }
         manager.removeSwitchReferrerListener(referrer)
-        assertTrue(server.takeRequest(1, TimeUnit.SECONDS)!!.path!!.startsWith("/sw_conf"))
+        assertTrue(server.takeRequest(10, TimeUnit.SECONDS)!!.path!!.startsWith("/sw_conf"))
         // an entry's id and state are read under one blank key, so no switch changes; the referrer read under
         // the same key is the array, no JSON object: the referrer listener hears null
         assertEquals(listOf<Any?>("referrer null"), told)

@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class MaterialManagerTest {
@@ -67,7 +68,7 @@ class MaterialManagerTest {
         server.enqueue(MockResponse().setResponseCode(500))
         requestFails(41)
         // the blank separator puts the packed query straight after the path
-        assertTrue(server.takeRequest().path.startsWith("/mtr_conf"))
+        assertTrue(server.takeRequest(10, TimeUnit.SECONDS)!!.path!!.startsWith("/mtr_conf"))
         assertEquals(MtrErCd.CFG, ErrorCodeStore.getErrorCode(41))
         assertEquals(500, ErrorCodeStore.getRetryCount(41))
     }
