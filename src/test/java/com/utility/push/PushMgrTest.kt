@@ -39,7 +39,7 @@ class PushMgrTest {
 
     @Before
     fun setUp() {
-        // Robolectric creates no manifest providers; the channel helper reads this one
+        // Robolectric creates a manifest provider only when a resolver asks for it; the channel helper reads the context this one keeps
         Robolectric.setupContentProvider(UtilityProvider::class.java, "com.dorvitec.business.utility.assets")
         System.setProperty(CMD.BASE_PROPERTY, server.url("/").toString())
         PushMgr.getIns().interceptAtPush()

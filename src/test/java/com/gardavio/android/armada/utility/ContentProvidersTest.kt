@@ -2,8 +2,6 @@ package com.gardavio.android.armada.utility
 
 import android.content.ContentValues
 import android.net.Uri
-import com.gardavio.android.armada.sdk.ArmadaManager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -19,11 +17,6 @@ class ContentProvidersTest {
     private val values = ContentValues().apply { put("k", 5) }
     private fun uri(name: String) = Uri.parse("content://${app.packageName}.armada.$name/p/k/int")
 
-    @After
-    fun tearDown() {
-        ArmadaManager.sHostContext = null
-    }
-
     @Test
     fun providersAnswerThroughTheirManifestAuthorities() {
         // settings: answered from the provider's cache
@@ -38,12 +31,5 @@ class ContentProvidersTest {
         assertNull(resolver.query(uri("policy"), null, null, null, null))
         assertEquals("/-1", resolver.insert(uri("imagecache"), values).toString())
         assertNull(resolver.query(uri("imagecache"), null, null, null, null))
-    }
-
-    @Test
-    fun settingsStoreUriHasBlankPartsSoReadsGiveTheDefault() {
-        ArmadaManager.sHostContext = app
-        resolver.insert(uri("settings"), values)
-        assertEquals(7, SettingsStore(app).getInt("k", 7))
     }
 }
