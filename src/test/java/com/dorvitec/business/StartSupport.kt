@@ -13,7 +13,7 @@ import com.gardavio.android.armada.utility.Clock
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
-/** Waits (idling the main looper) until [condition] holds. */
+/** Waits (idling the main looper) until [condition] holds, [millis] ms at most: false if it never does. */
 fun waitFor(millis: Long = 10000, condition: () -> Boolean): Boolean {
     val end = System.nanoTime() + millis * 1_000_000
     while (System.nanoTime() < end) {

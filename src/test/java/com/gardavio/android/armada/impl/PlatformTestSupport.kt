@@ -57,7 +57,7 @@ fun load(type: IMaterialLoaderType, count: Int = 1, placement: String = "p1"): R
     }
 }
 
-/** An implementation of [T] whose every call [answer] takes. */
+/** An implementation of [T] that hands every call to [answer]. */
 inline fun <reified T> fake(crossinline answer: (Method, Array<Any?>?) -> Any? = { _, _ -> null }): T =
     Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, a -> answer(m, a) } as T
 
