@@ -8,9 +8,7 @@ open class MaterialTracker {
     var placement = ""
 
     var requestTime = 0L
-    @JvmField
     var fillTime = 0L
-    @JvmField
     var impressionTime = 0L
     @JvmField
     var errorTime = 0L
@@ -19,16 +17,12 @@ open class MaterialTracker {
     @JvmField
     var dataPath = ""
     var sent = false
-    @JvmField
     var timeout = false
     var extraData:HashMap<String,Any> = HashMap(0)
 
-    fun setFillTime(time: Long) { fillTime = time }
-    fun setImpressionTime(time: Long) { impressionTime = time }
     fun setErrorTime(time: Long) { errorTime = time }
     fun setErrorReason(reason: String) { errorReason = reason }
     fun getDataPath() = dataPath
-    fun getTimeout() = timeout
 
     fun toDataMap(): HashMap<String, Any> {
         val dataMap = HashMap<String, Any>()
