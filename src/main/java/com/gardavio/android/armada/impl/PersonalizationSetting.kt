@@ -6,6 +6,4 @@ object PersonalizationSetting {
     operator fun set(plf: PLF, allow: Boolean) {
         allowed[plf] = allow
     }
-
-    operator fun get(plf: PLF): Boolean? = allowed[plf]
 }
