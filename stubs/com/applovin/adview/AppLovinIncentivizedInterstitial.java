@@ -1,4 +1,4 @@
-// Stand-in for the AppLovin rewarded ad: preload answers on the main thread with a plain ad for the zone; show opens nothing, reports the ad displayed
+// Stand-in for the AppLovin rewarded ad: preload answers on the main thread with a plain ad; show opens nothing, reports the ad displayed
 // and the reward verified; click()/hide() on the last shown one reach its listeners.
 package com.applovin.adview;
 
@@ -16,22 +16,17 @@ import java.util.HashMap;
 
 public final class AppLovinIncentivizedInterstitial {
   public static AppLovinIncentivizedInterstitial lastShown;
-  private final String zoneId;
   private AppLovinAd ad;
   private AppLovinAdDisplayListener displayListener;
   private AppLovinAdClickListener clickListener;
 
-  private AppLovinIncentivizedInterstitial(String zoneId) {
-    this.zoneId = zoneId;
-  }
-
   public static AppLovinIncentivizedInterstitial create(String zoneId, AppLovinSdk sdk) {
-    return new AppLovinIncentivizedInterstitial(zoneId);
+    return new AppLovinIncentivizedInterstitial();
   }
 
   public void preload(AppLovinAdLoadListener listener) {
     new Handler(Looper.getMainLooper()).post(() -> {
-      ad = new AppLovinAd(zoneId);
+      ad = new AppLovinAd();
       listener.adReceived(ad);
     });
   }

@@ -1,14 +1,5 @@
-// Stand-in for an AppLovin ad: a plain ad made from its zone.
+// Stand-in for an AppLovin ad: a plain ad.
 package com.applovin.sdk;
 
 public class AppLovinAd {
-  private final String zoneId;
-
-  public AppLovinAd(String zoneId) {
-    this.zoneId = zoneId;
-  }
-
-  public String getZoneId() {
-    return zoneId;
-  }
 }

@@ -1,24 +1,15 @@
-// Stand-in for Unity Ads metadata: commit keeps the values for the SDK.
+// Stand-in for Unity Ads metadata: the values reach no SDK.
 package com.unity3d.ads.metadata;
 
 import android.content.Context;
-import java.util.HashMap;
-import java.util.Map;
 
 public class MetaData {
-  public static final Map<String, Object> committed = new HashMap<>();
-  private final Map<String, Object> values = new HashMap<>();
-
   public MetaData(Context context) {
   }
 
   public void set(String key, Object value) {
-    values.put(key, value);
   }
 
   public void commit() {
-    synchronized (committed) {
-      committed.putAll(values);
-    }
   }
 }

@@ -9,7 +9,6 @@ import com.android.cms.ads.exception.AdError;
 
 public abstract class BaseAdLoader {
   protected String adUnit;
-  protected String extra;
   protected boolean loaded;
 
   public void setAdUnit(String adUnit) {
@@ -17,7 +16,6 @@ public abstract class BaseAdLoader {
   }
 
   public void setExtra(String extra) {
-    this.extra = extra;
   }
 
   public void loadAd() {

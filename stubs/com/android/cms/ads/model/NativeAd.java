@@ -1,4 +1,4 @@
-// Stand-in for a cms native ad: a plain ad made from its ad unit; exposure and click are recorded.
+// Stand-in for a cms native ad: a plain ad made from its ad unit; exposure and click report nowhere.
 package com.android.cms.ads.model;
 
 public class NativeAd {
@@ -28,8 +28,6 @@ public class NativeAd {
 
   private final String adUnit;
   private final String imageBase;
-  public int exposures;
-  public int clicks;
 
   public NativeAd(String adUnit, String imageBase) {
     this.adUnit = adUnit;
@@ -57,10 +55,8 @@ public class NativeAd {
   }
 
   public void onExposure() {
-    exposures++;
   }
 
   public void onClick() {
-    clicks++;
   }
 }
