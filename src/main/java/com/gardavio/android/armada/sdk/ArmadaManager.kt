@@ -696,6 +696,9 @@ class ArmadaManager private constructor(): IArmadaManager {
         sDataCollect?.recordData(StringFog.decrypt(""), data)
 
         ErrorCodeStore.clear(slotIndex)
+        if (MaterialTracker.getMaterialTracker(slotIndex) == null) {
+            MaterialTracker.addMaterialTracker(MaterialTracker().apply { materialSpace = slotIndex; requestTime = System.currentTimeMillis() })
+        }
 
         val loadSession = MaterialLoadSession(
             slotIndex

@@ -48,6 +48,7 @@ class ArmadaJobsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val manager = ArmadaManager.getInstance()
     private val records = CopyOnWriteArrayList<Pair<String, Any?>>()
+    private var optionalUsage = false
 
     private val collector = object : IArmadaDataCollector {
         override fun recordData(event: String, data: Map<String, Any?>) { records += "data" to HashMap(data) }
@@ -70,7 +71,7 @@ class ArmadaJobsTest {
         override fun getConfigAssist(): IConfigAssist? = null
         override fun getServerRegion() = "region-x"
         override fun forcePersonalizedMaterial(context: Context) = false
-        override fun optionalUsageEnabled() = false
+        override fun optionalUsageEnabled() = optionalUsage
     }
 
     /** Settings kept in memory: Armada's own settings provider has a blank authority and keeps nothing. */
@@ -180,6 +181,11 @@ class ArmadaJobsTest {
         assertEquals(MtrErCd.NT, manager.getMaterialErrorCode(9301))
         assertFalse(manager.hasCache(9301))
         assertNull(manager.fetchEmbeddedMaterial(9301))
+        // the request's tracker reports the failure when optional usage is on (its keys are blank: the reason is left)
+        optionalUsage = true
+        records.clear()
+        manager.requestMaterial(9301, null)
+        assertTrue(records.contains("data" to mapOf("" to "")))
     }
 
     @Test(expected = IllegalArgumentException::class)
