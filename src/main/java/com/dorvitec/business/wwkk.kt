@@ -9,33 +9,23 @@ import com.dorvitec.business.atc.AntiCheatHelper
 import com.dorvitec.business.base.AccountConfig
 import com.dorvitec.business.config.ConfigManager
 import com.dorvitec.business.func.abtest.ABTestManager
-import com.dorvitec.business.func.abtest.ABTestManagerImpl
 import com.dorvitec.business.func.applink.AppLinkManager
-import com.dorvitec.business.func.applink.AppLinkManagerImpl
-import com.dorvitec.business.func.apptracer.AppTracerImpl
 import com.dorvitec.business.func.apptracer.AppTracerManager
 import com.dorvitec.business.func.appsflyer.AppsflyerManager
-import com.dorvitec.business.func.appsflyer.AppsflyerManagerImpl
 import com.dorvitec.business.func.autobots.AutobotsManager
 import com.dorvitec.business.func.autobots.AutobotsManagerImpl
 import com.dorvitec.business.func.firebase.push.FPushManager
 import com.dorvitec.business.func.firebase.push.FPushManagerImpl
 import com.dorvitec.business.func.fluyt.FluytManager
-import com.dorvitec.business.func.fluyt.FluytManagerImpl
 import com.dorvitec.business.func.gdpr.GDPRManager
-import com.dorvitec.business.func.gdpr.GDPRManagerImpl
 import com.dorvitec.business.func.global.GlobalManager
-import com.dorvitec.business.func.global.GlobalManagerImpl
 import com.dorvitec.business.func.ibc.IBCManager
 import com.dorvitec.business.func.ibc.IBCManagerImpl
 import com.dorvitec.business.func.material.MaterialManager
-import com.dorvitec.business.func.material.MaterialManagerImpl
 import com.dorvitec.business.func.opa.OpaManager
-import com.dorvitec.business.func.opa.OpaManagerImpl
 import com.dorvitec.business.func.record.activate.Activator
 import com.dorvitec.business.func.record.activate.TokenProvider
 import com.dorvitec.business.func.record.dp.DPManager
-import com.dorvitec.business.func.record.dp.DPManagerImpl
 import com.dorvitec.business.utils.JsonTools
 import com.dorvitec.business.utils.WKBLauncherQuitSave
 import com.dorvitec.business.webview.WebViewManager
@@ -69,26 +59,25 @@ object wwkk {
 
     fun channel(): Channel = Channel(channelCode)
 
-    fun dp(): DPManager = Ext.DPManager ?: run { DPManagerImpl.registerInstance(); Ext.DPManager!! }
+    fun dp(): DPManager = Ext.DPManager!!
 
-    fun fluyt(): FluytManager = Ext.mFluyt ?: run { FluytManagerImpl.registerInstance(); Ext.mFluyt!! }
+    fun fluyt(): FluytManager = Ext.mFluyt!!
 
-    fun material(): MaterialManager = Ext.mMaterial ?: run { MaterialManagerImpl.registerInstance(); Ext.mMaterial!! }
+    fun material(): MaterialManager = Ext.mMaterial!!
 
-    fun opa(): OpaManager = Ext.mOpa ?: run { OpaManagerImpl.registerInstance(); Ext.mOpa!! }
+    fun opa(): OpaManager = Ext.mOpa!!
 
-    fun abtest(): ABTestManager = Ext.mABTest ?: run { ABTestManagerImpl.registerInstance(); Ext.mABTest!! }
+    fun abtest(): ABTestManager = Ext.mABTest!!
 
-    fun appsflyer(): AppsflyerManager =
-        Ext.appsflyerManager ?: run { AppsflyerManagerImpl.registerInstance(); Ext.appsflyerManager!! }
+    fun appsflyer(): AppsflyerManager = Ext.appsflyerManager!!
 
-    fun tracer(): AppTracerManager = Ext.mTracer ?: run { AppTracerImpl.registerInstance(); Ext.mTracer!! }
+    fun tracer(): AppTracerManager = Ext.mTracer!!
 
-    fun gdprV2(): GDPRManager = Ext.mGdpr ?: run { GDPRManagerImpl.registerInstance(); Ext.mGdpr!! }
+    fun gdprV2(): GDPRManager = Ext.mGdpr!!
 
-    fun applink(): AppLinkManager = Ext.mAppLink ?: run { AppLinkManagerImpl.registerInstance(); Ext.mAppLink!! }
+    fun applink(): AppLinkManager = Ext.mAppLink!!
 
-    fun global(): GlobalManager = Ext.mGlobal ?: run { GlobalManagerImpl.registerInstance(); Ext.mGlobal!! }
+    fun global(): GlobalManager = Ext.mGlobal!!
 
     fun ibc(): IBCManager = Ext.mIbc ?: IBCManagerImpl().also { Ext.mIbc = it }
 
