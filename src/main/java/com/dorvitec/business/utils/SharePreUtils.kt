@@ -89,7 +89,12 @@ class SharePreUtils private constructor(context: Context) {
             return `val` ?: defValue
         }
 
-        val value = mPrefs.getInt(key, defValue)
+        // one key may hold a value of another type: it reads as the default
+        val value = try {
+            mPrefs.getInt(key, defValue)
+        } catch (e: ClassCastException) {
+            defValue
+        }
         mIntMap[key] = value
         return value
     }
@@ -106,7 +111,12 @@ class SharePreUtils private constructor(context: Context) {
             return `val` ?: defValue
         }
 
-        val value = mPrefs.getLong(key, defValue)
+        // one key may hold a value of another type: it reads as the default
+        val value = try {
+            mPrefs.getLong(key, defValue)
+        } catch (e: ClassCastException) {
+            defValue
+        }
         mLongMap[key] = value
         return value
     }

@@ -39,8 +39,8 @@ class FluytTest {
         override fun debugMode() = false
         override fun recordData(event: String, extras: Map<String, Any?>) { records += event to HashMap(extras) }
         override fun recordFirebase(event: String, extras: Map<String, Any?>) { firebase += event to HashMap(extras) }
-        // a token would go out under a blank header name, which okhttp refuses
-        override fun getToken(): String? = null
+        // the started app hands in its stored token
+        override fun getToken(): String? = "9"
         override fun getAppId() = "app"
         override fun getChannelCode() = "channel"
         override fun getRecommendChannelCode() = "recommend"

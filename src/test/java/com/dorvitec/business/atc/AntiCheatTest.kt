@@ -3,6 +3,7 @@ package com.dorvitec.business.atc
 import android.os.Handler
 import android.os.SystemClock
 import android.view.MotionEvent
+import com.dorvitec.business.awaitToken
 import com.dorvitec.business.base.WKBaseMainBaseActivity
 import com.dorvitec.business.waitFor
 import com.gardavio.android.armada.http.CMD
@@ -52,6 +53,7 @@ class AntiCheatTest {
         }
         server.start()
         System.setProperty(CMD.BASE_PROPERTY, server.url("/").toString())
+        awaitToken()
         val main = Robolectric.buildActivity(WKBaseMainBaseActivity::class.java).setup().get()
         val t = SystemClock.uptimeMillis()
         listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).forEachIndexed { i, action ->

@@ -56,12 +56,5 @@ object AppsflyerRecorder {
         return getTime(SharePreUtils.FIRST_INSTALL_TIME)
     }
 
-    // 键名相同的其他类型值会引起类型转换异常
-    private fun getTime(key: String): Long {
-        return try {
-            SharePreUtils.getInstance().getLong(key, 0)
-        } catch (e: ClassCastException) {
-            0L
-        }
-    }
+    private fun getTime(key: String): Long = SharePreUtils.getInstance().getLong(key, 0)
 }

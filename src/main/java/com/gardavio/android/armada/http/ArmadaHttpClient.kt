@@ -369,8 +369,9 @@ class ArmadaHttpClient private constructor() {
             builder.url(url)
         }
 
-        if (!TextUtils.isEmpty(token)) {
-            builder.addHeader(StringFog.decrypt(""), StringFog.decrypt("") + token)
+        val tokenHeader = StringFog.decrypt("")
+        if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(tokenHeader)) {
+            builder.addHeader(tokenHeader, StringFog.decrypt("") + token)
         }
 
         if (headers != null) {

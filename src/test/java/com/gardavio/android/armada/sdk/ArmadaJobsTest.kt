@@ -58,7 +58,8 @@ class ArmadaJobsTest {
     }
 
     private val utility = object : IUtility {
-        override fun getToken(): String? = null
+        // the started app hands in its stored token
+        override fun getToken(): String? = "9"
         override fun getVersionCode() = "1"
         override fun getFluytVersionCode() = "1"
         override fun getAppId() = "app"
