@@ -1,19 +1,10 @@
-// Stands in for the maker's ad-quality library (metis): the state of one ad request.
+// Stands in for the maker's ad-quality library (metis): the state of one ad request, its request and fill times.
 package com.gardavio.metis.quality.model;
 
 public class AdRequestStateMessage {
     private long requestAdTime;
     private long requestAdElapsedTime;
     private long filledAdTime;
-    public String version;
-    public int spaceId;
-    public int sspId;
-    public String placement;
-    public String type;
-    public int count;
-    public int filledCount;
-    public int result;
-    public String message;
 
     public long getRequestAdTime() { return requestAdTime; }
     public void setRequestAdTime(long t) { requestAdTime = t; }
