@@ -1,4 +1,4 @@
-// Stand-in for the maker's counter data-point library: keeps the context and the assist its counter points go to.
+// Stand-in for the maker's counter data-point library: init takes the context and the assist and keeps neither; no counter points are recorded.
 package com.gardavio.android.counter_dp
 
 import android.content.Context
@@ -9,13 +9,7 @@ interface ICounterDPAssist {
 
 object CounterDPRecorder {
 
-    private var sContext: Context? = null
-
-    private var sAssist: ICounterDPAssist? = null
-
     @JvmStatic
     fun init(context: Context?, assist: ICounterDPAssist) {
-        sContext = context?.applicationContext
-        sAssist = assist
     }
 }
