@@ -4,6 +4,8 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
 import com.cloud.opa.OpaHelper
+import com.dorvitec.business.base.WKBaseLaunchActivity
+import com.dorvitec.business.base.WKBaseMainBaseActivity
 import com.dorvitec.business.wwkk
 import com.gardavio.android.armada.http.CMD
 import com.nip.proto.PushProto
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
@@ -42,7 +45,6 @@ class PushMgrTest {
         // Robolectric creates a manifest provider only when a resolver asks for it; the channel helper reads the context this one keeps
         Robolectric.setupContentProvider(UtilityProvider::class.java, "com.dorvitec.business.utility.assets")
         System.setProperty(CMD.BASE_PROPERTY, server.url("/").toString())
-        PushMgr.getIns().interceptAtPush()
     }
 
     @After
@@ -72,15 +74,25 @@ class PushMgrTest {
         val shown = notifications.last()
         assertEquals("Sale", shown.extras.getString(Notification.EXTRA_TITLE))
 
-        var opened = false
-        PushMgr.getIns().handleNotificationClickEvent(app, shadowOf(shown.contentIntent).savedIntent) { opened = true }
-        assertTrue(opened)
+        // the click opens the launcher, which hands its intent on
+        Robolectric.buildActivity(WKBaseLaunchActivity::class.java, shadowOf(shown.contentIntent).savedIntent).create()
 
         app.sendBroadcast(shadowOf(shown.deleteIntent).savedIntent)
         shadowOf(Looper.getMainLooper()).idle()
         val records = uploaded("clean")
         listOf("noti_message_cos", "\"rev\"", "\"show\"", "\"click\"", "\"success\"", "\"clean\"", "push-7")
             .forEach { assertTrue(it, records.contains(it)) }
+    }
+
+    @Test
+    // a sandbox of its own: the start registers its activity tracer on the first app of a sandbox only
+    @Config(instrumentedPackages = ["push.sandbox.front"])
+    fun aPushNotToShowInFrontIsNeitherShownNorReportedTwice() {
+        Robolectric.buildActivity(WKBaseMainBaseActivity::class.java).setup()
+        val before = notifications.size
+        OpaHelper.dispatch(PushMeta().apply { pushId = "push-9" }, push("Quiet").apply { data.show.notShowAlive = true })
+        assertEquals(before, notifications.size)
+        assertEquals(1, Regex("block").findAll(uploaded("push-9")).count())
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.dorvitec.business.func.material.MaterialManagerImpl
 import com.dorvitec.business.func.opa.OpaManagerImpl
 import com.dorvitec.business.func.record.dp.DPManagerImpl
 import com.dorvitec.business.wwkk
+import com.utility.push.PushMgr
 
 /** The start: hands the app to wwkk, registers every manager, then wwkk inits them and starts activation. */
 open class WKBaseApplication : Application(), wwkk.OnWKBaseInitOKCallBack {
@@ -32,6 +33,7 @@ open class WKBaseApplication : Application(), wwkk.OnWKBaseInitOKCallBack {
         MaterialManagerImpl.registerInstance()
         FluytManagerImpl.registerInstance()
         wwkk.Ext.initWKBaseWidgets(this)
+        PushMgr.getIns().interceptAtPush()
     }
 
     override fun onInitOK() {

@@ -30,7 +30,7 @@ class WKBaseJsInterface(private val mContext: Context) {
 
     @JavascriptInterface
     fun getAppName(): String {
-        return mContext.applicationInfo.loadLabel(mContext.packageManager).toString()
+        return mContext.getString(mContext.applicationInfo.labelRes)
     }
 
     @JavascriptInterface

@@ -116,6 +116,7 @@ class AppLinkManagerImpl private constructor() : AppLinkManager {
      */
     override fun init() {
         this.resetHandleState()
+        InstallReferrer.fetch(wwkk.app())
         AppLinkData.fetchDeferredAppLinkData(wwkk.app(),
             object : AppLinkData.CompletionHandler {
                 override fun onDeferredAppLinkDataFetched(appLinkData: AppLinkData?) {

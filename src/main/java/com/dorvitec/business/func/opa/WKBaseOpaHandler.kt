@@ -49,6 +49,8 @@ object WKBaseOpaHandler {
             wwkk.opa().recordShow(EdStatus.BLOCK, EdStatus.Info.ED_BLOCK_DISMISS, meta)
             return
         }
+        // a push not to be shown while the app is in front: PushMgr declined it and reported it blocked
+        if (schema.data.show.notShowAlive && !wwkk.tracer().isApplicationInBackground) return
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)
         if (!schema.hasNotification() || intent == null) {
             wwkk.opa().recordShow(EdStatus.BLOCK, null, meta)

@@ -3,7 +3,6 @@ package com.dorvitec.business.func.applink
 import android.content.Intent
 import android.net.Uri
 import com.dorvitec.business.base.WKBaseLaunchActivity
-import com.dorvitec.business.func.referrer.InstallReferrer
 import com.dorvitec.business.wwkk
 import com.facebook.applinks.AppLinkData
 import org.junit.Assert.assertEquals
@@ -36,7 +35,8 @@ class AppLinkManagerImplTest {
         assertEquals(facebook, links.getTargetUri())
 
         // both separators are blank: each character is a pair of its own, and the last one stays under the blank key
-        InstallReferrer.setInstallReferrer("abc")
+        // as the store's answer is kept
+        app.getSharedPreferences("wkbase_install_referrer", 0).edit().putString("wkbase_install_referrer", "abc").commit()
         assertEquals(mapOf("" to "c"), links.getInstallReferrerData())
         assertEquals(Uri.parse("c"), links.getTargetUri())
 

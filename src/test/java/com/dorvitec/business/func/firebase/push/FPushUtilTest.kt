@@ -2,6 +2,7 @@ package com.dorvitec.business.func.firebase.push
 
 import android.app.NotificationManager
 import android.content.Intent
+import com.dorvitec.business.base.WKBaseLaunchActivity
 import com.dorvitec.business.wwkk
 import com.dorvitec.webcomponent.defaultwebview.DefaultWebviewActivity
 import com.google.firebase.messaging.RemoteMessage
@@ -61,7 +62,8 @@ class FPushUtilTest {
 
     @Test
     fun notificationLaunchOpensItsUrlInTheWebScreen() {
-        assertTrue(FPushUtil.handleIntent(app, Intent().putExtra("", "https://pages.test/promo")))
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.putExtra("", "https://pages.test/promo")
+        Robolectric.buildActivity(WKBaseLaunchActivity::class.java, launch).create()
         val web = shadowOf(app).nextStartedActivity
         assertEquals(DefaultWebviewActivity::class.java.name, web.component!!.className)
         assertEquals("https://pages.test/promo", web.getStringExtra(DefaultWebviewActivity.EXTRA_STRING_URL))
