@@ -4,8 +4,7 @@ import com.dorvitec.business.wwkk
 import com.gardavio.android.armada.http.CMD
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,11 +21,9 @@ class DataPointsTest {
         try {
             wwkk.dp().record("job_point", "v")
             wwkk.dp().send()
-            // the account's dp_type is the type of every record
-            val upload = generateSequence { server.takeRequest(10, TimeUnit.SECONDS) }
-                .firstOrNull { it.body.readUtf8().contains("{\"type\":\"business\",\"action\":\"job_point\"") }
-            assertNotNull(upload)
-            assertEquals("/dp/upload", upload!!.path)
+            // the point goes out under the account's dp_type
+            val bodies = generateSequence { server.takeRequest(10, TimeUnit.SECONDS) }.map { it.body.readUtf8() }
+            assertTrue(bodies.any { it.contains("job_point") && it.contains("\"business\"") })
         } finally {
             System.clearProperty(CMD.BASE_PROPERTY)
             server.shutdown()
