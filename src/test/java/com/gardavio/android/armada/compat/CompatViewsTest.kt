@@ -3,6 +3,7 @@ package com.gardavio.android.armada.compat
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.TextView
 import com.gardavio.android.armada.core.EmbeddedMaterial
 import com.gardavio.android.armada.impl.FakeNative
 import com.gardavio.android.armada.sdk.AdConfig2
@@ -43,6 +44,10 @@ class CompatViewsTest {
         val texts = ArrayList<View>()
         view.findViewsWithText(texts, "Title", View.FIND_VIEWS_WITH_TEXT)
         assertEquals(1, texts.size)
+        // the call to action takes the colour linked under the compat id
+        texts.clear()
+        view.findViewsWithText(texts, "Install", View.FIND_VIEWS_WITH_TEXT)
+        assertEquals(0xFF1A73E8.toInt(), (texts.single() as TextView).currentTextColor)
         assertTrue(impl.registered.isNotEmpty())
 
         val media = sized(ArmadaMdViewCompat(app, attrs))
