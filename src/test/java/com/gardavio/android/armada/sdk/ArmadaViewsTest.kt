@@ -1,7 +1,9 @@
 package com.gardavio.android.armada.sdk
 
 import android.content.Context
+import android.os.Looper
 import android.view.View
+import android.view.View.MeasureSpec
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -24,18 +26,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ArmadaViewsTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private class Custom(context: Context, tag: Boolean, private val withChoice: Boolean = true) : ICustomMaterialView {
+    private class Custom(context: Context, tag: Boolean, private val withChoice: Boolean = true, private val banner: View? = null) : ICustomMaterialView {
         val root = FrameLayout(context)
         private val adTag = if (tag) TextView(context) else null
         private val choice = FrameLayout(context)
         private val opt = ImageView(context)
         override fun getRootView(): View = root
-        override fun getBannerView(): View? = null
+        override fun getBannerView(): View? = banner
         override fun getIconView(): View? = null
         override fun getTitleView(): View? = null
         override fun getDescriptionView(): View? = null
@@ -70,6 +73,19 @@ class ArmadaViewsTest {
         val view = Armada().registerCustomMaterialView(custom, EmbeddedMaterial(AdConfig2(3), impl, 0L, 0))
         assertSame(custom.root, view)
         assertEquals(listOf<View>(custom.root), impl.registered.distinct())
+    }
+
+    @Test
+    fun bannerHeightFollowsItsWidth() {
+        val banner = View(app)
+        val custom = Custom(app, true, banner = banner)
+        custom.root.addView(banner, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 10))
+        Armada().registerCustomMaterialView(custom, EmbeddedMaterial(AdConfig2(3), FakeNative(), 0L, 0))
+        custom.root.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY))
+        custom.root.layout(0, 0, 400, 800)
+        shadowOf(Looper.getMainLooper()).idle()
+        // width over the default ratio, 1.91
+        assertEquals(209, banner.layoutParams.height)
     }
 
     @Test(expected = IllegalStateException::class)
