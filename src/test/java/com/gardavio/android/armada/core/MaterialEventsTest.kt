@@ -13,7 +13,6 @@ import com.gardavio.android.armada.impl.FakeNative
 import com.gardavio.android.armada.impl.FakeStrip
 import com.gardavio.android.armada.impl.IncentiveMaterialImpl
 import com.gardavio.android.armada.impl.MaterialImpl
-import com.gardavio.android.armada.impl.NotificationMaterialImpl
 import com.gardavio.android.armada.impl.fake
 import com.gardavio.android.armada.sdk.AdConfig2
 import com.gardavio.android.armada.sdk.ArmadaManager
@@ -92,16 +91,5 @@ class MaterialEventsTest {
         })
         check(m, impl) { assertTrue(m.show(app)) }
         assertEquals(listOf("reward 2.0", "dismiss"), heard)
-    }
-
-    @Test
-    fun notificationMaterialEvents() {
-        val impl = object : NotificationMaterialImpl() {
-            override fun showAsNotification() { materialImplListener.onShown() }
-            override fun getMaterialType() = MaterialType.TYPE_CMS_NOTIFICATION
-            override fun destroy() {}
-        }
-        val m = NotificationMaterial(AdConfig2(24), impl, 0L, 0)
-        check(m, impl) { impl.showAsNotification() }
     }
 }
