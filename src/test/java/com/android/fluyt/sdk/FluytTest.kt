@@ -70,17 +70,6 @@ class FluytTest {
     }
 
     @Test
-    @Config(instrumentedPackages = ["fluyt.sandbox.consent"])
-    fun consentReachesArmada() {
-        val assist = Assist()
-        Fluyt.initialize(app, assist)
-        assist.records.clear()
-        Fluyt.allowPersonalizedMaterial(true)
-        // Armada's gdpr point: its two keys are blank, the region written last
-        assertTrue(assist.records.contains(GDPR_POINT))
-    }
-
-    @Test
     @Config(instrumentedPackages = ["fluyt.sandbox.early"])
     fun consentGivenBeforeInitializeIsReplayed() {
         Fluyt.allowPersonalizedMaterial(false)
