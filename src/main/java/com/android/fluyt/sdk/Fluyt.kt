@@ -416,7 +416,7 @@ object Fluyt {
 
     @JvmStatic
     fun isFunctionalShowable(adSpace: Int?, forceUpdate: Boolean): Boolean {
-        return FunctionConfigManager.instance.isShowable(adSpace!!)
+        return FunctionConfigManager.instance.isShowable(adSpace!!, forceUpdate)
     }
 
     @JvmStatic
