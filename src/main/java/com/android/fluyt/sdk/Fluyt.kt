@@ -421,8 +421,7 @@ object Fluyt {
 
     @JvmStatic
     fun allowPersonalizedMaterial(allow: Boolean) {
-        mAllowPersonalizedMaterial = if (allow) CONSENT_ALLOWED else CONSENT_NOT_ALLOWED
-        setConsentStatus(mAllowPersonalizedMaterial)
+        setConsentStatus(if (allow) CONSENT_ALLOWED else CONSENT_NOT_ALLOWED)
         armada!!.allowPersonalizedMaterial(allow)
     }
 

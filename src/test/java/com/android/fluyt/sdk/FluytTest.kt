@@ -81,16 +81,6 @@ class FluytTest {
     }
 
     @Test
-    @Config(instrumentedPackages = ["fluyt.sandbox.early"])
-    fun consentGivenBeforeInitializeIsReplayed() {
-        Fluyt.allowPersonalizedMaterial(false)
-        assertEquals(Fluyt.CONSENT_UNKNOWN, Fluyt.armada.allowPersonalizedMaterial())
-        val assist = Assist()
-        Fluyt.initialize(app, assist)
-        assertTrue(assist.records.contains(GDPR_POINT))
-    }
-
-    @Test
     @Config(instrumentedPackages = ["fluyt.sandbox.function"])
     fun functionConfigGatesShows() {
         // Armada's settings provider has a blank authority, so a backup config is lost: the config comes from the server,

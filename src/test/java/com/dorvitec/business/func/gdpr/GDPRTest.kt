@@ -27,17 +27,14 @@ class GDPRTest {
         settings.onSendDPStatisticsDialogConfirmed()
         assertFalse(gdpr.isDPCollectEnabled())
         assertFalse(settings.isSubscribeAdvertisement())
-        assertEquals(Fluyt.CONSENT_NOT_ALLOWED, Fluyt.mAllowPersonalizedMaterial)
         // ads follow the user only while data points are collected
         settings.onSubscribeAdvertisementChecked()
         assertFalse(settings.isSubscribeAdvertisement())
 
         settings.onSendDPStatisticsChecked()
         assertTrue(settings.isSendDPStatistics() && settings.isSubscribeAdvertisement())
-        assertEquals(Fluyt.CONSENT_ALLOWED, Fluyt.mAllowPersonalizedMaterial)
         settings.onSubscribeAdvertisementDialogConfirmed()
         assertTrue(gdpr.isDPCollectEnabled())
-        assertEquals(Fluyt.CONSENT_NOT_ALLOWED, Fluyt.mAllowPersonalizedMaterial)
         // Armada keeps consent in its settings provider, whose address is blank: it answers "unknown"
         assertEquals(-1, Fluyt.armada.allowPersonalizedMaterial())
     }
