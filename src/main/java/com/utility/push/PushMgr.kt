@@ -256,13 +256,12 @@ class PushMgr {
                     PackageManager.GET_META_DATA
                 )
             finalApplicationIcon = appInfo.icon
-            finalDefaultFirebasePushIcon = appInfo.icon
             if (appInfo.metaData != null) {
                 finalDefaultFirebasePushIcon =
                     appInfo.metaData.getInt("com.google.firebase.messaging.default_notification_icon")
                 finalColor =
                     appInfo.metaData.getInt("com.google.firebase.messaging.default_notification_color")
-                // Without an icon in the metadata the app icon stays.
+                // The app icon is the fallback only when manifest metadata exists.
                 if (finalDefaultFirebasePushIcon == 0) {
                     finalDefaultFirebasePushIcon = appInfo.icon
                 }
