@@ -114,7 +114,6 @@ class ArmadaHttpClient private constructor() {
         var throwable: Throwable? = null
 
         try {
-            inputStream.mark(Int.MAX_VALUE)
             keyStore.load(inputStream, certificatePassword?.toCharArray())
             loadStoreSuccess = true
         } catch (ex: IOException) {
@@ -140,7 +139,6 @@ class ArmadaHttpClient private constructor() {
             if (throwable != null) {
                 keyStore.load(null, null)
             }
-            inputStream.reset()
             val certificateFactory = CertificateFactory.getInstance(StringFog.decrypt(""))
             val entryIterator = certificateFactory.generateCertificates(inputStream).iterator()
             var certificateIndex = 0
