@@ -72,8 +72,6 @@ class FunctionConfig {
                 }
 
             }
-        } else if (convertWeekDays(weekDayStr).isNotEmpty()) {
-            weekDays.addAll(convertWeekDays(weekDayStr))
         } else {
             weekDays.add(1)
             weekDays.add(2)

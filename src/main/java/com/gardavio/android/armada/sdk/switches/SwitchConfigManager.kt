@@ -184,7 +184,7 @@ object SwitchConfigManager {
             }
 
             DeviceInfoUtils.getSimOperator(ArmadaManager.sHostContext)?.let {
-                if (!TextUtils.isEmpty(it) && it.length >= 5) {
+                if (!TextUtils.isEmpty(it) && it.length > 5) {
                     paramMap[StringFog.decrypt("")] = it.substring(0, 3)
                 }
             }
