@@ -380,7 +380,7 @@ abstract class BaseMaterial(
 
             if (ArmadaManager.sUtility?.optionalUsageEnabled() == true) {
                 val record = it.toDataMap()
-                ArmadaManager.sDataCollect?.recordData(it.dataPath, record)
+                ArmadaManager.sDataCollect?.recordData(it.getDataPath(), record)
             }
         }
 

@@ -619,7 +619,7 @@ abstract class AdLoader(
             //当前异步回填
             if (tracker.timeout) {
                 if (ArmadaManager.sUtility != null && ArmadaManager.sUtility!!.optionalUsageEnabled()) {
-                    ArmadaManager.sDataCollect?.recordData(tracker.dataPath, tracker.toDataMap())
+                    ArmadaManager.sDataCollect?.recordData(tracker.getDataPath(), tracker.toDataMap())
                 }
             }
         }
@@ -775,11 +775,11 @@ abstract class AdLoader(
     override fun onLoadFailed(errorCode: Int, errorMsg: String?) {
         val tracker = MaterialTracker.Companion.getMaterialTracker(adSlot.id)
         if (tracker != null) {
-            tracker.errorTime = System.currentTimeMillis()
-            tracker.errorReason = StringFog.decrypt("")
+            tracker.setErrorTime(System.currentTimeMillis())
+            tracker.setErrorReason(StringFog.decrypt(""))
             if (ArmadaManager.sUtility != null && ArmadaManager.sUtility!!.optionalUsageEnabled()) {
                 ArmadaManager.sDataCollect?.recordData(
-                    tracker.dataPath,
+                    tracker.getDataPath(),
                     tracker.toDataMap()
                 )
             }
