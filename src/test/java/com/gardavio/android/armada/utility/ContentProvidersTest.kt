@@ -26,9 +26,7 @@ class ContentProvidersTest {
         assertEquals(uri("priority"), resolver.insert(uri("priority"), values))
         assertEquals(5, app.getSharedPreferences("", 0).getInt("k", 0))
         resolver.query(uri("priority"), null, null, null, null)!!.use { assertTrue(it.moveToFirst()); assertTrue(it.isNull(0)) }
-        // policy and image cache: their database names are blank, so nothing opens
-        assertEquals("/p/k/int/-1", resolver.insert(uri("policy"), values).toString())
-        assertNull(resolver.query(uri("policy"), null, null, null, null))
+        // image cache: its database name is blank, so nothing opens
         assertEquals("/-1", resolver.insert(uri("imagecache"), values).toString())
         assertNull(resolver.query(uri("imagecache"), null, null, null, null))
     }

@@ -6,6 +6,7 @@ import android.database.Cursor
 import android.database.SQLException
 import android.database.sqlite.SQLiteCantOpenDatabaseException
 import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteDiskIOException
 import android.database.sqlite.SQLiteException
 import android.database.sqlite.SQLiteQueryBuilder
 import android.net.Uri
@@ -39,7 +40,7 @@ class PolicyProvider : ContentProvider() {
                     StringFog.decrypt("") to (sqlException.message ?: "")
                 )
             )
-        } catch (exception: RuntimeException) {
+        } catch (exception: SQLiteDiskIOException) {
             exception.printStackTrace()
             ArmadaManager.sDataCollect?.recordData(
                 StringFog.decrypt(""),
@@ -64,7 +65,7 @@ class PolicyProvider : ContentProvider() {
                     StringFog.decrypt("") to (sqlException.message ?: "")
                 )
             )
-        } catch (exception: RuntimeException) {
+        } catch (exception: SQLiteDiskIOException) {
             exception.printStackTrace()
             ArmadaManager.sDataCollect?.recordData(
                 StringFog.decrypt(""),
