@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
 import android.database.DatabaseErrorHandler
+import android.database.sqlite.SQLiteCantOpenDatabaseException
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteException
 import android.database.sqlite.SQLiteOpenHelper
@@ -64,7 +65,9 @@ open class ImpressionDatabase {
         val dbHelper = OpenHelper(this, context, databaseName, null, 2)
         try {
             database = dbHelper.writableDatabase
-        } catch (e: RuntimeException) {
+        } catch (e: SQLiteCantOpenDatabaseException) {
+            e.printStackTrace()
+        } catch (e: StringIndexOutOfBoundsException) {
             e.printStackTrace()
         }
     }
