@@ -49,7 +49,6 @@ class CmsVideoMaterial : StripMaterialImpl {
     }
 
     override fun addStrip(viewGroup: ViewGroup): Boolean {
-        (adView.parent as? ViewGroup)?.removeView(adView)
         viewGroup.addView(adView)
         return true
     }

@@ -225,7 +225,6 @@ internal class UnityAdsRouter private constructor() : IUnityAdsListener, IUnityB
         bannerLoaders.values.forEach { loader ->
             loader.loadFailed(message ?: "")
         }
-        bannerLoaders.clear()
     }
 
 }

@@ -42,7 +42,6 @@ internal class VungleIncentiveMaterial internal constructor(
     }
 
     override fun destroy() {
-        loader.resetPlayPending()
     }
 
     override fun show(context: Context): Boolean {

@@ -11,7 +11,6 @@ internal class VungleInterstitialMaterial internal constructor(
     private val loader: InterstitialLoader2
 ) : PopupMaterialImpl() {
     override fun destroy() {
-        loader.resetPlayPending()
     }
 
     override fun showAsPopup(): Boolean {

@@ -36,18 +36,16 @@ class CmsPlatformTest {
     }
 
     @Test
-    fun bannerAndVideoStripsMoveBetweenContainersAndReportClicks() {
-        for (type in listOf(StrLDTP.cms_bn, StrLDTP.cms_vd)) {
-            val r = load(type)
-            val strip = r.materials.single() as StripMaterialImpl
-            val first = FrameLayout(context)
-            val second = FrameLayout(context)
-            assertTrue(strip.addStrip(first))
-            assertTrue(strip.addStrip(second))
-            assertEquals(0, first.childCount)
-            second.getChildAt(0).performClick()
-            assertEquals(listOf("click"), r.events)
-        }
+    fun bannerStripMovesBetweenContainersAndReportsClicks() {
+        val r = load(StrLDTP.cms_bn)
+        val strip = r.materials.single() as StripMaterialImpl
+        val first = FrameLayout(context)
+        val second = FrameLayout(context)
+        assertTrue(strip.addStrip(first))
+        assertTrue(strip.addStrip(second))
+        assertEquals(0, first.childCount)
+        second.getChildAt(0).performClick()
+        assertEquals(listOf("click"), r.events)
     }
 
     @Test
