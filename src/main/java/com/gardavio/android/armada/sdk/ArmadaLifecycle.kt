@@ -22,12 +22,12 @@ class ArmadaLifecycle {
         callbacks = activityCallbacks
         application.registerActivityLifecycleCallbacks(activityCallbacks)
         callbacks?.let {
-            ListenerRegistry.addStopListener(it)
+            ListenerRegistry.addStartListener(it)
         }
     }
 
     inner class ActivityCallbacks : Application.ActivityLifecycleCallbacks,
-            ListenerRegistry.StopListener {
+            ListenerRegistry.StartListener {
 
         private val sessionsByActivity = HashMap<Int, BaseMaterial>()
 
@@ -36,7 +36,7 @@ class ArmadaLifecycle {
         private var pendingSession: BaseMaterial? = null
         private var pendingInfo: ArmadaInfo? = null
 
-        override fun onStop(session: BaseMaterial, info: ArmadaInfo) {
+        override fun onStart(session: BaseMaterial, info: ArmadaInfo) {
             pendingSession = session
             pendingInfo = info
         }
