@@ -920,9 +920,9 @@ class FluytManagerImpl private constructor() : FluytManager {
         }
         //直接获取，展示并返回结果
         fetchIncentiveMaterial(davinciId)?.also {
-            getMaterialClickListenerProxy(davinciId)?.also { listener -> it.setOnMaterialClickListener(listener) }
-            getMaterialCloseListenerProxy(davinciId)?.also { listener -> it.setOnMaterialCloseListener(listener) }
-            getMaterialIncentiveListenerProxy(davinciId)?.also { listener -> it.setIncentiveMaterialListener(listener) }
+            clickListener?.also { listener -> it.setOnMaterialClickListener(listener) }
+            closeListener?.also { listener -> it.setOnMaterialCloseListener(listener) }
+            incentiveListener?.also { listener -> it.setIncentiveMaterialListener(listener) }
             it.show(context)
             if (useBlock) {
                 wwkk.dp().recordADShown(davinciId, eventId)

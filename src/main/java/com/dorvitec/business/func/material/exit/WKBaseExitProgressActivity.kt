@@ -11,7 +11,6 @@ import com.dorvitec.business.R
 import com.dorvitec.business.base.WKBaseActivity
 import com.dorvitec.business.wwkk
 import io.reactivex.Observable
-import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
@@ -77,7 +76,6 @@ class WKBaseExitProgressActivity : WKBaseActivity() {
         mDisposed = Observable.interval(100, TimeUnit.MILLISECONDS)
             .take(mCurrentDownTimes, TimeUnit.MILLISECONDS)
             .subscribeOn(Schedulers.computation())
-            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 mCurrentDownTimes = mDownTimes - it * 100
             }, { }, { finish() })
