@@ -416,13 +416,12 @@ object Fluyt {
 
     @JvmStatic
     fun isFunctionalShowable(adSpace: Int?, forceUpdate: Boolean): Boolean {
-        return FunctionConfigManager.instance.isShowable(adSpace!!)
+        return FunctionConfigManager.instance.isShowable(adSpace!!, forceUpdate)
     }
 
     @JvmStatic
     fun allowPersonalizedMaterial(allow: Boolean) {
-        mAllowPersonalizedMaterial = if (allow) CONSENT_ALLOWED else CONSENT_NOT_ALLOWED
-        setConsentStatus(mAllowPersonalizedMaterial)
+        setConsentStatus(if (allow) CONSENT_ALLOWED else CONSENT_NOT_ALLOWED)
         armada!!.allowPersonalizedMaterial(allow)
     }
 

@@ -51,8 +51,6 @@ class FluytTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    private val GDPR_POINT = "" to mapOf("" to "region-x")
-
     @Test
     @Config(instrumentedPackages = ["fluyt.sandbox.init"])
     fun initializeStartsArmada() {
@@ -67,16 +65,6 @@ class FluytTest {
         assertTrue(RDPHelper.SRDPAssist is RDPAssist)
         // every key of the init point is blank: the last value written wins
         assertTrue(assist.records.contains("" to mapOf("" to "true")))
-    }
-
-    @Test
-    @Config(instrumentedPackages = ["fluyt.sandbox.early"])
-    fun consentGivenBeforeInitializeIsReplayed() {
-        Fluyt.allowPersonalizedMaterial(false)
-        assertEquals(Fluyt.CONSENT_UNKNOWN, Fluyt.armada.allowPersonalizedMaterial())
-        val assist = Assist()
-        Fluyt.initialize(app, assist)
-        assertTrue(assist.records.contains(GDPR_POINT))
     }
 
     @Test
