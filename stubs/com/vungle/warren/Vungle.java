@@ -1,5 +1,5 @@
 // Stand-in for the Vungle SDK: init and loads answer on the main thread, a loaded placement plays once;
-// playing opens nothing and reports the start, end() reports the end as the player would.
+// playing opens nothing and reports the start, end() reports the end and fail() an error during playback as the player would.
 package com.vungle.warren;
 
 import android.content.Context;
@@ -69,6 +69,16 @@ public final class Vungle {
     }
     if (callback != null) {
       callback.onAdEnd(placementId, completed, ctaClicked);
+    }
+  }
+
+  public static void fail(String placementId) {
+    PlayAdCallback callback;
+    synchronized (Vungle.class) {
+      callback = playing.remove(placementId);
+    }
+    if (callback != null) {
+      callback.onError(placementId, new VungleException("render failed"));
     }
   }
 }

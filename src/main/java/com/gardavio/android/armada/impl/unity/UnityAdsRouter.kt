@@ -161,6 +161,7 @@ internal class UnityAdsRouter private constructor() : IUnityAdsListener, IUnityB
             if (foregroundActivity != null) {
                 UnityBanners.loadBanner(foregroundActivity, placement)
             } else {
+                bannerLoaders.remove(placement)
                 loader.loadFailed(StringFog.decrypt("")) // 获取不到 Activity 暂不加载
             }
         } else {
@@ -174,6 +175,7 @@ internal class UnityAdsRouter private constructor() : IUnityAdsListener, IUnityB
         retry: Int
     ) {
         if (retry >= 10) {
+            bannerLoaders.remove(placement)
             loader.loadFailed(StringFog.decrypt(""))
         } else {
             Handler().postDelayed({ loadBanner(placement, loader, retry + 1) }, 1000)
@@ -225,6 +227,7 @@ internal class UnityAdsRouter private constructor() : IUnityAdsListener, IUnityB
         bannerLoaders.values.forEach { loader ->
             loader.loadFailed(message ?: "")
         }
+        bannerLoaders.clear()
     }
 
 }

@@ -32,6 +32,10 @@ internal class VungleIncentiveMaterial internal constructor(
         }
 
         override fun onError(id: String?, throwable: VungleException?) {
+            if (placement == id) {
+                loader.resetPlayPending()
+                onClose()
+            }
         }
 
         override fun onAdStart(id: String?) {

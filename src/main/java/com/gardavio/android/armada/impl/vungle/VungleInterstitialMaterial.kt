@@ -46,6 +46,10 @@ internal class VungleInterstitialMaterial internal constructor(
                     }
 
                     override fun onError(id: String?, throwable: VungleException?) {
+                        if (placement == id) {
+                            loader.resetPlayPending()
+                            onClose()
+                        }
                     }
 
                 })

@@ -5,8 +5,10 @@ import android.widget.FrameLayout
 import com.gardavio.android.armada.impl.ArmadaInitializer
 import com.gardavio.android.armada.impl.PopupMaterialImpl
 import com.gardavio.android.armada.impl.PpLDTP
+import com.gardavio.android.armada.impl.Recorder
 import com.gardavio.android.armada.impl.StrLDTP
 import com.gardavio.android.armada.impl.StripMaterialImpl
+import com.gardavio.android.armada.impl.idle
 import com.gardavio.android.armada.impl.load
 import com.unity3d.ads.UnityAds
 import org.junit.Assert.assertEquals
@@ -46,5 +48,22 @@ class UnityPlatformTest {
         assertTrue(strip.addStrip(container))
         strip.adView.performClick()
         assertEquals(listOf("shown", "click"), r.events)
+    }
+
+    @Test
+    fun aBannerErrorFailsTheWaitingLoaderOnlyOnce() {
+        val context = RuntimeEnvironment.getApplication()
+        ArmadaInitializer.hostContext = context
+        StrLDTP.unt.getPlatform().initialize(context)
+        val r = Recorder()
+        r.impl = StrLDTP.unt.createLoadImpl(7, "u3", null)
+        r.impl.setLoadImplListener(r)
+        r.impl.requestMaterial(context, 1, false, emptyMap())
+        // the error comes before the banner's answer, and carries no placement
+        UnityAdsRouter.instance.onUnityBannerError("no fill")
+        idle()
+        UnityAdsRouter.instance.onUnityBannerError("no fill")
+        assertEquals(listOf("failed"), r.events)
+        assertTrue(r.materials.isEmpty())
     }
 }

@@ -1,5 +1,7 @@
 package com.gardavio.android.armada.impl.vungle
 
+import com.gardavio.android.armada.impl.IcLDTP
+import com.gardavio.android.armada.impl.IncentiveMaterialImpl
 import com.gardavio.android.armada.impl.PopupMaterialImpl
 import com.gardavio.android.armada.impl.PpLDTP
 import com.gardavio.android.armada.impl.load
@@ -9,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class VunglePlatformTest {
@@ -18,5 +21,21 @@ class VunglePlatformTest {
         assertTrue((r.materials.single() as PopupMaterialImpl).showAsPopup())
         Vungle.end("v1", true, true)
         assertEquals(listOf("shown", "click", "close"), r.events)
+    }
+
+    @Test
+    fun interstitialFailingInPlaybackCloses() {
+        val r = load(PpLDTP.vg, placement = "v3")
+        assertTrue((r.materials.single() as PopupMaterialImpl).showAsPopup())
+        Vungle.fail("v3")
+        assertEquals(listOf("shown", "close"), r.events)
+    }
+
+    @Test
+    fun incentiveFailingInPlaybackCloses() {
+        val r = load(IcLDTP.vg, placement = "v2")
+        assertTrue((r.materials.single() as IncentiveMaterialImpl).show(RuntimeEnvironment.getApplication()))
+        Vungle.fail("v2")
+        assertEquals(listOf("shown", "close"), r.events)
     }
 }
