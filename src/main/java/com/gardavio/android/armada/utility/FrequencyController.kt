@@ -136,7 +136,7 @@ class FrequencyController private constructor(context: Context) {
                 setShowCount(sid, 0)
                 setClickCount(sid, 0)
 
-                setTimestamp(sid, currentTimestamp)
+                setTimestamp(sid, 0)
             }
 
             if (timestamp <= 0) {

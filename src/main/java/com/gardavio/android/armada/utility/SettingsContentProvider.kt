@@ -92,7 +92,7 @@ internal class SettingsContentProvider : ContentProvider() {
                 cache.remove(key)
             }
             else {
-                cache[key] = value
+                cache[key] = if (value is Boolean) (if (value) 1 else 0) else value
             }
         }
 

@@ -30,4 +30,11 @@ class ContentProvidersTest {
         assertEquals("/-1", resolver.insert(uri("imagecache"), values).toString())
         assertNull(resolver.query(uri("imagecache"), null, null, null, null))
     }
+
+    @Test
+    fun aBooleanSettingReadsAsOneOrZero() {
+        resolver.insert(uri("settings"), ContentValues().apply { put("b", true) })
+        val query = Uri.parse("content://${app.packageName}.armada.settings/p/b/boolean")
+        resolver.query(query, null, null, null, null)!!.use { assertTrue(it.moveToFirst()); assertEquals(1, it.getInt(0)) }
+    }
 }
