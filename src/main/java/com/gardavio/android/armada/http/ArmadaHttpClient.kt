@@ -114,6 +114,7 @@ class ArmadaHttpClient private constructor() {
         var throwable: Throwable? = null
 
         try {
+            inputStream.mark(Int.MAX_VALUE)
             keyStore.load(inputStream, certificatePassword?.toCharArray())
             loadStoreSuccess = true
         } catch (ex: IOException) {
@@ -134,10 +135,11 @@ class ArmadaHttpClient private constructor() {
             throwable = ex
         }
 
-        // Read the stream as plain certificates; the key store is reset first if loading it failed
+        // Read the stream as plain certificates; the key store and the stream are reset first if loading it failed
         try {
             if (throwable != null) {
                 keyStore.load(null, null)
+                inputStream.reset()
             }
             val certificateFactory = CertificateFactory.getInstance(StringFog.decrypt(""))
             val entryIterator = certificateFactory.generateCertificates(inputStream).iterator()
