@@ -642,7 +642,9 @@ abstract class AdLoader(
                 needToPoll = true
             }
         }
+        val startTime = requestStartTime
         recordCacheEvent(true, 0)
+        requestStartTime = startTime
         reportSspResponse(materials.size)
         val params = buildRequestParams()
         params[StringFog.decrypt("")] = materials.size
@@ -1091,7 +1093,7 @@ abstract class AdLoader(
     }
 
     private fun exceedsNoFillLimit(): Boolean {
-        if (noFillLimit <= 0 && noFillWindowHours <= 0) {
+        if (noFillLimit <= 0 || noFillWindowHours <= 0) {
             return false
         }
         val policyControl = ArmadaManager.sPolicyControl

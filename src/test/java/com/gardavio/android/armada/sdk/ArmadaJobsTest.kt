@@ -195,12 +195,12 @@ class ArmadaJobsTest {
         manager.requestMaterial(9302, null, MtrRqTp.AT, null)
     }
 
-    /** Loads [slot] through its source with one loader type per waterfall group. */
-    private fun load(slot: Int, vararg groups: String): Pair<CachedAdSource, String?> {
+    /** Loads [slot] through its source with one loader type per waterfall group, each with the [policy] fields. */
+    private fun load(slot: Int, vararg groups: String, policy: String = ""): Pair<CachedAdSource, String?> {
         val settings = memorySettings()
         start(settings)
         settings.setMaterialConfig(slot, "{\"ad_config_id\":7,\"info_list\":[" +
-            groups.joinToString(",") { "{\"platform_list\":[{\"platform\":\"$it\",\"platform_id\":\"p1\"}]}" } + "]}")
+            groups.joinToString(",") { "{\"platform_list\":[{\"platform\":\"$it\",\"platform_id\":\"p1\"$policy}]}" } + "]}")
         manager.createEmbeddedSource(slot, 1)
         val source = manager.findAdsSource(slot) as CachedAdSource
         assertTrue(waitFor { typesOf(slot).isNotEmpty() })
@@ -243,6 +243,13 @@ class ArmadaJobsTest {
         source.loaders[0].peekMaterial()!!.setRequestTime(0)
         assertFalse(manager.hasCache(9603))
         assertEquals(0, source.loaders[0].availableCount)
+    }
+
+    @Test
+    fun aZeroNoFillLimitDoesNotStopLoading() {
+        val (_, result) = load(9604, "eb_cms", policy = ",\"no_fill_forbid_times\":0,\"no_fill_forbid_hours\":5")
+        assertEquals("finished", result)
+        assertTrue(manager.hasCache(9604))
     }
 
     @Test
