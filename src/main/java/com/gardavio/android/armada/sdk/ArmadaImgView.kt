@@ -130,13 +130,14 @@ class ArmadaImgView : ImageView, IMaterialImageView {
 
         }
         // Set final scale type.
+        var shownScaleType = finalScaleType
         if (bitmap != null
                 && bitmap.height > 0 && bitmap.width > 0
                 && bitmap.height > bitmap.width) {
-            finalScaleType = ImageView.ScaleType.CENTER_INSIDE
+            shownScaleType = ImageView.ScaleType.CENTER_INSIDE
         }
 
-        super.setScaleType(finalScaleType)
+        super.setScaleType(shownScaleType)
 
         // Custom bitmap if necessary.
         super.setImageBitmap(bitmap)

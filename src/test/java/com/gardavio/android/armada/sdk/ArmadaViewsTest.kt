@@ -1,6 +1,7 @@
 package com.gardavio.android.armada.sdk
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
 import android.view.View.MeasureSpec
@@ -64,6 +65,16 @@ class ArmadaViewsTest {
         assertTrue(armada.createMaterialView(null)!!.getView() is ViewGroup)
         assertTrue(armada.createMaterialMediaView()!!.getView() is ViewGroup)
         assertTrue(armada.createMaterialImageView()!!.getView() is ImageView)
+    }
+
+    @Test
+    fun landscapeImageAfterAPortraitOneKeepsTheScaleType() {
+        ArmadaManager.sPluginContext = app
+        val view = Armada().createMaterialImageView()!!.getView()
+        view.setImageBitmap(Bitmap.createBitmap(10, 20, Bitmap.Config.ARGB_8888))
+        assertEquals(ImageView.ScaleType.CENTER_INSIDE, view.scaleType)
+        view.setImageBitmap(Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888))
+        assertEquals(ImageView.ScaleType.FIT_XY, view.scaleType)
     }
 
     @Test
