@@ -47,7 +47,9 @@ class ArmadaLifecycle {
             // Only handle activities accepted by the keyword filter
             if (KeywordFilter.instance.containsKeyword(activity.javaClass.canonicalName)) {
                 // Save Armada info to the activity
-                activity.intent.putExtra(EXTRA_ARMADA_INFO, pendingInfo as Parcelable?)
+                pendingInfo?.let {
+                    activity.intent.putExtra(EXTRA_ARMADA_INFO, it as Parcelable)
+                }
                 pendingSession?.let {
                     sessionsByActivity[activity.hashCode()] = it
                 }
