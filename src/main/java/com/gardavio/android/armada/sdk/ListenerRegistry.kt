@@ -1,11 +1,12 @@
 package com.gardavio.android.armada.sdk
 
 import com.gardavio.android.armada.core.BaseMaterial
+import java.util.concurrent.CopyOnWriteArrayList
 
 object ListenerRegistry {
-    private val startListeners = ArrayList<StartListener>()
-    private val stopListeners = ArrayList<StopListener>()
-    private val exitListeners = ArrayList<ExitListener>()
+    private val startListeners = CopyOnWriteArrayList<StartListener>()
+    private val stopListeners = CopyOnWriteArrayList<StopListener>()
+    private val exitListeners = CopyOnWriteArrayList<ExitListener>()
 
     fun dispatchStart(ident: BaseMaterial) {
         val info = InfoBuilder.buildInfo(ident)

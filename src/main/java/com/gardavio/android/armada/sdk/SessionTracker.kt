@@ -236,7 +236,7 @@ class SessionTracker private constructor() {
                 mainHandler.postDelayed(
                         Runnable {
                             visitsByActivity.remove(hash)?.also { v ->
-                                page?.also {
+                                currentPage?.also {
                                     if (it.hash != hash) {
                                         v.lastPage = it
                                     }

@@ -228,10 +228,13 @@ object PriorityStore {
         if (cursor == null) {
             return temp
         }
-        if (cursor.moveToFirst()) {
-            temp = cursor.getString(0)
+        try {
+            if (cursor.moveToFirst()) {
+                temp = cursor.getString(0)
+            }
+        } finally {
+            cursor.close()
         }
-        cursor.close()
         return temp
     }
 
@@ -240,10 +243,13 @@ object PriorityStore {
         if (cursor == null) {
             return temp
         }
-        if (cursor.moveToFirst()) {
-            temp = cursor.getLong(0)
+        try {
+            if (cursor.moveToFirst()) {
+                temp = cursor.getLong(0)
+            }
+        } finally {
+            cursor.close()
         }
-        cursor.close()
         return temp
     }
 }
