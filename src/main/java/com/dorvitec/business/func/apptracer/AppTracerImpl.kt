@@ -72,7 +72,7 @@ internal class AppTracerImpl private constructor():AppTracerManager,AppStateChan
 
     override fun traceStart(tag: String, pageType: PageType) {
         pageTraceMap[tag] =  SystemClock.uptimeMillis()
-        val currPageType = PageType.getPageType(tag, PageType.activity)
+        val currPageType = PageType.getPageType(tag, pageType)
         if (PageType.activity.name == currPageType && !mEnterForegroundByActivityType){
             mEnterForegroundByActivityType = true
             recordAppOpen(tag, PAGE_NAME_R_OPEN_COUNT)
@@ -268,6 +268,8 @@ internal class AppTracerImpl private constructor():AppTracerManager,AppStateChan
 
     override fun onAppEnterForeground(tag: String, activity: WeakReference<Activity?>) {
         wwkk.log(TAG, StringFog.decrypt("") + activity)
+        // The background timer counts uptime, which stops while the device sleeps: report the last session if it is over
+        if (mEnterBackgroundActivityTimePoint != null && SystemClock.elapsedRealtime() - mEnterBackgroundActivityTimePoint!!.elapsedRealtime > maxAllowableInterval) enterBackgroundRunnable.run()
         mEnterForegroundActivityTimePoint = ActivityTimePoint.createOrReset(mEnterForegroundActivityTimePoint, tag)
         mHandler.removeCallbacks(enterBackgroundRunnable)
         MonitorCompat.get().monitorAppLagOnResume()

@@ -843,7 +843,7 @@ class FluytManagerImpl private constructor() : FluytManager {
                         val fetchMaterial = getFetchCallBack<OnStripMaterialFetchCallback>(davinciId)
                         val strip = fetchStripMaterial(davinciId)
                         val config = mMaterialConfigMap[davinciId]
-                        if (config?.getParentView() == null) {
+                        if (config?.getParentView()?.get() == null) {
                             fetchMaterial?.onFailed()
                             return
                         }
@@ -920,7 +920,7 @@ class FluytManagerImpl private constructor() : FluytManager {
         }
         //直接获取，展示并返回结果
         fetchIncentiveMaterial(davinciId)?.also {
-            clickListener?.also { listener -> it.setOnMaterialClickListener(listener) }
+            getMaterialClickListenerProxy(davinciId)?.also { listener -> it.setOnMaterialClickListener(listener) }
             closeListener?.also { listener -> it.setOnMaterialCloseListener(listener) }
             incentiveListener?.also { listener -> it.setIncentiveMaterialListener(listener) }
             it.show(context)

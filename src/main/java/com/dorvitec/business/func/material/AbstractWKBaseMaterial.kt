@@ -133,7 +133,7 @@ abstract class AbstractWKBaseMaterial : IWKBaseMaterial {
 
                         override fun onFailed() {
                             wwkk.log(TAG(), StringFog.decrypt("") + materialId + StringFog.decrypt(""))
-                            callFailNoNull(requestCallback)
+                            callFailNoNull(showCallback)
                         }
                     })
             }

@@ -3,6 +3,7 @@ package com.dorvitec.business.func.apptracer
 import android.os.Looper
 import com.dorvitec.business.base.WKBaseActivity
 import com.dorvitec.business.base.WKBaseMainBaseActivity
+import com.dorvitec.business.func.record.dp.DPManager
 import com.dorvitec.business.wwkk
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 // the tracer hears the activities of the app the start registered it on: a sandbox of its own
@@ -50,5 +52,25 @@ class AppTracerTest {
         assertEquals("", tracer.appSessionId)
         other.restart().resume()
         assertTrue(tracer.appSessionId.length == 32 && tracer.appSessionId != session)
+
+        // back after a deep sleep of over 120 s (the uptime timer never ran): the last session's durations are still reported
+        idle(1)
+        other.pause().stop()
+        ShadowSystemClock.simulateDeepSleep(Duration.ofSeconds(121))
+        val real = wwkk.dp()
+        val records = ArrayList<Map<String, Any>>()
+        wwkk.Ext.DPManager = object : DPManager by real {
+            override fun recordNoFireBase(event: String, params: MutableMap<String, Any>) {
+                records += HashMap(params)
+                real.recordNoFireBase(event, params)
+            }
+        }
+        try {
+            other.restart().resume()
+        } finally {
+            wwkk.Ext.DPManager = real
+        }
+        // under the blank keys each record keeps its last value: a session duration's is the page it came from, an open's its time
+        assertTrue(records.any { it.values.contains("WKBaseActivity") })
     }
 }

@@ -1,11 +1,13 @@
 package com.dorvitec.business.func.fluyt
 
+import android.content.Context
 import android.net.ConnectivityManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import com.android.fluyt.sdk.Fluyt
 import com.dorvitec.business.func.fluyt.FluytManager.Companion.CHECK_SHOW_STATUS_NETWORK_UNAVAILABLE
 import com.dorvitec.business.func.fluyt.FluytManager.Companion.CHECK_SHOW_STATUS_NO_TOKEN
 import com.dorvitec.business.func.fluyt.FluytManager.Companion.CHECK_SHOW_STATUS_SUCCESS
@@ -17,16 +19,20 @@ import com.dorvitec.business.withCachedPopup
 import com.dorvitec.business.config.SettingId
 import com.dorvitec.business.utils.SharePreUtils
 import com.dorvitec.business.wwkk
+import com.gardavio.android.armada.api.IArmadaManager
 import com.gardavio.android.armada.api.ICustomMaterialView
 import com.gardavio.android.armada.api.IEmbeddedMaterial
 import com.gardavio.android.armada.api.IIncentiveMaterial
 import com.gardavio.android.armada.api.IPopupMaterial
 import com.gardavio.android.armada.api.IStripMaterial
 import com.gardavio.android.armada.api.LoadMaterialCallBack
+import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.api.MtrErCd
 import com.gardavio.android.armada.compat.ArmadaViewCompat
 import com.gardavio.android.armada.core.EmbeddedMaterial
+import com.gardavio.android.armada.core.IncentiveMaterial
 import com.gardavio.android.armada.impl.FakeNative
+import com.gardavio.android.armada.impl.IncentiveMaterialImpl
 import com.gardavio.android.armada.sdk.AdConfig2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -37,6 +43,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.util.concurrent.ConcurrentHashMap
 
 @RunWith(RobolectricTestRunner::class)
@@ -94,6 +101,28 @@ class FluytManagerImplTest {
         assertTrue(fluyt.findMaterialConfigById(7105) != null)
         fluyt.finish(7105)
         assertNull(fluyt.findMaterialConfigById(7105))
+    }
+
+    @Test
+    fun aCachedIncentiveShownWithoutAClickListenerRecordsItsClicks() {
+        awaitToken()
+        val impl = object : IncentiveMaterialImpl() {
+            override fun show(context: Context) = true
+            override fun getMaterialType() = MaterialType.TYPE_CMS_INTERSTITIAL
+            override fun destroy() {}
+        }
+        val real = Fluyt.armadaManager
+        Fluyt.armadaManager = object : IArmadaManager by real {
+            override fun fetchIncentiveMaterial(davinciId: Int) =
+                if (davinciId == 7301) IncentiveMaterial(AdConfig2(7301), impl, 0L, 0) else real.fetchIncentiveMaterial(davinciId)
+        }
+        try {
+            fluyt.showIncentive(app, 7301)
+        } finally {
+            Fluyt.armadaManager = real
+        }
+        impl.onClick()
+        assertTrue(ShadowLog.getLogsForTag("AutoTrack").any { it.msg.startsWith("ad_click 7301 ") })
     }
 
     private inner class CustomView : ICustomMaterialView {

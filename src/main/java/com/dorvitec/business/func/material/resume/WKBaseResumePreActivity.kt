@@ -60,6 +60,7 @@ class WKBaseResumePreActivity : WKBaseActivity() {
     }
 
     private fun downTimes() {
+        val passed = (mDownTimes - mCurrentDownTimes) / 100L
         mDisposed = Observable.interval(100, TimeUnit.MILLISECONDS)
             .take(mCurrentDownTimes, TimeUnit.MILLISECONDS)
             .subscribeOn(
@@ -70,12 +71,12 @@ class WKBaseResumePreActivity : WKBaseActivity() {
             )
             .subscribe(
                 Consumer {
-                    mCurrentDownTimes = mDownTimes - it * 100L
+                    mCurrentDownTimes = mDownTimes - (passed + it) * 100L
                     if (wwkk.material()
-                            .resume().countDownListener != null && it % 10 == 0L
+                            .resume().countDownListener != null && (passed + it) % 10 == 0L
                     ) {
                         wwkk.material()
-                            .resume().countDownListener!!.onCountDown(it * 100)
+                            .resume().countDownListener!!.onCountDown((passed + it) * 100)
                     }
                 }, Consumer<Throwable> { },
                 Action { finish() }

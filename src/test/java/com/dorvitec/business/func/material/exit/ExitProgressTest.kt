@@ -4,6 +4,7 @@ import androidx.fragment.app.Fragment
 import com.dorvitec.business.Popup
 import com.dorvitec.business.awaitToken
 import com.dorvitec.business.base.WKBaseMainBaseActivity
+import com.dorvitec.business.func.material.AbstractWKBaseMaterial
 import com.dorvitec.business.waitFor
 import com.dorvitec.business.withCachedPopup
 import com.dorvitec.business.wwkk
@@ -35,6 +36,25 @@ class ExitProgressTest {
             assertEquals(1, popup.shown)
             assertTrue(waitFor { exit.get().isFinishing })
             exit.pause().stop().destroy()
+        }
+    }
+
+    @Test
+    fun aShowThatLoadsFirstTellsTheShowCallerTheLoadFailed() {
+        awaitToken()
+        val heard = ArrayList<String>()
+        val exit = wwkk.material().exit()
+        exit.showCallback = object : AbstractWKBaseMaterial.SimpleCallback {
+            override fun onSuccess() { heard += "shown" }
+            override fun onFail() { heard += "failed" }
+        }
+        try {
+            // no material is cached and the load fails its network check (blank service name)
+            exit.checkAndShowMaterialAutoRequest()
+            assertTrue(waitFor { heard.isNotEmpty() })
+            assertEquals(listOf("failed"), heard)
+        } finally {
+            exit.showCallback = null
         }
     }
 }
