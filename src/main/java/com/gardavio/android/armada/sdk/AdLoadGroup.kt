@@ -149,6 +149,8 @@ open class AdLoadGroup(
         if (loading) return
         loading = true
         started = true
+        completed = false
+        selectionMade = false
         var activeRequests = 0
         for (wrapper in items) {
             if (!wrapper.getLoaderType2().canWork()) continue

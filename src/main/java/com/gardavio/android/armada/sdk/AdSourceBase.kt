@@ -1043,9 +1043,9 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                 val i31 = session
                 if (i31 != null) {
                     val indexOf = groups.indexOf(t2)
-                    val i6 = t1?.itemCount ?: 0
-                    val i7 = t1?.lastIndex ?: -1
-                    val s = t1?.lastName ?: ""
+                    val i6 = t2?.itemCount ?: 0
+                    val i7 = t2?.lastIndex ?: -1
+                    val s = t2?.lastName ?: ""
                     i31.completeSuccess(z, true, indexOf, i6, i7, s)
                 }
 
@@ -1386,9 +1386,8 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                 val t1: Long = d2.maxRequestTime
                 if (t1 > 0L && t1 < l1) {
                     l1 = t1
+                    d1 = d2
                 }
-
-                d1 = d2
             }
         }
 

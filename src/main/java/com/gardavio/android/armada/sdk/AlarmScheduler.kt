@@ -20,7 +20,7 @@ open class AlarmScheduler {
 
         override fun doInBackground(vararg params: Any?): Any? {
             val triggerAtMs = params[0] as Long
-            val pi = params[1] as PendingIntent
+            val pi = params[1] as PendingIntent?
             val context = ArmadaManager.sHostContext
             val alarmManager = context?.getSystemService(StringFog.decrypt("")) as AlarmManager?
             try {
@@ -35,7 +35,7 @@ open class AlarmScheduler {
     private inner class CancelAlarmTask : AsyncTask<Any?, Any?, Any?>() {
 
         override fun doInBackground(vararg params: Any?): Any? {
-            val pi = params[0] as PendingIntent
+            val pi = params[0] as PendingIntent?
             val context = ArmadaManager.sHostContext
             val alarmManager = context?.getSystemService(StringFog.decrypt("")) as AlarmManager?
             try {

@@ -114,15 +114,17 @@ class ArmadaManager private constructor(): IArmadaManager {
                                     }
                                 }
                             }
-                            removeAll(existingPlatforms)
-                            if (isNotEmpty()) {
-                                var missed = StringFog.decrypt("")
-                                for (platform in this) {
-                                    missed += platform.getPlatformName() + " "
+                            synchronized(this) {
+                                removeAll(existingPlatforms)
+                                if (isNotEmpty()) {
+                                    var missed = StringFog.decrypt("")
+                                    for (platform in this) {
+                                        missed += platform.getPlatformName() + " "
+                                    }
+                                    throw IllegalArgumentException(missed)
                                 }
-                                throw IllegalArgumentException(missed)
+                                addAll(newPlatforms)
                             }
-                            addAll(newPlatforms)
                         } catch (ignore: JSONException) {
                             throw IllegalArgumentException(StringFog.decrypt(""))
                         }
@@ -464,8 +466,10 @@ class ArmadaManager private constructor(): IArmadaManager {
 
     private fun initVImpression(hostContext: Context?) {
         ImpressionDatabase.getInstance().open(hostContext)
-        ImpressionMonitor.getInstance()
-            .register(hostContext as Application)
+        if (hostContext is Application) {
+            ImpressionMonitor.getInstance()
+                .register(hostContext)
+        }
 
         val impressions: List<ImpressionState> =
             ImpressionDatabase.getInstance().getAll()
@@ -1055,7 +1059,7 @@ class ArmadaManager private constructor(): IArmadaManager {
     ) {
 
         mPlatforms?.apply {
-            for (platform in ArrayList(this)) {
+            for (platform in synchronized(this) { ArrayList(this) }) {
                 platform.getEmbeddedType()?.let { embeddedType ->
                     if (embeddedType.getTypeName() == sourceName) {
                         findAdsSource(slotIndex)?.run {

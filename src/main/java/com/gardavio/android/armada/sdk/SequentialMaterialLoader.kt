@@ -37,6 +37,7 @@ class SequentialMaterialLoader(
         this.fromUser = fromUser
         this.requestType = rt
         this.extras = extras
+        currentIndex2 = -1
 
         for ((index, adLoader) in items.withIndex()) {
             if (adLoader.getLoaderType2().canWork()) {
@@ -53,7 +54,7 @@ class SequentialMaterialLoader(
                         //找到第一个可工作的
                         currentIndex2 = index
                         adLoader.postCallback(this)
-                        adLoader.startLoad(context, this.requestType, this.fromUser, null)
+                        adLoader.startLoad(context, this.requestType, this.fromUser, this.extras)
                         break
                     } else {
                         if (ArmadaManager.sDebugMode) {

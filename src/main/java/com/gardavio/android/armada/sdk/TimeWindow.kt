@@ -46,9 +46,8 @@ class TimeWindow @Throws(IllegalArgumentException::class) constructor(private va
         val millis = now + TimeZone.getDefault().rawOffset
         val hour = (millis / TimeUnit.HOURS.toMillis(1) % 24).toInt()
         val minute = (millis / TimeUnit.MINUTES.toMillis(1) % 60).toInt()
-        return hour > startHour && hour < endHour
-                || hour == startHour && minute >= startMinute
-                || hour == endHour && minute < endMinute
+        val minutes = hour * 60 + minute
+        return minutes >= startHour * 60 + startMinute && minutes < endHour * 60 + endMinute
     }
 
     fun isBeforeStart(now: Long): Boolean {

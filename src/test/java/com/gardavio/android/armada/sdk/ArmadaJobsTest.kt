@@ -2,6 +2,7 @@ package com.gardavio.android.armada.sdk
 
 import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
@@ -138,6 +139,17 @@ class ArmadaJobsTest {
     }
 
     @Test
+    fun initializeOnAHostContextThatIsNoApplication() {
+        ArmadaManager.sInitialized = false
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        val host = ContextWrapper(app)
+        ArmadaInitializer.initialize(Armada(), host, app, collector, utility)
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertTrue(ArmadaManager.sInitialized)
+        assertSame(host, ArmadaManager.sHostContext)
+    }
+
+    @Test
     fun personalizedMaterialConsent() {
         start()
         Armada().allowPersonalizedMaterial(true)
@@ -196,10 +208,10 @@ class ArmadaJobsTest {
     }
 
     /** Loads [slot] through its source with one loader type per waterfall group. */
-    private fun load(slot: Int, vararg groups: String): Pair<CachedAdSource, String?> {
+    private fun load(slot: Int, vararg groups: String, serial: Boolean = false, session: MaterialLoadSession.() -> Unit = {}): Pair<CachedAdSource, String?> {
         val settings = memorySettings()
         start(settings)
-        settings.setMaterialConfig(slot, "{\"ad_config_id\":7,\"info_list\":[" +
+        settings.setMaterialConfig(slot, "{\"ad_config_id\":7,\"serial_load\":$serial,\"info_list\":[" +
             groups.joinToString(",") { "{\"platform_list\":[{\"platform\":\"$it\",\"platform_id\":\"p1\"}]}" } + "]}")
         manager.createEmbeddedSource(slot, 1)
         val source = manager.findAdsSource(slot) as CachedAdSource
@@ -211,7 +223,7 @@ class ArmadaJobsTest {
         Shadow.extract<ShadowContextImpl>(app.baseContext).setSystemService("", connectivity)
         // requestMaterial's memory check would take that service for the activity manager: the session is attached as it does
         val callback = Callback()
-        source.attachSession(app, MaterialLoadSession(slot).apply { this.callback = callback })
+        source.attachSession(app, MaterialLoadSession(slot).apply { this.callback = callback; session() })
         assertTrue(waitFor { callback.result != null })
         return source to callback.result
     }
@@ -235,6 +247,15 @@ class ArmadaJobsTest {
         val (source, result) = load(9602, "eb_am", "eb_fb")
         assertEquals("finished", result)
         assertEquals(listOf("eb_fb" to 1), source.loaders.map { it.getLoaderType2().getTypeName() to it.availableCount })
+    }
+
+    @Test
+    fun serialLoadHandsTheRequestParamsToItsFirstLoader() {
+        val params = hashMapOf<String, Any>("k" to "v")
+        // a preload of a serial config loads its groups one loader at a time
+        val (_, result) = load(9604, "eb_cms", serial = true) { requestType = MtrRqTp.PRL; this.params = params }
+        assertEquals("finished", result)
+        assertEquals(params, (manager.fetchEmbeddedMaterial(9604)!!.single() as EmbeddedMaterial).getExtraParams())
     }
 
     @Test
