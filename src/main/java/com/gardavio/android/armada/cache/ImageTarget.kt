@@ -1,6 +1,7 @@
 package com.gardavio.android.armada.cache
 
 import android.app.Activity
+import android.content.ContextWrapper
 import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
@@ -53,6 +54,9 @@ open class ImageTarget constructor(
 
     private fun findActivity(view: View): Activity? {
         var context = view.context
+        while (context is ContextWrapper && context !is Activity) {
+            context = context.baseContext
+        }
         if (context is Activity) {
             return context
         }

@@ -49,7 +49,7 @@ class ArmadaImgViewCompat : FrameLayout {
                 mMaterialImageView = mv
                 mv.setCorners(mRadius, mLeftTop, mRightTop, mLeftBottom, mRightBottom)
                 val view = mv.view
-                val lp = layoutParams
+                val lp = layoutParams ?: generateDefaultLayoutParams()
                 view.layoutParams = ViewGroup.LayoutParams(lp.width, lp.height)
                 addView(view)
             }

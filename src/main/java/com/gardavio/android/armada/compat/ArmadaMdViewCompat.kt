@@ -54,7 +54,7 @@ class ArmadaMdViewCompat : FrameLayout {
                 mv.setCorners(mRadius, mLeftTop, mRightTop, mLeftBottom, mRightBottom)
                 mv.setMediaStyle(mMediaStyle)
                 val view = mv.view
-                val lp = layoutParams
+                val lp = layoutParams ?: generateDefaultLayoutParams()
                 view.layoutParams = ViewGroup.LayoutParams(lp.width, lp.height)
                 addView(view)
             }

@@ -31,7 +31,9 @@ open class ArmadaViewCompat : FrameLayout {
     private var mCtaShimmer = false
     private var mCtaElevation = 0
 
-    constructor(context: Context) : super(context)
+    constructor(context: Context) : super(context) {
+        init(context, null)
+    }
 
     constructor(context: Context, attrs: AttributeSet): super(context, attrs) {
         init(context, attrs)
@@ -143,7 +145,7 @@ open class ArmadaViewCompat : FrameLayout {
             })
 
             val mView = mMaterialView?.view
-            val lp = layoutParams
+            val lp = layoutParams ?: generateDefaultLayoutParams()
             if (mView != null) {
                 mView.layoutParams = ViewGroup.LayoutParams(lp.width, lp.height)
                 addView(mView)
@@ -162,6 +164,8 @@ open class ArmadaViewCompat : FrameLayout {
         mCtaColor = style.getCTATextColor()
         mBackground = style.getBackground()
         mCtaBackground = style.getCTABackground()
+        mTitleBarBackground = style.getTitleBackground()
+        mIconBackground = style.getIconBackground()
         mTag = style.getTagBackground()
         mTagTextColor = style.getTagTextColor()
         mCtaShimmer = style.shimmerEnabled()

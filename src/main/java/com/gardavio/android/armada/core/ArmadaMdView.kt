@@ -206,6 +206,7 @@ internal class ArmadaMdView : ViewGroup, IMaterialMediaView {
         layoutParams.rightMargin = margin
         layoutParams.topMargin = margin
         mAdTagView.layoutParams = layoutParams
+        (mAdTagView.parent as? ViewGroup)?.removeView(mAdTagView)
         adChoiceContainer?.addView(mAdTagView)
         mAdTagView.visibility = View.GONE
     }

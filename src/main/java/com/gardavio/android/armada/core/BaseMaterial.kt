@@ -701,7 +701,7 @@ abstract class BaseMaterial(
     }
 
     fun setClickType(u: Int) {
-        if (u <= 1 || u >= 3) {
+        if (u < 1 || u > 3) {
             throw IllegalArgumentException(StringFog.decrypt(""))
         }
         clickType = u

@@ -354,6 +354,7 @@ open class EmbeddedMaterial(
             if (TextUtils.isEmpty(description)) {
                 it.visibility = View.GONE
             } else {
+                it.visibility = View.VISIBLE
                 it.text = Html.fromHtml(description)
             }
         }

@@ -68,6 +68,15 @@ class MaterialEventsTest {
     }
 
     @Test
+    fun clickTypesOneAndThreeAreTaken() {
+        val impl = FakeNative()
+        val m = EmbeddedMaterial(AdConfig2(24), impl, 0L, 0)
+        m.setClickType(1)
+        m.setClickType(3)
+        check(m, impl) { m.onShown() }
+    }
+
+    @Test
     fun stripMaterialEvents() {
         val impl = FakeStrip(View(app))
         val m = StripMaterial(AdConfig2(22), impl, 0L, 0)
