@@ -46,6 +46,7 @@ public class DefaultWebviewActivity extends BaseActivity  implements ExtendsWebC
     private View mProcessBar;
     private int mScreenWidth;
     private String mUrl;
+    private String mOriginUrl;
     private boolean mTokenExist;
     private String mTitle;
     private boolean mRequestToken;
@@ -82,7 +83,7 @@ public class DefaultWebviewActivity extends BaseActivity  implements ExtendsWebC
             }
         });
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+        if (DefaultConfig.sDebuggable && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             android.webkit.WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -227,6 +228,7 @@ public class DefaultWebviewActivity extends BaseActivity  implements ExtendsWebC
         final Intent intent = getIntent();
         mUrl = intent.getStringExtra(EXTRA_STRING_URL);
         mUrl = Uri.decode(mUrl);
+        mOriginUrl = mUrl;
 
         if (TextUtils.isEmpty(mUrl)) {
             finish();
@@ -275,15 +277,15 @@ public class DefaultWebviewActivity extends BaseActivity  implements ExtendsWebC
         String cookie = getCookie();
         syncCookies(this, mUrl, cookie);
 
-        if (mUrl.contains(StringFog.decrypt(""))) {
-            mUrl = mUrl + StringFog.decrypt("") + token;
+        if (mOriginUrl.contains(StringFog.decrypt(""))) {
+            mUrl = mOriginUrl + StringFog.decrypt("") + token;
         } else {
-            mUrl = mUrl + StringFog.decrypt("") + token;
+            mUrl = mOriginUrl + StringFog.decrypt("") + token;
         }
     }
 
     private String getCookie() {
-        if (TextUtils.isEmpty(mCookie) && mWebSetting != null) {
+        if (mWebSetting != null) {
             String token = mWebSetting.getToken();
             if (!TextUtils.isEmpty(token)) {
                 mCookie = StringFog.decrypt("") + token + StringFog.decrypt("");

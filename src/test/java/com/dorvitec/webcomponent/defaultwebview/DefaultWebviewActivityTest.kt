@@ -1,9 +1,13 @@
 package com.dorvitec.webcomponent.defaultwebview
 
 import android.content.Intent
+import android.webkit.CookieManager
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import com.dorvitec.business.awaitToken
+import com.dorvitec.business.func.record.activate.Activator
+import com.dorvitec.business.waitFor
 import com.dorvitec.business.webview.WebViewManagerImpl
 import com.dorvitec.business.wwkk
 import com.dorvitec.webcomponent.ExtendsWebComponent
@@ -48,6 +52,24 @@ class DefaultWebviewActivityTest {
         (0 until toolbar.childCount).map { toolbar.getChildAt(it) }
             .first { it is ImageButton && it.id != R.id.reload_web_btn }.performClick()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aRefreshedTokenReplacesTheFormerInTheAddressAndTheCookie() {
+        awaitToken()
+        val first = wwkk.getToken()
+        // a host of its own: screens of the other tests still hear token updates and set their cookies
+        val page = "https://account.test/help"
+        wwkk.webview().open(page)
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val web = shadowOf(Robolectric.buildActivity(DefaultWebviewActivity::class.java, intent).setup().get().webview)
+        // refreshed to another token, then back to the first
+        for (token in listOf("x", first)) {
+            Activator.getInstance(wwkk.app()).updateToken(token)
+            assertTrue(waitFor { web.lastLoadedUrl == page + token })
+            // the cookie is the token alone (its name and separators are blank)
+            assertTrue(CookieManager.getInstance().getCookie(page).contains(token))
+        }
     }
 
     @Test
