@@ -68,12 +68,15 @@ class PushMgr {
                 // Other schema types return false and are not shown here.
                 if (schema is PushProto.RecommendAndroidPushSchemaV1) {
                     var pushType = ""
-                    // Both "show" and "rev" are recorded before deciding whether to display. If
-                    // push_type is missing, getString throws and both records are skipped, but
-                    // display still proceeds.
+                    // Both "show" and "rev" are recorded before deciding whether to display. A
+                    // missing push_type or a malformed extension records an empty push_type.
                     try {
                         if (!schema.data.extension.isNullOrEmpty()) {
-                            pushType = JSONObject(schema.data.extension).getString("push_type")
+                            try {
+                                pushType = JSONObject(schema.data.extension).optString("push_type")
+                            } catch (e: JSONException) {
+                                e.printStackTrace()
+                            }
                         }
                         val map = HashMap<String, Any>()
                         map["action"] = "show"
@@ -244,8 +247,8 @@ class PushMgr {
                 builder.setStyle(NotificationCompat.BigPictureStyle().bigPicture(bitmap))
             }
         }
-        // The -1 values survive only if the package lookup fails. Bundle.getInt returns 0 for an
-        // absent key.
+        // The -1 icon survives only if the package lookup fails; the -1 color also without
+        // metadata. Bundle.getInt returns 0 for an absent key.
         var finalColor = -1
         var finalDefaultFirebasePushIcon = -1
         var finalApplicationIcon = -1
@@ -256,12 +259,13 @@ class PushMgr {
                     PackageManager.GET_META_DATA
                 )
             finalApplicationIcon = appInfo.icon
+            finalDefaultFirebasePushIcon = appInfo.icon
             if (appInfo.metaData != null) {
                 finalDefaultFirebasePushIcon =
                     appInfo.metaData.getInt("com.google.firebase.messaging.default_notification_icon")
                 finalColor =
                     appInfo.metaData.getInt("com.google.firebase.messaging.default_notification_color")
-                // The app icon is the fallback only when manifest metadata exists.
+                // Without an icon in the metadata the app icon stays.
                 if (finalDefaultFirebasePushIcon == 0) {
                     finalDefaultFirebasePushIcon = appInfo.icon
                 }
@@ -357,9 +361,12 @@ class PushMgr {
                 var pushType = ""
                 val map = HashMap<String, Any>()
                 if (extension != null) {
-                    // If push_type is absent, getString throws. The click record, the click report
-                    // and the callback are then all skipped.
-                    pushType = JSONObject(extension).getString("push_type")
+                    // A missing push_type or a malformed extension records an empty push_type.
+                    try {
+                        pushType = JSONObject(extension).optString("push_type")
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                    }
                 }
                 map["action"] = "click"
                 map["push_type"] = pushType // 指定推送类型

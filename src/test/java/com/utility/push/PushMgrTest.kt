@@ -85,6 +85,23 @@ class PushMgrTest {
     }
 
     @Test
+    fun aPushWithoutPushTypeHasItsShowRecorded() {
+        OpaHelper.dispatch(PushMeta().apply { pushId = "push-8" }, push("Plain").apply { data.extension = "{}" })
+        val records = uploaded("push-8")
+        listOf("show", "rev").forEach {
+            assertTrue(it, Regex("\"push_type\":\"\",[^}]*\"action\":\"$it\"").containsMatchIn(records))
+        }
+    }
+
+    @Test
+    fun withoutManifestMetadataTheAppIconIsTheSmallIcon() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo
+            .apply { metaData = null; icon = android.R.drawable.sym_def_app_icon }
+        OpaHelper.dispatch(PushMeta(), push("Icon"))
+        assertEquals(android.R.drawable.sym_def_app_icon, notifications.last().smallIcon.resId)
+    }
+
+    @Test
     // a sandbox of its own: the start registers its activity tracer on the first app of a sandbox only
     @Config(instrumentedPackages = ["push.sandbox.front"])
     fun aPushNotToShowInFrontIsNeitherShownNorReportedTwice() {
