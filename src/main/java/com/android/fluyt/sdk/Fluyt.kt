@@ -138,10 +138,10 @@ object Fluyt {
         val counterDPAssist = CounterDPAssist(assist, fluytDataCollector!!)
         CounterDPRecorder.init(hostContext, counterDPAssist)
 
-        val rPDAssist = RDPAssist(assist, fluytDataCollector!!)
-        RDPHelper.getInstance()!!.init(rPDAssist)
+        val rDPAssist = RDPAssist(assist, fluytDataCollector!!)
+        RDPHelper.getInstance()!!.init(rDPAssist)
 
-        rDataCollector = RDataCollector(rPDAssist)
+        rDataCollector = RDataCollector(rDPAssist)
         (rDataCollector as RDataCollector).registerRDataObservable(FirebaseRDP(assist))
 
         runAliveCheckThread()
