@@ -63,7 +63,7 @@ object Fluyt {
     internal var mInterruptTimes = HashMap<Int, Long>()
     internal var mPopUpTemplates = HashMap<Int, String>()
 
-    internal var mAllowPersonalizedMaterial = -1
+    internal var mAllowPersonalizedMaterial = CONSENT_UNKNOWN
 
     internal var PERSONAL_AD_TU = 3263
         private set
@@ -228,8 +228,8 @@ object Fluyt {
             armada!!.setDebugMode(assist!!.debugMode())
 
             // apply user consent status first...
-            if (mAllowPersonalizedMaterial != -1) {
-                allowPersonalizedMaterial(mAllowPersonalizedMaterial == 1)
+            if (mAllowPersonalizedMaterial != CONSENT_UNKNOWN) {
+                allowPersonalizedMaterial(mAllowPersonalizedMaterial == CONSENT_ALLOWED)
             } else {
                 // External has no operation, use self status...
                 val status = consentStatus
