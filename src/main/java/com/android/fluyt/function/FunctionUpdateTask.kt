@@ -24,7 +24,7 @@ internal class FunctionUpdateTask(private val mAdSpace: Int, private val mConfig
         var configContent: String? = null
         //拉取最新的配置
         val functionConfig: IFunctionConfig? = try {
-            Fluyt.armada!!.armadaManager.updateFunctionConfig(mAdSpace)
+            Fluyt.armada.armadaManager.updateFunctionConfig(mAdSpace)
         } catch (e: Throwable) {
             if (TLog.DBG) e.printStackTrace()
             null

@@ -160,11 +160,11 @@ object Fluyt {
 
     private fun recordFluytInit() {
         val initExtras = HashMap<String, Any>()
-        initExtras[StringFog.decrypt("")] = armadaManager!!.isFunctionEnabled(PERSONAL_AD_TU, false).toString()
-        initExtras[StringFog.decrypt("")] = armadaManager!!.isFunctionEnabled(3241, false).toString()
-        initExtras[StringFog.decrypt("")] = armadaManager!!.isFunctionEnabled(3221, false).toString()
-        initExtras[StringFog.decrypt("")] = armadaManager!!.forbidFunctionForMemory().toString()
-        initExtras[StringFog.decrypt("")] = armada!!.allowPersonalizedMaterial()
+        initExtras[StringFog.decrypt("")] = armadaManager.isFunctionEnabled(PERSONAL_AD_TU, false).toString()
+        initExtras[StringFog.decrypt("")] = armadaManager.isFunctionEnabled(3241, false).toString()
+        initExtras[StringFog.decrypt("")] = armadaManager.isFunctionEnabled(3221, false).toString()
+        initExtras[StringFog.decrypt("")] = armadaManager.forbidFunctionForMemory().toString()
+        initExtras[StringFog.decrypt("")] = armada.allowPersonalizedMaterial()
         initExtras[StringFog.decrypt("")] = (assist != null).toString()
         if (fluytDataCollector != null) {
             fluytDataCollector!!.record(StringFog.decrypt(""), initExtras)
@@ -224,8 +224,8 @@ object Fluyt {
                     ArmadaUtility(assist!!))
 
             armada = newArmada
-            armadaManager = armada!!.armadaManager
-            armada!!.setDebugMode(assist!!.debugMode())
+            armadaManager = armada.armadaManager
+            armada.setDebugMode(assist!!.debugMode())
 
             // apply user consent status first...
             if (mAllowPersonalizedMaterial != CONSENT_UNKNOWN) {
@@ -234,7 +234,7 @@ object Fluyt {
                 // External has no operation, use self status...
                 val status = consentStatus
                 if (status != CONSENT_UNKNOWN) {
-                    armada!!.allowPersonalizedMaterial(status == CONSENT_ALLOWED)
+                    armada.allowPersonalizedMaterial(status == CONSENT_ALLOWED)
                 }
             }
 
@@ -271,7 +271,7 @@ object Fluyt {
             armadaManager.setInternalSpace(PERSONAL_AD_TU, true)
 
             for (adSpace in mAutoCacheSpaces) {
-                newArmada.armadaManager.startAutoCache(adSpace!!)
+                newArmada.armadaManager.startAutoCache(adSpace)
             }
 
             for (info in mArmadaClickInfoList) {
@@ -422,7 +422,7 @@ object Fluyt {
     @JvmStatic
     fun allowPersonalizedMaterial(allow: Boolean) {
         setConsentStatus(if (allow) CONSENT_ALLOWED else CONSENT_NOT_ALLOWED)
-        armada!!.allowPersonalizedMaterial(allow)
+        armada.allowPersonalizedMaterial(allow)
     }
 
     @JvmStatic
