@@ -88,10 +88,10 @@ class FunctionConfig {
             mTimes.clear()
             val splitPeriodTimes = times.split(StringFog.decrypt("").toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             for (time in splitPeriodTimes) {
-                val unitTime = FunctionPeriodTime()
-                unitTime.parseTime(time)
-                if (unitTime.isValidTime) {
-                    mTimes.add(unitTime)
+                val periodTime = FunctionPeriodTime()
+                periodTime.parseTime(time)
+                if (periodTime.isValidTime) {
+                    mTimes.add(periodTime)
                 }
             }
         }
