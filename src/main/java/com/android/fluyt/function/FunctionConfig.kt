@@ -126,7 +126,7 @@ class FunctionConfig {
 
     fun isShowable(timeMillis: Long): Boolean {
         CALENDAR.setTimeInMillis(timeMillis)
-        return inPeriodTime(timeMillis) != null && inSupportWeek(CALENDAR.get(Calendar.DAY_OF_WEEK).plus(5).rem(7).plus(1))
+        return inPeriodTime(timeMillis) != null && inSupportWeek((CALENDAR.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1)
     }
 
     private fun inSupportWeek(week: Int): Boolean {
