@@ -117,14 +117,13 @@ class FunctionConfigManager private constructor() {
     }
 
     fun startUpdateTask() {
-        val adSet = mAdSpace
         if (TLog.DBG) {
             TLog.i(TAG, StringFog.decrypt(""))
         }
-        if (adSet == null || adSet.isEmpty()) {
+        if (mAdSpace.isEmpty()) {
             return
         }
-        for (id in adSet) {
+        for (id in mAdSpace) {
             updateConfig(id)
         }
     }
