@@ -52,9 +52,5 @@ class FunctionPeriodTime {
 
     companion object {
         private var TIME_SEPARATOR = StringFog.decrypt("")
-
-        init {
-            TIME_SEPARATOR = StringFog.decrypt("")
-        }
     }
 }

@@ -53,10 +53,6 @@ class FunctionUnitTime {
         private var SEPARATOR = StringFog.decrypt("")
 
         private var INVALID_VALUE = -1
-
-        init {
-            SEPARATOR = StringFog.decrypt("")
-        }
     }
 
 }

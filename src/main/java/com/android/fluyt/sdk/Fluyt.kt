@@ -70,10 +70,6 @@ object Fluyt {
 
     private var aliveCheckStarted = false
 
-    init {
-        PERSONAL_AD_TU = 3263
-    }
-
     @Consent
     private val consentStatus: Int
         get() {
