@@ -59,7 +59,6 @@ class FunctionConfig {
             return
         }
         interval = jsonObject.optInt(KEY_INTERVAL).toLong()
-        val weekDayStr = jsonObject.optString(KEY_SUPPORT_WEEKDAY)
         val array = jsonObject.optJSONArray(KEY_APP_LIST)
         if (array != null) {
             val length = array.length()
