@@ -59,7 +59,6 @@ class FunctionConfig {
             return
         }
         interval = jsonObject.optInt(KEY_INTERVAL).toLong()
-        val weekDayStr = jsonObject.optString(KEY_SUPPORT_WEEKDAY)
         val array = jsonObject.optJSONArray(KEY_APP_LIST)
         if (array != null) {
             val length = array.length()
@@ -88,10 +87,10 @@ class FunctionConfig {
             mTimes.clear()
             val splitPeriodTimes = times.split(StringFog.decrypt("").toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             for (time in splitPeriodTimes) {
-                val unitTime = FunctionPeriodTime()
-                unitTime.parseTime(time)
-                if (unitTime.isValidTime) {
-                    mTimes.add(unitTime)
+                val periodTime = FunctionPeriodTime()
+                periodTime.parseTime(time)
+                if (periodTime.isValidTime) {
+                    mTimes.add(periodTime)
                 }
             }
         }
@@ -126,7 +125,7 @@ class FunctionConfig {
 
     fun isShowable(timeMillis: Long): Boolean {
         CALENDAR.setTimeInMillis(timeMillis)
-        return inPeriodTime(timeMillis) != null && inSupportWeek(CALENDAR.get(Calendar.DAY_OF_WEEK).plus(5).rem(7).plus(1))
+        return inPeriodTime(timeMillis) != null && inSupportWeek((CALENDAR.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1)
     }
 
     private fun inSupportWeek(week: Int): Boolean {

@@ -63,16 +63,12 @@ object Fluyt {
     internal var mInterruptTimes = HashMap<Int, Long>()
     internal var mPopUpTemplates = HashMap<Int, String>()
 
-    internal var mAllowPersonalizedMaterial = -1
+    internal var mAllowPersonalizedMaterial = CONSENT_UNKNOWN
 
     internal var PERSONAL_AD_TU = 3263
         private set
 
     private var aliveCheckStarted = false
-
-    init {
-        PERSONAL_AD_TU = 3263
-    }
 
     @Consent
     private val consentStatus: Int
@@ -138,10 +134,10 @@ object Fluyt {
         val counterDPAssist = CounterDPAssist(assist, fluytDataCollector!!)
         CounterDPRecorder.init(hostContext, counterDPAssist)
 
-        val rPDAssist = RDPAssist(assist, fluytDataCollector!!)
-        RDPHelper.getInstance()!!.init(rPDAssist)
+        val rDPAssist = RDPAssist(assist, fluytDataCollector!!)
+        RDPHelper.getInstance()!!.init(rDPAssist)
 
-        rDataCollector = RDataCollector(rPDAssist)
+        rDataCollector = RDataCollector(rDPAssist)
         (rDataCollector as RDataCollector).registerRDataObservable(FirebaseRDP(assist))
 
         runAliveCheckThread()
@@ -160,11 +156,11 @@ object Fluyt {
 
     private fun recordFluytInit() {
         val initExtras = HashMap<String, Any>()
-        initExtras[StringFog.decrypt("")] = armadaManager!!.isFunctionEnabled(PERSONAL_AD_TU, false).toString()
-        initExtras[StringFog.decrypt("")] = armadaManager!!.isFunctionEnabled(3241, false).toString()
-        initExtras[StringFog.decrypt("")] = armadaManager!!.isFunctionEnabled(3221, false).toString()
-        initExtras[StringFog.decrypt("")] = armadaManager!!.forbidFunctionForMemory().toString()
-        initExtras[StringFog.decrypt("")] = armada!!.allowPersonalizedMaterial()
+        initExtras[StringFog.decrypt("")] = armadaManager.isFunctionEnabled(PERSONAL_AD_TU, false).toString()
+        initExtras[StringFog.decrypt("")] = armadaManager.isFunctionEnabled(3241, false).toString()
+        initExtras[StringFog.decrypt("")] = armadaManager.isFunctionEnabled(3221, false).toString()
+        initExtras[StringFog.decrypt("")] = armadaManager.forbidFunctionForMemory().toString()
+        initExtras[StringFog.decrypt("")] = armada.allowPersonalizedMaterial()
         initExtras[StringFog.decrypt("")] = (assist != null).toString()
         if (fluytDataCollector != null) {
             fluytDataCollector!!.record(StringFog.decrypt(""), initExtras)
@@ -224,17 +220,17 @@ object Fluyt {
                     ArmadaUtility(assist!!))
 
             armada = newArmada
-            armadaManager = armada!!.armadaManager
-            armada!!.setDebugMode(assist!!.debugMode())
+            armadaManager = armada.armadaManager
+            armada.setDebugMode(assist!!.debugMode())
 
             // apply user consent status first...
-            if (mAllowPersonalizedMaterial != -1) {
-                allowPersonalizedMaterial(mAllowPersonalizedMaterial == 1)
+            if (mAllowPersonalizedMaterial != CONSENT_UNKNOWN) {
+                allowPersonalizedMaterial(mAllowPersonalizedMaterial == CONSENT_ALLOWED)
             } else {
                 // External has no operation, use self status...
                 val status = consentStatus
                 if (status != CONSENT_UNKNOWN) {
-                    armada!!.allowPersonalizedMaterial(status == CONSENT_ALLOWED)
+                    armada.allowPersonalizedMaterial(status == CONSENT_ALLOWED)
                 }
             }
 
@@ -271,7 +267,7 @@ object Fluyt {
             armadaManager.setInternalSpace(PERSONAL_AD_TU, true)
 
             for (adSpace in mAutoCacheSpaces) {
-                newArmada.armadaManager.startAutoCache(adSpace!!)
+                newArmada.armadaManager.startAutoCache(adSpace)
             }
 
             for (info in mArmadaClickInfoList) {
@@ -422,7 +418,7 @@ object Fluyt {
     @JvmStatic
     fun allowPersonalizedMaterial(allow: Boolean) {
         setConsentStatus(if (allow) CONSENT_ALLOWED else CONSENT_NOT_ALLOWED)
-        armada!!.allowPersonalizedMaterial(allow)
+        armada.allowPersonalizedMaterial(allow)
     }
 
     @JvmStatic
