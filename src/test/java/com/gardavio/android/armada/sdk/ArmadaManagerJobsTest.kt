@@ -10,7 +10,7 @@ import com.gardavio.android.armada.api.MtrVElm
 import com.gardavio.android.armada.core.EmbeddedMaterial
 import com.gardavio.android.armada.http.CMD
 import com.gardavio.android.armada.impl.CmsPlatform
-import com.gardavio.android.armada.impl.EbLDTP
+import com.gardavio.android.armada.impl.EmbeddedLoaderType
 import com.gardavio.android.armada.impl.FakeNative
 import com.gardavio.android.armada.impl.FbPlatform
 import com.gardavio.android.armada.impl.MaterialLoaderType
@@ -132,10 +132,10 @@ class ArmadaManagerJobsTest {
             return m.isCanClickAllView()
         }
         manager.setClickableView(9102, listOf(MtrVElm.CTA), true)
-        assertTrue(clickAllFrom(EbLDTP.cms))
+        assertTrue(clickAllFrom(EmbeddedLoaderType.cms))
         // a loader type's own setting wins over the space's
         manager.setClickableView(9102, "eb_cms", listOf(MtrVElm.CTA), false)
-        assertFalse(clickAllFrom(EbLDTP.cms))
+        assertFalse(clickAllFrom(EmbeddedLoaderType.cms))
         assertTrue(clickAllFrom(MaterialLoaderType.fb))
         // a space without a source throws, in either form
         assertThrows(IllegalStateException::class.java) { manager.setClickableView(9199, listOf(MtrVElm.TT), true) }

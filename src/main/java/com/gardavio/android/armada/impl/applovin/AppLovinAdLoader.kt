@@ -8,13 +8,13 @@ import com.beauty.shooting.girl.StringFog
 import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.impl.MaterialImpl
-import com.gardavio.android.armada.impl.PpLDTP
+import com.gardavio.android.armada.impl.PopupLoaderType
 
 class AppLovinAdLoader constructor(id: Int, placement: String) :
     LoadImpl(id, placement) {
 
     override fun getLoaderType(): IMaterialLoaderType {
-        return PpLDTP.alv
+        return PopupLoaderType.alv
     }
 
     override fun requestMaterial(context: Context, timeout: Int) {

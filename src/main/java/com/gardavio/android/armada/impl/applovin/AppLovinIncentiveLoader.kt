@@ -6,7 +6,7 @@ import com.applovin.sdk.AppLovinAd
 import com.applovin.sdk.AppLovinAdLoadListener
 import com.applovin.sdk.AppLovinSdk
 import com.gardavio.android.armada.api.IMaterialLoaderType
-import com.gardavio.android.armada.impl.IcLDTP
+import com.gardavio.android.armada.impl.IncentiveLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.impl.MaterialImpl
 
@@ -14,7 +14,7 @@ class AppLovinIncentiveLoader constructor(id: Int, placement: String) :
     LoadImpl(id, placement) {
 
     override fun getLoaderType(): IMaterialLoaderType {
-        return IcLDTP.alv
+        return IncentiveLoaderType.alv
     }
 
     override fun requestMaterial(context: Context, timeout: Int) {

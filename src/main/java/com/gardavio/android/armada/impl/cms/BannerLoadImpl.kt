@@ -9,7 +9,7 @@ import com.android.cms.ads.view.ad.AdView
 import com.beauty.shooting.girl.StringFog
 import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
-import com.gardavio.android.armada.impl.StrLDTP
+import com.gardavio.android.armada.impl.StripLoaderType
 
 class BannerLoadImpl(
     loadId: Int,
@@ -18,9 +18,9 @@ class BannerLoadImpl(
 
     override fun getLoaderType(): IMaterialLoaderType = loaderSource
 
-    val loaderSource: StrLDTP
+    val loaderSource: StripLoaderType
         get() {
-            return StrLDTP.cms_bn
+            return StripLoaderType.cms_bn
         }
 
     override fun supportTimeOut(): Boolean = false

@@ -8,14 +8,14 @@ import com.android.cms.ads.loader.NativeLoader
 import com.android.cms.ads.model.NativeAd
 import com.beauty.shooting.girl.StringFog
 import com.gardavio.android.armada.api.IMaterialLoaderType
-import com.gardavio.android.armada.impl.EbLDTP
+import com.gardavio.android.armada.impl.EmbeddedLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.impl.MaterialImpl
 
 class CmsNativeLoader
 constructor(id: Int, placement: String) : LoadImpl(id, placement) {
 
-    override fun getLoaderType(): IMaterialLoaderType = EbLDTP.cms
+    override fun getLoaderType(): IMaterialLoaderType = EmbeddedLoaderType.cms
 
     override fun requestMaterial(context: Context, timeout: Int) {
         requestMaterial(context, timeout, false, HashMap())

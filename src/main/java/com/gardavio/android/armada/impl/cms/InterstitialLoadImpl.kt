@@ -8,7 +8,7 @@ import com.android.cms.ads.loader.InterstitialLoader
 import com.beauty.shooting.girl.StringFog
 import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
-import com.gardavio.android.armada.impl.PpLDTP
+import com.gardavio.android.armada.impl.PopupLoaderType
 
 class InterstitialLoadImpl(
     loadId: Int,
@@ -17,9 +17,9 @@ class InterstitialLoadImpl(
 
     override fun getLoaderType(): IMaterialLoaderType = loaderSource
 
-    val loaderSource: PpLDTP
+    val loaderSource: PopupLoaderType
         get() {
-            return PpLDTP.cms
+            return PopupLoaderType.cms
         }
 
     override fun supportTimeOut(): Boolean = false

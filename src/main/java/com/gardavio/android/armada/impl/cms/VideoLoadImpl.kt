@@ -9,7 +9,7 @@ import com.android.cms.ads.view.ad.AdView
 import com.beauty.shooting.girl.StringFog
 import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
-import com.gardavio.android.armada.impl.StrLDTP
+import com.gardavio.android.armada.impl.StripLoaderType
 
 class VideoLoadImpl(
     loadId: Int,
@@ -17,9 +17,9 @@ class VideoLoadImpl(
 ) : LoadImpl(loadId, placement) {
     override fun getLoaderType(): IMaterialLoaderType = loaderSource
 
-    val loaderSource: StrLDTP
+    val loaderSource: StripLoaderType
         get() {
-            return StrLDTP.cms_vd
+            return StripLoaderType.cms_vd
         }
 
     override fun supportTimeOut(): Boolean = false

@@ -4,13 +4,13 @@ import android.content.Context
 import android.view.View
 import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
-import com.gardavio.android.armada.impl.StrLDTP
+import com.gardavio.android.armada.impl.StripLoaderType
 
 internal class UnityBannerLoader(id: Int, placement: String) : LoadImpl(id, placement) {
     val placementName: String
         get() = mPlacement
 
-    override fun getLoaderType(): IMaterialLoaderType = StrLDTP.unt
+    override fun getLoaderType(): IMaterialLoaderType = StripLoaderType.unt
 
     override fun requestMaterial(context: Context, count: Int) {
         UnityAdsRouter.instance.requestBanner(this)

@@ -3,13 +3,13 @@ package com.gardavio.android.armada.impl.unity
 import android.content.Context
 import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
-import com.gardavio.android.armada.impl.PpLDTP
+import com.gardavio.android.armada.impl.PopupLoaderType
 
 internal class UnityBaseLoader(id: Int, placement: String) : LoadImpl(id, placement) {
     val placementName: String
         get() = mPlacement
 
-    override fun getLoaderType(): IMaterialLoaderType = PpLDTP.unt
+    override fun getLoaderType(): IMaterialLoaderType = PopupLoaderType.unt
 
     override fun requestMaterial(context: Context, count: Int) {
         UnityAdsRouter.instance.requestInterstitial(this)

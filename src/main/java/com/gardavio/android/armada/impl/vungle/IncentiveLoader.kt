@@ -1,7 +1,7 @@
 package com.gardavio.android.armada.impl.vungle
 
 import com.gardavio.android.armada.api.IMaterialLoaderType
-import com.gardavio.android.armada.impl.IcLDTP
+import com.gardavio.android.armada.impl.IncentiveLoaderType
 
 internal class IncentiveLoader(id: Int, placement: String) : VungleLoader(id, placement ) {
     override fun loadMaterial() {
@@ -13,6 +13,6 @@ internal class IncentiveLoader(id: Int, placement: String) : VungleLoader(id, pl
     }
 
     override fun getLoaderType(): IMaterialLoaderType {
-        return IcLDTP.vg
+        return IncentiveLoaderType.vg
     }
 }

@@ -1,7 +1,7 @@
 package com.gardavio.android.armada.impl.vungle
 
 import com.gardavio.android.armada.api.IMaterialLoaderType
-import com.gardavio.android.armada.impl.PpLDTP
+import com.gardavio.android.armada.impl.PopupLoaderType
 
 internal class InterstitialLoader2(
     id: Int,
@@ -16,6 +16,6 @@ internal class InterstitialLoader2(
     }
 
     override fun getLoaderType(): IMaterialLoaderType {
-        return PpLDTP.vg
+        return PopupLoaderType.vg
     }
 }

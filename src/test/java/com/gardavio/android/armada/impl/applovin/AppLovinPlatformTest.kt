@@ -2,10 +2,10 @@ package com.gardavio.android.armada.impl.applovin
 
 import com.applovin.adview.AppLovinIncentivizedInterstitial
 import com.applovin.adview.AppLovinInterstitialAdDialog
-import com.gardavio.android.armada.impl.IcLDTP
+import com.gardavio.android.armada.impl.IncentiveLoaderType
 import com.gardavio.android.armada.impl.IncentiveMaterialImpl
 import com.gardavio.android.armada.impl.PopupMaterialImpl
-import com.gardavio.android.armada.impl.PpLDTP
+import com.gardavio.android.armada.impl.PopupLoaderType
 import com.gardavio.android.armada.impl.load
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 class AppLovinPlatformTest {
     @Test
     fun popupLoadsShowsAndReportsClickAndClose() {
-        val r = load(PpLDTP.alv)
+        val r = load(PopupLoaderType.alv)
         assertTrue((r.materials.single() as PopupMaterialImpl).showAsPopup())
         AppLovinInterstitialAdDialog.lastShown.click()
         AppLovinInterstitialAdDialog.lastShown.hide()
@@ -27,7 +27,7 @@ class AppLovinPlatformTest {
 
     @Test
     fun incentiveRewardsOnceReady() {
-        val r = load(IcLDTP.alv)
+        val r = load(IncentiveLoaderType.alv)
         val material = r.materials.single() as IncentiveMaterialImpl
         assertTrue(material.show(RuntimeEnvironment.getApplication()))
         AppLovinIncentivizedInterstitial.lastShown.click()

@@ -4,13 +4,13 @@ import android.view.View
 import android.widget.FrameLayout
 import com.android.cms.ads.loader.InterstitialLoader
 import com.android.cms.ads.loader.NotificationLoader
-import com.gardavio.android.armada.impl.EbLDTP
+import com.gardavio.android.armada.impl.EmbeddedLoaderType
 import com.gardavio.android.armada.impl.EmbeddedMaterialImpl
 import com.gardavio.android.armada.impl.NotificationMaterialImpl
 import com.gardavio.android.armada.impl.NotificationMaterialLoaderType
 import com.gardavio.android.armada.impl.PopupMaterialImpl
-import com.gardavio.android.armada.impl.PpLDTP
-import com.gardavio.android.armada.impl.StrLDTP
+import com.gardavio.android.armada.impl.PopupLoaderType
+import com.gardavio.android.armada.impl.StripLoaderType
 import com.gardavio.android.armada.impl.StripMaterialImpl
 import com.gardavio.android.armada.impl.load
 import org.junit.Assert.assertEquals
@@ -26,7 +26,7 @@ class CmsPlatformTest {
 
     @Test
     fun nativeMaterialCarriesTheAdAndReportsClicksOnItsView() {
-        val r = load(EbLDTP.cms, placement = "n1")
+        val r = load(EmbeddedLoaderType.cms, placement = "n1")
         val material = r.materials.single() as EmbeddedMaterialImpl
         assertEquals("Ad n1", material.title)
         val view = View(context)
@@ -37,7 +37,7 @@ class CmsPlatformTest {
 
     @Test
     fun bannerStripMovesBetweenContainersAndReportsClicks() {
-        val r = load(StrLDTP.cms_bn)
+        val r = load(StripLoaderType.cms_bn)
         val strip = r.materials.single() as StripMaterialImpl
         val first = FrameLayout(context)
         val second = FrameLayout(context)
@@ -50,7 +50,7 @@ class CmsPlatformTest {
 
     @Test
     fun interstitialShowsAndReportsClickAndClose() {
-        val r = load(PpLDTP.cms)
+        val r = load(PopupLoaderType.cms)
         assertTrue((r.materials.single() as PopupMaterialImpl).showAsPopup())
         InterstitialLoader.lastShown.click()
         InterstitialLoader.lastShown.close()

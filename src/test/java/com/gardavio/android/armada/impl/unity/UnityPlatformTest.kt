@@ -4,9 +4,9 @@ import android.app.Activity
 import android.widget.FrameLayout
 import com.gardavio.android.armada.impl.ArmadaInitializer
 import com.gardavio.android.armada.impl.PopupMaterialImpl
-import com.gardavio.android.armada.impl.PpLDTP
+import com.gardavio.android.armada.impl.PopupLoaderType
 import com.gardavio.android.armada.impl.Recorder
-import com.gardavio.android.armada.impl.StrLDTP
+import com.gardavio.android.armada.impl.StripLoaderType
 import com.gardavio.android.armada.impl.StripMaterialImpl
 import com.gardavio.android.armada.impl.idle
 import com.gardavio.android.armada.impl.load
@@ -31,7 +31,7 @@ class UnityPlatformTest {
 
     @Test
     fun popupShowsThroughTheTriggerScreenAndClosesOnFinish() {
-        val r = load(PpLDTP.unt, placement = "u1")
+        val r = load(PopupLoaderType.unt, placement = "u1")
         assertTrue((r.materials.single() as PopupMaterialImpl).showAsPopup())
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         Robolectric.buildActivity(UntTriggerActivity::class.java, intent).create()
@@ -41,7 +41,7 @@ class UnityPlatformTest {
 
     @Test
     fun bannerReportsShowAndClick() {
-        val r = load(StrLDTP.unt, placement = "u2")
+        val r = load(StripLoaderType.unt, placement = "u2")
         val strip = r.materials.single() as StripMaterialImpl
         val container = FrameLayout(activity)
         activity.setContentView(container)
@@ -54,9 +54,9 @@ class UnityPlatformTest {
     fun aBannerErrorFailsTheWaitingLoaderOnlyOnce() {
         val context = RuntimeEnvironment.getApplication()
         ArmadaInitializer.hostContext = context
-        StrLDTP.unt.getPlatform().initialize(context)
+        StripLoaderType.unt.getPlatform().initialize(context)
         val r = Recorder()
-        r.impl = StrLDTP.unt.createLoadImpl(7, "u3", null)
+        r.impl = StripLoaderType.unt.createLoadImpl(7, "u3", null)
         r.impl.setLoadImplListener(r)
         r.impl.requestMaterial(context, 1, false, emptyMap())
         // the error comes before the banner's answer, and carries no placement

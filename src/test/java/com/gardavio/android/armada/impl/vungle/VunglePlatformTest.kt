@@ -1,9 +1,9 @@
 package com.gardavio.android.armada.impl.vungle
 
-import com.gardavio.android.armada.impl.IcLDTP
+import com.gardavio.android.armada.impl.IncentiveLoaderType
 import com.gardavio.android.armada.impl.IncentiveMaterialImpl
 import com.gardavio.android.armada.impl.PopupMaterialImpl
-import com.gardavio.android.armada.impl.PpLDTP
+import com.gardavio.android.armada.impl.PopupLoaderType
 import com.gardavio.android.armada.impl.load
 import com.vungle.warren.Vungle
 import org.junit.Assert.assertEquals
@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 class VunglePlatformTest {
     @Test
     fun interstitialLoadsAfterInitAndReportsShowClickClose() {
-        val r = load(PpLDTP.vg, placement = "v1")
+        val r = load(PopupLoaderType.vg, placement = "v1")
         assertTrue((r.materials.single() as PopupMaterialImpl).showAsPopup())
         Vungle.end("v1", true, true)
         assertEquals(listOf("shown", "click", "close"), r.events)
@@ -25,7 +25,7 @@ class VunglePlatformTest {
 
     @Test
     fun interstitialFailingInPlaybackCloses() {
-        val r = load(PpLDTP.vg, placement = "v3")
+        val r = load(PopupLoaderType.vg, placement = "v3")
         assertTrue((r.materials.single() as PopupMaterialImpl).showAsPopup())
         Vungle.fail("v3")
         assertEquals(listOf("shown", "close"), r.events)
@@ -33,7 +33,7 @@ class VunglePlatformTest {
 
     @Test
     fun incentiveFailingInPlaybackCloses() {
-        val r = load(IcLDTP.vg, placement = "v2")
+        val r = load(IncentiveLoaderType.vg, placement = "v2")
         assertTrue((r.materials.single() as IncentiveMaterialImpl).show(RuntimeEnvironment.getApplication()))
         Vungle.fail("v2")
         assertEquals(listOf("shown", "close"), r.events)
