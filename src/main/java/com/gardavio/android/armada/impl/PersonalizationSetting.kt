@@ -1,9 +1,9 @@
 package com.gardavio.android.armada.impl
 
 object PersonalizationSetting {
-    private val allowed = HashMap<PLF, Boolean>()
+    private val allowed = HashMap<Platform, Boolean>()
 
-    operator fun set(plf: PLF, allow: Boolean) {
-        allowed[plf] = allow
+    operator fun set(platform: Platform, allow: Boolean) {
+        allowed[platform] = allow
     }
 }

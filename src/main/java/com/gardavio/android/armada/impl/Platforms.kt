@@ -6,11 +6,11 @@ import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.impl.unity.UnityAdsRouter
 import org.json.JSONObject
 
-abstract class AdPlatform(private val plf: PLF) : IPlatform {
+abstract class AdPlatform(private val platform: Platform) : IPlatform {
     @Volatile
     private var initialized = false
 
-    override fun getPlatformName(): String = plf.name
+    override fun getPlatformName(): String = platform.name
 
     override fun isInitialized(): Boolean = initialized
 
@@ -41,7 +41,7 @@ abstract class AdPlatform(private val plf: PLF) : IPlatform {
     override fun getNotificationType(): IMaterialLoaderType? = null
 }
 
-object CmsPlatform : AdPlatform(PLF.cms) {
+object CmsPlatform : AdPlatform(Platform.cms) {
     @Volatile
     var options = BaseUrlOptions("", "")
 
@@ -63,11 +63,11 @@ object CmsPlatform : AdPlatform(PLF.cms) {
     override fun getNotificationType() = NotificationMaterialLoaderType.cms_notification
 }
 
-object FbPlatform : AdPlatform(PLF.fb) {
+object FbPlatform : AdPlatform(Platform.fb) {
     override fun getEmbeddedType() = MaterialLoaderType.fb
 }
 
-object AlvPlatform : AdPlatform(PLF.alv) {
+object AlvPlatform : AdPlatform(Platform.alv) {
     override fun start(context: Context) = com.gardavio.android.armada.impl.applovin.AdSdkBootstrap.prepare(context)
 
     override fun getPopupType() = PopupLoaderType.alv
@@ -75,7 +75,7 @@ object AlvPlatform : AdPlatform(PLF.alv) {
     override fun getIncentiveType() = IncentiveLoaderType.alv
 }
 
-object VgPlatform : AdPlatform(PLF.vg) {
+object VgPlatform : AdPlatform(Platform.vg) {
     @Volatile
     var appId = ""
 
@@ -91,7 +91,7 @@ object VgPlatform : AdPlatform(PLF.vg) {
     override fun getIncentiveType() = IncentiveLoaderType.vg
 }
 
-object UntPlatform : AdPlatform(PLF.unt) {
+object UntPlatform : AdPlatform(Platform.unt) {
     override fun start(context: Context) {
         UnityAdsRouter.instance
     }

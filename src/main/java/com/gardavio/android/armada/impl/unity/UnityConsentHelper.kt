@@ -3,7 +3,7 @@ package com.gardavio.android.armada.impl.unity
 import android.content.Context
 import com.beauty.shooting.girl.StringFog
 import com.gardavio.android.armada.impl.ArmadaInitializer
-import com.gardavio.android.armada.impl.PLF
+import com.gardavio.android.armada.impl.Platform
 import com.gardavio.android.armada.impl.PersonalizationSetting
 import com.unity3d.ads.metadata.MetaData
 
@@ -15,12 +15,12 @@ object UnityConsentHelper {
                 val untMetaData = MetaData(context)
                 untMetaData[StringFog.decrypt("")] = false
                 untMetaData.commit()
-                PersonalizationSetting[PLF.unt] = false
+                PersonalizationSetting[Platform.unt] = false
             } else if (armada != null && armada.allowPersonalizedMaterial() == 1) {
                 val untMetaData = MetaData(context)
                 untMetaData[StringFog.decrypt("")] = true
                 untMetaData.commit()
-                PersonalizationSetting[PLF.unt] = true
+                PersonalizationSetting[Platform.unt] = true
             }
         } catch (ignore: Exception) {
         }

@@ -1,5 +1,5 @@
 package com.gardavio.android.armada.impl
 
-enum class PLF {
+enum class Platform {
     cms, fb, alv, vg, unt
 }
