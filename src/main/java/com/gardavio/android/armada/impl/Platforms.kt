@@ -63,11 +63,11 @@ object CmsPlatform : AdPlatform(Platform.cms) {
     override fun getNotificationType() = NotificationMaterialLoaderType.cms_notification
 }
 
-object FbPlatform : AdPlatform(Platform.fb) {
+object FacebookPlatform : AdPlatform(Platform.fb) {
     override fun getEmbeddedType() = MaterialLoaderType.fb
 }
 
-object AlvPlatform : AdPlatform(Platform.alv) {
+object AppLovinPlatform : AdPlatform(Platform.alv) {
     override fun start(context: Context) = com.gardavio.android.armada.impl.applovin.AdSdkBootstrap.prepare(context)
 
     override fun getPopupType() = PopupLoaderType.alv
@@ -75,7 +75,7 @@ object AlvPlatform : AdPlatform(Platform.alv) {
     override fun getIncentiveType() = IncentiveLoaderType.alv
 }
 
-object VgPlatform : AdPlatform(Platform.vg) {
+object VunglePlatform : AdPlatform(Platform.vg) {
     @Volatile
     var appId = ""
 
@@ -91,7 +91,7 @@ object VgPlatform : AdPlatform(Platform.vg) {
     override fun getIncentiveType() = IncentiveLoaderType.vg
 }
 
-object UntPlatform : AdPlatform(Platform.unt) {
+object UnityPlatform : AdPlatform(Platform.unt) {
     override fun start(context: Context) {
         UnityAdsRouter.instance
     }

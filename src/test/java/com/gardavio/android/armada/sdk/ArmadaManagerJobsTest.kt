@@ -12,7 +12,7 @@ import com.gardavio.android.armada.http.CMD
 import com.gardavio.android.armada.impl.CmsPlatform
 import com.gardavio.android.armada.impl.EmbeddedLoaderType
 import com.gardavio.android.armada.impl.FakeNative
-import com.gardavio.android.armada.impl.FbPlatform
+import com.gardavio.android.armada.impl.FacebookPlatform
 import com.gardavio.android.armada.impl.MaterialLoaderType
 import com.gardavio.android.armada.impl.fake
 import com.gardavio.android.armada.loader.LoaderType1
@@ -123,7 +123,7 @@ class ArmadaManagerJobsTest {
     fun clickableViewsReachTheSourcesMaterials() {
         serve("")
         ArmadaManager.sInitialized = false
-        manager.initialize(app, app, listOf(CmsPlatform, FbPlatform), ArmadaManager.sSettings, ArmadaManager.sDataCollect!!, ArmadaManager.sUtility!!)
+        manager.initialize(app, app, listOf(CmsPlatform, FacebookPlatform), ArmadaManager.sSettings, ArmadaManager.sDataCollect!!, ArmadaManager.sUtility!!)
         manager.createEmbeddedSource(9102, 1)
         val m = EmbeddedMaterial(AdConfig2(9102), FakeNative(), 0L, 0)
         val binder = manager.findAdsSource(9102)!!.elementBinder

@@ -2,7 +2,7 @@ package com.gardavio.android.armada.impl.vungle
 
 import android.content.Context
 import com.gardavio.android.armada.impl.ArmadaInitializer
-import com.gardavio.android.armada.impl.VgPlatform
+import com.gardavio.android.armada.impl.VunglePlatform
 import com.vungle.warren.Vungle
 
 internal object AdSdkBootstrap {
@@ -12,7 +12,7 @@ internal object AdSdkBootstrap {
     fun start(context: Context? = ArmadaInitializer.hostContext) {
         if (!starting && !Vungle.isInitialized() && context != null) {
             starting = true
-            Vungle.init(VgPlatform.appId, context, VungleInitRegistry.instance)
+            Vungle.init(VunglePlatform.appId, context, VungleInitRegistry.instance)
         }
     }
 }
