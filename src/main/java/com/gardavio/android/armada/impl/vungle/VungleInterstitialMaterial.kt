@@ -8,7 +8,7 @@ import com.vungle.warren.error.VungleException
 
 internal class VungleInterstitialMaterial internal constructor(
     private val placement: String,
-    private val loader: InterstitialLoader2
+    private val loader: InterstitialLoader
 ) : PopupMaterialImpl() {
     override fun destroy() {
     }

@@ -7,7 +7,7 @@ import com.gardavio.android.armada.impl.PopupMaterialImpl
 import com.unity3d.ads.UnityAds
 
 /** The Unity popup: shown through UntTriggerActivity; the router reports its start and finish here. */
-internal class UnityInterstitialCallback(val placement: String?) : PopupMaterialImpl() {
+internal class UnityInterstitialMaterial(val placement: String?) : PopupMaterialImpl() {
 
     override fun getMaterialType(): Int = MaterialType.TYPE_UNITY_POPUP
 

@@ -3,7 +3,7 @@ package com.gardavio.android.armada.impl.vungle
 import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.impl.PopupLoaderType
 
-internal class InterstitialLoader2(
+internal class InterstitialLoader(
     id: Int,
     placement: String
 ) : VungleLoader(id, placement) {

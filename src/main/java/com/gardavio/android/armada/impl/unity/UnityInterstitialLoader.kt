@@ -5,7 +5,7 @@ import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.impl.PopupLoaderType
 
-internal class UnityBaseLoader(id: Int, placement: String) : LoadImpl(id, placement) {
+internal class UnityInterstitialLoader(id: Int, placement: String) : LoadImpl(id, placement) {
     val placementName: String
         get() = mPlacement
 
@@ -20,7 +20,7 @@ internal class UnityBaseLoader(id: Int, placement: String) : LoadImpl(id, placem
     }
 
     fun finishLoading() {
-        onLoadSucceed(UnityInterstitialCallback(mPlacement))
+        onLoadSucceed(UnityInterstitialMaterial(mPlacement))
     }
 
     override fun getSspId(): Int = UNITY_SSP_ID
