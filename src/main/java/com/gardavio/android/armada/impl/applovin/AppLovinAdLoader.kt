@@ -17,7 +17,7 @@ class AppLovinAdLoader constructor(id: Int, placement: String) :
         return PopupLoaderType.alv
     }
 
-    override fun requestMaterial(context: Context, timeout: Int) {
+    override fun requestMaterial(context: Context, count: Int) {
         val sdk = AppLovinSdk.getInstance(context)
         sdk.settings.isMuted = true
         AdSdkBootstrap.prepare()

@@ -17,7 +17,7 @@ class AppLovinIncentiveLoader constructor(id: Int, placement: String) :
         return IncentiveLoaderType.alv
     }
 
-    override fun requestMaterial(context: Context, timeout: Int) {
+    override fun requestMaterial(context: Context, count: Int) {
         val sdk = AppLovinSdk.getInstance(context)
         sdk.settings.isMuted = true
         AdSdkBootstrap.prepare()

@@ -27,13 +27,13 @@ class BannerLoadImpl(
 
     override fun supportEcpmUpdate(): Boolean = true
 
-    override fun requestMaterial(context: Context, timeOutMills: Int) {
-        requestMaterial(context, timeOutMills, false, HashMap())
+    override fun requestMaterial(context: Context, count: Int) {
+        requestMaterial(context, count, false, HashMap())
     }
 
     override fun requestMaterial(
         context: Context,
-        timeOutMills: Int,
+        count: Int,
         isCache: Boolean,
         mixInfo: Map<String, String>?
     ) {

@@ -17,21 +17,21 @@ constructor(id: Int, placement: String) : LoadImpl(id, placement) {
 
     override fun getLoaderType(): IMaterialLoaderType = EmbeddedLoaderType.cms
 
-    override fun requestMaterial(context: Context, timeout: Int) {
-        requestMaterial(context, timeout, false, HashMap())
+    override fun requestMaterial(context: Context, count: Int) {
+        requestMaterial(context, count, false, HashMap())
     }
 
     override fun requestMaterial(
         context: Context,
-        timeout: Int,
-        flag: Boolean,
+        count: Int,
+        cached: Boolean,
         extras: Map<String, String>?
     ) {
         AdSdkBootstrap.ensureInitialized()
         val loader = AdLoaderFactory.createNativeLoader()
         loader.setAdUnit(mPlacement)
         val extraParam = ExtraParamsBuilder()
-            .withFlag(flag)
+            .withFlag(cached)
             .withExtras(extras)
             .build()
 

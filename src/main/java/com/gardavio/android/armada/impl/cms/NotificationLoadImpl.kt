@@ -18,13 +18,13 @@ class NotificationLoadImpl(
 
     override fun supportTimeOut(): Boolean = false
 
-    override fun requestMaterial(context: Context, timeOutMills: Int) {
-        requestMaterial(context, timeOutMills, false, HashMap())
+    override fun requestMaterial(context: Context, count: Int) {
+        requestMaterial(context, count, false, HashMap())
     }
 
     override fun requestMaterial(
         context: Context,
-        timeOutMills: Int,
+        count: Int,
         isCache: Boolean,
         mixInfo: Map<String, String>?
     ) {

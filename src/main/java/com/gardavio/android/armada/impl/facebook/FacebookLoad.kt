@@ -21,7 +21,7 @@ class FacebookLoad : LoadImpl {
         private var timeoutMillis: Long = 10000
     }
 
-    constructor(id: Int, mPlacement: String) : super(id, mPlacement)
+    constructor(id: Int, placement: String) : super(id, placement)
 
     override fun getSspId(): Int {
         return 2
@@ -42,10 +42,10 @@ class FacebookLoad : LoadImpl {
 
 
 
-    override fun requestMaterial(context: Context, exceptCount: Int) {
+    override fun requestMaterial(context: Context, count: Int) {
         // More than one requested ad goes through the ads manager.
-        loadTask = if (exceptCount > 1) NativeAdsTask() else NativeAdTask()
-        loadTask?.load(context, exceptCount)
+        loadTask = if (count > 1) NativeAdsTask() else NativeAdTask()
+        loadTask?.load(context, count)
     }
 
     override fun onTimeOut() {
@@ -97,7 +97,7 @@ class FacebookLoad : LoadImpl {
 
     private abstract inner class LoadTask {
 
-        abstract fun load(context: Context, exceptCount: Int)
+        abstract fun load(context: Context, count: Int)
         abstract fun release()
         abstract fun deliver()
         fun start() {
@@ -120,11 +120,11 @@ class FacebookLoad : LoadImpl {
 
         private var nativeAdsManager: NativeAdsManager? = null
 
-        override fun load(context: Context, exceptCount: Int) {
+        override fun load(context: Context, count: Int) {
 
             nativeAdsManager =
                 NativeAdsManager(
-                    context, mPlacement, exceptCount
+                    context, mPlacement, count
                 )
 
             nativeAdsManager?.let {
@@ -181,7 +181,7 @@ class FacebookLoad : LoadImpl {
 
         private var nativeAd: NativeAd? = null
 
-        override fun load(context: Context, exceptCount: Int) {
+        override fun load(context: Context, count: Int) {
             nativeAd = NativeAd(context, mPlacement)
 
             nativeAd?.let {

@@ -15,7 +15,7 @@ internal abstract class VungleLoader(id: Int, placement: String) :
         return 21
     }
 
-    override fun requestMaterial(context: Context, index: Int) {
+    override fun requestMaterial(context: Context, count: Int) {
         val canBeAdded: Boolean
         val vgInit: Boolean
         try {
