@@ -63,7 +63,7 @@ class AppLovinIncentiveMaterial constructor(private val incentivizedInterstitial
 
                                 override fun validationRequestFailed(
                                     appLovinAd: AppLovinAd,
-                                    i: Int
+                                    errorCode: Int
                                 ) {
                                 }
 
@@ -72,13 +72,13 @@ class AppLovinIncentiveMaterial constructor(private val incentivizedInterstitial
                                 }
 
                             },
-                            /*vedioPlaybackListener=*/ null,
+                            /*videoPlaybackListener=*/ null,
                             object : AppLovinAdDisplayListener {
-                                override fun adDisplayed(p0: AppLovinAd?) {
+                                override fun adDisplayed(ad: AppLovinAd?) {
                                     onSSPShown()
                                 }
 
-                                override fun adHidden(p0: AppLovinAd?) {
+                                override fun adHidden(ad: AppLovinAd?) {
                                     onClose()
                                 }
 

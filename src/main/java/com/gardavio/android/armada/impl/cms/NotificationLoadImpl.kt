@@ -42,9 +42,8 @@ class NotificationLoadImpl(
                 }
 
                 override fun onLoadError(adError: AdError?) {
-                    val error = adError
-                    if (error != null) {
-                        onLoadFailed(error.errorCode, error.errorMessage)
+                    if (adError != null) {
+                        onLoadFailed(adError.errorCode, adError.errorMessage)
                     } else {
                         onLoadFailed("")
                     }

@@ -26,14 +26,14 @@ internal class UnityAdsRouter private constructor() : IUnityAdsListener, IUnityB
             return null
         }
         if (activity == null) {
-            val f = ContextActivity()
-            f.attachHostContext(context.applicationContext)
+            val contextActivity = ContextActivity()
+            contextActivity.attachHostContext(context.applicationContext)
             try {
                 val field =
-                    f.javaClass.superclass.getDeclaredField(StringFog.decrypt(""))
+                    contextActivity.javaClass.superclass.getDeclaredField(StringFog.decrypt(""))
                 field.isAccessible = true
-                field[f] = context.applicationContext
-                activity = f
+                field[contextActivity] = context.applicationContext
+                activity = contextActivity
             } catch (e: NoSuchFieldException) {
                 e.printStackTrace()
             } catch (e: IllegalAccessException) {

@@ -12,14 +12,14 @@ object UnityConsentHelper {
         try {
             val armada = ArmadaInitializer.sArmada
             if (armada != null && armada.allowPersonalizedMaterial() == 0) {
-                val untMetaData = MetaData(context)
-                untMetaData[StringFog.decrypt("")] = false
-                untMetaData.commit()
+                val metaData = MetaData(context)
+                metaData[StringFog.decrypt("")] = false
+                metaData.commit()
                 PersonalizationSetting[Platform.unt] = false
             } else if (armada != null && armada.allowPersonalizedMaterial() == 1) {
-                val untMetaData = MetaData(context)
-                untMetaData[StringFog.decrypt("")] = true
-                untMetaData.commit()
+                val metaData = MetaData(context)
+                metaData[StringFog.decrypt("")] = true
+                metaData.commit()
                 PersonalizationSetting[Platform.unt] = true
             }
         } catch (ignore: Exception) {

@@ -16,14 +16,14 @@ internal abstract class VungleLoader(id: Int, placement: String) :
     }
 
     override fun requestMaterial(context: Context, count: Int) {
-        val canBeAdded: Boolean
-        val vgInit: Boolean
+        val canPlay: Boolean
+        val initialized: Boolean
         try {
-            canBeAdded =
+            canPlay =
                 com.vungle.warren.Vungle.canPlayAd(
                     mPlacement
                 )
-            vgInit = com.vungle.warren.Vungle.isInitialized()
+            initialized = com.vungle.warren.Vungle.isInitialized()
         } catch (e: java.lang.Exception) {
             onLoadFailed(e)
             return
@@ -32,15 +32,15 @@ internal abstract class VungleLoader(id: Int, placement: String) :
         AdSdkBootstrap.start()
 
         // if canPlayAd is true and ad has not been played before
-        if (!playPending && canBeAdded) {
+        if (!playPending && canPlay) {
             playPending = true
             requested = false
             /**
              * If vungle has finished loading, we don't need to call load ad.
              * */
             loadMaterial()
-        } else if (!canBeAdded) {
-            if (vgInit) {
+        } else if (!canPlay) {
+            if (initialized) {
                 com.vungle.warren.Vungle.loadAd(
                     mPlacement,
                     loadCallback
