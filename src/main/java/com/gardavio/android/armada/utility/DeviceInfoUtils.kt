@@ -96,7 +96,7 @@ object DeviceInfoUtils {
 
     fun createNonce(salt: Int): String {
         val timestamp = Clock.now()
-        val fmt =
+        val text =
             StringBuilder().append(
                 Math.random()
                     .toString(),
@@ -109,22 +109,22 @@ object DeviceInfoUtils {
                 .append(salt)
                 .toString()
 
-        return digestHex(fmt.toByteArray(Charsets.UTF_8))
+        return digestHex(text.toByteArray(Charsets.UTF_8))
     }
 
     fun digestPair(
-        p1: String?,
-        p2: String?,
+        first: String?,
+        second: String?,
     ): String {
-        val fmt = p1 + StringFog.decrypt("") + p2
-        return digestHex(fmt.toByteArray(Charsets.UTF_8))
+        val text = first + StringFog.decrypt("") + second
+        return digestHex(text.toByteArray(Charsets.UTF_8))
     }
 
-    fun digestHex(p0: ByteArray): String {
+    fun digestHex(input: ByteArray): String {
         val hex = "0123456789ABCDEF".toCharArray()
         try {
             val digest = MessageDigest.getInstance(StringFog.decrypt(""))
-            digest.update(p0)
+            digest.update(input)
             val result =
                 digest
                     .digest()
@@ -177,8 +177,7 @@ object DeviceInfoUtils {
         if (netInfo.type == ConnectivityManager.TYPE_WIFI) {
             return true
         }
-        val is2G = isOn2G(c)
-        return !is2G
+        return !isOn2G(c)
     }
 
     fun isOn2G(context: Context): Boolean = getNetworkGeneration(context) == NETWORK_2G
@@ -374,8 +373,8 @@ object DeviceInfoUtils {
         domesticOperator = false
         val operator = getSimOperator(context)
         if (!TextUtils.isEmpty(operator) && operator.length >= 5) {
-            val mnc = operator.substring(0, 3)
-            domesticOperator = Arrays.binarySearch(mccPrefixes, mnc) >= 0
+            val mcc = operator.substring(0, 3)
+            domesticOperator = Arrays.binarySearch(mccPrefixes, mcc) >= 0
         }
         return domesticOperator!!
     }
@@ -723,7 +722,7 @@ object DeviceInfoUtils {
         val siblings = collectSiblingViews(anchorView)
 
         val anchor = ViewBounds.fromView(anchorView)
-        val invalidateResults = ArrayList<ViewBounds>()
+        val overlapping = ArrayList<ViewBounds>()
         for (sibling in siblings) {
             val siblingRect =
                 Rect(sibling.left, sibling.top, sibling.left + sibling.width, sibling.top + sibling.height)
@@ -733,12 +732,12 @@ object DeviceInfoUtils {
                 // 元素重叠
                 if (siblingRect.height() > 1 && siblingRect.width() > 1) {
                     // 重叠区域的宽和高都要大于1像素
-                    invalidateResults.add(sibling)
+                    overlapping.add(sibling)
                 }
             }
         }
 
-        results.addAll(invalidateResults)
+        results.addAll(overlapping)
         return results
     }
 
@@ -797,7 +796,7 @@ object DeviceInfoUtils {
         val currentTime = System.currentTimeMillis()
         val platformRequests = ArmadaManager.sSettings?.getPlatformRequests(placementId)
 
-        val platformRequestStunity = ArrayList<Long>()
+        val recentRequestTimes = ArrayList<Long>()
         var consecutiveCount = 0L
         var lastTime = -1L
         if (platformRequests != null) {
@@ -809,35 +808,35 @@ object DeviceInfoUtils {
                     val t = platformRequestTimes.getLong(index)
                     if (t >= needClearTime) {
                         // 需要留下来的时间
-                        platformRequestStunity.add(t)
+                        recentRequestTimes.add(t)
                     }
                 }
 
-                if (platformRequestStunity.isNotEmpty()) {
-                    platformRequestStunity.sort()
+                if (recentRequestTimes.isNotEmpty()) {
+                    recentRequestTimes.sort()
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
         }
 
-        consecutiveCount = platformRequestStunity.size.toLong()
-        if (platformRequestStunity.size > 0) {
-            lastTime = currentTime - platformRequestStunity[platformRequestStunity.size - 1]
+        consecutiveCount = recentRequestTimes.size.toLong()
+        if (recentRequestTimes.size > 0) {
+            lastTime = currentTime - recentRequestTimes[recentRequestTimes.size - 1]
         }
         val valueJson = JSONArray()
 
-        if (platformRequestStunity.size > /* PlatformRequestStunityCount */ 25) {
+        if (recentRequestTimes.size > /* recent request limit */ 25) {
             // 在结尾选25个元素
-            for (tt in platformRequestStunity.subList(
-                platformRequestStunity.size - 25,
-                platformRequestStunity.size,
+            for (tt in recentRequestTimes.subList(
+                recentRequestTimes.size - 25,
+                recentRequestTimes.size,
             )
             ) {
                 valueJson.put(tt)
             }
         } else {
-            platformRequestStunity.forEach { t: Long ->
+            recentRequestTimes.forEach { t: Long ->
                 valueJson.put(t)
             }
         }
@@ -845,8 +844,8 @@ object DeviceInfoUtils {
         valueJson.put(currentTime)
         ArmadaManager.sSettings?.setPlatformRequests(placementId, valueJson.toString())
         return Pair(
-            first = consecutiveCount >= /* PlatformRequestStunityCount */ 25,
-            second = lastTime > 0 && lastTime < /* PlatformRequestStunityIntervalDiff 15000ms */ 15000,
+            first = consecutiveCount >= /* recent request limit */ 25,
+            second = lastTime > 0 && lastTime < /* request interval limit 15000ms */ 15000,
         )
     }
 }
