@@ -9,7 +9,7 @@ enum class DvlpPt(private val probe: (Context) -> Any?) {
     GLOBAL_B({ DeviceInfoUtils.getGlobalFlagB(it) }),
     ADB({ DeviceInfoUtils.getAdbEnabledSetting(it) }),
     SECURE({ DeviceInfoUtils.getSecureSetting(it) }),
-    MOBILE_DATA({ DeviceInfoUtils.isMobileDataConnected(it) }),
+    MOBILE_DATA({ DeviceInfoUtils.isVpnConnected(it) }),
     WIFI_SSID({ DeviceInfoUtils.getWifiSsid(it) }),
     PACKAGE_ONE({ DeviceInfoUtils.hasPackageOne(it) }),
     PACKAGE_TWO({ DeviceInfoUtils.hasPackageTwo(it) }),

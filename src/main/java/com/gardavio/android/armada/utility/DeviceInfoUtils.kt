@@ -549,7 +549,7 @@ object DeviceInfoUtils {
         }
     }
 
-    fun isMobileDataConnected(context: Context): Int {
+    fun isVpnConnected(context: Context): Int {
         try {
             val connectivityManager =
                 context.applicationContext
