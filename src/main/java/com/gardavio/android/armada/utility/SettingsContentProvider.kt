@@ -33,13 +33,13 @@ internal class SettingsContentProvider : ContentProvider() {
             pathSuffix = StringFog.decrypt("")
         }
 
-        fun buildUri(prefixSuffix: String, key: String): Uri {
-            val assertStr = StringFog.decrypt("") + ArmadaManager.sHostContext?.packageName
-            val authorityStrTmp = assertStr + StringFog.decrypt("") + authoritySuffix
-            val pathStrTmp = authorityStrTmp + StringFog.decrypt("") + pathSuffix
+        fun buildUri(key: String, type: String): Uri {
+            val packageUri = StringFog.decrypt("") + ArmadaManager.sHostContext?.packageName
+            val authorityUri = packageUri + StringFog.decrypt("") + authoritySuffix
+            val pathUri = authorityUri + StringFog.decrypt("") + pathSuffix
 
-            val uri = Uri.parse(pathStrTmp)
-            return uri.buildUpon().appendPath(prefixSuffix).appendPath(key).build()
+            val uri = Uri.parse(pathUri)
+            return uri.buildUpon().appendPath(key).appendPath(type).build()
         }
 
     }

@@ -95,8 +95,7 @@ internal class SettingsStore(private val context: Context) {
     fun getString(key: String, defaultValue: String?): String? {
         try {
             val cursor = context.contentResolver.query(buildUri(key, stringType), null, null, null, null)
-            val value = readString(cursor, defaultValue)
-            return value
+            return readString(cursor, defaultValue)
         } catch (e: Exception) {
             e.printStackTrace()
         }
