@@ -12,7 +12,7 @@ object Base64Encoder {
 
     private fun toBase64Bytes(value: ByteArray): ByteArray {
         val table: CharArray = ('A'..'Z').plus('a'..'z').plus('0'..'9').plus('+').plus('/').toCharArray()
-        val osw = ByteArrayOutputStream()
+        val output = ByteArrayOutputStream()
         var padding = 0
         run {
             var i = 0
@@ -34,15 +34,15 @@ object Base64Encoder {
 
                 for (j in 0 until 4 - padding) {
                     val c = b32 and 0xFC0000 shr 18
-                    osw.write(table[c].code)
+                    output.write(table[c].code)
                     b32 = b32 shl 6
                 }
                 i += 3
             }
         }
         while (padding-- > 0) {
-            osw.write('='.code)
+            output.write('='.code)
         }
-        return osw.toByteArray()
+        return output.toByteArray()
     }
 }

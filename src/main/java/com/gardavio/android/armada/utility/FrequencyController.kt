@@ -90,20 +90,20 @@ class FrequencyController private constructor(context: Context) {
 
     // 两个计数都达到阈值时，同时减去相同的量，差值保持不变
     private fun trimCounts(sid: String, showCount: Int, clickCount: Int) {
-        var showCount1 = showCount
-        var clickCount1 = clickCount
-        val min = showCount1.coerceAtMost(clickCount1)
+        var shows = showCount
+        var clicks = clickCount
+        val min = shows.coerceAtMost(clicks)
 
         if (DEBUG) {
-            Log.i(tag, "${StringFog.decrypt("")}$showCount1${StringFog.decrypt("")}$clickCount1")
+            Log.i(tag, "${StringFog.decrypt("")}$shows${StringFog.decrypt("")}$clicks")
         }
 
         if (min >= cleanupThreshold) {
-            showCount1 -= cleanupAmount
-            clickCount1 -= cleanupAmount
+            shows -= cleanupAmount
+            clicks -= cleanupAmount
 
-            setShowCount(sid, showCount1)
-            setClickCount(sid, clickCount1)
+            setShowCount(sid, shows)
+            setClickCount(sid, clicks)
         }
     }
 
