@@ -42,8 +42,8 @@ constructor(id: Int, placement: String) : LoadImpl(id, placement) {
         loader.setNativeAdListener(object : NativeLoader.NativeAdListener {
             override fun onNativeAdLoaded(ad: NativeAd?, extras: MutableMap<String, String>?) {
                 val ecpm: Double = try {
-                    val objVal = extras?.get(StringFog.decrypt(""))
-                    if (objVal != null) java.lang.Double.parseDouble(objVal) else 0.0
+                    val ecpmText = extras?.get(StringFog.decrypt(""))
+                    if (ecpmText != null) java.lang.Double.parseDouble(ecpmText) else 0.0
                 } catch (exception: NumberFormatException) {
                     exception.printStackTrace()
                     0.0

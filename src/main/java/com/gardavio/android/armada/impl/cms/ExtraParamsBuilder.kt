@@ -29,12 +29,12 @@ internal class ExtraParamsBuilder {
                     extraParamsJson.put(key, value)
                 }
             }
-            val instr = Base64.encodeToString(
+            val encoded = Base64.encodeToString(
                 extraParamsJson.toString().toByteArray(
                     Charsets.UTF_8
                 ), Base64.NO_WRAP
             )
-            instr.trim { it <= ' ' }
+            encoded.trim { it <= ' ' }
         } catch (ignore: JSONException) {
             null
         }
