@@ -35,12 +35,12 @@ class BannerLoadImpl(
         context: Context,
         count: Int,
         isCache: Boolean,
-        mixInfo: Map<String, String>?
+        extras: Map<String, String>?
     ) {
         AdSdkBootstrap.ensureInitialized()
         val loader = AdLoaderFactory.createBannerLoader()
         loader.setAdUnit(mPlacement)
-        val extra = ExtraParamsBuilder().withFlag(isCache).withExtras(mixInfo).build()
+        val extra = ExtraParamsBuilder().withFlag(isCache).withExtras(extras).build()
         if (!TextUtils.isEmpty(extra)) {
             loader.setExtra(extra)
         }

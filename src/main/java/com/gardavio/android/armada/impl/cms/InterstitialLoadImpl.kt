@@ -34,12 +34,12 @@ class InterstitialLoadImpl(
         context: Context,
         count: Int,
         isCache: Boolean,
-        mixInfo: Map<String, String>?
+        extras: Map<String, String>?
     ) {
         AdSdkBootstrap.ensureInitialized()
         val loader = AdLoaderFactory.createInterstitialLoader()
         loader.setAdUnit(mPlacement)
-        val extra = ExtraParamsBuilder().withFlag(isCache).withExtras(mixInfo).build()
+        val extra = ExtraParamsBuilder().withFlag(isCache).withExtras(extras).build()
         if (!TextUtils.isEmpty(extra)) {
             loader.setExtra(extra)
         }
