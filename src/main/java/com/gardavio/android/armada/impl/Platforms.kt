@@ -6,11 +6,11 @@ import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.impl.unity.UnityAdsRouter
 import org.json.JSONObject
 
-abstract class AdPlatform(private val plf: PLF) : IPlatform {
+abstract class AdPlatform(private val platform: Platform) : IPlatform {
     @Volatile
     private var initialized = false
 
-    override fun getPlatformName(): String = plf.name
+    override fun getPlatformName(): String = platform.name
 
     override fun isInitialized(): Boolean = initialized
 
@@ -41,7 +41,7 @@ abstract class AdPlatform(private val plf: PLF) : IPlatform {
     override fun getNotificationType(): IMaterialLoaderType? = null
 }
 
-object CmsPlatform : AdPlatform(PLF.cms) {
+object CmsPlatform : AdPlatform(Platform.cms) {
     @Volatile
     var options = BaseUrlOptions("", "")
 
@@ -52,30 +52,30 @@ object CmsPlatform : AdPlatform(PLF.cms) {
         return true
     }
 
-    override fun getEmbeddedType() = EbLDTP.cms
+    override fun getEmbeddedType() = EmbeddedLoaderType.cms
 
-    override fun getStripType() = StrLDTP.cms_bn
+    override fun getStripType() = StripLoaderType.cms_bn
 
-    override fun getSpecialStripType() = StrLDTP.cms_vd
+    override fun getSpecialStripType() = StripLoaderType.cms_vd
 
-    override fun getPopupType() = PpLDTP.cms
+    override fun getPopupType() = PopupLoaderType.cms
 
     override fun getNotificationType() = NotificationMaterialLoaderType.cms_notification
 }
 
-object FbPlatform : AdPlatform(PLF.fb) {
+object FacebookPlatform : AdPlatform(Platform.fb) {
     override fun getEmbeddedType() = MaterialLoaderType.fb
 }
 
-object AlvPlatform : AdPlatform(PLF.alv) {
+object AppLovinPlatform : AdPlatform(Platform.alv) {
     override fun start(context: Context) = com.gardavio.android.armada.impl.applovin.AdSdkBootstrap.prepare(context)
 
-    override fun getPopupType() = PpLDTP.alv
+    override fun getPopupType() = PopupLoaderType.alv
 
-    override fun getIncentiveType() = IcLDTP.alv
+    override fun getIncentiveType() = IncentiveLoaderType.alv
 }
 
-object VgPlatform : AdPlatform(PLF.vg) {
+object VunglePlatform : AdPlatform(Platform.vg) {
     @Volatile
     var appId = ""
 
@@ -86,12 +86,12 @@ object VgPlatform : AdPlatform(PLF.vg) {
         return appId.isNotEmpty()
     }
 
-    override fun getPopupType() = PpLDTP.vg
+    override fun getPopupType() = PopupLoaderType.vg
 
-    override fun getIncentiveType() = IcLDTP.vg
+    override fun getIncentiveType() = IncentiveLoaderType.vg
 }
 
-object UntPlatform : AdPlatform(PLF.unt) {
+object UnityPlatform : AdPlatform(Platform.unt) {
     override fun start(context: Context) {
         UnityAdsRouter.instance
     }
@@ -102,7 +102,7 @@ object UntPlatform : AdPlatform(PLF.unt) {
         return ArmadaInitializer.unityGameId.isNotEmpty()
     }
 
-    override fun getPopupType() = PpLDTP.unt
+    override fun getPopupType() = PopupLoaderType.unt
 
-    override fun getStripType() = StrLDTP.unt
+    override fun getStripType() = StripLoaderType.unt
 }

@@ -10,9 +10,9 @@ import com.gardavio.android.armada.api.MtrVElm
 import com.gardavio.android.armada.core.EmbeddedMaterial
 import com.gardavio.android.armada.http.CMD
 import com.gardavio.android.armada.impl.CmsPlatform
-import com.gardavio.android.armada.impl.EbLDTP
+import com.gardavio.android.armada.impl.EmbeddedLoaderType
 import com.gardavio.android.armada.impl.FakeNative
-import com.gardavio.android.armada.impl.FbPlatform
+import com.gardavio.android.armada.impl.FacebookPlatform
 import com.gardavio.android.armada.impl.MaterialLoaderType
 import com.gardavio.android.armada.impl.fake
 import com.gardavio.android.armada.loader.LoaderType1
@@ -123,7 +123,7 @@ class ArmadaManagerJobsTest {
     fun clickableViewsReachTheSourcesMaterials() {
         serve("")
         ArmadaManager.sInitialized = false
-        manager.initialize(app, app, listOf(CmsPlatform, FbPlatform), ArmadaManager.sSettings, ArmadaManager.sDataCollect!!, ArmadaManager.sUtility!!)
+        manager.initialize(app, app, listOf(CmsPlatform, FacebookPlatform), ArmadaManager.sSettings, ArmadaManager.sDataCollect!!, ArmadaManager.sUtility!!)
         manager.createEmbeddedSource(9102, 1)
         val m = EmbeddedMaterial(AdConfig2(9102), FakeNative(), 0L, 0)
         val binder = manager.findAdsSource(9102)!!.elementBinder
@@ -132,10 +132,10 @@ class ArmadaManagerJobsTest {
             return m.isCanClickAllView()
         }
         manager.setClickableView(9102, listOf(MtrVElm.CTA), true)
-        assertTrue(clickAllFrom(EbLDTP.cms))
+        assertTrue(clickAllFrom(EmbeddedLoaderType.cms))
         // a loader type's own setting wins over the space's
         manager.setClickableView(9102, "eb_cms", listOf(MtrVElm.CTA), false)
-        assertFalse(clickAllFrom(EbLDTP.cms))
+        assertFalse(clickAllFrom(EmbeddedLoaderType.cms))
         assertTrue(clickAllFrom(MaterialLoaderType.fb))
         // a space without a source throws, in either form
         assertThrows(IllegalStateException::class.java) { manager.setClickableView(9199, listOf(MtrVElm.TT), true) }

@@ -9,7 +9,7 @@ import com.android.cms.ads.view.ad.AdView
 import com.beauty.shooting.girl.StringFog
 import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
-import com.gardavio.android.armada.impl.StrLDTP
+import com.gardavio.android.armada.impl.StripLoaderType
 
 class BannerLoadImpl(
     loadId: Int,
@@ -18,29 +18,29 @@ class BannerLoadImpl(
 
     override fun getLoaderType(): IMaterialLoaderType = loaderSource
 
-    val loaderSource: StrLDTP
+    val loaderSource: StripLoaderType
         get() {
-            return StrLDTP.cms_bn
+            return StripLoaderType.cms_bn
         }
 
     override fun supportTimeOut(): Boolean = false
 
     override fun supportEcpmUpdate(): Boolean = true
 
-    override fun requestMaterial(context: Context, timeOutMills: Int) {
-        requestMaterial(context, timeOutMills, false, HashMap())
+    override fun requestMaterial(context: Context, count: Int) {
+        requestMaterial(context, count, false, HashMap())
     }
 
     override fun requestMaterial(
         context: Context,
-        timeOutMills: Int,
+        count: Int,
         isCache: Boolean,
-        mixInfo: Map<String, String>?
+        extras: Map<String, String>?
     ) {
         AdSdkBootstrap.ensureInitialized()
         val loader = AdLoaderFactory.createBannerLoader()
         loader.setAdUnit(mPlacement)
-        val extra = ExtraParamsBuilder().withFlag(isCache).withExtras(mixInfo).build()
+        val extra = ExtraParamsBuilder().withFlag(isCache).withExtras(extras).build()
         if (!TextUtils.isEmpty(extra)) {
             loader.setExtra(extra)
         }

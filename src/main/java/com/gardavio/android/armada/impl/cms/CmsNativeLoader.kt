@@ -8,30 +8,30 @@ import com.android.cms.ads.loader.NativeLoader
 import com.android.cms.ads.model.NativeAd
 import com.beauty.shooting.girl.StringFog
 import com.gardavio.android.armada.api.IMaterialLoaderType
-import com.gardavio.android.armada.impl.EbLDTP
+import com.gardavio.android.armada.impl.EmbeddedLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.impl.MaterialImpl
 
 class CmsNativeLoader
 constructor(id: Int, placement: String) : LoadImpl(id, placement) {
 
-    override fun getLoaderType(): IMaterialLoaderType = EbLDTP.cms
+    override fun getLoaderType(): IMaterialLoaderType = EmbeddedLoaderType.cms
 
-    override fun requestMaterial(context: Context, timeout: Int) {
-        requestMaterial(context, timeout, false, HashMap())
+    override fun requestMaterial(context: Context, count: Int) {
+        requestMaterial(context, count, false, HashMap())
     }
 
     override fun requestMaterial(
         context: Context,
-        timeout: Int,
-        flag: Boolean,
+        count: Int,
+        cached: Boolean,
         extras: Map<String, String>?
     ) {
         AdSdkBootstrap.ensureInitialized()
         val loader = AdLoaderFactory.createNativeLoader()
         loader.setAdUnit(mPlacement)
         val extraParam = ExtraParamsBuilder()
-            .withFlag(flag)
+            .withFlag(cached)
             .withExtras(extras)
             .build()
 
@@ -42,8 +42,8 @@ constructor(id: Int, placement: String) : LoadImpl(id, placement) {
         loader.setNativeAdListener(object : NativeLoader.NativeAdListener {
             override fun onNativeAdLoaded(ad: NativeAd?, extras: MutableMap<String, String>?) {
                 val ecpm: Double = try {
-                    val objVal = extras?.get(StringFog.decrypt(""))
-                    if (objVal != null) java.lang.Double.parseDouble(objVal) else 0.0
+                    val ecpmText = extras?.get(StringFog.decrypt(""))
+                    if (ecpmText != null) java.lang.Double.parseDouble(ecpmText) else 0.0
                 } catch (exception: NumberFormatException) {
                     exception.printStackTrace()
                     0.0

@@ -8,7 +8,7 @@ import com.android.cms.ads.loader.InterstitialLoader
 import com.beauty.shooting.girl.StringFog
 import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
-import com.gardavio.android.armada.impl.PpLDTP
+import com.gardavio.android.armada.impl.PopupLoaderType
 
 class InterstitialLoadImpl(
     loadId: Int,
@@ -17,29 +17,29 @@ class InterstitialLoadImpl(
 
     override fun getLoaderType(): IMaterialLoaderType = loaderSource
 
-    val loaderSource: PpLDTP
+    val loaderSource: PopupLoaderType
         get() {
-            return PpLDTP.cms
+            return PopupLoaderType.cms
         }
 
     override fun supportTimeOut(): Boolean = false
 
     override fun supportEcpmUpdate(): Boolean = true
 
-    override fun requestMaterial(context: Context, timeOutMills: Int) {
-        requestMaterial(context, timeOutMills, false, HashMap())
+    override fun requestMaterial(context: Context, count: Int) {
+        requestMaterial(context, count, false, HashMap())
     }
 
     override fun requestMaterial(
         context: Context,
-        timeOutMills: Int,
+        count: Int,
         isCache: Boolean,
-        mixInfo: Map<String, String>?
+        extras: Map<String, String>?
     ) {
         AdSdkBootstrap.ensureInitialized()
         val loader = AdLoaderFactory.createInterstitialLoader()
         loader.setAdUnit(mPlacement)
-        val extra = ExtraParamsBuilder().withFlag(isCache).withExtras(mixInfo).build()
+        val extra = ExtraParamsBuilder().withFlag(isCache).withExtras(extras).build()
         if (!TextUtils.isEmpty(extra)) {
             loader.setExtra(extra)
         }

@@ -18,20 +18,20 @@ class NotificationLoadImpl(
 
     override fun supportTimeOut(): Boolean = false
 
-    override fun requestMaterial(context: Context, timeOutMills: Int) {
-        requestMaterial(context, timeOutMills, false, HashMap())
+    override fun requestMaterial(context: Context, count: Int) {
+        requestMaterial(context, count, false, HashMap())
     }
 
     override fun requestMaterial(
         context: Context,
-        timeOutMills: Int,
+        count: Int,
         isCache: Boolean,
-        mixInfo: Map<String, String>?
+        extras: Map<String, String>?
     ) {
         AdSdkBootstrap.ensureInitialized()
         val loader = AdLoaderFactory.createNotificationLoader()
         loader.setAdUnit(mPlacement)
-        val extra = ExtraParamsBuilder().withFlag(isCache).withExtras(mixInfo).build()
+        val extra = ExtraParamsBuilder().withFlag(isCache).withExtras(extras).build()
         if (!TextUtils.isEmpty(extra)) {
             loader.setExtra(extra)
         }
@@ -42,9 +42,8 @@ class NotificationLoadImpl(
                 }
 
                 override fun onLoadError(adError: AdError?) {
-                    val error = adError
-                    if (error != null) {
-                        onLoadFailed(error.errorCode, error.errorMessage)
+                    if (adError != null) {
+                        onLoadFailed(adError.errorCode, adError.errorMessage)
                     } else {
                         onLoadFailed("")
                     }

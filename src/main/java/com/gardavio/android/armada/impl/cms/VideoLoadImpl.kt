@@ -9,7 +9,7 @@ import com.android.cms.ads.view.ad.AdView
 import com.beauty.shooting.girl.StringFog
 import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
-import com.gardavio.android.armada.impl.StrLDTP
+import com.gardavio.android.armada.impl.StripLoaderType
 
 class VideoLoadImpl(
     loadId: Int,
@@ -17,29 +17,29 @@ class VideoLoadImpl(
 ) : LoadImpl(loadId, placement) {
     override fun getLoaderType(): IMaterialLoaderType = loaderSource
 
-    val loaderSource: StrLDTP
+    val loaderSource: StripLoaderType
         get() {
-            return StrLDTP.cms_vd
+            return StripLoaderType.cms_vd
         }
 
     override fun supportTimeOut(): Boolean = false
 
     override fun supportEcpmUpdate(): Boolean = true
 
-    override fun requestMaterial(context: Context, timeOutMills: Int) {
-        requestMaterial(context, timeOutMills, false, HashMap())
+    override fun requestMaterial(context: Context, count: Int) {
+        requestMaterial(context, count, false, HashMap())
     }
 
     override fun requestMaterial(
         context: Context,
-        timeOutMills: Int,
+        count: Int,
         isCache: Boolean,
-        mixInfo: Map<String, String>?
+        extras: Map<String, String>?
     ) {
         AdSdkBootstrap.ensureInitialized()
         val loader = AdLoaderFactory.createVideoLoader()
         loader.setAdUnit(mPlacement)
-        val extra = ExtraParamsBuilder().withFlag(isCache).withExtras(mixInfo).build()
+        val extra = ExtraParamsBuilder().withFlag(isCache).withExtras(extras).build()
         if (!TextUtils.isEmpty(extra)) {
             loader.setExtra(extra)
         }

@@ -26,14 +26,14 @@ internal class UnityAdsRouter private constructor() : IUnityAdsListener, IUnityB
             return null
         }
         if (activity == null) {
-            val f = ContextActivity()
-            f.attachHostContext(context.applicationContext)
+            val contextActivity = ContextActivity()
+            contextActivity.attachHostContext(context.applicationContext)
             try {
                 val field =
-                    f.javaClass.superclass.getDeclaredField(StringFog.decrypt(""))
+                    contextActivity.javaClass.superclass.getDeclaredField(StringFog.decrypt(""))
                 field.isAccessible = true
-                field[f] = context.applicationContext
-                activity = f
+                field[contextActivity] = context.applicationContext
+                activity = contextActivity
             } catch (e: NoSuchFieldException) {
                 e.printStackTrace()
             } catch (e: IllegalAccessException) {
@@ -79,9 +79,9 @@ internal class UnityAdsRouter private constructor() : IUnityAdsListener, IUnityB
     /**
      * interstitial
      */
-    private val pendingInterstitials = HashMap<String, UnityBaseLoader>()
+    private val pendingInterstitials = HashMap<String, UnityInterstitialLoader>()
 
-    fun requestInterstitial(loader: UnityBaseLoader) {
+    fun requestInterstitial(loader: UnityInterstitialLoader) {
         val placement = loader.placementName
         if (!initialized) {
             loader.loadFailed(StringFog.decrypt(""))
@@ -92,13 +92,13 @@ internal class UnityAdsRouter private constructor() : IUnityAdsListener, IUnityB
         }
     }
 
-    fun cancelInterstitial(loader: UnityBaseLoader){
+    fun cancelInterstitial(loader: UnityInterstitialLoader){
         pendingInterstitials.remove(loader.placementName)
     }
 
-    private val interstitialCallbacks = HashMap<String, UnityInterstitialCallback>()
+    private val interstitialCallbacks = HashMap<String, UnityInterstitialMaterial>()
 
-    fun registerInterstitialCallback(callback: UnityInterstitialCallback) {
+    fun registerInterstitialCallback(callback: UnityInterstitialMaterial) {
         val placement = callback.placement
         if (placement != null) {
             interstitialCallbacks[placement] = callback

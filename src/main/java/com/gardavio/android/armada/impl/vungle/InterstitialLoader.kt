@@ -1,9 +1,9 @@
 package com.gardavio.android.armada.impl.vungle
 
 import com.gardavio.android.armada.api.IMaterialLoaderType
-import com.gardavio.android.armada.impl.PpLDTP
+import com.gardavio.android.armada.impl.PopupLoaderType
 
-internal class InterstitialLoader2(
+internal class InterstitialLoader(
     id: Int,
     placement: String
 ) : VungleLoader(id, placement) {
@@ -16,6 +16,6 @@ internal class InterstitialLoader2(
     }
 
     override fun getLoaderType(): IMaterialLoaderType {
-        return PpLDTP.vg
+        return PopupLoaderType.vg
     }
 }
