@@ -22,6 +22,11 @@ import com.dorvitec.webcomponent.BaseActivity;
 import com.dorvitec.webcomponent.DefaultConfig;
 import com.dorvitec.webcomponent.ExtendsWebComponent;
 import com.dorvitec.webcomponent.R;
+import com.nip.j.ClickAspect;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.reflect.Factory;
 
 public class DefaultWebviewActivity extends BaseActivity  implements ExtendsWebComponent.OnTokenUpdatedListener {
 
@@ -394,6 +399,100 @@ public class DefaultWebviewActivity extends BaseActivity  implements ExtendsWebC
 
         if (mWebView != null) {
             mWebView.loadUrl(mUrl);
+        }
+    }
+
+    static class BackClickListener implements View.OnClickListener {
+        private static JoinPoint.StaticPart clickJoinPoint = null;
+
+
+        final DefaultWebviewActivity activity;
+        private static void initJoinPoints() {
+            Factory factory = new Factory(StringFog.decrypt(""), BackClickListener.class);
+            clickJoinPoint = factory.makeSJP(StringFog.decrypt(""), factory.makeMethodSig(StringFog.decrypt(""), StringFog.decrypt(""), StringFog.decrypt(""), StringFog.decrypt(""), StringFog.decrypt(""), "",  StringFog.decrypt("")), 191);
+        }
+
+        // Invoked by BackClickClosure when the click aspect proceeds
+        static final void onClick_aroundBody0(final BackClickListener listener, View view, JoinPoint joinPoint) {
+            listener.activity.doOnBackPressed();
+        }
+
+
+        BackClickListener(DefaultWebviewActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            JoinPoint joinPoint = Factory.makeJP(clickJoinPoint, this, this, view);
+            ClickAspect aspect = ClickAspect.aspectOf();
+            Object[] state = new Object[] { this, view, joinPoint };
+            aspect.aspectViewOnClick(new BackClickClosure(state).linkClosureAndJoinPoint(69648));
+        }
+        static {
+            initJoinPoints();
+        }
+    }
+
+    static class BackClickClosure extends AroundClosure {
+
+        BackClickClosure(Object[] state) {
+            super(state);
+        }
+
+        @Override
+        public Object run(Object[] args) {
+            Object[] state = this.state;
+            BackClickListener.onClick_aroundBody0((BackClickListener) state[0], (View) state[1], (JoinPoint) state[2]);
+            return null;
+        }
+    }
+
+    static class ReloadClickListener implements View.OnClickListener {
+        private static JoinPoint.StaticPart clickJoinPoint = null;
+
+
+        final DefaultWebviewActivity activity;
+        private static void initJoinPoints() {
+            Factory factory = new Factory(StringFog.decrypt(""), ReloadClickListener.class);
+            clickJoinPoint = factory.makeSJP(StringFog.decrypt(""), factory.makeMethodSig(StringFog.decrypt(""), StringFog.decrypt(""), StringFog.decrypt(""), StringFog.decrypt(""), StringFog.decrypt(""), "",  StringFog.decrypt("")), 198);
+        }
+
+        // Invoked by ReloadClickClosure when the click aspect proceeds
+        static final void onClick_aroundBody0(final ReloadClickListener listener, View view, JoinPoint joinPoint) {
+            if (listener.activity.mWebView != null) {
+                listener.activity.mWebView.reload();
+            }
+        }
+
+
+        ReloadClickListener(DefaultWebviewActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            JoinPoint joinPoint = Factory.makeJP(clickJoinPoint, this, this, view);
+            ClickAspect aspect = ClickAspect.aspectOf();
+            Object[] state = new Object[] { this, view, joinPoint };
+            aspect.aspectViewOnClick(new ReloadClickClosure(state).linkClosureAndJoinPoint(69648));
+        }
+        static {
+            initJoinPoints();
+        }
+    }
+
+    static class ReloadClickClosure extends AroundClosure {
+
+        ReloadClickClosure(Object[] state) {
+            super(state);
+        }
+
+        @Override
+        public Object run(Object[] args) {
+            Object[] state = this.state;
+            ReloadClickListener.onClick_aroundBody0((ReloadClickListener) state[0], (View) state[1], (JoinPoint) state[2]);
+            return null;
         }
     }
 }
