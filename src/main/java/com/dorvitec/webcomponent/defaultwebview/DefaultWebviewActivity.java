@@ -95,7 +95,7 @@ public class DefaultWebviewActivity extends BaseActivity  implements ExtendsWebC
         parseIntent();
         callOnCreate(this, mWebView);
         setContentView(R.layout.default_webview_layout);
-        mLayout = (RelativeLayout) findViewById(R.id.layout);
+        mLayout = findViewById(R.id.layout);
         RelativeLayout.LayoutParams layoutParams =
                 new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
