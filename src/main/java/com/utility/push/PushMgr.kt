@@ -38,24 +38,24 @@ import org.json.JSONObject
 
 class PushMgr {
     private var mNotificationManagerCompat: NotificationManagerCompat? = null
-    private val mIntArray = ArrayList<Int>()
+    private val mUsedNotificationIds = ArrayList<Int>()
 
     private val notificationId: Int
         @Synchronized
         get() {
             // The id range is 10000..10999, so only 1000 values exist. Clearing the list once it
             // holds 1000 keeps the retry loop below from spinning forever when every id is taken.
-            if (mIntArray.size >= 1000) {
-                mIntArray.clear()
+            if (mUsedNotificationIds.size >= 1000) {
+                mUsedNotificationIds.clear()
             }
             val random = Random()
             var id = 10000
             // The first try is always 10000. After that it draws randomly until it finds an id not
             // handed out since the last clear.
-            while (mIntArray.contains(id)) {
+            while (mUsedNotificationIds.contains(id)) {
                 id = 10000 + random.nextInt(1000)
             }
-            mIntArray.add(id)
+            mUsedNotificationIds.add(id)
             return id
         }
 
@@ -78,14 +78,14 @@ class PushMgr {
                                 e.printStackTrace()
                             }
                         }
-                        val map = HashMap<String, Any>()
-                        map["action"] = "show"
-                        map["push_type"] = pushType // 指定推送类型(下面两个push_type一样)
-                        val map2 = HashMap<String, Any>()
-                        map2["action"] = "rev"
-                        map2["push_type"] = pushType // 指定推送类型
-                        wwkk.dp().record("noti_message_cos", map)
-                        wwkk.dp().record("noti_message_cos", map2)
+                        val showParams = HashMap<String, Any>()
+                        showParams["action"] = "show"
+                        showParams["push_type"] = pushType // 指定推送类型(下面两个push_type一样)
+                        val revParams = HashMap<String, Any>()
+                        revParams["action"] = "rev"
+                        revParams["push_type"] = pushType // 指定推送类型
+                        wwkk.dp().record("noti_message_cos", showParams)
+                        wwkk.dp().record("noti_message_cos", revParams)
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
@@ -202,26 +202,26 @@ class PushMgr {
         }
 
         val title: String
-        val context2: String
+        val text: String
         // Icon-only pushes blank both the title and the text.
         if (data.show.onlyShowIcon) {
             title = ""
-            context2 = ""
+            text = ""
         } else {
             title = notification.title
-            context2 = notification.body
+            text = notification.body
         }
         var builder =
             if ("" != notification.sound) {
                 val channelId = GBGameNotificationChannelHelper.getSpecialChannelId(notification.sound)
                 NotificationCompat.Builder(context, channelId)
                     .setContentTitle(title)
-                    .setContentText(context2)
+                    .setContentText(text)
             } else {
                 val channelId = GBGameNotificationChannelHelper.getDefaultChannelId()
                 NotificationCompat.Builder(context, channelId)
                     .setContentTitle(title)
-                    .setContentText(context2)
+                    .setContentText(text)
             }
 
         // From O on, the sound comes from the channel chosen above. Only older versions set it on
