@@ -10,6 +10,7 @@ import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.media.AudioManager
 import android.os.Build
 
 import androidx.core.app.NotificationCompat
@@ -232,7 +233,7 @@ class PushMgr {
                     context,
                     notification.sound,
                     "notification"
-                ), 5
+                ), AudioManager.STREAM_NOTIFICATION
             )//设置是否有声音，以及什么声音
         }
         //提升优先级
