@@ -290,9 +290,8 @@ class PushMgr {
         try {
             // parseColor throws on an empty or malformed string. Then the manifest color is tried;
             // if that is 0 or unknown, the NotFoundException leaves no color set.
-            val iColor = Color.parseColor(notification.color)
             //设置图标背景色(小)(颜色是服务端下发的)
-            builder.color = iColor
+            builder.color = Color.parseColor(notification.color)
         } catch (e: Exception) { //颜色值不合法，那么使用清单中配置的默认color
             try {
                 builder.color = ContextCompat.getColor(context, finalColor)
