@@ -1,6 +1,6 @@
 package com.android.fluyt.sdk
 
-import com.gardavio.android.armada.api.ChPlm
+import com.gardavio.android.armada.api.ChoicePlacement
 import com.gardavio.android.armada.api.IArmadaManager
 import com.gardavio.android.armada.api.IEmbeddedMaterial
 import com.gardavio.android.armada.api.IFunctionConfig
@@ -12,10 +12,10 @@ import com.gardavio.android.armada.api.IStripMaterial
 import com.gardavio.android.armada.api.ISwitchListener
 import com.gardavio.android.armada.api.ISwitchReferrerListener
 import com.gardavio.android.armada.api.LoadMaterialCallBack
-import com.gardavio.android.armada.api.MtrErCd
-import com.gardavio.android.armada.api.MtrRqTp
-import com.gardavio.android.armada.api.MtrVElm
-import com.gardavio.android.armada.api.StrS
+import com.gardavio.android.armada.api.MaterialErrorCode
+import com.gardavio.android.armada.api.MaterialRequestType
+import com.gardavio.android.armada.api.MaterialViewElement
+import com.gardavio.android.armada.api.StripSize
 import com.gardavio.android.armada.sdk.config.FunctionConfig
 
 // the armada manager before an armada is plugged in: no sources, no materials, no configs
@@ -23,18 +23,18 @@ class EmptyArmadaManager : IArmadaManager {
     override fun isPopupShowing(): Boolean = false
     override fun getSwitchConfigVersionTimestamp(): Long = 0
     override fun createEmbeddedSource(davinciId: Int, capacity: Int) {}
-    override fun createEmbeddedSource(davinciId: Int, capacity: Int, strSizeCategory: StrS?) {}
+    override fun createEmbeddedSource(davinciId: Int, capacity: Int, strSizeCategory: StripSize?) {}
     override fun createPopupSource(davinciId: Int) {}
-    override fun createPopupSource(davinciId: Int, strSizeCategory: StrS?) {}
+    override fun createPopupSource(davinciId: Int, strSizeCategory: StripSize?) {}
     override fun createStripSource(davinciId: Int) {}
     override fun createIncentiveSource(davinciId: Int) {}
     override fun createNotificationSource(davinciId: Int) {}
     override fun setInternalSpace(davinciId: Int, internal: Boolean) {}
     override fun isInternalSpace(davinciId: Int): Boolean = false
-    override fun setChoicePlacement(davinciId: Int, plmType: ChPlm) {}
+    override fun setChoicePlacement(davinciId: Int, plmType: ChoicePlacement) {}
     override fun requestMaterial(davinciId: Int, callBack: LoadMaterialCallBack?) {}
-    override fun requestMaterial(davinciId: Int, callBack: LoadMaterialCallBack?, configVersion: Long, type: MtrRqTp, bundle: Map<String, Any?>?) {}
-    override fun requestMaterial(davinciId: Int, callBack: LoadMaterialCallBack?, type: MtrRqTp, bundle: Map<String, Any?>?) {}
+    override fun requestMaterial(davinciId: Int, callBack: LoadMaterialCallBack?, configVersion: Long, type: MaterialRequestType, bundle: Map<String, Any?>?) {}
+    override fun requestMaterial(davinciId: Int, callBack: LoadMaterialCallBack?, type: MaterialRequestType, bundle: Map<String, Any?>?) {}
     override fun requestMaterial(davinciId: Int, callBack: LoadMaterialCallBack?, configVersion: Long) {}
     override fun hasCache(davinciId: Int): Boolean = false
     override fun fetchEmbeddedMaterial(davinciId: Int): List<IEmbeddedMaterial>? = null
@@ -50,8 +50,8 @@ class EmptyArmadaManager : IArmadaManager {
     override fun stopAutoCache(davinciId: Int) {}
     override fun updateFunctionConfig(origin: Int): IFunctionConfig = FunctionConfig()
     override fun getCurrentFunctionConfig(origin: Int): IFunctionConfig = FunctionConfig()
-    override fun setClickableView(davinciId: Int, views: List<MtrVElm>, clickable: Boolean) {}
-    override fun setClickableView(davinciId: Int, sourceName: String, views: List<MtrVElm>, clickable: Boolean) {}
+    override fun setClickableView(davinciId: Int, views: List<MaterialViewElement>, clickable: Boolean) {}
+    override fun setClickableView(davinciId: Int, sourceName: String, views: List<MaterialViewElement>, clickable: Boolean) {}
     override fun isFunctionEnabled(origin: Int, defaultValue: Boolean): Boolean = defaultValue
     override fun forbidFunctionForMemory(): Boolean = false
     override fun updateSwitches() {}
@@ -64,7 +64,7 @@ class EmptyArmadaManager : IArmadaManager {
     override fun onSwitchUpdateEvent() {}
     override fun addSwitchReferrerListener(listener: ISwitchReferrerListener) {}
     override fun removeSwitchReferrerListener(listener: ISwitchReferrerListener) {}
-    override fun getMaterialErrorCode(davinciId: Int): MtrErCd = MtrErCd.N
+    override fun getMaterialErrorCode(davinciId: Int): MaterialErrorCode = MaterialErrorCode.N
     override fun getMaterialConfigErrorCode(davinciId: Int): Int = 0
     override fun addRequestParam(davinciId: Int, params: MutableMap<String, String>) {}
     override fun getSwitchConfigErrorCode(davinciId: Int): Int = 0

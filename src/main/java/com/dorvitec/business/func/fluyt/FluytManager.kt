@@ -14,7 +14,7 @@ import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.api.IPopupMaterial
 import com.gardavio.android.armada.api.IStripMaterial
 import com.gardavio.android.armada.api.LoadMaterialCallBack
-import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.api.OnMaterialClickListener
 import com.gardavio.android.armada.api.OnMaterialCloseListener
 import com.gardavio.android.armada.compat.ArmadaViewCompat
@@ -236,8 +236,8 @@ interface FluytManager {
     fun checkCanLoad(): Boolean
     fun checkCanLoadWithReason(): String
     fun hasCache(davinciId: Int): Boolean
-    fun setClickableView(davinciId: Int, type: IMaterialLoaderType, views: List<MtrVElm>, selfDefendable: Boolean)
-    fun setClickableView(davinciId: Int, views: List<MtrVElm>, selfDefendable: Boolean)
+    fun setClickableView(davinciId: Int, type: IMaterialLoaderType, views: List<MaterialViewElement>, selfDefendable: Boolean)
+    fun setClickableView(davinciId: Int, views: List<MaterialViewElement>, selfDefendable: Boolean)
     fun updateIcon()
     fun startAutoCache(davinciId: Int)
     fun stopAutoCache(davinciId: Int)

@@ -16,10 +16,10 @@ import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.api.IPopupMaterial
 import com.gardavio.android.armada.api.IStripMaterial
 import com.gardavio.android.armada.api.LoadMaterialCallBack
-import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.api.OnMaterialClickListener
 import com.gardavio.android.armada.api.OnMaterialCloseListener
-import com.gardavio.android.armada.api.StrS
+import com.gardavio.android.armada.api.StripSize
 import com.gardavio.android.armada.compat.ArmadaViewCompat
 import com.policy.components.info.PrivacyPolicyHelper
 import com.dorvitec.business.base.AccountConfig
@@ -150,9 +150,9 @@ class FluytManagerImpl private constructor() : FluytManager {
                 it.bannerSize?.also { bannerSize ->
                     val size = bannerSize == StringFog.decrypt("")
                     (if (size) {
-                        StrS.Banner
+                        StripSize.Banner
                     } else {
-                        StrS.Rectangle
+                        StripSize.Rectangle
                     }).also { realSize ->
                         getArmadaManager().createEmbeddedSource(
                             davinciId = it.davinciId,
@@ -1129,11 +1129,11 @@ class FluytManagerImpl private constructor() : FluytManager {
         return getArmadaManager().hasCache(davinciId)
     }
 
-    override fun setClickableView(davinciId: Int, type: IMaterialLoaderType, views: List<MtrVElm>, selfDefendable: Boolean) {
+    override fun setClickableView(davinciId: Int, type: IMaterialLoaderType, views: List<MaterialViewElement>, selfDefendable: Boolean) {
         getArmadaManager().setClickableView(davinciId, type.getTypeName(), views, selfDefendable)
     }
 
-    override fun setClickableView(davinciId: Int, views: List<MtrVElm>, selfDefendable: Boolean) {
+    override fun setClickableView(davinciId: Int, views: List<MaterialViewElement>, selfDefendable: Boolean) {
         getArmadaManager().setClickableView(davinciId, views, selfDefendable)
     }
 

@@ -4,18 +4,18 @@ interface IArmadaManager {
     fun isPopupShowing(): Boolean
     fun getSwitchConfigVersionTimestamp(): Long
     fun createEmbeddedSource(davinciId: Int, capacity: Int)
-    fun createEmbeddedSource(davinciId: Int, capacity: Int, strSizeCategory: StrS?)
+    fun createEmbeddedSource(davinciId: Int, capacity: Int, strSizeCategory: StripSize?)
     fun createPopupSource(davinciId: Int)
-    fun createPopupSource(davinciId: Int, strSizeCategory: StrS?)
+    fun createPopupSource(davinciId: Int, strSizeCategory: StripSize?)
     fun createStripSource(davinciId: Int)
     fun createIncentiveSource(davinciId: Int)
     fun createNotificationSource(davinciId: Int)
     fun setInternalSpace(davinciId: Int, internal: Boolean)
     fun isInternalSpace(davinciId: Int): Boolean
-    fun setChoicePlacement(davinciId: Int, plmType: ChPlm)
+    fun setChoicePlacement(davinciId: Int, plmType: ChoicePlacement)
     fun requestMaterial(davinciId: Int, callBack: LoadMaterialCallBack?)
-    fun requestMaterial(davinciId: Int, callBack: LoadMaterialCallBack?, configVersion: Long, type: MtrRqTp, bundle: Map<String, Any?>?)
-    fun requestMaterial(davinciId: Int, callBack: LoadMaterialCallBack?, type: MtrRqTp, bundle: Map<String, Any?>?)
+    fun requestMaterial(davinciId: Int, callBack: LoadMaterialCallBack?, configVersion: Long, type: MaterialRequestType, bundle: Map<String, Any?>?)
+    fun requestMaterial(davinciId: Int, callBack: LoadMaterialCallBack?, type: MaterialRequestType, bundle: Map<String, Any?>?)
     fun requestMaterial(davinciId: Int, callBack: LoadMaterialCallBack?, configVersion: Long)
     fun hasCache(davinciId: Int): Boolean
     fun fetchEmbeddedMaterial(davinciId: Int): List<IEmbeddedMaterial>?
@@ -31,8 +31,8 @@ interface IArmadaManager {
     fun stopAutoCache(davinciId: Int)
     fun updateFunctionConfig(origin: Int): IFunctionConfig
     fun getCurrentFunctionConfig(origin: Int): IFunctionConfig
-    fun setClickableView(davinciId: Int, views: List<MtrVElm>, clickable: Boolean)
-    fun setClickableView(davinciId: Int, sourceName: String, views: List<MtrVElm>, clickable: Boolean)
+    fun setClickableView(davinciId: Int, views: List<MaterialViewElement>, clickable: Boolean)
+    fun setClickableView(davinciId: Int, sourceName: String, views: List<MaterialViewElement>, clickable: Boolean)
     fun isFunctionEnabled(origin: Int, defaultValue: Boolean): Boolean
     fun forbidFunctionForMemory(): Boolean
     fun updateSwitches()
@@ -45,7 +45,7 @@ interface IArmadaManager {
     fun onSwitchUpdateEvent()
     fun addSwitchReferrerListener(listener: ISwitchReferrerListener)
     fun removeSwitchReferrerListener(listener: ISwitchReferrerListener)
-    fun getMaterialErrorCode(davinciId: Int): MtrErCd
+    fun getMaterialErrorCode(davinciId: Int): MaterialErrorCode
     fun getMaterialConfigErrorCode(davinciId: Int): Int
     fun addRequestParam(davinciId: Int, params: MutableMap<String, String>)
     fun getSwitchConfigErrorCode(davinciId: Int): Int

@@ -15,5 +15,5 @@ public interface IMaterial {
 
     void destroy();
 
-    MtrRqTp getRequestType();
+    MaterialRequestType getRequestType();
 }

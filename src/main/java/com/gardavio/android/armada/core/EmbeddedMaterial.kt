@@ -18,8 +18,8 @@ import com.gardavio.android.armada.R
 import com.gardavio.android.armada.api.IEmbeddedMaterial
 import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.api.MediaStyle
-import com.gardavio.android.armada.api.MtrErCd
-import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.api.MaterialErrorCode
+import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.cache.CacheManager
 import com.gardavio.android.armada.cache.ImageTargetRegistry
 import com.gardavio.android.armada.cache.MtrImT
@@ -98,7 +98,7 @@ open class EmbeddedMaterial(
         return CacheManager.getInstance()
     }
 
-    fun reportShow(): List<MtrVElm> {
+    fun reportShow(): List<MaterialViewElement> {
         return if (!ElementStore.accessor.enabled)
             mediaElements
         else
@@ -158,7 +158,7 @@ open class EmbeddedMaterial(
         return materialType == MaterialType.TYPE_ADMOB_EMBEDDED
     }
 
-    private var mediaElements: List<MtrVElm> = ArrayList()
+    private var mediaElements: List<MaterialViewElement> = ArrayList()
 
     open fun bindView(context: Context, view: View, adViewBinder: MaterialViewBinder?) {
         listenAttach(view)
@@ -254,7 +254,7 @@ open class EmbeddedMaterial(
                 } ?: run {
                     val map = hashMapOf<String, Any?>()
                     map[StringFog.decrypt("")] = getAdRequest().getId()
-                    map[StringFog.decrypt("")] = MtrErCd.IT.errorCode
+                    map[StringFog.decrypt("")] = MaterialErrorCode.IT.errorCode
                     map[StringFog.decrypt("")] = StringFog.decrypt("")
                     map[StringFog.decrypt("")] = getSlotName() ?: ""
                     ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), map)
@@ -263,7 +263,7 @@ open class EmbeddedMaterial(
             } ?: run {
                 val map = hashMapOf<String, Any?>()
                 map[StringFog.decrypt("")] = getAdRequest().getId()
-                map[StringFog.decrypt("")] = MtrErCd.IT.errorCode
+                map[StringFog.decrypt("")] = MaterialErrorCode.IT.errorCode
                 map[StringFog.decrypt("")] = StringFog.decrypt("")
                 map[StringFog.decrypt("")] = getSlotName() ?: ""
                 ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), map)
@@ -272,7 +272,7 @@ open class EmbeddedMaterial(
         } ?: run {
             val map = hashMapOf<String, Any?>()
             map[StringFog.decrypt("")] = getAdRequest().getId()
-            map[StringFog.decrypt("")] = MtrErCd.IT.errorCode
+            map[StringFog.decrypt("")] = MaterialErrorCode.IT.errorCode
             map[StringFog.decrypt("")] = StringFog.decrypt("")
             map[StringFog.decrypt("")] = getSlotName() ?: ""
             ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), map)
@@ -398,7 +398,7 @@ open class EmbeddedMaterial(
         super.destroy()
     }
 
-    override fun onElementsUpdated(mediaElements: List<MtrVElm>, canClickAllView: Boolean) {
+    override fun onElementsUpdated(mediaElements: List<MaterialViewElement>, canClickAllView: Boolean) {
         this.mediaElements = mediaElements
         this.canClickAllView = canClickAllView
     }

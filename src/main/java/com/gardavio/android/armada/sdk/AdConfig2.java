@@ -1,7 +1,7 @@
 package com.gardavio.android.armada.sdk;
 
-import com.gardavio.android.armada.api.ChPlm;
-import com.gardavio.android.armada.api.StrS;
+import com.gardavio.android.armada.api.ChoicePlacement;
+import com.gardavio.android.armada.api.StripSize;
 
 /** The slot descriptor a source, its loaders and materials share. */
 public class AdConfig2 {
@@ -10,11 +10,11 @@ public class AdConfig2 {
 
     private int adn = 1;
 
-    private StrS extraInfo;
+    private StripSize extraInfo;
 
     private boolean internal;
 
-    private ChPlm choicePlacement;
+    private ChoicePlacement choicePlacement;
 
     private String template;
 
@@ -47,11 +47,11 @@ public class AdConfig2 {
         adn = count;
     }
 
-    public StrS getExtraInfo() {
+    public StripSize getExtraInfo() {
         return extraInfo;
     }
 
-    public void setExtra(StrS extra) {
+    public void setExtra(StripSize extra) {
         extraInfo = extra;
     }
 
@@ -63,11 +63,11 @@ public class AdConfig2 {
         this.internal = internal;
     }
 
-    public ChPlm getChoicePlacement() {
+    public ChoicePlacement getChoicePlacement() {
         return choicePlacement;
     }
 
-    public void setChoicePlacement(ChPlm choicePlacement) {
+    public void setChoicePlacement(ChoicePlacement choicePlacement) {
         this.choicePlacement = choicePlacement;
     }
 

@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import com.beauty.shooting.girl.StringFog
 import com.gardavio.android.armada.api.IArmadaDataCollector
-import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.api.MaterialRequestType
 import com.gardavio.android.armada.core.BaseMaterial
 import com.gardavio.android.armada.core.MaterialRecorder
 import com.gardavio.android.armada.loader.AdLoader
@@ -143,7 +143,7 @@ open class AdLoadGroup(
     open fun startLoad(
         context: Context,
         resumed: Boolean,
-        tp: MtrRqTp,
+        tp: MaterialRequestType,
         effectiveEcpm: Map<String, Any>?,
     ) {
         if (loading) return
@@ -181,7 +181,7 @@ open class AdLoadGroup(
     }
 
     fun start(context: Context, resumed: Boolean) {
-        startLoad(context, resumed, MtrRqTp.RT, null)
+        startLoad(context, resumed, MaterialRequestType.RT, null)
     }
 
     /**

@@ -7,9 +7,9 @@ import android.text.TextUtils
 import com.beauty.shooting.girl.StringFog
 import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.api.MaterialTracker
-import com.gardavio.android.armada.api.MtrErCd
-import com.gardavio.android.armada.api.MtrRqTp
-import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.api.MaterialErrorCode
+import com.gardavio.android.armada.api.MaterialRequestType
+import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.api.TestAutoCacheConfig
 import com.gardavio.android.armada.core.BaseMaterial
 import com.gardavio.android.armada.core.ElementBinder
@@ -327,7 +327,7 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
             if (v2 != null && v2.isLoading) {
                 ErrorCodeStore.setErrorCode(
                     slot.slotId,
-                    MtrErCd.NF
+                    MaterialErrorCode.NF
                 )
                 session?.notifyFailed(false)
                 val materialTracker =
@@ -383,7 +383,7 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
 
                     list2.addAll(list3)
                     val t1 =
-                        if (CacheGroupConfig.isEnabledFor(slot.slotId) && session?.requestType == MtrRqTp.PRL) {
+                        if (CacheGroupConfig.isEnabledFor(slot.slotId) && session?.requestType == MaterialRequestType.PRL) {
                             SequentialMaterialLoader(
                                 slot, a1.interval, a1.limit,
                                 this, list3, defaultKind()
@@ -529,7 +529,7 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                                         d2.setClickPolicy(b3.clickInterval, b3.clickFrequency)
                                         d2.setNoFillPolicy(b3.noFillForbidTimes, b3.noFillForbidHours)
                                         var b4: Boolean? = null
-                                        val list4 = ArrayList<MtrVElm>()
+                                        val list4 = ArrayList<MaterialViewElement>()
                                         val ss = b3.clickView
                                         if (ss != null && ss.isNotEmpty()) {
                                             b4 = false
@@ -567,7 +567,7 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                     }
                     list2.addAll(list3)
                     val t1 =
-                        if (a1.serialLoad && session?.requestType == MtrRqTp.PRL) {
+                        if (a1.serialLoad && session?.requestType == MaterialRequestType.PRL) {
                             SequentialMaterialLoader(
                                 slot, b2, c1, this,
                                 list3, defaultKind()
@@ -685,21 +685,21 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
         }
     }
 
-    private fun parseElement(s: String): MtrVElm? {
+    private fun parseElement(s: String): MaterialViewElement? {
         if (s == AdConfig2.PlatformList.getKeyTwo()) {
-            return MtrVElm.CTA
+            return MaterialViewElement.CTA
         }
         if (s == AdConfig2.PlatformList.getKeyThree()) {
-            return MtrVElm.MV
+            return MaterialViewElement.MV
         }
         if (s == AdConfig2.PlatformList.getKeyFour()) {
-            return MtrVElm.TT
+            return MaterialViewElement.TT
         }
         if (s == AdConfig2.PlatformList.getKeyFive()) {
-            return MtrVElm.DCRT
+            return MaterialViewElement.DCRT
         }
         if (s == AdConfig2.PlatformList.getKeySix()) {
-            return MtrVElm.IC
+            return MaterialViewElement.IC
         }
 
         return null
@@ -864,13 +864,13 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
             sendRequestInfo()
             val t1 = groups[0]
             val z = session?.isVisible ?: false
-            val tp: MtrRqTp = session?.requestType ?: MtrRqTp.RT
+            val tp: MaterialRequestType = session?.requestType ?: MaterialRequestType.RT
             t1.startLoad(context, z, tp, session?.params)
             session?.addMoreCount()
             for (t2 in groups) {
                 if (t2.refreshPending) {
                     val z1 = session?.isVisible ?: false
-                    val tp1: MtrRqTp = session?.requestType ?: MtrRqTp.RT
+                    val tp1: MaterialRequestType = session?.requestType ?: MaterialRequestType.RT
                     t2.startLoad(context, z1, tp1, session?.params)
                 }
             }
@@ -1070,12 +1070,12 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                     }
 
                     if (i1 == 0) {
-                        ErrorCodeStore.setErrorCode(slot.slotId, MtrErCd.NF)
+                        ErrorCodeStore.setErrorCode(slot.slotId, MaterialErrorCode.NF)
                     }
                     else {
                         ErrorCodeStore.setErrorCode(
                             slot.slotId,
-                            MtrErCd.FBD
+                            MaterialErrorCode.FBD
                         )
                     }
 

@@ -15,7 +15,7 @@ import android.os.Handler
 import android.text.TextUtils
 import android.text.format.Formatter
 import com.beauty.shooting.girl.StringFog
-import com.gardavio.android.armada.api.ChPlm
+import com.gardavio.android.armada.api.ChoicePlacement
 import com.gardavio.android.armada.api.IArmadaDataCollector
 import com.gardavio.android.armada.api.IArmadaManager
 import com.gardavio.android.armada.api.IConfigAssist
@@ -33,10 +33,10 @@ import com.gardavio.android.armada.api.ISwitchReferrerListener
 import com.gardavio.android.armada.api.IUtility
 import com.gardavio.android.armada.api.LoadMaterialCallBack
 import com.gardavio.android.armada.api.MaterialTracker
-import com.gardavio.android.armada.api.MtrErCd
-import com.gardavio.android.armada.api.MtrRqTp
-import com.gardavio.android.armada.api.MtrVElm
-import com.gardavio.android.armada.api.StrS
+import com.gardavio.android.armada.api.MaterialErrorCode
+import com.gardavio.android.armada.api.MaterialRequestType
+import com.gardavio.android.armada.api.MaterialViewElement
+import com.gardavio.android.armada.api.StripSize
 import com.gardavio.android.armada.impl.ExceptionTrack
 import com.gardavio.android.armada.impl.IFacebookEventLogger
 import com.gardavio.android.armada.impl.IPlatform
@@ -534,7 +534,7 @@ class ArmadaManager private constructor(): IArmadaManager {
         createEmbeddedSource(slotIndex, configVersion, null)
     }
 
-    override fun createEmbeddedSource(slotIndex: Int, configVersion: Int, extra: StrS?) {
+    override fun createEmbeddedSource(slotIndex: Int, configVersion: Int, extra: StripSize?) {
         if (!mEmbeddedSources.containsKey(slotIndex)) {
             val slotConfig = AdConfig2(slotIndex)
 
@@ -559,7 +559,7 @@ class ArmadaManager private constructor(): IArmadaManager {
         createPopupSource(slotIndex, null)
     }
 
-    override fun createPopupSource(slotIndex: Int, extra: StrS?) {
+    override fun createPopupSource(slotIndex: Int, extra: StripSize?) {
         if (!mPopupSources.containsKey(slotIndex)) {
 
             val slotConfig = AdConfig2(slotIndex)
@@ -638,7 +638,7 @@ class ArmadaManager private constructor(): IArmadaManager {
         return mInternalSpaces.contains(slotIndex)
     }
 
-    override fun setChoicePlacement(slotIndex: Int, plmType: ChPlm) {
+    override fun setChoicePlacement(slotIndex: Int, plmType: ChoicePlacement) {
         findAdsSource(slotIndex)?.run {
             slot.setChoicePlacement(plmType)
         }
@@ -692,7 +692,7 @@ class ArmadaManager private constructor(): IArmadaManager {
 
     override fun requestMaterial(
         slotIndex: Int, callBack: LoadMaterialCallBack?,
-        configVersion: Long, type: MtrRqTp, bundle: Map<String, Any?>?
+        configVersion: Long, type: MaterialRequestType, bundle: Map<String, Any?>?
     ) {
 
         val data = HashMap<String, Any>()
@@ -715,14 +715,14 @@ class ArmadaManager private constructor(): IArmadaManager {
             loadSession.params.putAll(mapNotNull { (k, v) -> v?.let { k to it } })
         }
 
-        if (MtrRqTp.AT == type || MtrRqTp.RF == type) {
+        if (MaterialRequestType.AT == type || MaterialRequestType.RF == type) {
             throw IllegalArgumentException(StringFog.decrypt(""))
         }
 
         if (!DeviceInfoUtils.isWifiOrNot2G(sHostContext)) {
             ErrorCodeStore.setErrorCode(
                 slotIndex,
-                MtrErCd.NT
+                MaterialErrorCode.NT
             )
 
             MaterialTracker.getMaterialTracker(slotIndex)?.also {
@@ -740,7 +740,7 @@ class ArmadaManager private constructor(): IArmadaManager {
         if (SwitchManager.isForbidden()) {
             ErrorCodeStore.setErrorCode(
                 slotIndex,
-                MtrErCd.MM
+                MaterialErrorCode.MM
             )
 
             loadSession.notifyFailed(false)
@@ -778,7 +778,7 @@ class ArmadaManager private constructor(): IArmadaManager {
             if (memoryInfo.lowMemory) {
                 ErrorCodeStore.setErrorCode(
                     slotIndex,
-                    MtrErCd.MM
+                    MaterialErrorCode.MM
                 )
                 callBack?.onFailed()
                 return
@@ -803,7 +803,7 @@ class ArmadaManager private constructor(): IArmadaManager {
             loadSession.putData(StringFog.decrypt(""), true)
             ErrorCodeStore.setErrorCode(
                 slotIndex,
-                MtrErCd.TU
+                MaterialErrorCode.TU
             )
 
             loadSession.notifyFailed(false)
@@ -813,7 +813,7 @@ class ArmadaManager private constructor(): IArmadaManager {
     override fun requestMaterial(
         slotIndex: Int,
         callBack: LoadMaterialCallBack?,
-        type: MtrRqTp,
+        type: MaterialRequestType,
         bundle: Map<String, Any?>?
     ) {
 
@@ -825,7 +825,7 @@ class ArmadaManager private constructor(): IArmadaManager {
         configVersion: Long
     ) {
 
-        requestMaterial(slotIndex, callBack, configVersion, MtrRqTp.RT, null)
+        requestMaterial(slotIndex, callBack, configVersion, MaterialRequestType.RT, null)
     }
 
     // AutoCache Logic
@@ -1044,7 +1044,7 @@ class ArmadaManager private constructor(): IArmadaManager {
         return config ?: FunctionConfig()
     }
 
-    override fun setClickableView(spaceId: Int, views: List<MtrVElm>, clickable: Boolean) {
+    override fun setClickableView(spaceId: Int, views: List<MaterialViewElement>, clickable: Boolean) {
         findAdsSource(spaceId)?.run {
             elementBinder.setClickableViews(views, clickable)
         }
@@ -1054,7 +1054,7 @@ class ArmadaManager private constructor(): IArmadaManager {
     override fun setClickableView(
         slotIndex: Int,
         sourceName: String,
-        views: List<MtrVElm>,
+        views: List<MaterialViewElement>,
         clickable: Boolean
     ) {
 
@@ -1268,7 +1268,7 @@ class ArmadaManager private constructor(): IArmadaManager {
         mSwitchReferrerListeners.remove(listener)
     }
 
-    override fun getMaterialErrorCode(slotIndex: Int): MtrErCd {
+    override fun getMaterialErrorCode(slotIndex: Int): MaterialErrorCode {
         return ErrorCodeStore.getErrorCode(slotIndex)
     }
 
@@ -1434,7 +1434,7 @@ class ArmadaManager private constructor(): IArmadaManager {
 
         var ddl = 0L
 
-        if (errorCode == MtrErCd.N && mtrAvailable) {
+        if (errorCode == MaterialErrorCode.N && mtrAvailable) {
             findAdsSource(i)?.run {
                 getFirstAvailableItem()?.apply {
                     getSlotName()?.apply {
@@ -1454,13 +1454,13 @@ class ArmadaManager private constructor(): IArmadaManager {
         } else {
             if (adAllianceSDKStatus == 0) {
                 adAllianceSDKStatus = when (errorCode) {
-                    MtrErCd.NF -> {
+                    MaterialErrorCode.NF -> {
                         CacheStateRecorder.CacheStatus.CACHE_STATUS_FAIL_NO_FILL.getCacheStatus()
                     }
-                    MtrErCd.CFG -> {
+                    MaterialErrorCode.CFG -> {
                         CacheStateRecorder.CacheStatus.CACHE_STATUS_NO_CONFIG.getCacheStatus()
                     }
-                    MtrErCd.N, MtrErCd.NT, MtrErCd.MM -> {
+                    MaterialErrorCode.N, MaterialErrorCode.NT, MaterialErrorCode.MM -> {
                         CacheStateRecorder.CacheStatus.CACHE_STATUS_FAIL_NO_REQUEST.getCacheStatus()
                     }
                     else -> {

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Message
 import com.beauty.shooting.girl.StringFog
-import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.api.MaterialRequestType
 import com.gardavio.android.armada.utility.AppLog
 import com.gardavio.android.armada.utility.DeviceInfoUtils
 import com.gardavio.android.armada.sdk.AdConfig2 as PlacementLogTag
@@ -39,7 +39,7 @@ class AutoCacheHandler(context: Context) : Handler(context.mainLooper) {
             }
             val session = MaterialLoadSession(placement)
             session.isVisible = true
-            session.requestType = MtrRqTp.AT
+            session.requestType = MaterialRequestType.AT
             if (!DeviceInfoUtils.isWifiOrNot2G(context)) {
                 return
             }

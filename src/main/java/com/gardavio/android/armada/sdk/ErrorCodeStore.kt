@@ -1,12 +1,12 @@
 package com.gardavio.android.armada.sdk
 
-import com.gardavio.android.armada.api.MtrErCd
+import com.gardavio.android.armada.api.MaterialErrorCode
 
 import java.util.concurrent.ConcurrentHashMap
 
 internal object ErrorCodeStore {
 
-    private val errorCodes = ConcurrentHashMap<Int, MtrErCd>()
+    private val errorCodes = ConcurrentHashMap<Int, MaterialErrorCode>()
     private val retryCounts = ConcurrentHashMap<Int, Int>()
 
     fun clear(slotId: Int) {
@@ -15,16 +15,16 @@ internal object ErrorCodeStore {
     }
 
     fun setRetryCount(slotId: Int, count: Int) {
-        errorCodes[slotId] = MtrErCd.CFG
+        errorCodes[slotId] = MaterialErrorCode.CFG
         retryCounts[slotId] = count
     }
 
-    fun setErrorCode(slotId: Int, code: MtrErCd) {
+    fun setErrorCode(slotId: Int, code: MaterialErrorCode) {
         errorCodes[slotId] = code
     }
 
-    fun getErrorCode(slotId: Int): MtrErCd {
-        return errorCodes[slotId] ?: MtrErCd.N
+    fun getErrorCode(slotId: Int): MaterialErrorCode {
+        return errorCodes[slotId] ?: MaterialErrorCode.N
     }
 
     fun getRetryCount(slotId: Int): Int {

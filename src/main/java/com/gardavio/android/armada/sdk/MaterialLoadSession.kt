@@ -5,8 +5,8 @@ import android.os.Looper
 import com.beauty.shooting.girl.StringFog
 import com.gardavio.android.armada.api.LoadMaterialCallBack
 import com.gardavio.android.armada.api.LoadMultiMaterialCallBack
-import com.gardavio.android.armada.api.MtrErCd
-import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.api.MaterialErrorCode
+import com.gardavio.android.armada.api.MaterialRequestType
 import com.gardavio.android.armada.utility.AppLog
 import com.gardavio.android.armada.utility.Clock
 import com.gardavio.android.armada.utility.DeviceInfoUtils
@@ -21,7 +21,7 @@ class MaterialLoadSession(private val sourceId: Int) {
 
     var isLoaded = false
 
-    var requestType = MtrRqTp.RT
+    var requestType = MaterialRequestType.RT
 
     var isVisible = false
 
@@ -142,7 +142,7 @@ class MaterialLoadSession(private val sourceId: Int) {
         noticeStatistic[StringFog.decrypt("")] = sourceId
         val errorCode = ArmadaManager.getInstance().getMaterialErrorCode(sourceId).errorCode
         noticeStatistic[StringFog.decrypt("")] = errorCode
-        if (errorCode == MtrErCd.CFG.errorCode) {
+        if (errorCode == MaterialErrorCode.CFG.errorCode) {
             noticeStatistic[StringFog.decrypt("")] = ArmadaManager.getInstance().getMaterialConfigErrorCode(sourceId)
         }
         ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), noticeStatistic)

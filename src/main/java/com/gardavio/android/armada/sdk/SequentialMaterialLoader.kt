@@ -2,7 +2,7 @@ package com.gardavio.android.armada.sdk
 
 import android.content.Context
 import com.beauty.shooting.girl.StringFog
-import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.api.MaterialRequestType
 import com.gardavio.android.armada.loader.AdLoader
 import com.gardavio.android.armada.utility.AppLog
 
@@ -17,7 +17,7 @@ class SequentialMaterialLoader(
     AdLoadGroup(slot, false, isCache, cacheCount, holder, items, timeout, false) {
 
     private var fromUser = false
-    private var requestType: MtrRqTp = MtrRqTp.RT
+    private var requestType: MaterialRequestType = MaterialRequestType.RT
     private var extras: Map<String, Any>? = null
 
     private var currentIndex2 = -1
@@ -25,7 +25,7 @@ class SequentialMaterialLoader(
     override fun startLoad(
         context: Context,
         fromUser: Boolean,
-        rt: MtrRqTp,
+        rt: MaterialRequestType,
         extras: Map<String, Any>?
     ) {
         if (loading) {

@@ -27,7 +27,7 @@ import com.gardavio.android.armada.api.IPopupMaterial
 import com.gardavio.android.armada.api.IStripMaterial
 import com.gardavio.android.armada.api.LoadMaterialCallBack
 import com.gardavio.android.armada.api.MaterialType
-import com.gardavio.android.armada.api.MtrErCd
+import com.gardavio.android.armada.api.MaterialErrorCode
 import com.gardavio.android.armada.compat.ArmadaViewCompat
 import com.gardavio.android.armada.core.EmbeddedMaterial
 import com.gardavio.android.armada.core.IncentiveMaterial
@@ -87,7 +87,7 @@ class FluytManagerImplTest {
         assertTrue(waitFor { results.size == 7 })
         // Armada asks for the connectivity service under a blank name: no load passes its network check
         assertEquals(setOf("failed"), results.values.toSet())
-        assertEquals(MtrErCd.NT, armada.getMaterialErrorCode(7105))
+        assertEquals(MaterialErrorCode.NT, armada.getMaterialErrorCode(7105))
         assertNull(fluyt.fetchPopupMaterial(7105))
         assertTrue(fluyt.fetchEmbeddedMaterials(7102).isEmpty())
 

@@ -12,8 +12,8 @@ import com.gardavio.android.armada.api.IConfigAssist
 import com.gardavio.android.armada.api.IMaterialSettings
 import com.gardavio.android.armada.api.IUtility
 import com.gardavio.android.armada.api.LoadMaterialCallBack
-import com.gardavio.android.armada.api.MtrErCd
-import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.api.MaterialErrorCode
+import com.gardavio.android.armada.api.MaterialRequestType
 import com.gardavio.android.armada.core.EmbeddedMaterial
 import com.gardavio.android.armada.http.CMD
 import com.gardavio.android.armada.impl.ArmadaInitializer
@@ -191,7 +191,7 @@ class ArmadaJobsTest {
         // the connectivity service is asked for under a blank name, so the network check answers false: error NT
         assertTrue(waitFor { callback.result != null })
         assertEquals("failed", callback.result)
-        assertEquals(MtrErCd.NT, manager.getMaterialErrorCode(9301))
+        assertEquals(MaterialErrorCode.NT, manager.getMaterialErrorCode(9301))
         assertFalse(manager.hasCache(9301))
         assertNull(manager.fetchEmbeddedMaterial(9301))
         // the request's tracker reports the failure when optional usage is on (its keys are blank: the reason is left)
@@ -204,7 +204,7 @@ class ArmadaJobsTest {
     @Test(expected = IllegalArgumentException::class)
     fun autoCacheRequestsAreNotTheCallersToMake() {
         start()
-        manager.requestMaterial(9302, null, MtrRqTp.AT, null)
+        manager.requestMaterial(9302, null, MaterialRequestType.AT, null)
     }
 
     /** Loads [slot] through its source with one loader type per waterfall group, each with the [policy] fields. */
@@ -253,7 +253,7 @@ class ArmadaJobsTest {
     fun serialLoadHandsTheRequestParamsToItsFirstLoader() {
         val params = hashMapOf<String, Any>("k" to "v")
         // a preload of a serial config loads its groups one loader at a time
-        val (_, result) = load(9604, "eb_cms", serial = true) { requestType = MtrRqTp.PRL; this.params = params }
+        val (_, result) = load(9604, "eb_cms", serial = true) { requestType = MaterialRequestType.PRL; this.params = params }
         assertEquals("finished", result)
         assertEquals(params, (manager.fetchEmbeddedMaterial(9604)!!.single() as EmbeddedMaterial).getExtraParams())
     }
@@ -348,7 +348,7 @@ class ArmadaJobsTest {
         records.clear()
         manager.recordShouldShow(9901)
         // six blank keys: the error code is put last
-        assertEquals(listOf("data" to mapOf("" to MtrErCd.NT.errorCode)), records.toList())
+        assertEquals(listOf("data" to mapOf("" to MaterialErrorCode.NT.errorCode)), records.toList())
         // the digest algorithm's name is blank: no search id
         assertEquals("", manager.getSearchId(9901))
         records.clear()

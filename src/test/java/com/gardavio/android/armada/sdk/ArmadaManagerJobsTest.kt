@@ -6,7 +6,7 @@ import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.api.ISwitchListener
 import com.gardavio.android.armada.api.ISwitchReferrerListener
 import com.gardavio.android.armada.api.IUtility
-import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.core.EmbeddedMaterial
 import com.gardavio.android.armada.http.CMD
 import com.gardavio.android.armada.impl.CmsPlatform
@@ -131,14 +131,14 @@ class ArmadaManagerJobsTest {
             binder.recordMaterial(LoaderType1(AdConfig2(9102), type.createLoadImpl(9102, "p", null)!!, "p", 0), m)
             return m.isCanClickAllView()
         }
-        manager.setClickableView(9102, listOf(MtrVElm.CTA), true)
+        manager.setClickableView(9102, listOf(MaterialViewElement.CTA), true)
         assertTrue(clickAllFrom(EbLDTP.cms))
         // a loader type's own setting wins over the space's
-        manager.setClickableView(9102, "eb_cms", listOf(MtrVElm.CTA), false)
+        manager.setClickableView(9102, "eb_cms", listOf(MaterialViewElement.CTA), false)
         assertFalse(clickAllFrom(EbLDTP.cms))
         assertTrue(clickAllFrom(MaterialLoaderType.fb))
         // a space without a source throws, in either form
-        assertThrows(IllegalStateException::class.java) { manager.setClickableView(9199, listOf(MtrVElm.TT), true) }
-        assertThrows(IllegalStateException::class.java) { manager.setClickableView(9199, "eb_cms", listOf(MtrVElm.TT), true) }
+        assertThrows(IllegalStateException::class.java) { manager.setClickableView(9199, listOf(MaterialViewElement.TT), true) }
+        assertThrows(IllegalStateException::class.java) { manager.setClickableView(9199, "eb_cms", listOf(MaterialViewElement.TT), true) }
     }
 }

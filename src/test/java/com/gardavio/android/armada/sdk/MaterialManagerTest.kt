@@ -3,7 +3,7 @@ package com.gardavio.android.armada.sdk
 import com.dorvitec.business.waitFor
 import com.gardavio.android.armada.api.IUtility
 import com.gardavio.android.armada.api.LoadMaterialCallBack
-import com.gardavio.android.armada.api.MtrErCd
+import com.gardavio.android.armada.api.MaterialErrorCode
 import com.gardavio.android.armada.http.CMD
 import com.gardavio.android.armada.impl.fake
 import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
@@ -69,7 +69,7 @@ class MaterialManagerTest {
         requestFails(41)
         // the blank separator puts the packed query straight after the path
         assertTrue(server.takeRequest(10, TimeUnit.SECONDS)!!.path!!.startsWith("/mtr_conf"))
-        assertEquals(MtrErCd.CFG, ErrorCodeStore.getErrorCode(41))
+        assertEquals(MaterialErrorCode.CFG, ErrorCodeStore.getErrorCode(41))
         assertEquals(500, ErrorCodeStore.getRetryCount(41))
     }
 

@@ -1,6 +1,6 @@
 package com.gardavio.android.armada.api
 
-enum class MtrRqTp {
+enum class MaterialRequestType {
     RT, AT, RF, PRL;
 
     fun getTypeName(): String = name

@@ -1,5 +1,5 @@
 package com.gardavio.android.armada.api
 
-enum class ChPlm {
+enum class ChoicePlacement {
     TL, TR, BL, BR
 }
