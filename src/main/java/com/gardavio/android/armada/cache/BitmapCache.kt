@@ -17,7 +17,7 @@ abstract class BitmapCache(private val context: Context) {
 
     abstract fun decodeBitmap(key: String, reqWidth: Int, reqHeight: Int): Bitmap?
 
-    fun load(key: String, target: ImageTarget, request: MtrImT) {
+    fun load(key: String, target: ImageTarget, imageType: MaterialImageType) {
         val callbacks = activeCallbacks[key] ?: CopyOnWriteArraySet()
         callbacks.add(target)
         activeCallbacks[key] = callbacks
@@ -27,7 +27,7 @@ abstract class BitmapCache(private val context: Context) {
             cached != null -> target.setBitmap(cached)
             !loadingKeys.contains(key) -> {
                 loadingKeys.add(key)
-                BitmapLoadTask(key, request).executeOnExecutor(executor)
+                BitmapLoadTask(key, imageType).executeOnExecutor(executor)
             }
         }
     }
@@ -42,12 +42,12 @@ abstract class BitmapCache(private val context: Context) {
         }
     }
 
-    fun promote(key: String, newKey: String, request: MtrImT) {
+    fun promote(key: String, newKey: String, imageType: MaterialImageType) {
         if (queuedCallbacks.containsKey(key) && !loadingKeys.contains(newKey)) {
             loadingKeys.add(newKey)
             queuedCallbacks.remove(key)?.apply {
                 activeCallbacks[newKey] = this
-                BitmapLoadTask(newKey, request).executeOnExecutor(executor)
+                BitmapLoadTask(newKey, imageType).executeOnExecutor(executor)
             }
         }
     }
@@ -89,7 +89,7 @@ abstract class BitmapCache(private val context: Context) {
         }
     }
 
-    private inner class BitmapLoadTask(private val key: String, private val target: MtrImT) : AsyncTask<Any, Void, Bitmap?>() {
+    private inner class BitmapLoadTask(private val key: String, private val imageType: MaterialImageType) : AsyncTask<Any, Void, Bitmap?>() {
 
         override fun doInBackground(vararg params: Any): Bitmap? {
             return loadBitmap(*params)
@@ -100,7 +100,7 @@ abstract class BitmapCache(private val context: Context) {
         }
 
         protected fun loadBitmap(vararg params: Any): Bitmap? {
-            return decodeBitmap(key, target.getMaxWidth(context), target.getMaxHeight(context))
+            return decodeBitmap(key, imageType.getMaxWidth(context), imageType.getMaxHeight(context))
         }
 
         protected fun deliver(bitmap: Bitmap?) {

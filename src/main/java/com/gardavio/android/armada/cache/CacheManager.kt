@@ -23,9 +23,9 @@ internal class CacheManager : ImageLoader {
         this.imageCache = imageCache
     }
 
-    override fun load(url: String, request: MtrImT) {
+    override fun load(url: String, imageType: MaterialImageType) {
         val fetchTask = Runnable {
-            fetcher.resolve(url, request)
+            fetcher.resolve(url, imageType)
         }
         RunnableTask(fetchTask).executeOnExecutor(EXECUTOR)
     }

@@ -10,7 +10,7 @@ abstract class FileCache(private val store: CacheDirectory, private val bitmapCa
     private val executor = Executors.newFixedThreadPool(5)
     private val loadingPaths = arrayListOf<String>()
 
-    fun resolve(url: String, target: MtrImT): String? {
+    fun resolve(url: String, imageType: MaterialImageType): String? {
         val path = store.getCachedPath(url)
         val success = if (!TextUtils.isEmpty(path)) {
             val isCachedFile = isCachedFile(path!!)
@@ -26,7 +26,7 @@ abstract class FileCache(private val store: CacheDirectory, private val bitmapCa
             return path
         } else if (!loadingPaths.contains(url)) {
             loadingPaths.add(url)
-            DownloadTask(url, target).executeOnExecutor(executor)
+            DownloadTask(url, imageType).executeOnExecutor(executor)
         }
         return null
     }
@@ -38,7 +38,7 @@ abstract class FileCache(private val store: CacheDirectory, private val bitmapCa
         return file.exists() && file.isFile
     }
 
-    private inner class DownloadTask(private val url: String, private val target: MtrImT) : AsyncTask<Any, Void, String?>() {
+    private inner class DownloadTask(private val url: String, private val imageType: MaterialImageType) : AsyncTask<Any, Void, String?>() {
 
         override fun doInBackground(vararg params: Any): String? {
             val path = download(url)
@@ -54,7 +54,7 @@ abstract class FileCache(private val store: CacheDirectory, private val bitmapCa
 
         protected fun onDownloaded(path: String?) {
             if (!TextUtils.isEmpty(path)) {
-                bitmapCache.promote(url, path!!, target)
+                bitmapCache.promote(url, path!!, imageType)
             }
             loadingPaths.remove(url)
         }

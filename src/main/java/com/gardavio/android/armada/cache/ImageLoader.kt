@@ -1,7 +1,7 @@
 package com.gardavio.android.armada.cache
 
 interface ImageLoader {
-    fun load(url: String, request: MtrImT)
+    fun load(url: String, imageType: MaterialImageType)
 
     fun loadTarget(url: String, target: ImageTarget)
 

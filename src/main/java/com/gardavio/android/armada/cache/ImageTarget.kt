@@ -14,7 +14,7 @@ open class ImageTarget constructor(
     var loader: EmbeddedMaterial,
     view: ImageView,
     val key: String,
-    val displayType: MtrImT
+    val displayType: MaterialImageType
 
 ) : View.OnAttachStateChangeListener {
     var imageViewRef : WeakReference<ImageView>

@@ -10,7 +10,7 @@ object ImageTargetRegistry {
     private val targets: HashSet<ImageTarget> = HashSet()
 
 
-    fun bindTarget(loader: EmbeddedMaterial, imageView: ImageView, url: String, displayType: MtrImT) {
+    fun bindTarget(loader: EmbeddedMaterial, imageView: ImageView, url: String, displayType: MaterialImageType) {
 
         val targetsToRemove = ArrayList<ImageTarget>()
         var found = false
@@ -55,7 +55,7 @@ object ImageTargetRegistry {
         targets.removeAll(targetsToRemove)
 
         if (!found) {
-            val c = ImageViewTarget(loader, imageView, url, MtrImT.Bn)
+            val c = ImageViewTarget(loader, imageView, url, MaterialImageType.Bn)
             targets.add(c)
             CacheManager.getInstance().loadTarget(url, c)
         }

@@ -12,8 +12,8 @@ internal class ImageViewTarget(
     displayer: EmbeddedMaterial,
     view: ImageView,
     url: String,
-    request: MtrImT
-) : ImageTarget(displayer, view, url, request) {
+    imageType: MaterialImageType
+) : ImageTarget(displayer, view, url, imageType) {
 
     private var cancelled: Boolean = false
     private var bitmap: Bitmap? = null

@@ -5,7 +5,7 @@ import com.gardavio.android.armada.core.EmbeddedMaterial
 
 class LoadRequest {
     var url: String? = null
-    var request: MtrImT? = null
+    var request: MaterialImageType? = null
     var key: String? = null
     var bitmap: Bitmap? = null
     var views = HashSet<EmbeddedMaterial>()

@@ -22,7 +22,7 @@ import com.gardavio.android.armada.api.MaterialErrorCode
 import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.cache.CacheManager
 import com.gardavio.android.armada.cache.ImageTargetRegistry
-import com.gardavio.android.armada.cache.MtrImT
+import com.gardavio.android.armada.cache.MaterialImageType
 import com.gardavio.android.armada.impl.EmbeddedMaterialImpl
 import com.gardavio.android.armada.impl.ISSPMedia
 import com.gardavio.android.armada.impl.MaterialImpl
@@ -108,11 +108,11 @@ open class EmbeddedMaterial(
     fun reportExpose() {
         val bannerUrl = getBannerUrl()
         if (!TextUtils.isEmpty(bannerUrl)) {
-            getImageCache().load(bannerUrl!!, MtrImT.Bn)
+            getImageCache().load(bannerUrl!!, MaterialImageType.Bn)
         }
         val iconUrl = getIconUrl()
         if (!TextUtils.isEmpty(iconUrl)) {
-            getImageCache().load(iconUrl!!, MtrImT.Ic)
+            getImageCache().load(iconUrl!!, MaterialImageType.Ic)
         }
     }
 
@@ -127,7 +127,7 @@ open class EmbeddedMaterial(
     override fun loadIcon(view: ImageView) {
         val iconUrl = getIconUrl()
         if (!TextUtils.isEmpty(iconUrl) && iconUrl != null) {
-            ImageTargetRegistry.bindTarget(this, view, iconUrl, MtrImT.Ic)
+            ImageTargetRegistry.bindTarget(this, view, iconUrl, MaterialImageType.Ic)
         } else {
             view.setVisibility(View.GONE)
         }
@@ -136,7 +136,7 @@ open class EmbeddedMaterial(
     override fun loadBanner(view: ImageView) {
         val bannerUrl = getBannerUrl()
         if (bannerUrl != null && !TextUtils.isEmpty(bannerUrl)) {
-            ImageTargetRegistry.bindTarget(this, view, bannerUrl, MtrImT.Bn)
+            ImageTargetRegistry.bindTarget(this, view, bannerUrl, MaterialImageType.Bn)
         }
     }
 

@@ -3,7 +3,7 @@ package com.gardavio.android.armada.cache
 import android.content.Context
 
 // 图片类型：决定解码的最大尺寸
-enum class MtrImT {
+enum class MaterialImageType {
     Bn {
         override fun getMaxWidth(context: Context): Int = context.resources.displayMetrics.widthPixels
 
