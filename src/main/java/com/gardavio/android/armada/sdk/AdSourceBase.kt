@@ -17,11 +17,11 @@ import com.gardavio.android.armada.http.AdConfig2
 import com.gardavio.android.armada.sdk.AdConfig2 as AdSlot
 import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.loader.AdLoader
-import com.gardavio.android.armada.loader.LoaderType1
-import com.gardavio.android.armada.loader.LoaderType2
-import com.gardavio.android.armada.loader.LoaderType3
-import com.gardavio.android.armada.loader.LoaderType4
-import com.gardavio.android.armada.loader.LoaderType5
+import com.gardavio.android.armada.loader.EmbeddedMaterialLoader
+import com.gardavio.android.armada.loader.PopupMaterialLoader
+import com.gardavio.android.armada.loader.StripMaterialLoader
+import com.gardavio.android.armada.loader.IncentiveMaterialLoader
+import com.gardavio.android.armada.loader.NotificationMaterialLoader
 import com.gardavio.android.armada.utility.Clock
 import com.gardavio.android.armada.utility.DeviceInfoUtils
 import com.gardavio.android.armada.utility.SSPInfo
@@ -88,7 +88,7 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
     fun getCountGroupItems(): Int {
         var i1 = 0
         for (d1 in loaders) {
-            if (d1 is LoaderType3) {
+            if (d1 is StripMaterialLoader) {
                 i1 += d1.availableCount
             }
         }
@@ -98,7 +98,7 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
     fun getMinPositiveTimeout(): Long {
         var l1 = Long.MAX_VALUE
         for (d1 in loaders) {
-            if (d1 is LoaderType3) {
+            if (d1 is StripMaterialLoader) {
                 val t1 = d1.maxRequestTime
                 if (t1 > 0L && t1 < l1) {
                     l1 = t1
@@ -306,11 +306,11 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
         i2: Int
     ): AdLoader? {
         return when (i1) {
-            1 -> LoaderType1(ad1, impl, s, i2)
-            2 -> LoaderType2(ad1, impl, s, i2)
-            3 -> LoaderType3(ad1, impl, s, i2)
-            4 -> LoaderType4(ad1, impl, s, i2)
-            5 -> LoaderType5(ad1, impl, s, i2)
+            1 -> EmbeddedMaterialLoader(ad1, impl, s, i2)
+            2 -> PopupMaterialLoader(ad1, impl, s, i2)
+            3 -> StripMaterialLoader(ad1, impl, s, i2)
+            4 -> IncentiveMaterialLoader(ad1, impl, s, i2)
+            5 -> NotificationMaterialLoader(ad1, impl, s, i2)
             else -> null
         }
     }
@@ -1362,16 +1362,16 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
     fun accumulateCounts(counts: IntArray) {
         for (d1 in loaders) {
             val r: Int = d1.availableCount
-            if (d1 is LoaderType1) {
+            if (d1 is EmbeddedMaterialLoader) {
                 counts[0] += r
             }
-            else if (d1 is LoaderType3) {
+            else if (d1 is StripMaterialLoader) {
                 counts[1] += r
             }
-            else if (d1 is LoaderType2) {
+            else if (d1 is PopupMaterialLoader) {
                 counts[2] += r
             }
-            else if (d1 is LoaderType4) {
+            else if (d1 is IncentiveMaterialLoader) {
                 counts[3] += r
             }
 
@@ -1382,7 +1382,7 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
         var l1: Long = Long.MAX_VALUE
         var d1: AdLoader? = null
         for (d2 in loaders) {
-            if (d2 is LoaderType3) {
+            if (d2 is StripMaterialLoader) {
                 val t1: Long = d2.maxRequestTime
                 if (t1 > 0L && t1 < l1) {
                     l1 = t1

@@ -15,7 +15,7 @@ import com.gardavio.android.armada.impl.FakeNative
 import com.gardavio.android.armada.impl.FbPlatform
 import com.gardavio.android.armada.impl.MaterialLoaderType
 import com.gardavio.android.armada.impl.fake
-import com.gardavio.android.armada.loader.LoaderType1
+import com.gardavio.android.armada.loader.EmbeddedMaterialLoader
 import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
 import com.gardavio.android.armada.sdk.config.RequestLimiter
 import com.gardavio.android.armada.sdk.priority.PriorityManager
@@ -128,7 +128,7 @@ class ArmadaManagerJobsTest {
         val m = EmbeddedMaterial(AdConfig2(9102), FakeNative(), 0L, 0)
         val binder = manager.findAdsSource(9102)!!.elementBinder
         fun clickAllFrom(type: IMaterialLoaderType): Boolean {
-            binder.recordMaterial(LoaderType1(AdConfig2(9102), type.createLoadImpl(9102, "p", null)!!, "p", 0), m)
+            binder.recordMaterial(EmbeddedMaterialLoader(AdConfig2(9102), type.createLoadImpl(9102, "p", null)!!, "p", 0), m)
             return m.isCanClickAllView()
         }
         manager.setClickableView(9102, listOf(MaterialViewElement.CTA), true)

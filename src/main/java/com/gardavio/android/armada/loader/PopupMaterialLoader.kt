@@ -1,18 +1,18 @@
 package com.gardavio.android.armada.loader
 
 import com.gardavio.android.armada.core.BaseMaterial
-import com.gardavio.android.armada.core.NotificationMaterial
+import com.gardavio.android.armada.core.MaterialBase
 import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.impl.MaterialImpl
 import com.gardavio.android.armada.sdk.AdConfig2
 
-// 通知素材加载器
-class LoaderType5(slot: AdConfig2, impl: LoadImpl, placementId: String?, index: Int) :
+// 插屏（弹出）素材加载器
+class PopupMaterialLoader(slot: AdConfig2, impl: LoadImpl, placementId: String?, index: Int) :
     AdLoader(slot, impl, placementId, index) {
 
     override val maxPreloadCount: Int = 1
 
     override fun createMaterial(materialImpl: MaterialImpl): BaseMaterial {
-        return NotificationMaterial(slot, materialImpl, expiryMillis, index)
+        return MaterialBase(slot, materialImpl, expiryMillis, index)
     }
 }

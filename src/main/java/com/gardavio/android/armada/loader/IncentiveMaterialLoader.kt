@@ -7,7 +7,7 @@ import com.gardavio.android.armada.impl.MaterialImpl
 import com.gardavio.android.armada.sdk.AdConfig2
 
 // 激励素材加载器
-class LoaderType4(slot: AdConfig2, impl: LoadImpl, placementId: String?, index: Int) :
+class IncentiveMaterialLoader(slot: AdConfig2, impl: LoadImpl, placementId: String?, index: Int) :
     AdLoader(slot, impl, placementId, index) {
 
     override val maxPreloadCount: Int = 1

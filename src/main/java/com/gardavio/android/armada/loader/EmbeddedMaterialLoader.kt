@@ -7,7 +7,7 @@ import com.gardavio.android.armada.impl.MaterialImpl
 import com.gardavio.android.armada.sdk.AdConfig2
 
 // 原生（嵌入式）素材加载器
-class LoaderType1(slot: AdConfig2, impl: LoadImpl, placementId: String?, index: Int) :
+class EmbeddedMaterialLoader(slot: AdConfig2, impl: LoadImpl, placementId: String?, index: Int) :
     AdLoader(slot, impl, placementId, index), PreloadAwareLoader {
 
     private var preload = false
