@@ -33,7 +33,7 @@ class ElementBinder : MaterialRecorder {
 
     @Synchronized
     override fun recordMaterial(loader: AdLoader, material: BaseMaterial) {
-        val found = byType[loader.getLoaderType2()] ?: byLoader[loader] ?: sourceDefault ?: return
+        val found = byType[loader.getLoaderType()] ?: byLoader[loader] ?: sourceDefault ?: return
         material.onElementsUpdated(found.elements, found.canClickAll)
     }
 }

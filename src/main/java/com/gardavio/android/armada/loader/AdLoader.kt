@@ -134,15 +134,15 @@ abstract class AdLoader(
         }
 
     open fun getLooper(): Looper {
-        return impl.looper ?: LoaderThreadPool.obtainThread(getLoaderType2()).looper
+        return impl.looper ?: LoaderThreadPool.obtainThread(getLoaderType()).looper
     }
 
-    fun getLoaderType2(): IMaterialLoaderType {
+    fun getLoaderType(): IMaterialLoaderType {
         return impl.loaderType
     }
 
     fun getLogPrefix(): String {
-        return getLoaderType2().getTypeName() + StringFog.decrypt("") + placementId + StringFog.decrypt("")
+        return getLoaderType().getTypeName() + StringFog.decrypt("") + placementId + StringFog.decrypt("")
     }
 
     protected val sspId: Int
@@ -259,7 +259,7 @@ abstract class AdLoader(
         val params = HashMap<String, Any?>()
         params[StringFog.decrypt("")] = adSlot.id
         params[StringFog.decrypt("")] = placementKey?:""
-        params[StringFog.decrypt("")] = getLoaderType2().getTypeName()
+        params[StringFog.decrypt("")] = getLoaderType().getTypeName()
         return params
     }
 
@@ -267,7 +267,7 @@ abstract class AdLoader(
         val params: MutableMap<String, Any?> = LinkedHashMap()
         val policyControl = ArmadaManager.sPolicyControl
         if (policyControl != null) {
-            val policyState: PolicyState? = policyControl.policies.get(getLoaderType2().getPlatform().getPlatformName())
+            val policyState: PolicyState? = policyControl.policies.get(getLoaderType().getPlatform().getPlatformName())
             params[StringFog.decrypt("")] = policyState == null
             val policyState2 = policyState ?: PolicyState()
             params[StringFog.decrypt("")] = policyState2.count
@@ -285,23 +285,23 @@ abstract class AdLoader(
             //最小点击间隔限制
             params[StringFog.decrypt("")] = clickIntervalSec
             //最近请求次数
-            params[StringFog.decrypt("")] = policyControl.countEvents(PolicyEvent.Request, getLoaderType2().getPlatform().getPlatformName(), TimeUnit.MINUTES.toMillis(30L))
+            params[StringFog.decrypt("")] = policyControl.countEvents(PolicyEvent.Request, getLoaderType().getPlatform().getPlatformName(), TimeUnit.MINUTES.toMillis(30L))
             //最近展示次数
-            params[StringFog.decrypt("")] = policyControl.countEvents(PolicyEvent.Impression, getLoaderType2().getPlatform().getPlatformName(), TimeUnit.DAYS.toMillis(1L))
+            params[StringFog.decrypt("")] = policyControl.countEvents(PolicyEvent.Impression, getLoaderType().getPlatform().getPlatformName(), TimeUnit.DAYS.toMillis(1L))
             //最近点击次数
-            params[StringFog.decrypt("")] = policyControl.countEvents(PolicyEvent.Click, getLoaderType2().getPlatform().getPlatformName(), TimeUnit.DAYS.toMillis(1L))
+            params[StringFog.decrypt("")] = policyControl.countEvents(PolicyEvent.Click, getLoaderType().getPlatform().getPlatformName(), TimeUnit.DAYS.toMillis(1L))
             //最近快速点击次数
-            params[StringFog.decrypt("")] = policyControl.countEvents(PolicyEvent.FastClick, getLoaderType2().getPlatform().getPlatformName(), TimeUnit.DAYS.toMillis(1L))
+            params[StringFog.decrypt("")] = policyControl.countEvents(PolicyEvent.FastClick, getLoaderType().getPlatform().getPlatformName(), TimeUnit.DAYS.toMillis(1L))
             //距离上次广告请求的间隔时间
-            params[StringFog.decrypt("")] = System.currentTimeMillis() - policyControl.getLastEventTime(PolicyEvent.Request, adSlot.id, getLoaderType2().getTypeName(), placementKey?:"")
+            params[StringFog.decrypt("")] = System.currentTimeMillis() - policyControl.getLastEventTime(PolicyEvent.Request, adSlot.id, getLoaderType().getTypeName(), placementKey?:"")
             //实时点击次数
-            params[StringFog.decrypt("")] = policyControl.countMatchingEvents(PolicyEvent.Click, adSlot.id, getLoaderType2().getTypeName(), placementKey?:"", TimeUnit.DAYS.toMillis(1L))
+            params[StringFog.decrypt("")] = policyControl.countMatchingEvents(PolicyEvent.Click, adSlot.id, getLoaderType().getTypeName(), placementKey?:"", TimeUnit.DAYS.toMillis(1L))
             //实时展示次数
-            params[StringFog.decrypt("")] = policyControl.countMatchingEvents(PolicyEvent.Impression, adSlot.id, getLoaderType2().getTypeName(), placementKey?:"", TimeUnit.DAYS.toMillis(1L))
+            params[StringFog.decrypt("")] = policyControl.countMatchingEvents(PolicyEvent.Impression, adSlot.id, getLoaderType().getTypeName(), placementKey?:"", TimeUnit.DAYS.toMillis(1L))
             //距离上次实时展示的间隔时间
-            params[StringFog.decrypt("")] = System.currentTimeMillis() - policyControl.getLastEventTime(PolicyEvent.Impression, adSlot.id, getLoaderType2().getTypeName(), placementKey?:"")
+            params[StringFog.decrypt("")] = System.currentTimeMillis() - policyControl.getLastEventTime(PolicyEvent.Impression, adSlot.id, getLoaderType().getTypeName(), placementKey?:"")
             //距离上次实时点击的间隔时间
-            params[StringFog.decrypt("")] = System.currentTimeMillis() - policyControl.getLastEventTime(PolicyEvent.Click, adSlot.id, getLoaderType2().getTypeName(), placementKey?:"")
+            params[StringFog.decrypt("")] = System.currentTimeMillis() - policyControl.getLastEventTime(PolicyEvent.Click, adSlot.id, getLoaderType().getTypeName(), placementKey?:"")
         }
         return params
     }
@@ -339,8 +339,8 @@ abstract class AdLoader(
         val policyControl = ArmadaManager.sPolicyControl
         policyControl?.recordEvent(
             PolicyEvent.Request,
-            getLoaderType2().getPlatform().getPlatformName(),
-            getLoaderType2().getTypeName(),
+            getLoaderType().getPlatform().getPlatformName(),
+            getLoaderType().getTypeName(),
             adSlot.id,
             placementId?:""
         )
@@ -418,7 +418,7 @@ abstract class AdLoader(
         }
 
         protected fun prepareLoad(vararg params: Any?): Boolean {
-            val platform: IPlatform = getLoaderType2().getPlatform()
+            val platform: IPlatform = getLoaderType().getPlatform()
             val noFill = exceedsNoFillLimit()
             if (noFill && ArmadaManager.sDataCollect != null) {
                 val params2 = HashMap<String, Any?>()
@@ -426,7 +426,7 @@ abstract class AdLoader(
                 if (placementId != null) {
                     params2[StringFog.decrypt("")] = placementId
                 }
-                params2[StringFog.decrypt("")] = getLoaderType2().getTypeName()
+                params2[StringFog.decrypt("")] = getLoaderType().getTypeName()
                 ArmadaManager.sDataCollect?.recordInternalData(StringFog.decrypt(""), params2)
             }
             val canLoad = checkPolicy(true) && !noFill
@@ -444,7 +444,7 @@ abstract class AdLoader(
                 if (placementId != null) {
                     params2[StringFog.decrypt("")] = placementId
                 }
-                params2[StringFog.decrypt("")] = getLoaderType2().getTypeName()
+                params2[StringFog.decrypt("")] = getLoaderType().getTypeName()
                 ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), params2)
             }
             return available
@@ -469,7 +469,7 @@ abstract class AdLoader(
                         requestElapsedStart = SystemClock.elapsedRealtime()
                         CacheStateRecorder.recordStart(
                             slot.id,
-                            getLoaderType2().getTypeName(),
+                            getLoaderType().getTypeName(),
                             placementId?:""
                         )
                         val message: AdRequestStateMessage = MetisRecord.createRequest(
@@ -477,11 +477,11 @@ abstract class AdLoader(
                             adSlot.id,
                             impl.sspId,
                             placementId,
-                            getLoaderType2().getTypeName(),
+                            getLoaderType().getTypeName(),
                             count
                         )
                         impl.setRequestMsg(message)
-                        Log.i(StringFog.decrypt(""), StringFog.decrypt("") + getLoaderType2().getTypeName())
+                        Log.i(StringFog.decrypt(""), StringFog.decrypt("") + getLoaderType().getTypeName())
                         handler.sendRequest(cached, this@AdLoader.requestType === MaterialRequestType.RF)
                     } else {
                         reportEcpmState()
@@ -490,7 +490,7 @@ abstract class AdLoader(
                 }
             } else {
                 if (ArmadaManager.sDebugMode) {
-                    val platform: IPlatform = getLoaderType2().getPlatform()
+                    val platform: IPlatform = getLoaderType().getPlatform()
                     if (platform.isInitialized()) {
                         AppLog.error(adSlot, StringFog.decrypt(""))
                     } else {
@@ -572,7 +572,7 @@ abstract class AdLoader(
     private fun recordCacheState(success: Boolean) {
         CacheStateRecorder.recordDuration(
             slot.id,
-            getLoaderType2().getTypeName(),
+            getLoaderType().getTypeName(),
             placementId?:"",
             SystemClock.elapsedRealtime() - requestElapsedStart
         )
@@ -656,15 +656,15 @@ abstract class AdLoader(
         ArmadaManager.sPolicyControl?.removeEvents(
             PolicyEvent.NoFill,
             adSlot.id,
-            getLoaderType2().getTypeName(),
+            getLoaderType().getTypeName(),
             placementKey?:""
         )
 
         //记录请求填充事件
         ArmadaManager.sPolicyControl?.recordEvent(
             PolicyEvent.Fill,
-            getLoaderType2().getPlatform().getPlatformName(),
-            getLoaderType2().getTypeName(),
+            getLoaderType().getPlatform().getPlatformName(),
+            getLoaderType().getTypeName(),
             slot.id,
             placementKey?:""
         )
@@ -692,7 +692,7 @@ abstract class AdLoader(
         }
         val map = HashMap<String, Any>()
         map[StringFog.decrypt("")] = adSlot.id
-        map[StringFog.decrypt("")] = getLoaderType2().getTypeName()
+        map[StringFog.decrypt("")] = getLoaderType().getTypeName()
         if (placementId != null) {
             map[StringFog.decrypt("")] = placementId
         }
@@ -740,7 +740,7 @@ abstract class AdLoader(
                 val requestCount = policyControl.countMatchingEvents(
                     PolicyEvent.Fill,
                     adSlot.id,
-                    getLoaderType2().getTypeName(),
+                    getLoaderType().getTypeName(),
                     placementId?:"",
                     TimeUnit.MINUTES.toMillis(30L)
                 )
@@ -757,7 +757,7 @@ abstract class AdLoader(
                 if (lastTime > 0) map[StringFog.decrypt("")] = Clock.now() - lastTime
                 else map[StringFog.decrypt("")] = -1
 
-                map[StringFog.decrypt("")] = getLoaderType2().getTypeName()
+                map[StringFog.decrypt("")] = getLoaderType().getTypeName()
             }
 
             ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), map)
@@ -791,8 +791,8 @@ abstract class AdLoader(
         //记录请求失败事件
         ArmadaManager.sPolicyControl?.recordEvent(
             PolicyEvent.NoFill,
-            getLoaderType2().getPlatform().getPlatformName(),
-            getLoaderType2().getTypeName(),
+            getLoaderType().getPlatform().getPlatformName(),
+            getLoaderType().getTypeName(),
             slot.id,
             platformKey
         )
@@ -836,7 +836,7 @@ abstract class AdLoader(
         val params = HashMap<String, Any?>()
         params[StringFog.decrypt("")] = adSlot.id
         params[StringFog.decrypt("")] = index
-        params[StringFog.decrypt("")] = getLoaderType2().getTypeName()
+        params[StringFog.decrypt("")] = getLoaderType().getTypeName()
         if (placementKey != null) {
             params[StringFog.decrypt("")] = placementKey
         }
@@ -852,7 +852,7 @@ abstract class AdLoader(
         val material = createMaterial(materialImpl)
         material.setRequestTime(Clock.now())
         material.setSlotName(placementId)
-        material.setLoaderType(getLoaderType2())
+        material.setLoaderType(getLoaderType())
         material.setTrackingId(tag)
         material.setRequestKind(requestType)
         material.setExtraParams(extraParams)
@@ -922,8 +922,8 @@ abstract class AdLoader(
 
     //不支持多 floor 时只比较类型，否则还需 floor 一致
     fun matchesLoader(type: String, slot: String?): Boolean {
-        val sameType = (getLoaderType2().getTypeName() == type)
-        return if (!getLoaderType2().supportMultiFloor()) {
+        val sameType = (getLoaderType().getTypeName() == type)
+        return if (!getLoaderType().supportMultiFloor()) {
             sameType
         } else sameType && slot != null && slot == placementId
     }
@@ -939,9 +939,9 @@ abstract class AdLoader(
 
     private fun checkPolicy(fromLoader: Boolean, isLoadMaterial: Boolean = false): Boolean {
         val params = HashMap<String, Any>()
-        params[StringFog.decrypt("")] = getLoaderType2().getTypeName()
+        params[StringFog.decrypt("")] = getLoaderType().getTypeName()
         params[StringFog.decrypt("")] =
-            getLoaderType2().getPlatform().getPlatformName()
+            getLoaderType().getPlatform().getPlatformName()
         val platformId = placementId?:""
         params[StringFog.decrypt("")] = platformId
 
@@ -953,15 +953,15 @@ abstract class AdLoader(
             params[StringFog.decrypt("")] = clickLimit
             params[StringFog.decrypt("")] = clickIntervalSec
 
-            val type = getLoaderType2()
+            val type = getLoaderType()
             val now = System.currentTimeMillis()
 
-            if (fromLoader && !policyControl.checkLoadPolicy(getLoaderType2().getPlatform().getPlatformName(), adSlot.id, type.getTypeName(), platformId, params)) {
+            if (fromLoader && !policyControl.checkLoadPolicy(getLoaderType().getPlatform().getPlatformName(), adSlot.id, type.getTypeName(), platformId, params)) {
                 params[StringFog.decrypt("")] = false
                 ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), params)
                 return false
             }
-            if (!fromLoader && !policyControl.checkPolicy(getLoaderType2().getPlatform().getPlatformName(), adSlot.id, type.getTypeName(), platformId, params)) {
+            if (!fromLoader && !policyControl.checkPolicy(getLoaderType().getPlatform().getPlatformName(), adSlot.id, type.getTypeName(), platformId, params)) {
                 if (isLoadMaterial) {
                     params[StringFog.decrypt("")] = false
                     ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), params)
@@ -1103,7 +1103,7 @@ abstract class AdLoader(
             val count = policyControl.countMatchingEvents(
                 PolicyEvent.NoFill,
                 adSlot.id,
-                getLoaderType2().getTypeName(),
+                getLoaderType().getTypeName(),
                 placementKey?:"",
                 interval
             )

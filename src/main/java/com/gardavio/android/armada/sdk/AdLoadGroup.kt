@@ -108,7 +108,7 @@ open class AdLoadGroup(
         for (wrapper in items) {
             totalAvailable += wrapper.availableCount
             if (wrapper.isStateLoading && unselected) {
-                loaders.add(wrapper.getLoaderType2().typeName)
+                loaders.add(wrapper.getLoaderType().typeName)
                 loading = true
                 continue
             }
@@ -153,7 +153,7 @@ open class AdLoadGroup(
         selectionMade = false
         var activeRequests = 0
         for (wrapper in items) {
-            if (!wrapper.getLoaderType2().canWork()) continue
+            if (!wrapper.getLoaderType().canWork()) continue
             val condition = wrapper.notMetCondition
             if (condition != null) {
                 if (ArmadaManager.sDebugMode) {
@@ -468,7 +468,7 @@ open class AdLoadGroup(
         for (index in sorted.indices) {
             val wrapper = sorted[index]
             var segment = ""
-            segment += wrapper.getLoaderType2().typeName
+            segment += wrapper.getLoaderType().typeName
             segment += partSeparator
             segment += wrapper.placementKey
             segment += partSeparator

@@ -374,7 +374,7 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                                 CacheGroupConfig.configMap()[slot.slotId]
                             if (config != null) {
                                 d1.enabled =
-                                    config.getSupportAutoCacheTypes().contains(d1.getLoaderType2())
+                                    config.getSupportAutoCacheTypes().contains(d1.getLoaderType())
                             }
 
                             list3.add(d1)

@@ -40,7 +40,7 @@ class SequentialMaterialLoader(
         currentIndex2 = -1
 
         for ((index, adLoader) in items.withIndex()) {
-            if (adLoader.getLoaderType2().canWork()) {
+            if (adLoader.getLoaderType().canWork()) {
                 val e = adLoader.notMetCondition
                 if (e != null) {
                     if (ArmadaManager.sDebugMode) {
@@ -78,7 +78,7 @@ class SequentialMaterialLoader(
 
             for (index in currentIndex2 + 1 until items.size) {
                 val adLoader = items[index]
-                if (adLoader.getLoaderType2().canWork()) {
+                if (adLoader.getLoaderType().canWork()) {
                     val e = adLoader.notMetCondition
                     if (e != null) {
                         if (ArmadaManager.sDebugMode) {

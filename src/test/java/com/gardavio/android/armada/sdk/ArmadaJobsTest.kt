@@ -232,7 +232,7 @@ class ArmadaJobsTest {
     fun loadWaterfall() {
         val (source, result) = load(9601, "eb_cms", "eb_fb")
         assertEquals("finished", result)
-        assertEquals(listOf("eb_cms", "eb_fb"), source.loaders.map { it.getLoaderType2().getTypeName() })
+        assertEquals(listOf("eb_cms", "eb_fb"), source.loaders.map { it.getLoaderType().getTypeName() })
         // the first group filled from the cms stand-in, so the fall-back never loaded
         assertEquals(listOf(1, 0), source.loaders.map { it.availableCount })
         assertTrue(manager.hasCache(9601))
@@ -246,7 +246,7 @@ class ArmadaJobsTest {
         // no loader type of this name can work
         val (source, result) = load(9602, "eb_am", "eb_fb")
         assertEquals("finished", result)
-        assertEquals(listOf("eb_fb" to 1), source.loaders.map { it.getLoaderType2().getTypeName() to it.availableCount })
+        assertEquals(listOf("eb_fb" to 1), source.loaders.map { it.getLoaderType().getTypeName() to it.availableCount })
     }
 
     @Test
