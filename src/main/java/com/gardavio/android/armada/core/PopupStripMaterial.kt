@@ -7,7 +7,7 @@ import com.gardavio.android.armada.api.StripRefreshListener
 import com.gardavio.android.armada.sdk.ArmadaManager
 
 internal class PopupStripMaterial(private val stripMaterial: StripMaterial) :
-    MaterialBase(stripMaterial.getAdRequest(), stripMaterial.getMaterialImpl(), stripMaterial.getExpireDuration(), stripMaterial.getPosition()), IStripMaterial {
+    PopupMaterial(stripMaterial.getAdRequest(), stripMaterial.getMaterialImpl(), stripMaterial.getExpireDuration(), stripMaterial.getPosition()), IStripMaterial {
 
     init {
         setRequestTime(stripMaterial.getRequestTime())

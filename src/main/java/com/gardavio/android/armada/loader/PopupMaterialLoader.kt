@@ -1,7 +1,7 @@
 package com.gardavio.android.armada.loader
 
 import com.gardavio.android.armada.core.BaseMaterial
-import com.gardavio.android.armada.core.MaterialBase
+import com.gardavio.android.armada.core.PopupMaterial
 import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.impl.MaterialImpl
 import com.gardavio.android.armada.sdk.AdConfig2
@@ -13,6 +13,6 @@ class PopupMaterialLoader(slot: AdConfig2, impl: LoadImpl, placementId: String?,
     override val maxPreloadCount: Int = 1
 
     override fun createMaterial(materialImpl: MaterialImpl): BaseMaterial {
-        return MaterialBase(slot, materialImpl, expiryMillis, index)
+        return PopupMaterial(slot, materialImpl, expiryMillis, index)
     }
 }

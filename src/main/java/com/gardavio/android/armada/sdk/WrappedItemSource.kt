@@ -6,24 +6,24 @@ import com.gardavio.android.armada.core.EmbeddedMaterial
 import com.gardavio.android.armada.core.EmbeddedMaterialAdapter
 import com.gardavio.android.armada.core.IncentiveMaterial
 import com.gardavio.android.armada.core.IncentiveMaterialAdapter
-import com.gardavio.android.armada.core.MaterialBase
+import com.gardavio.android.armada.core.PopupMaterial
 import com.gardavio.android.armada.core.PopupStripMaterial
 import com.gardavio.android.armada.core.StripMaterial
 import com.gardavio.android.armada.utility.AppLog
 
 /**
- * 包装广告源，将取得的首个素材包装为 MaterialBase
+ * 包装广告源，将取得的首个素材包装为 PopupMaterial
  */
 class WrappedItemSource(adConfig: AdConfig2) : AdSourceBase(adConfig) {
-    fun postDisplay(context: Context): MaterialBase? {
+    fun postDisplay(context: Context): PopupMaterial? {
         if (ArmadaManager.sDebugMode) {
             AppLog.info(this.slot, StringFog.decrypt(""))
         }
         //构建单个广告源
         return super.buildCoreGroups(context, 1).let {
             if (it.isNotEmpty()) {
-                if (it[0] is MaterialBase) {
-                    return (it[0] as MaterialBase)
+                if (it[0] is PopupMaterial) {
+                    return (it[0] as PopupMaterial)
                 }
                 if (it[0] is EmbeddedMaterial) {
                     return EmbeddedMaterialAdapter(it[0] as EmbeddedMaterial)

