@@ -13,7 +13,7 @@ import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.api.TestAutoCacheConfig
 import com.gardavio.android.armada.core.BaseMaterial
 import com.gardavio.android.armada.core.ElementBinder
-import com.gardavio.android.armada.http.AdConfig2
+import com.gardavio.android.armada.http.AdSpaceConfig
 import com.gardavio.android.armada.sdk.AdConfig2 as AdSlot
 import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.loader.AdLoader
@@ -438,7 +438,7 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
             }
             try {
                 val gson = Gson()
-                var a1: AdConfig2? = gson.fromJson<AdConfig2>(materialConfig, AdConfig2::class.java)
+                var a1: AdSpaceConfig? = gson.fromJson<AdSpaceConfig>(materialConfig, AdSpaceConfig::class.java)
                 var s1: String? = null
                 var d1 = false
                 if (a1 != null) {
@@ -472,15 +472,15 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                                 }
                             }
 
-                            a1 = gson.fromJson<AdConfig2>(
+                            a1 = gson.fromJson<AdSpaceConfig>(
                                 s3.subSequence(i2, i1 + 1)
-                                    .toString(), AdConfig2::class.java
+                                    .toString(), AdSpaceConfig::class.java
                             )
                         }
                     }
                 }
-                val aS: Array<AdConfig2.InfoList>? = a1?.infoList
-                val aS1: Array<AdConfig2.InfoList>? = a1?.backupInfoList
+                val aS: Array<AdSpaceConfig.InfoList>? = a1?.infoList
+                val aS1: Array<AdSpaceConfig.InfoList>? = a1?.backupInfoList
                 if (a1 == null || aS == null) {
                     if (a1 != null) {
                         recordEvent(StringFog.decrypt(""))
@@ -499,7 +499,7 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                 for (i2 in 0 until length) {
                     // entries past the main list come from the backup list
                     val z: Boolean = i2 >= aS.size
-                    val a_: AdConfig2.InfoList =
+                    val a_: AdSpaceConfig.InfoList =
                         if (z && aS1 != null) aS1[i2 - aS.size] else aS[i2]
                     val a2 = a_.followPriority
                     val b2 = a_.autoRefill
@@ -534,7 +534,7 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                                         if (ss != null && ss.isNotEmpty()) {
                                             b4 = false
                                             for (s4 in ss) {
-                                                if (AdConfig2.PlatformList.getKeyOne()
+                                                if (AdSpaceConfig.PlatformList.getClickAllKey()
                                                         .equals(s4, true)
                                                 ) {
                                                     b4 = true
@@ -686,19 +686,19 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
     }
 
     private fun parseElement(s: String): MaterialViewElement? {
-        if (s == AdConfig2.PlatformList.getKeyTwo()) {
+        if (s == AdSpaceConfig.PlatformList.getCtaKey()) {
             return MaterialViewElement.CTA
         }
-        if (s == AdConfig2.PlatformList.getKeyThree()) {
+        if (s == AdSpaceConfig.PlatformList.getMediaViewKey()) {
             return MaterialViewElement.MV
         }
-        if (s == AdConfig2.PlatformList.getKeyFour()) {
+        if (s == AdSpaceConfig.PlatformList.getTitleKey()) {
             return MaterialViewElement.TT
         }
-        if (s == AdConfig2.PlatformList.getKeyFive()) {
+        if (s == AdSpaceConfig.PlatformList.getDescriptionKey()) {
             return MaterialViewElement.DCRT
         }
-        if (s == AdConfig2.PlatformList.getKeySix()) {
+        if (s == AdSpaceConfig.PlatformList.getIconKey()) {
             return MaterialViewElement.IC
         }
 
@@ -748,7 +748,7 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                 val materialConfig: String? = settings?.getMaterialConfig(slot.slotId)
                 if (!TextUtils.isEmpty(materialConfig)) {
                     try {
-                        val a1 = Gson().fromJson<AdConfig2>(materialConfig, AdConfig2::class.java)
+                        val a1 = Gson().fromJson<AdSpaceConfig>(materialConfig, AdSpaceConfig::class.java)
                         val f1 = AutoCacheSchedule(a1)
                         CacheScheduler.getInstance()
                             .setCacheConfig(sHostContext, slot.slotId, f1, paused)
@@ -1394,7 +1394,7 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
         d1?.destroyAll()
     }
 
-    open fun onConfigLoaded(a1: AdConfig2?) {}
+    open fun onConfigLoaded(a1: AdSpaceConfig?) {}
 
     protected open fun defaultKind(): Int {
         return 1

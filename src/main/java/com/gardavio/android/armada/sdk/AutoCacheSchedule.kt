@@ -3,7 +3,7 @@ package com.gardavio.android.armada.sdk
 import android.text.TextUtils
 import com.beauty.shooting.girl.StringFog
 import com.gardavio.android.armada.api.TestAutoCacheConfig
-import com.gardavio.android.armada.http.AdConfig2
+import com.gardavio.android.armada.http.AdSpaceConfig
 import java.util.concurrent.TimeUnit
 
 /**
@@ -28,7 +28,7 @@ class AutoCacheSchedule {
         limit = config.limit
     }
 
-    constructor(adConfig: AdConfig2) {
+    constructor(adConfig: AdSpaceConfig) {
         isAutoCache = adConfig.autoCache
         adConfig.rbTime?.split(StringFog.decrypt("").toRegex())?.dropLastWhile { it.isEmpty() }?.toTypedArray()?.forEach {
             try {

@@ -6,7 +6,7 @@ import com.beauty.shooting.girl.StringFog
 import com.gardavio.android.armada.core.EmbeddedMaterial
 import com.gardavio.android.armada.core.StripMaterial
 import com.gardavio.android.armada.core.StripMaterialWrapper
-import com.gardavio.android.armada.http.AdConfig2 as ServerConfig
+import com.gardavio.android.armada.http.AdSpaceConfig
 import com.gardavio.android.armada.loader.PreloadAwareLoader
 import com.gardavio.android.armada.utility.AppLog
 import com.gardavio.android.armada.utility.PreloadPolicy
@@ -18,7 +18,7 @@ internal open class CachedAdSource(ad: AdConfig2) : AdSourceBase(ad) {
     }
 
     // Hands the resolved preload flag to every loader that supports it.
-    override fun onConfigLoaded(cfg: ServerConfig?) {
+    override fun onConfigLoaded(cfg: AdSpaceConfig?) {
         val preload = when {
             manager.isPreloadOverridden() -> PreloadPolicy.shouldPreload(slot.getSlotId())
             else -> cfg?.preloadImage ?: false

@@ -2,7 +2,7 @@ package com.gardavio.android.armada.sdk
 
 import com.beauty.shooting.girl.StringFog
 import com.gardavio.android.armada.api.IMaterialSettings
-import com.gardavio.android.armada.http.AdConfig2
+import com.gardavio.android.armada.http.AdSpaceConfig
 import com.gardavio.android.armada.http.ArmadaHttpClient
 import com.gardavio.android.armada.http.CMD
 import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
@@ -109,11 +109,11 @@ class MaterialManager(private val source: AdSourceBase, private val updater: Fun
 
     private fun configIdOf(body: String): Int {
         val gson = Gson()
-        val config = gson.fromJson(body, AdConfig2::class.java) ?: return 0
+        val config = gson.fromJson(body, AdSpaceConfig::class.java) ?: return 0
         val data = config.data
         if (config.enc && data != null) {
             val plain = CoreHelper.get(data) ?: return 0
-            return gson.fromJson(plain.trim(), AdConfig2::class.java)?.adConfigId ?: 0
+            return gson.fromJson(plain.trim(), AdSpaceConfig::class.java)?.adConfigId ?: 0
         }
         return config.adConfigId
     }

