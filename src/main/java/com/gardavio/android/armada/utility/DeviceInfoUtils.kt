@@ -24,7 +24,6 @@ import android.webkit.CookieSyncManager
 import android.webkit.WebViewDatabase
 
 import com.beauty.shooting.girl.StringFog
-import com.gardavio.android.armada.dvpt.DvlpPt
 import com.gardavio.android.armada.sdk.Armada
 import com.gardavio.android.armada.sdk.ArmadaManager
 
@@ -477,7 +476,7 @@ object DeviceInfoUtils {
             val adv = Armada().allowPersonalizedMaterial()
             map[StringFog.decrypt("")] = adv
         }
-        DvlpPt.values().forEach { dp ->
+        DeviceProbe.values().forEach { dp ->
             dp.value(context)?.let { pv ->
                 map[dp.key()] = pv
             }

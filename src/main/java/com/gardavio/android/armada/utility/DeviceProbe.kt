@@ -1,9 +1,8 @@
-package com.gardavio.android.armada.dvpt
+package com.gardavio.android.armada.utility
 
 import android.content.Context
-import com.gardavio.android.armada.utility.DeviceInfoUtils
 
-enum class DvlpPt(private val probe: (Context) -> Any?) {
+enum class DeviceProbe(private val probe: (Context) -> Any?) {
     EMULATOR({ DeviceInfoUtils.emulatorFlag }),
     GLOBAL_A({ DeviceInfoUtils.getGlobalFlagA(it) }),
     GLOBAL_B({ DeviceInfoUtils.getGlobalFlagB(it) }),
