@@ -37,10 +37,10 @@ import com.gardavio.android.armada.utility.SSPInfo
 open class EmbeddedMaterial(
     ad: AdConfig2,
     impl: MaterialImpl,
-    requestTime: Long,
+    expireDuration: Long,
     index: Int
 ) :
-    BaseMaterial(ad, impl, requestTime, index), IEmbeddedMaterial {
+    BaseMaterial(ad, impl, expireDuration, index), IEmbeddedMaterial {
 
     private var contextHash: Int = 0
 
@@ -82,7 +82,7 @@ open class EmbeddedMaterial(
 
     private var helper: EmbeddedHelper? = null
 
-    private fun reportClose(): EmbeddedHelper? {
+    private fun createHelper(): EmbeddedHelper? {
         return material?.let { EmbeddedHelper(it) }
     }
 
@@ -98,14 +98,14 @@ open class EmbeddedMaterial(
         return CacheManager.getInstance()
     }
 
-    fun reportShow(): List<MaterialViewElement> {
+    fun getClickableElements(): List<MaterialViewElement> {
         return if (!ElementStore.accessor.enabled)
             mediaElements
         else
             ElementStore.accessor.elements
     }
 
-    fun reportExpose() {
+    fun preloadImages() {
         val bannerUrl = getBannerUrl()
         if (!TextUtils.isEmpty(bannerUrl)) {
             getImageCache().load(bannerUrl!!, MaterialImageType.Bn)
@@ -151,10 +151,10 @@ open class EmbeddedMaterial(
     }
 
     override fun registerClickView(context: Context, v: View) {
-        bindView(context, v, null as MaterialViewBinder?)
+        bindView(context, v, null)
     }
 
-    private fun buildBaseData(): Boolean {
+    private fun isAdmobEmbedded(): Boolean {
         return materialType == MaterialType.TYPE_ADMOB_EMBEDDED
     }
 
@@ -162,8 +162,8 @@ open class EmbeddedMaterial(
 
     open fun bindView(context: Context, view: View, adViewBinder: MaterialViewBinder?) {
         listenAttach(view)
-        if (!buildBaseData()) {
-            reportClose()?.bind(context, view, adViewBinder, reportShow())
+        if (!isAdmobEmbedded()) {
+            createHelper()?.bind(context, view, adViewBinder, getClickableElements())
         }
         startImpressionObserver()
     }
@@ -391,7 +391,7 @@ open class EmbeddedMaterial(
         helper = null
 
         try {
-            reportClose()?.release()
+            createHelper()?.release()
         } catch (e: Exception) {
             e.printStackTrace()
         }

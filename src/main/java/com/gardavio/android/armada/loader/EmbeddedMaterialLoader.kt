@@ -22,7 +22,7 @@ class EmbeddedMaterialLoader(slot: AdConfig2, impl: LoadImpl, placementId: Strin
     override fun createMaterial(materialImpl: MaterialImpl): BaseMaterial {
         val material = EmbeddedMaterial(slot, materialImpl, expiryMillis, index)
         if (preload) {
-            material.reportExpose()
+            material.preloadImages()
         }
         return material
     }
