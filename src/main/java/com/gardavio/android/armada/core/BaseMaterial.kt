@@ -700,11 +700,11 @@ abstract class BaseMaterial(
         )
     }
 
-    fun setClickType(u: Int) {
-        if (u < 1 || u > 3) {
+    fun setClickType(clickType: Int) {
+        if (clickType < 1 || clickType > 3) {
             throw IllegalArgumentException(StringFog.decrypt(""))
         }
-        clickType = u
+        this.clickType = clickType
     }
 
     private var onMaterialClickListener: OnMaterialClickListener? = null
@@ -772,14 +772,14 @@ abstract class BaseMaterial(
         var impressionData: ImpressionState
 
         init {
-            val c1: ImpressionMonitor.Snapshot =
+            val snapshot: ImpressionMonitor.Snapshot =
                 ImpressionMonitor.getInstance().getCurrentResult()
 
             impressionData = ImpressionState()
             impressionData.sspType = materialType
             ImpressionState.ImpressionUpdater.applyResult(
                 impressionData,
-                c1,
+                snapshot,
                 getPriority()
             )
             ImpressionState.ImpressionUpdater.applySspInfo(
@@ -797,7 +797,7 @@ abstract class BaseMaterial(
             if (ImpressionMonitor.isDebugEnabled()) {
                 AppLog.debug(
                     ImpressionMonitor.getTag(),
-                    StringFog.decrypt("") + c1.toString() + StringFog.decrypt("") + impressionData.toString()
+                    StringFog.decrypt("") + snapshot.toString() + StringFog.decrypt("") + impressionData.toString()
                 )
             }
 
@@ -820,23 +820,23 @@ abstract class BaseMaterial(
             if (getImpressionObserver() == null) {
                 return
             }
-            val c2 = arg as ImpressionMonitor.Snapshot
+            val snapshot = arg as ImpressionMonitor.Snapshot
             // 更新展示态
             ImpressionState.ImpressionUpdater.applyResult(
                 impressionData,
-                c2,
+                snapshot,
                 getPriority()
             )
             if (ImpressionMonitor.isDebugEnabled()) {
                 AppLog.debug(
                     ImpressionMonitor.getTag(),
-                    StringFog.decrypt("") + c2.toString() + StringFog.decrypt("") + impressionData.toString()
+                    StringFog.decrypt("") + snapshot.toString() + StringFog.decrypt("") + impressionData.toString()
                 )
             }
 
             ImpressionDatabase.getInstance().save(impressionData)
 
-            if (shouldRecordImpression(c2)) {
+            if (shouldRecordImpression(snapshot)) {
                 if (ImpressionMonitor.isDebugEnabled()) {
                     AppLog.debug(
                         ImpressionMonitor.getTag(),

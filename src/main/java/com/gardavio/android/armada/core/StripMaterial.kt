@@ -111,8 +111,8 @@ internal class StripMaterial(materialRequest: AdConfig2,
         }
     }
 
-    override fun shouldRecordImpression(observer: ImpressionMonitor.Snapshot): Boolean {
-        if (observer.ownerHash != 0 && observer.ownerHash == getPriority()) {
+    override fun shouldRecordImpression(result: ImpressionMonitor.Snapshot): Boolean {
+        if (result.ownerHash != 0 && result.ownerHash == getPriority()) {
             // 标记匹配时，标记并保存展示数据
             // getImpressionObserver()可能为null,所以需要检查一下
             getImpressionObserver()?.apply {
@@ -120,10 +120,10 @@ internal class StripMaterial(materialRequest: AdConfig2,
                 ImpressionDatabase.getInstance().save(impressionData)
             }
         }
-        return observer.hash != 0 && observer.hash == getPriority()
+        return result.hash != 0 && result.hash == getPriority()
     }
 
-    protected fun reportShow(): Handler {
+    protected fun getHandler(): Handler {
         return handlerLazy
     }
 }
