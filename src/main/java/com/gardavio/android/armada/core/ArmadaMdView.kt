@@ -48,7 +48,7 @@ internal class ArmadaMdView : ViewGroup, IMaterialMediaView {
     }
 
     override fun getAdChoiceView(): View? {
-        return mAdTagView
+        return adChoiceView
     }
 
 
@@ -76,10 +76,10 @@ internal class ArmadaMdView : ViewGroup, IMaterialMediaView {
         cornerRightTop = array.getBoolean(R.styleable.ArmadaMdView_fluytCornerOnRightTop, false)
         cornerLeftBottom = array.getBoolean(R.styleable.ArmadaMdView_fluytCornerOnLeftBottom, false)
         cornerRightBottom = array.getBoolean(R.styleable.ArmadaMdView_fluytCornerOnRightBottom, false)
-        mediaType = array.getInt(R.styleable.ArmadaMdView_sdkFitType, 1)
+        fitType = array.getInt(R.styleable.ArmadaMdView_sdkFitType, 1)
         mediaStyle = array.getInt(R.styleable.ArmadaMdView_sdkMediaStyle, MediaStyle.MEDIA_STYLE_ORIGINAL)
         if (mediaStyle == MediaStyle.MEDIA_STYLE_ALBUM) {
-            mediaType = 0
+            fitType = 0
         }
         array.recycle()
     }
@@ -197,7 +197,7 @@ internal class ArmadaMdView : ViewGroup, IMaterialMediaView {
             addView(it)
         }
         val resources = resources
-        mAdTagView.setImageDrawable(resources.getDrawable(R.drawable.ad_choice))
+        adChoiceView.setImageDrawable(resources.getDrawable(R.drawable.ad_choice))
         val size = resources.getDimensionPixelSize(R.dimen.facebook_ad_choice_size)
         val layoutParams = RelativeLayout.LayoutParams(size, size)
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
@@ -205,10 +205,10 @@ internal class ArmadaMdView : ViewGroup, IMaterialMediaView {
         val margin = resources.getDimensionPixelSize(R.dimen.ad_choice_margin)
         layoutParams.rightMargin = margin
         layoutParams.topMargin = margin
-        mAdTagView.layoutParams = layoutParams
-        (mAdTagView.parent as? ViewGroup)?.removeView(mAdTagView)
-        adChoiceContainer?.addView(mAdTagView)
-        mAdTagView.visibility = View.GONE
+        adChoiceView.layoutParams = layoutParams
+        (adChoiceView.parent as? ViewGroup)?.removeView(adChoiceView)
+        adChoiceContainer?.addView(adChoiceView)
+        adChoiceView.visibility = View.GONE
     }
 
 
@@ -238,7 +238,7 @@ internal class ArmadaMdView : ViewGroup, IMaterialMediaView {
         var mediaViewHeight = height
         if (width > 0 && height > 0) {
             // 按适配类型决定以宽还是以高为准
-            val fitWidth = if (height.toFloat() / width > heightRatio) mediaType == 0 else mediaType != 0
+            val fitWidth = if (height.toFloat() / width > heightRatio) fitType == 0 else fitType != 0
             if (fitWidth) {
                 mediaViewWidth = width
                 mediaViewHeight = (width * heightRatio).toInt()
@@ -270,7 +270,7 @@ internal class ArmadaMdView : ViewGroup, IMaterialMediaView {
         }
         if (layoutWidth > 0 && layoutHeight > 0) {
             // 按适配类型决定以高还是以宽为准
-            val fitHeight = if (layoutHeight.toFloat() / layoutWidth > heightRatio) mediaType != 0 else mediaType == 0
+            val fitHeight = if (layoutHeight.toFloat() / layoutWidth > heightRatio) fitType != 0 else fitType == 0
             if (fitHeight) {
                 layoutWidth = (layoutHeight / heightRatio).toInt()
             } else {
@@ -297,8 +297,8 @@ internal class ArmadaMdView : ViewGroup, IMaterialMediaView {
         view.layoutParams = layoutParams
     }
 
-    override fun setFitType(mediaType: Int) {
-        this.mediaType = mediaType
+    override fun setFitType(fitType: Int) {
+        this.fitType = fitType
     }
 
     override fun setMediaStyle(mediaStyle: Int) {
@@ -306,7 +306,7 @@ internal class ArmadaMdView : ViewGroup, IMaterialMediaView {
     }
 
     var needAnimation = true
-    private var mediaType = 1
+    private var fitType = 1
     private var mediaStyle = MediaStyle.MEDIA_STYLE_ORIGINAL
 
     override fun recycle() {
@@ -326,7 +326,7 @@ internal class ArmadaMdView : ViewGroup, IMaterialMediaView {
         maskBitmap = null
     }
 
-    private val mAdTagView: ImageView by lazy { ImageView(context) }
+    private val adChoiceView: ImageView by lazy { ImageView(context) }
 
     // 按 id 缓存查找到的 View
     fun findCachedView(id: Int): View? {
