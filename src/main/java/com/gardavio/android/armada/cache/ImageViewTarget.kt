@@ -3,7 +3,6 @@ package com.gardavio.android.armada.cache
 import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
-import android.view.View
 import android.widget.ImageView
 import com.gardavio.android.armada.core.EmbeddedMaterial
 import com.gardavio.android.armada.utility.DeviceInfoUtils
@@ -52,7 +51,7 @@ internal class ImageViewTarget(
         val imageView = imageViewRef.get()
         if (imageView != null) {
             imageView.setImageBitmap(null)
-            imageView.removeOnAttachStateChangeListener(this as View.OnAttachStateChangeListener)
+            imageView.removeOnAttachStateChangeListener(this)
         }
         cancelled = true
         if (bitmap != null) {
