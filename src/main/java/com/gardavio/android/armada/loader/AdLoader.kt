@@ -613,7 +613,7 @@ abstract class AdLoader(
     }
 
     override fun onLoadSucceed(materials: List<MaterialImpl>) {
-        val tracker = MaterialTracker.Companion.getMaterialTracker(adSlot.id)
+        val tracker = MaterialTracker.getMaterialTracker(adSlot.id)
         if (tracker != null) {
             tracker.fillTime = System.currentTimeMillis()
             //当前异步回填
@@ -775,7 +775,7 @@ abstract class AdLoader(
     }
 
     override fun onLoadFailed(errorCode: Int, errorMsg: String?) {
-        val tracker = MaterialTracker.Companion.getMaterialTracker(adSlot.id)
+        val tracker = MaterialTracker.getMaterialTracker(adSlot.id)
         if (tracker != null) {
             tracker.setErrorTime(System.currentTimeMillis())
             tracker.setErrorReason(StringFog.decrypt(""))
@@ -1087,9 +1087,9 @@ abstract class AdLoader(
         }
     }
 
-    fun setNoFillPolicy(baseTime: Int, interval: Int) {
-        this.noFillLimit = baseTime
-        this.noFillWindowHours = interval
+    fun setNoFillPolicy(maxNoFills: Int, windowHours: Int) {
+        this.noFillLimit = maxNoFills
+        this.noFillWindowHours = windowHours
     }
 
     private fun exceedsNoFillLimit(): Boolean {
