@@ -53,7 +53,7 @@ abstract class BitmapCache(private val context: Context) {
     }
 
     fun removeCallback(target: ImageTarget) {
-        val superSet = ArrayList<String>()
+        val releasedKeys = ArrayList<String>()
         activeCallbacks.keys.forEach { key ->
             val callbacks = activeCallbacks[key]
             callbacks?.let {
@@ -61,17 +61,17 @@ abstract class BitmapCache(private val context: Context) {
                     it.remove(target)
                 }
                 if (it.isEmpty()) {
-                    superSet.add(key)
+                    releasedKeys.add(key)
                 }
             }
 
         }
-        superSet.forEach {
+        releasedKeys.forEach {
             activeCallbacks.remove(it)
             val bitmap = memoryCache.remove(it)
             bitmap?.recycle()
         }
-        val subSet = ArrayList<String>()
+        val emptyQueuedKeys = ArrayList<String>()
         queuedCallbacks.keys.forEach { key ->
             val callbacks = queuedCallbacks[key]
             callbacks?.let {
@@ -79,12 +79,12 @@ abstract class BitmapCache(private val context: Context) {
                     it.remove(target)
                 }
                 if (it.isEmpty()) {
-                    subSet.add(key)
+                    emptyQueuedKeys.add(key)
                 }
             }
 
         }
-        subSet.forEach {
+        emptyQueuedKeys.forEach {
             queuedCallbacks.remove(it)
         }
     }
