@@ -11,7 +11,7 @@ import com.gardavio.android.armada.core.EmbeddedMaterial
 import java.lang.ref.WeakReference
 
 open class ImageTarget constructor(
-    var loader: EmbeddedMaterial,
+    var material: EmbeddedMaterial,
     view: ImageView,
     val key: String,
     val displayType: MaterialImageType

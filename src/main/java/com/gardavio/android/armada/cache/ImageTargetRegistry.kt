@@ -10,7 +10,7 @@ object ImageTargetRegistry {
     private val targets: HashSet<ImageTarget> = HashSet()
 
 
-    fun bindTarget(loader: EmbeddedMaterial, imageView: ImageView, url: String, displayType: MaterialImageType) {
+    fun bindTarget(material: EmbeddedMaterial, imageView: ImageView, url: String, displayType: MaterialImageType) {
 
         val targetsToRemove = ArrayList<ImageTarget>()
         var found = false
@@ -29,14 +29,14 @@ object ImageTargetRegistry {
         targets.removeAll(targetsToRemove)
 
         if (!found) {
-            val c = ImageTarget(loader, imageView, url, displayType)
+            val c = ImageTarget(material, imageView, url, displayType)
             targets.add(c)
             CacheManager.getInstance().loadTarget(url, c)
         }
     }
 
 
-    fun bindDefaultTarget(loader: EmbeddedMaterial, imageView: ImageView, url: String) {
+    fun bindDefaultTarget(material: EmbeddedMaterial, imageView: ImageView, url: String) {
 
         val targetsToRemove = ArrayList<ImageTarget>()
         var found = false
@@ -55,16 +55,16 @@ object ImageTargetRegistry {
         targets.removeAll(targetsToRemove)
 
         if (!found) {
-            val c = ImageViewTarget(loader, imageView, url, MaterialImageType.Bn)
+            val c = ImageViewTarget(material, imageView, url, MaterialImageType.Bn)
             targets.add(c)
             CacheManager.getInstance().loadTarget(url, c)
         }
     }
 
-    fun removeTargetsOfLoader(loader: EmbeddedMaterial) {
+    fun removeTargetsOfMaterial(material: EmbeddedMaterial) {
         val targetsToRemove = ArrayList<ImageTarget>()
         for (c in targets) {
-            if (loader === c.loader) {
+            if (material === c.material) {
                 if (c.release()) {
                     targetsToRemove.add(c)
                 }

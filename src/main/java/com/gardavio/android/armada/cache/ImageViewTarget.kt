@@ -8,11 +8,11 @@ import com.gardavio.android.armada.core.EmbeddedMaterial
 import com.gardavio.android.armada.utility.DeviceInfoUtils
 
 internal class ImageViewTarget(
-    displayer: EmbeddedMaterial,
+    material: EmbeddedMaterial,
     view: ImageView,
     url: String,
     imageType: MaterialImageType
-) : ImageTarget(displayer, view, url, imageType) {
+) : ImageTarget(material, view, url, imageType) {
 
     private var cancelled: Boolean = false
     private var bitmap: Bitmap? = null

@@ -386,7 +386,7 @@ open class EmbeddedMaterial(
 
     override fun destroy() {
         Handler(Looper.getMainLooper()).post {
-            ImageTargetRegistry.removeTargetsOfLoader(this)
+            ImageTargetRegistry.removeTargetsOfMaterial(this)
         }
         helper = null
 
