@@ -11,10 +11,10 @@ import com.gardavio.android.armada.core.EmbeddedMaterial
 import java.lang.ref.WeakReference
 
 open class ImageTarget constructor(
-    var loader: EmbeddedMaterial,
+    var material: EmbeddedMaterial,
     view: ImageView,
     val key: String,
-    val displayType: MtrImT
+    val displayType: MaterialImageType
 
 ) : View.OnAttachStateChangeListener {
     var imageViewRef : WeakReference<ImageView>

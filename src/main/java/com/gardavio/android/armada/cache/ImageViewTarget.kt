@@ -3,17 +3,16 @@ package com.gardavio.android.armada.cache
 import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
-import android.view.View
 import android.widget.ImageView
 import com.gardavio.android.armada.core.EmbeddedMaterial
 import com.gardavio.android.armada.utility.DeviceInfoUtils
 
 internal class ImageViewTarget(
-    displayer: EmbeddedMaterial,
+    material: EmbeddedMaterial,
     view: ImageView,
     url: String,
-    request: MtrImT
-) : ImageTarget(displayer, view, url, request) {
+    imageType: MaterialImageType
+) : ImageTarget(material, view, url, imageType) {
 
     private var cancelled: Boolean = false
     private var bitmap: Bitmap? = null
@@ -52,7 +51,7 @@ internal class ImageViewTarget(
         val imageView = imageViewRef.get()
         if (imageView != null) {
             imageView.setImageBitmap(null)
-            imageView.removeOnAttachStateChangeListener(this as View.OnAttachStateChangeListener)
+            imageView.removeOnAttachStateChangeListener(this)
         }
         cancelled = true
         if (bitmap != null) {

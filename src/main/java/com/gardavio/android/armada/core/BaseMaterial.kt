@@ -7,8 +7,8 @@ import com.beauty.shooting.girl.StringFog
 import com.gardavio.android.armada.api.IMaterial
 import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.api.MaterialTracker
-import com.gardavio.android.armada.api.MtrRqTp
-import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.api.MaterialRequestType
+import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.api.OnMaterialClickListener
 import com.gardavio.android.armada.api.OnMaterialCloseListener
 import com.gardavio.android.armada.impl.ExceptionTrack
@@ -72,7 +72,7 @@ abstract class BaseMaterial(
     private var materialImpl: MaterialImpl = impl
 
     // 请求类型
-    private var requestKind: MtrRqTp = MtrRqTp.RT
+    private var requestKind: MaterialRequestType = MaterialRequestType.RT
 
     var extraTag: String = ""
 
@@ -113,11 +113,11 @@ abstract class BaseMaterial(
         return requestTimeStamp
     }
 
-    fun setRequestKind(requestKind: MtrRqTp) {
+    fun setRequestKind(requestKind: MaterialRequestType) {
         this.requestKind = requestKind
     }
 
-    fun getRequestKind(): MtrRqTp {
+    fun getRequestKind(): MaterialRequestType {
         return requestKind
     }
 
@@ -700,11 +700,11 @@ abstract class BaseMaterial(
         )
     }
 
-    fun setClickType(u: Int) {
-        if (u < 1 || u > 3) {
+    fun setClickType(clickType: Int) {
+        if (clickType < 1 || clickType > 3) {
             throw IllegalArgumentException(StringFog.decrypt(""))
         }
-        clickType = u
+        this.clickType = clickType
     }
 
     private var onMaterialClickListener: OnMaterialClickListener? = null
@@ -757,7 +757,7 @@ abstract class BaseMaterial(
      *
      * @return
      */
-    override fun getRequestType(): MtrRqTp {
+    override fun getRequestType(): MaterialRequestType {
         return requestKind
     }
 
@@ -772,14 +772,14 @@ abstract class BaseMaterial(
         var impressionData: ImpressionState
 
         init {
-            val c1: ImpressionMonitor.Snapshot =
+            val snapshot: ImpressionMonitor.Snapshot =
                 ImpressionMonitor.getInstance().getCurrentResult()
 
             impressionData = ImpressionState()
             impressionData.sspType = materialType
             ImpressionState.ImpressionUpdater.applyResult(
                 impressionData,
-                c1,
+                snapshot,
                 getPriority()
             )
             ImpressionState.ImpressionUpdater.applySspInfo(
@@ -797,7 +797,7 @@ abstract class BaseMaterial(
             if (ImpressionMonitor.isDebugEnabled()) {
                 AppLog.debug(
                     ImpressionMonitor.getTag(),
-                    StringFog.decrypt("") + c1.toString() + StringFog.decrypt("") + impressionData.toString()
+                    StringFog.decrypt("") + snapshot.toString() + StringFog.decrypt("") + impressionData.toString()
                 )
             }
 
@@ -820,23 +820,23 @@ abstract class BaseMaterial(
             if (getImpressionObserver() == null) {
                 return
             }
-            val c2 = arg as ImpressionMonitor.Snapshot
+            val snapshot = arg as ImpressionMonitor.Snapshot
             // 更新展示态
             ImpressionState.ImpressionUpdater.applyResult(
                 impressionData,
-                c2,
+                snapshot,
                 getPriority()
             )
             if (ImpressionMonitor.isDebugEnabled()) {
                 AppLog.debug(
                     ImpressionMonitor.getTag(),
-                    StringFog.decrypt("") + c2.toString() + StringFog.decrypt("") + impressionData.toString()
+                    StringFog.decrypt("") + snapshot.toString() + StringFog.decrypt("") + impressionData.toString()
                 )
             }
 
             ImpressionDatabase.getInstance().save(impressionData)
 
-            if (shouldRecordImpression(c2)) {
+            if (shouldRecordImpression(snapshot)) {
                 if (ImpressionMonitor.isDebugEnabled()) {
                     AppLog.debug(
                         ImpressionMonitor.getTag(),
@@ -889,7 +889,7 @@ abstract class BaseMaterial(
     }
 
     open fun onElementsUpdated(
-        elements: List<MtrVElm>, cache: Boolean
+        elements: List<MaterialViewElement>, cache: Boolean
     ) {
     }
 

@@ -18,11 +18,11 @@ import com.gardavio.android.armada.R
 import com.gardavio.android.armada.api.IEmbeddedMaterial
 import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.api.MediaStyle
-import com.gardavio.android.armada.api.MtrErCd
-import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.api.MaterialErrorCode
+import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.cache.CacheManager
 import com.gardavio.android.armada.cache.ImageTargetRegistry
-import com.gardavio.android.armada.cache.MtrImT
+import com.gardavio.android.armada.cache.MaterialImageType
 import com.gardavio.android.armada.impl.EmbeddedMaterialImpl
 import com.gardavio.android.armada.impl.ISSPMedia
 import com.gardavio.android.armada.impl.MaterialImpl
@@ -37,10 +37,10 @@ import com.gardavio.android.armada.utility.SSPInfo
 open class EmbeddedMaterial(
     ad: AdConfig2,
     impl: MaterialImpl,
-    requestTime: Long,
+    expireDuration: Long,
     index: Int
 ) :
-    BaseMaterial(ad, impl, requestTime, index), IEmbeddedMaterial {
+    BaseMaterial(ad, impl, expireDuration, index), IEmbeddedMaterial {
 
     private var contextHash: Int = 0
 
@@ -82,7 +82,7 @@ open class EmbeddedMaterial(
 
     private var helper: EmbeddedHelper? = null
 
-    private fun reportClose(): EmbeddedHelper? {
+    private fun createHelper(): EmbeddedHelper? {
         return material?.let { EmbeddedHelper(it) }
     }
 
@@ -98,21 +98,21 @@ open class EmbeddedMaterial(
         return CacheManager.getInstance()
     }
 
-    fun reportShow(): List<MtrVElm> {
+    fun getClickableElements(): List<MaterialViewElement> {
         return if (!ElementStore.accessor.enabled)
             mediaElements
         else
             ElementStore.accessor.elements
     }
 
-    fun reportExpose() {
+    fun preloadImages() {
         val bannerUrl = getBannerUrl()
         if (!TextUtils.isEmpty(bannerUrl)) {
-            getImageCache().load(bannerUrl!!, MtrImT.Bn)
+            getImageCache().load(bannerUrl!!, MaterialImageType.Bn)
         }
         val iconUrl = getIconUrl()
         if (!TextUtils.isEmpty(iconUrl)) {
-            getImageCache().load(iconUrl!!, MtrImT.Ic)
+            getImageCache().load(iconUrl!!, MaterialImageType.Ic)
         }
     }
 
@@ -127,7 +127,7 @@ open class EmbeddedMaterial(
     override fun loadIcon(view: ImageView) {
         val iconUrl = getIconUrl()
         if (!TextUtils.isEmpty(iconUrl) && iconUrl != null) {
-            ImageTargetRegistry.bindTarget(this, view, iconUrl, MtrImT.Ic)
+            ImageTargetRegistry.bindTarget(this, view, iconUrl, MaterialImageType.Ic)
         } else {
             view.setVisibility(View.GONE)
         }
@@ -136,7 +136,7 @@ open class EmbeddedMaterial(
     override fun loadBanner(view: ImageView) {
         val bannerUrl = getBannerUrl()
         if (bannerUrl != null && !TextUtils.isEmpty(bannerUrl)) {
-            ImageTargetRegistry.bindTarget(this, view, bannerUrl, MtrImT.Bn)
+            ImageTargetRegistry.bindTarget(this, view, bannerUrl, MaterialImageType.Bn)
         }
     }
 
@@ -151,19 +151,19 @@ open class EmbeddedMaterial(
     }
 
     override fun registerClickView(context: Context, v: View) {
-        bindView(context, v, null as MaterialViewBinder?)
+        bindView(context, v, null)
     }
 
-    private fun buildBaseData(): Boolean {
+    private fun isAdmobEmbedded(): Boolean {
         return materialType == MaterialType.TYPE_ADMOB_EMBEDDED
     }
 
-    private var mediaElements: List<MtrVElm> = ArrayList()
+    private var mediaElements: List<MaterialViewElement> = ArrayList()
 
     open fun bindView(context: Context, view: View, adViewBinder: MaterialViewBinder?) {
         listenAttach(view)
-        if (!buildBaseData()) {
-            reportClose()?.bind(context, view, adViewBinder, reportShow())
+        if (!isAdmobEmbedded()) {
+            createHelper()?.bind(context, view, adViewBinder, getClickableElements())
         }
         startImpressionObserver()
     }
@@ -254,7 +254,7 @@ open class EmbeddedMaterial(
                 } ?: run {
                     val map = hashMapOf<String, Any?>()
                     map[StringFog.decrypt("")] = getAdRequest().getId()
-                    map[StringFog.decrypt("")] = MtrErCd.IT.errorCode
+                    map[StringFog.decrypt("")] = MaterialErrorCode.IT.errorCode
                     map[StringFog.decrypt("")] = StringFog.decrypt("")
                     map[StringFog.decrypt("")] = getSlotName() ?: ""
                     ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), map)
@@ -263,7 +263,7 @@ open class EmbeddedMaterial(
             } ?: run {
                 val map = hashMapOf<String, Any?>()
                 map[StringFog.decrypt("")] = getAdRequest().getId()
-                map[StringFog.decrypt("")] = MtrErCd.IT.errorCode
+                map[StringFog.decrypt("")] = MaterialErrorCode.IT.errorCode
                 map[StringFog.decrypt("")] = StringFog.decrypt("")
                 map[StringFog.decrypt("")] = getSlotName() ?: ""
                 ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), map)
@@ -272,7 +272,7 @@ open class EmbeddedMaterial(
         } ?: run {
             val map = hashMapOf<String, Any?>()
             map[StringFog.decrypt("")] = getAdRequest().getId()
-            map[StringFog.decrypt("")] = MtrErCd.IT.errorCode
+            map[StringFog.decrypt("")] = MaterialErrorCode.IT.errorCode
             map[StringFog.decrypt("")] = StringFog.decrypt("")
             map[StringFog.decrypt("")] = getSlotName() ?: ""
             ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), map)
@@ -386,19 +386,19 @@ open class EmbeddedMaterial(
 
     override fun destroy() {
         Handler(Looper.getMainLooper()).post {
-            ImageTargetRegistry.removeTargetsOfLoader(this)
+            ImageTargetRegistry.removeTargetsOfMaterial(this)
         }
         helper = null
 
         try {
-            reportClose()?.release()
+            createHelper()?.release()
         } catch (e: Exception) {
             e.printStackTrace()
         }
         super.destroy()
     }
 
-    override fun onElementsUpdated(mediaElements: List<MtrVElm>, canClickAllView: Boolean) {
+    override fun onElementsUpdated(mediaElements: List<MaterialViewElement>, canClickAllView: Boolean) {
         this.mediaElements = mediaElements
         this.canClickAllView = canClickAllView
     }

@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import com.beauty.shooting.girl.StringFog
 import com.gardavio.android.armada.api.IArmadaDataCollector
-import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.api.MaterialRequestType
 import com.gardavio.android.armada.core.BaseMaterial
 import com.gardavio.android.armada.core.MaterialRecorder
 import com.gardavio.android.armada.loader.AdLoader
@@ -108,7 +108,7 @@ open class AdLoadGroup(
         for (wrapper in items) {
             totalAvailable += wrapper.availableCount
             if (wrapper.isStateLoading && unselected) {
-                loaders.add(wrapper.getLoaderType2().typeName)
+                loaders.add(wrapper.getLoaderType().typeName)
                 loading = true
                 continue
             }
@@ -143,7 +143,7 @@ open class AdLoadGroup(
     open fun startLoad(
         context: Context,
         resumed: Boolean,
-        tp: MtrRqTp,
+        tp: MaterialRequestType,
         effectiveEcpm: Map<String, Any>?,
     ) {
         if (loading) return
@@ -153,7 +153,7 @@ open class AdLoadGroup(
         selectionMade = false
         var activeRequests = 0
         for (wrapper in items) {
-            if (!wrapper.getLoaderType2().canWork()) continue
+            if (!wrapper.getLoaderType().canWork()) continue
             val condition = wrapper.notMetCondition
             if (condition != null) {
                 if (ArmadaManager.sDebugMode) {
@@ -181,7 +181,7 @@ open class AdLoadGroup(
     }
 
     fun start(context: Context, resumed: Boolean) {
-        startLoad(context, resumed, MtrRqTp.RT, null)
+        startLoad(context, resumed, MaterialRequestType.RT, null)
     }
 
     /**
@@ -468,7 +468,7 @@ open class AdLoadGroup(
         for (index in sorted.indices) {
             val wrapper = sorted[index]
             var segment = ""
-            segment += wrapper.getLoaderType2().typeName
+            segment += wrapper.getLoaderType().typeName
             segment += partSeparator
             segment += wrapper.placementKey
             segment += partSeparator

@@ -7,21 +7,21 @@ import android.text.TextUtils
 import com.beauty.shooting.girl.StringFog
 import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.api.MaterialTracker
-import com.gardavio.android.armada.api.MtrErCd
-import com.gardavio.android.armada.api.MtrRqTp
-import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.api.MaterialErrorCode
+import com.gardavio.android.armada.api.MaterialRequestType
+import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.api.TestAutoCacheConfig
 import com.gardavio.android.armada.core.BaseMaterial
 import com.gardavio.android.armada.core.ElementBinder
-import com.gardavio.android.armada.http.AdConfig2
+import com.gardavio.android.armada.http.AdSpaceConfig
 import com.gardavio.android.armada.sdk.AdConfig2 as AdSlot
 import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.loader.AdLoader
-import com.gardavio.android.armada.loader.LoaderType1
-import com.gardavio.android.armada.loader.LoaderType2
-import com.gardavio.android.armada.loader.LoaderType3
-import com.gardavio.android.armada.loader.LoaderType4
-import com.gardavio.android.armada.loader.LoaderType5
+import com.gardavio.android.armada.loader.EmbeddedMaterialLoader
+import com.gardavio.android.armada.loader.PopupMaterialLoader
+import com.gardavio.android.armada.loader.StripMaterialLoader
+import com.gardavio.android.armada.loader.IncentiveMaterialLoader
+import com.gardavio.android.armada.loader.NotificationMaterialLoader
 import com.gardavio.android.armada.utility.Clock
 import com.gardavio.android.armada.utility.DeviceInfoUtils
 import com.gardavio.android.armada.utility.SSPInfo
@@ -88,7 +88,7 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
     fun getCountGroupItems(): Int {
         var i1 = 0
         for (d1 in loaders) {
-            if (d1 is LoaderType3) {
+            if (d1 is StripMaterialLoader) {
                 i1 += d1.availableCount
             }
         }
@@ -98,7 +98,7 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
     fun getMinPositiveTimeout(): Long {
         var l1 = Long.MAX_VALUE
         for (d1 in loaders) {
-            if (d1 is LoaderType3) {
+            if (d1 is StripMaterialLoader) {
                 val t1 = d1.maxRequestTime
                 if (t1 > 0L && t1 < l1) {
                     l1 = t1
@@ -306,11 +306,11 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
         i2: Int
     ): AdLoader? {
         return when (i1) {
-            1 -> LoaderType1(ad1, impl, s, i2)
-            2 -> LoaderType2(ad1, impl, s, i2)
-            3 -> LoaderType3(ad1, impl, s, i2)
-            4 -> LoaderType4(ad1, impl, s, i2)
-            5 -> LoaderType5(ad1, impl, s, i2)
+            1 -> EmbeddedMaterialLoader(ad1, impl, s, i2)
+            2 -> PopupMaterialLoader(ad1, impl, s, i2)
+            3 -> StripMaterialLoader(ad1, impl, s, i2)
+            4 -> IncentiveMaterialLoader(ad1, impl, s, i2)
+            5 -> NotificationMaterialLoader(ad1, impl, s, i2)
             else -> null
         }
     }
@@ -327,7 +327,7 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
             if (v2 != null && v2.isLoading) {
                 ErrorCodeStore.setErrorCode(
                     slot.slotId,
-                    MtrErCd.NF
+                    MaterialErrorCode.NF
                 )
                 session?.notifyFailed(false)
                 val materialTracker =
@@ -374,7 +374,7 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                                 CacheGroupConfig.configMap()[slot.slotId]
                             if (config != null) {
                                 d1.enabled =
-                                    config.getSupportAutoCacheTypes().contains(d1.getLoaderType2())
+                                    config.getSupportAutoCacheTypes().contains(d1.getLoaderType())
                             }
 
                             list3.add(d1)
@@ -383,7 +383,7 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
 
                     list2.addAll(list3)
                     val t1 =
-                        if (CacheGroupConfig.isEnabledFor(slot.slotId) && session?.requestType == MtrRqTp.PRL) {
+                        if (CacheGroupConfig.isEnabledFor(slot.slotId) && session?.requestType == MaterialRequestType.PRL) {
                             SequentialMaterialLoader(
                                 slot, a1.interval, a1.limit,
                                 this, list3, defaultKind()
@@ -438,7 +438,7 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
             }
             try {
                 val gson = Gson()
-                var a1: AdConfig2? = gson.fromJson<AdConfig2>(materialConfig, AdConfig2::class.java)
+                var a1: AdSpaceConfig? = gson.fromJson<AdSpaceConfig>(materialConfig, AdSpaceConfig::class.java)
                 var s1: String? = null
                 var d1 = false
                 if (a1 != null) {
@@ -472,15 +472,15 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                                 }
                             }
 
-                            a1 = gson.fromJson<AdConfig2>(
+                            a1 = gson.fromJson<AdSpaceConfig>(
                                 s3.subSequence(i2, i1 + 1)
-                                    .toString(), AdConfig2::class.java
+                                    .toString(), AdSpaceConfig::class.java
                             )
                         }
                     }
                 }
-                val aS: Array<AdConfig2.InfoList>? = a1?.infoList
-                val aS1: Array<AdConfig2.InfoList>? = a1?.backupInfoList
+                val aS: Array<AdSpaceConfig.InfoList>? = a1?.infoList
+                val aS1: Array<AdSpaceConfig.InfoList>? = a1?.backupInfoList
                 if (a1 == null || aS == null) {
                     if (a1 != null) {
                         recordEvent(StringFog.decrypt(""))
@@ -499,7 +499,7 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                 for (i2 in 0 until length) {
                     // entries past the main list come from the backup list
                     val z: Boolean = i2 >= aS.size
-                    val a_: AdConfig2.InfoList =
+                    val a_: AdSpaceConfig.InfoList =
                         if (z && aS1 != null) aS1[i2 - aS.size] else aS[i2]
                     val a2 = a_.followPriority
                     val b2 = a_.autoRefill
@@ -529,12 +529,12 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                                         d2.setClickPolicy(b3.clickInterval, b3.clickFrequency)
                                         d2.setNoFillPolicy(b3.noFillForbidTimes, b3.noFillForbidHours)
                                         var b4: Boolean? = null
-                                        val list4 = ArrayList<MtrVElm>()
+                                        val list4 = ArrayList<MaterialViewElement>()
                                         val ss = b3.clickView
                                         if (ss != null && ss.isNotEmpty()) {
                                             b4 = false
                                             for (s4 in ss) {
-                                                if (AdConfig2.PlatformList.getKeyOne()
+                                                if (AdSpaceConfig.PlatformList.getClickAllKey()
                                                         .equals(s4, true)
                                                 ) {
                                                     b4 = true
@@ -567,7 +567,7 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                     }
                     list2.addAll(list3)
                     val t1 =
-                        if (a1.serialLoad && session?.requestType == MtrRqTp.PRL) {
+                        if (a1.serialLoad && session?.requestType == MaterialRequestType.PRL) {
                             SequentialMaterialLoader(
                                 slot, b2, c1, this,
                                 list3, defaultKind()
@@ -685,21 +685,21 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
         }
     }
 
-    private fun parseElement(s: String): MtrVElm? {
-        if (s == AdConfig2.PlatformList.getKeyTwo()) {
-            return MtrVElm.CTA
+    private fun parseElement(s: String): MaterialViewElement? {
+        if (s == AdSpaceConfig.PlatformList.getCtaKey()) {
+            return MaterialViewElement.CTA
         }
-        if (s == AdConfig2.PlatformList.getKeyThree()) {
-            return MtrVElm.MV
+        if (s == AdSpaceConfig.PlatformList.getMediaViewKey()) {
+            return MaterialViewElement.MV
         }
-        if (s == AdConfig2.PlatformList.getKeyFour()) {
-            return MtrVElm.TT
+        if (s == AdSpaceConfig.PlatformList.getTitleKey()) {
+            return MaterialViewElement.TT
         }
-        if (s == AdConfig2.PlatformList.getKeyFive()) {
-            return MtrVElm.DCRT
+        if (s == AdSpaceConfig.PlatformList.getDescriptionKey()) {
+            return MaterialViewElement.DCRT
         }
-        if (s == AdConfig2.PlatformList.getKeySix()) {
-            return MtrVElm.IC
+        if (s == AdSpaceConfig.PlatformList.getIconKey()) {
+            return MaterialViewElement.IC
         }
 
         return null
@@ -748,7 +748,7 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                 val materialConfig: String? = settings?.getMaterialConfig(slot.slotId)
                 if (!TextUtils.isEmpty(materialConfig)) {
                     try {
-                        val a1 = Gson().fromJson<AdConfig2>(materialConfig, AdConfig2::class.java)
+                        val a1 = Gson().fromJson<AdSpaceConfig>(materialConfig, AdSpaceConfig::class.java)
                         val f1 = AutoCacheSchedule(a1)
                         CacheScheduler.getInstance()
                             .setCacheConfig(sHostContext, slot.slotId, f1, paused)
@@ -864,13 +864,13 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
             sendRequestInfo()
             val t1 = groups[0]
             val z = session?.isVisible ?: false
-            val tp: MtrRqTp = session?.requestType ?: MtrRqTp.RT
+            val tp: MaterialRequestType = session?.requestType ?: MaterialRequestType.RT
             t1.startLoad(context, z, tp, session?.params)
             session?.addMoreCount()
             for (t2 in groups) {
                 if (t2.refreshPending) {
                     val z1 = session?.isVisible ?: false
-                    val tp1: MtrRqTp = session?.requestType ?: MtrRqTp.RT
+                    val tp1: MaterialRequestType = session?.requestType ?: MaterialRequestType.RT
                     t2.startLoad(context, z1, tp1, session?.params)
                 }
             }
@@ -1070,12 +1070,12 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                     }
 
                     if (i1 == 0) {
-                        ErrorCodeStore.setErrorCode(slot.slotId, MtrErCd.NF)
+                        ErrorCodeStore.setErrorCode(slot.slotId, MaterialErrorCode.NF)
                     }
                     else {
                         ErrorCodeStore.setErrorCode(
                             slot.slotId,
-                            MtrErCd.FBD
+                            MaterialErrorCode.FBD
                         )
                     }
 
@@ -1362,16 +1362,16 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
     fun accumulateCounts(counts: IntArray) {
         for (d1 in loaders) {
             val r: Int = d1.availableCount
-            if (d1 is LoaderType1) {
+            if (d1 is EmbeddedMaterialLoader) {
                 counts[0] += r
             }
-            else if (d1 is LoaderType3) {
+            else if (d1 is StripMaterialLoader) {
                 counts[1] += r
             }
-            else if (d1 is LoaderType2) {
+            else if (d1 is PopupMaterialLoader) {
                 counts[2] += r
             }
-            else if (d1 is LoaderType4) {
+            else if (d1 is IncentiveMaterialLoader) {
                 counts[3] += r
             }
 
@@ -1382,7 +1382,7 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
         var l1: Long = Long.MAX_VALUE
         var d1: AdLoader? = null
         for (d2 in loaders) {
-            if (d2 is LoaderType3) {
+            if (d2 is StripMaterialLoader) {
                 val t1: Long = d2.maxRequestTime
                 if (t1 > 0L && t1 < l1) {
                     l1 = t1
@@ -1394,7 +1394,7 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
         d1?.destroyAll()
     }
 
-    open fun onConfigLoaded(a1: AdConfig2?) {}
+    open fun onConfigLoaded(a1: AdSpaceConfig?) {}
 
     protected open fun defaultKind(): Int {
         return 1

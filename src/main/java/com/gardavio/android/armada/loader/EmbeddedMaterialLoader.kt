@@ -7,7 +7,7 @@ import com.gardavio.android.armada.impl.MaterialImpl
 import com.gardavio.android.armada.sdk.AdConfig2
 
 // 原生（嵌入式）素材加载器
-class LoaderType1(slot: AdConfig2, impl: LoadImpl, placementId: String?, index: Int) :
+class EmbeddedMaterialLoader(slot: AdConfig2, impl: LoadImpl, placementId: String?, index: Int) :
     AdLoader(slot, impl, placementId, index), PreloadAwareLoader {
 
     private var preload = false
@@ -22,7 +22,7 @@ class LoaderType1(slot: AdConfig2, impl: LoadImpl, placementId: String?, index: 
     override fun createMaterial(materialImpl: MaterialImpl): BaseMaterial {
         val material = EmbeddedMaterial(slot, materialImpl, expiryMillis, index)
         if (preload) {
-            material.reportExpose()
+            material.preloadImages()
         }
         return material
     }
