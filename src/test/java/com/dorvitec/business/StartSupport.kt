@@ -8,7 +8,7 @@ import com.gardavio.android.armada.api.IPopupMaterial
 import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.core.MaterialBase
 import com.gardavio.android.armada.impl.PopupMaterialImpl
-import com.gardavio.android.armada.sdk.AdConfig2
+import com.gardavio.android.armada.sdk.AdSlot
 import com.gardavio.android.armada.utility.Clock
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
@@ -36,7 +36,7 @@ class Popup : PopupMaterialImpl() {
 }
 
 /** [impl] as the ad layer hands it out, loaded now. */
-fun popupOf(id: Int, impl: Popup): IPopupMaterial = MaterialBase(AdConfig2(id), impl, 0L, 0).apply { setRequestTime(Clock.now()) }
+fun popupOf(id: Int, impl: Popup): IPopupMaterial = MaterialBase(AdSlot(id), impl, 0L, 0).apply { setRequestTime(Clock.now()) }
 
 /** Runs [block] while the ad layer holds a loaded popup for [id] (no ad network loads under the host). */
 fun <T> withCachedPopup(id: Int, impl: Popup, block: () -> T): T {

@@ -14,7 +14,7 @@ import com.gardavio.android.armada.api.OnMaterialCloseListener
 import com.gardavio.android.armada.impl.ExceptionTrack
 import com.gardavio.android.armada.impl.IMaterialImplListener
 import com.gardavio.android.armada.impl.MaterialImpl
-import com.gardavio.android.armada.sdk.AdConfig2
+import com.gardavio.android.armada.sdk.AdSlot
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.sdk.ListenerRegistry
 import com.gardavio.android.armada.sdk.SessionTracker
@@ -35,7 +35,7 @@ import java.util.Observable
 import java.util.Observer
 
 abstract class BaseMaterial(
-    adRequest: AdConfig2,
+    adRequest: AdSlot,
     impl: MaterialImpl,
     expireDuration: Long,
     position: Int
@@ -67,7 +67,7 @@ abstract class BaseMaterial(
     private var sspShown = false
     private var impressionTime: Long = 0L
 
-    private var adRequest: AdConfig2 = adRequest
+    private var adRequest: AdSlot = adRequest
 
     private var materialImpl: MaterialImpl = impl
 
@@ -88,7 +88,7 @@ abstract class BaseMaterial(
         this.materialImpl = materialImpl
     }
 
-    fun setAdRequest(adRequest: AdConfig2) {
+    fun setAdRequest(adRequest: AdSlot) {
         this.adRequest = adRequest
     }
 
@@ -748,7 +748,7 @@ abstract class BaseMaterial(
     }
 
     // 原始广告请求
-    fun getAdRequest(): AdConfig2 {
+    fun getAdRequest(): AdSlot {
         return adRequest
     }
 

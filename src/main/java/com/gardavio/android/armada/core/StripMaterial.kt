@@ -12,13 +12,13 @@ import com.gardavio.android.armada.api.StripRefreshListener
 import com.gardavio.android.armada.impl.IStripMaterialImplListener
 import com.gardavio.android.armada.impl.MaterialImpl
 import com.gardavio.android.armada.impl.StripMaterialImpl
-import com.gardavio.android.armada.sdk.AdConfig2
+import com.gardavio.android.armada.sdk.AdSlot
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.sdk.impression.ImpressionDatabase
 import com.gardavio.android.armada.sdk.impression.ImpressionMonitor
 import com.gardavio.android.armada.utility.AppLog
 
-internal class StripMaterial(materialRequest: AdConfig2,
+internal class StripMaterial(materialRequest: AdSlot,
                          materialImpl: MaterialImpl,
                          expire: Long,
                          position: Int)

@@ -25,7 +25,7 @@ import com.gardavio.android.armada.impl.ILoadImplListener
 import com.gardavio.android.armada.impl.IPlatform
 import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.impl.MaterialImpl
-import com.gardavio.android.armada.sdk.AdConfig2
+import com.gardavio.android.armada.sdk.AdSlot
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.sdk.CacheStateRecorder
 import com.gardavio.android.armada.sdk.RecentMaterialFilter
@@ -48,7 +48,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 abstract class AdLoader(
-    private var adSlot: AdConfig2,
+    private var adSlot: AdSlot,
     protected val impl: LoadImpl,
     protected val placementId: String?,
     protected var index: Int
@@ -127,7 +127,7 @@ abstract class AdLoader(
         impl.setLoadImplListener(this)
     }
 
-    protected var slot: AdConfig2
+    protected var slot: AdSlot
         get() = this.adSlot
         set(value) {
             this.adSlot = value

@@ -4,10 +4,10 @@ import com.gardavio.android.armada.core.BaseMaterial
 import com.gardavio.android.armada.core.EmbeddedMaterial
 import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.impl.MaterialImpl
-import com.gardavio.android.armada.sdk.AdConfig2
+import com.gardavio.android.armada.sdk.AdSlot
 
 // 原生（嵌入式）素材加载器
-class LoaderType1(slot: AdConfig2, impl: LoadImpl, placementId: String?, index: Int) :
+class LoaderType1(slot: AdSlot, impl: LoadImpl, placementId: String?, index: Int) :
     AdLoader(slot, impl, placementId, index), PreloadAwareLoader {
 
     private var preload = false

@@ -4,10 +4,10 @@ import com.gardavio.android.armada.core.BaseMaterial
 import com.gardavio.android.armada.core.NotificationMaterial
 import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.impl.MaterialImpl
-import com.gardavio.android.armada.sdk.AdConfig2
+import com.gardavio.android.armada.sdk.AdSlot
 
 // 通知素材加载器
-class LoaderType5(slot: AdConfig2, impl: LoadImpl, placementId: String?, index: Int) :
+class LoaderType5(slot: AdSlot, impl: LoadImpl, placementId: String?, index: Int) :
     AdLoader(slot, impl, placementId, index) {
 
     override val maxPreloadCount: Int = 1

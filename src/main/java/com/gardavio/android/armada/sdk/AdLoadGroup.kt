@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * 一组广告加载器，统一发起请求、处理超时并回调结果。
  */
 open class AdLoadGroup(
-    var placement: AdConfig2,
+    var placement: AdSlot,
     private var waitForCache: Boolean,
     autoRefill: Boolean,
     val timeoutSeconds: Int,

@@ -14,7 +14,6 @@ import com.gardavio.android.armada.api.TestAutoCacheConfig
 import com.gardavio.android.armada.core.BaseMaterial
 import com.gardavio.android.armada.core.ElementBinder
 import com.gardavio.android.armada.http.AdConfig2
-import com.gardavio.android.armada.sdk.AdConfig2 as AdSlot
 import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.loader.AdLoader
 import com.gardavio.android.armada.loader.LoaderType1

@@ -530,19 +530,19 @@ class ArmadaManager private constructor(): IArmadaManager {
         sSettings?.setArmadaVersionCode(620)
     }
 
-    override fun createEmbeddedSource(slotIndex: Int, configVersion: Int) {
-        createEmbeddedSource(slotIndex, configVersion, null)
+    override fun createEmbeddedSource(slotIndex: Int, capacity: Int) {
+        createEmbeddedSource(slotIndex, capacity, null)
     }
 
-    override fun createEmbeddedSource(slotIndex: Int, configVersion: Int, extra: StrS?) {
+    override fun createEmbeddedSource(slotIndex: Int, capacity: Int, extra: StrS?) {
         if (!mEmbeddedSources.containsKey(slotIndex)) {
-            val slotConfig = AdConfig2(slotIndex)
+            val slotConfig = AdSlot(slotIndex)
 
             extra?.apply {
                 slotConfig.setExtra(this)
             }
 
-            slotConfig.setConfigVersion(configVersion)
+            slotConfig.setAdn(capacity)
             val embeddedSource =
                 CachedAdSource(slotConfig)
 
@@ -562,7 +562,7 @@ class ArmadaManager private constructor(): IArmadaManager {
     override fun createPopupSource(slotIndex: Int, extra: StrS?) {
         if (!mPopupSources.containsKey(slotIndex)) {
 
-            val slotConfig = AdConfig2(slotIndex)
+            val slotConfig = AdSlot(slotIndex)
             val popupSource =
                 WrappedItemSource(slotConfig)
 
@@ -582,7 +582,7 @@ class ArmadaManager private constructor(): IArmadaManager {
     override fun createStripSource(slotIndex: Int) {
         if (!mStripSources.containsKey(slotIndex)) {
 
-            val slotConfig = AdConfig2(slotIndex)
+            val slotConfig = AdSlot(slotIndex)
             val stripSource =
                 StripSource(slotConfig)
 
@@ -597,7 +597,7 @@ class ArmadaManager private constructor(): IArmadaManager {
 
     override fun createIncentiveSource(slotIndex: Int) {
         if (!mIncentiveSources.containsKey(slotIndex)) {
-            val slotConfig = AdConfig2(slotIndex)
+            val slotConfig = AdSlot(slotIndex)
             val incentiveSource = FirstAdProvider(slotConfig)
 
             if (sInitConfigReady) {
@@ -611,7 +611,7 @@ class ArmadaManager private constructor(): IArmadaManager {
 
     override fun createNotificationSource(slotIndex: Int) {
         if(!mNotificationSources.containsKey(slotIndex)){
-            val slotConfig = AdConfig2(slotIndex)
+            val slotConfig = AdSlot(slotIndex)
             val notificationSource = SingleItemSource(slotConfig)
 
             if (sInitConfigReady) {
@@ -794,7 +794,7 @@ class ArmadaManager private constructor(): IArmadaManager {
 
             if (sDebugMode) {
                 AppLog.error(
-                    AdConfig2(
+                    AdSlot(
                         slotIndex
                     ), StringFog.decrypt("")
                 )
@@ -884,7 +884,7 @@ class ArmadaManager private constructor(): IArmadaManager {
                 val ads = source.loadAds(it, widgetSize)
                 if (sDebugMode) {
                     AppLog.info(
-                        AdConfig2(
+                        AdSlot(
                             slotIndex
                         ), StringFog.decrypt("")
                     )
@@ -912,7 +912,7 @@ class ArmadaManager private constructor(): IArmadaManager {
                 val ad = source.postDisplay(it)
                 if (sDebugMode) {
                     AppLog.info(
-                        AdConfig2(
+                        AdSlot(
                             slotIndex
                         ), StringFog.decrypt("")
                     )
@@ -940,7 +940,7 @@ class ArmadaManager private constructor(): IArmadaManager {
                 val ad = source.postDisplay(it)
                 if (sDebugMode) {
                     AppLog.info(
-                        AdConfig2(
+                        AdSlot(
                             slotIndex
                         ), StringFog.decrypt("")
                     )
@@ -968,7 +968,7 @@ class ArmadaManager private constructor(): IArmadaManager {
                 val material = source.postDisplay(context)
                 if (sDebugMode) {
                     AppLog.info(
-                        AdConfig2(
+                        AdSlot(
                             slotIndex
                         ), StringFog.decrypt("")
                     )
@@ -996,7 +996,7 @@ class ArmadaManager private constructor(): IArmadaManager {
                 val ad = source.postDisplay(it)
                 if (sDebugMode) {
                     AppLog.info(
-                        AdConfig2(
+                        AdSlot(
                             slotIndex
                         ), StringFog.decrypt("")
                     )

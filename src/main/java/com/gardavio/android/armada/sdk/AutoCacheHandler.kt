@@ -9,7 +9,6 @@ import com.beauty.shooting.girl.StringFog
 import com.gardavio.android.armada.api.MtrRqTp
 import com.gardavio.android.armada.utility.AppLog
 import com.gardavio.android.armada.utility.DeviceInfoUtils
-import com.gardavio.android.armada.sdk.AdConfig2 as PlacementLogTag
 import java.util.Random
 
 class AutoCacheHandler(context: Context) : Handler(context.mainLooper) {
@@ -47,7 +46,7 @@ class AutoCacheHandler(context: Context) : Handler(context.mainLooper) {
             if (source != null) {
                 source.replaceSession(context, session)
             } else if (ArmadaManager.sDebugMode) {
-                AppLog.error(PlacementLogTag(placement), StringFog.decrypt(""))
+                AppLog.error(AdSlot(placement), StringFog.decrypt(""))
             }
         }
     }
@@ -57,7 +56,7 @@ class AutoCacheHandler(context: Context) : Handler(context.mainLooper) {
             // rand auto cache time
             val delay: Long = Random().nextInt(300) * 1000L
             if (ArmadaManager.sDebugMode) {
-                AppLog.error(PlacementLogTag(placement), StringFog.decrypt("") + delay)
+                AppLog.error(AdSlot(placement), StringFog.decrypt("") + delay)
             }
             removeMessages(messageWhat)
             val msg = Message()

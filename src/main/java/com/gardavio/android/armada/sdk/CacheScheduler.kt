@@ -8,7 +8,6 @@ import android.os.Process
 import com.beauty.shooting.girl.StringFog
 import com.gardavio.android.armada.utility.AppLog
 import com.gardavio.android.armada.utility.Clock
-import com.gardavio.android.armada.sdk.AdConfig2 as PlacementTag
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -85,13 +84,13 @@ class CacheScheduler private constructor() {
 
                 if (isLimitSame) {
                     if (ArmadaManager.sDebugMode) {
-                        AppLog.warn(PlacementTag(placementId), StringFog.decrypt("") + previousConfig.limit + StringFog.decrypt("") + config.limit)
+                        AppLog.warn(AdSlot(placementId), StringFog.decrypt("") + previousConfig.limit + StringFog.decrypt("") + config.limit)
                     }
                 }
 
                 if (isChanged) {
                     if (ArmadaManager.sDebugMode) {
-                        AppLog.warn(PlacementTag(placementId), StringFog.decrypt(""))
+                        AppLog.warn(AdSlot(placementId), StringFog.decrypt(""))
                     }
                     applyCacheWindow(context, placementId, newWindow)
                 }
@@ -101,7 +100,7 @@ class CacheScheduler private constructor() {
         } else {
             if (cacheConfigs.containsKey(placementId)) {
                 if (ArmadaManager.sDebugMode) {
-                    AppLog.warn(PlacementTag(placementId), StringFog.decrypt(""))
+                    AppLog.warn(AdSlot(placementId), StringFog.decrypt(""))
                 }
                 // Cancel auto cache
                 cacheConfigs.remove(placementId)
@@ -136,14 +135,14 @@ class CacheScheduler private constructor() {
             window == null -> {
                 // No window → cache now
                 if (ArmadaManager.sDebugMode) {
-                    AppLog.warn(PlacementTag(placementId), StringFog.decrypt(""))
+                    AppLog.warn(AdSlot(placementId), StringFog.decrypt(""))
                 }
                 scheduleAutoCache(context, placementId)
             }
             window[0] <= Clock.now() -> {
                 // Window already in progress → cache now, expire at window end
                 if (ArmadaManager.sDebugMode) {
-                    AppLog.warn(PlacementTag(placementId), StringFog.decrypt(""))
+                    AppLog.warn(AdSlot(placementId), StringFog.decrypt(""))
                 }
                 scheduleAutoCache(context, placementId)
                 scheduleExpiry(context, placementId, window[1])
@@ -151,7 +150,7 @@ class CacheScheduler private constructor() {
             else -> {
                 // Window is in the future → schedule load alarm at window start
                 if (ArmadaManager.sDebugMode) {
-                    AppLog.warn(PlacementTag(placementId), StringFog.decrypt("") + formatTime(window[0]))
+                    AppLog.warn(AdSlot(placementId), StringFog.decrypt("") + formatTime(window[0]))
                 }
                 val pi = scheduleLoad(context, placementId, window[1])
                 setAlarm(window[0], pi)
@@ -162,7 +161,7 @@ class CacheScheduler private constructor() {
     private fun scheduleExpiry(context: Context, placementId: Int, endTime: Long) {
         pendingExpireIntents.remove(placementId)?.let { cancelAlarm(it) }
         if (ArmadaManager.sDebugMode) {
-            AppLog.warn(PlacementTag(placementId), StringFog.decrypt("") + formatTime(endTime))
+            AppLog.warn(AdSlot(placementId), StringFog.decrypt("") + formatTime(endTime))
         }
         setAlarm(endTime, scheduleExpire(context, placementId, endTime))
     }
@@ -208,7 +207,7 @@ class CacheScheduler private constructor() {
             return  // already scheduled
         }
         if (ArmadaManager.sDebugMode) {
-            AppLog.warn(PlacementTag(placementId), StringFog.decrypt("") + Process.myPid())
+            AppLog.warn(AdSlot(placementId), StringFog.decrypt("") + Process.myPid())
         }
 
         // Build auto cache request intent
@@ -257,7 +256,7 @@ class CacheScheduler private constructor() {
     private fun scheduleDelayedCache(context: Context, placementId: Int, interval: Long) {
         var pi = getCacheIntent(placementId)
         if (ArmadaManager.sDebugMode) {
-            AppLog.info(PlacementTag(placementId), StringFog.decrypt("") + interval + StringFog.decrypt(""))
+            AppLog.info(AdSlot(placementId), StringFog.decrypt("") + interval + StringFog.decrypt(""))
         }
 
         // Cancel previous cache alarm
@@ -278,7 +277,7 @@ class CacheScheduler private constructor() {
             return  // not scheduled yet
         }
         if (ArmadaManager.sDebugMode) {
-            AppLog.info(PlacementTag(placementId), StringFog.decrypt("") + Process.myPid())
+            AppLog.info(AdSlot(placementId), StringFog.decrypt("") + Process.myPid())
         }
 
         // Cancel auto cache request
@@ -305,7 +304,7 @@ class CacheScheduler private constructor() {
         // Window in progress ends at another time
         if (window[1] != windowEnd && window[0] <= nowTs) {
             if (ArmadaManager.sDebugMode) {
-                AppLog.error(PlacementTag(placementId), StringFog.decrypt(""))
+                AppLog.error(AdSlot(placementId), StringFog.decrypt(""))
             }
             scheduleExpiry(context, placementId, window[1])
             return
@@ -338,7 +337,7 @@ class CacheScheduler private constructor() {
                     getInstance().scheduleExpiry(context, placementId, adTime)
                 } else {
                     if (ArmadaManager.sDebugMode) {
-                        AppLog.error(PlacementTag(placementId), StringFog.decrypt(""))
+                        AppLog.error(AdSlot(placementId), StringFog.decrypt(""))
                     }
                     val config = cacheConfigs[placementId] ?: return  // should not happen here
                     applyCacheWindow(context, placementId, config.findNextWindow(nowTs))
@@ -366,7 +365,7 @@ class CacheScheduler private constructor() {
 
         if (adSource != null && cacheConfig != null) {
             if (ArmadaManager.sDebugMode) {
-                AppLog.info(PlacementTag(placementId), StringFog.decrypt("") + Process.myPid())
+                AppLog.info(AdSlot(placementId), StringFog.decrypt("") + Process.myPid())
             }
 
             // Positive response time: wait at least that long before checking again
@@ -375,7 +374,7 @@ class CacheScheduler private constructor() {
                 if (ArmadaManager.sDebugMode) {
                     val tickCount = maxResponseTime
 
-                    AppLog.info(PlacementTag(placementId), StringFog.decrypt("") + tickCount + StringFog.decrypt(""))
+                    AppLog.info(AdSlot(placementId), StringFog.decrypt("") + tickCount + StringFog.decrypt(""))
                 }
                 val maxRetry = maxResponseTime
                 retryCounts[placementId] = 0
@@ -392,7 +391,7 @@ class CacheScheduler private constructor() {
                 val scheduled = cacheConfig.findNextWindow(Clock.now())
                 if (scheduled != null && (scheduled[0] > nowTs2 || scheduled[1] < nowTs2)) {
                     if (ArmadaManager.sDebugMode) {
-                        AppLog.error(PlacementTag(placementId), StringFog.decrypt(""))
+                        AppLog.error(AdSlot(placementId), StringFog.decrypt(""))
                     }
                     inWindow = false
                 }
@@ -401,7 +400,7 @@ class CacheScheduler private constructor() {
                 if (cacheConfig.limit > 0 && requestCounter.count(placementId) >= cacheConfig.limit) {
                     if (ArmadaManager.sDebugMode) {
                         val count = cacheConfig.limit
-                        AppLog.info(PlacementTag(placementId), StringFog.decrypt("") + count)
+                        AppLog.info(AdSlot(placementId), StringFog.decrypt("") + count)
                     }
                     inWindow = false
                 }
@@ -410,14 +409,14 @@ class CacheScheduler private constructor() {
                 if (inWindow) {
                     if (retryCount < maxAutoCacheRetries) {
                         if (ArmadaManager.sDebugMode) {
-                            AppLog.info(PlacementTag(placementId), StringFog.decrypt(""))
+                            AppLog.info(AdSlot(placementId), StringFog.decrypt(""))
                         }
                         ArmadaManager.getInstance().triggerAutoCache(context, placementId)
                         retryCounts[placementId] = retryCount + 1
                         requestCounter.increment(placementId)
                     } else {
                         if (ArmadaManager.sDebugMode) {
-                            AppLog.warn(PlacementTag(placementId), StringFog.decrypt(""))
+                            AppLog.warn(AdSlot(placementId), StringFog.decrypt(""))
                         }
                         retryCounts[placementId] = 0
                         delayMillis = 60L * 60 * 1000  // retry in 1 hour

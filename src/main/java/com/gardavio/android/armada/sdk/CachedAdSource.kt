@@ -11,7 +11,7 @@ import com.gardavio.android.armada.loader.PreloadAwareLoader
 import com.gardavio.android.armada.utility.AppLog
 import com.gardavio.android.armada.utility.PreloadPolicy
 
-internal open class CachedAdSource(ad: AdConfig2) : AdSourceBase(ad) {
+internal open class CachedAdSource(ad: AdSlot) : AdSourceBase(ad) {
 
     fun getLoadLimit(): Int {
         return slot.adn

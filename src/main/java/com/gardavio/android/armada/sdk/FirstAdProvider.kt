@@ -6,7 +6,7 @@ import com.beauty.shooting.girl.StringFog
 import com.gardavio.android.armada.core.IncentiveMaterial
 import com.gardavio.android.armada.utility.AppLog
 
-class FirstAdProvider(ad: AdConfig2) : AdSourceBase(ad) {
+class FirstAdProvider(ad: AdSlot) : AdSourceBase(ad) {
 
     fun postDisplay(context: Context): IncentiveMaterial? {
         if (ArmadaManager.sDebugMode) AppLog.info(slot, StringFog.decrypt(""))

@@ -69,7 +69,7 @@ class MaterialLoadSession(private val sourceId: Int) {
         minDuration = duration
         startTime = Clock.now()
         if (ArmadaManager.sDebugMode && duration > 0) {
-            AppLog.warn(adConfig = AdConfig2(sourceId),
+            AppLog.warn(adConfig = AdSlot(sourceId),
                        msg = StringFog.decrypt("") + duration + StringFog.decrypt(""))
         }
     }
@@ -83,7 +83,7 @@ class MaterialLoadSession(private val sourceId: Int) {
         val remaining = minDuration - (Clock.now() - startTime)
         if (remaining > 0) {
             if (ArmadaManager.sDebugMode) {
-                AppLog.warn(adConfig = AdConfig2(sourceId),
+                AppLog.warn(adConfig = AdSlot(sourceId),
                            msg = StringFog.decrypt("") + remaining + StringFog.decrypt(""))
             }
             handler.postDelayed(timeoutTask, remaining)
@@ -105,7 +105,7 @@ class MaterialLoadSession(private val sourceId: Int) {
 
     fun completeSuccess(isLoaded: Boolean, skipLifecycleDelivery: Boolean, imageWidth: Int, imageHeight: Int, duration: Int, materialDescription: String) {
         if (ArmadaManager.sDebugMode) {
-            AppLog.warn(adConfig = AdConfig2(sourceId), msg = StringFog.decrypt(""))
+            AppLog.warn(adConfig = AdSlot(sourceId), msg = StringFog.decrypt(""))
         }
         putData(StringFog.decrypt(""), isLoaded)
         putData(StringFog.decrypt(""), skipLifecycleDelivery)
@@ -149,7 +149,7 @@ class MaterialLoadSession(private val sourceId: Int) {
 
         isLoading = false
         if (ArmadaManager.sDebugMode) {
-            AppLog.error(adConfig = AdConfig2(sourceId), msg = StringFog.decrypt(""))
+            AppLog.error(adConfig = AdSlot(sourceId), msg = StringFog.decrypt(""))
         }
         putData(StringFog.decrypt(""), System.currentTimeMillis() - startTime)
         handler.post {
@@ -166,7 +166,7 @@ class MaterialLoadSession(private val sourceId: Int) {
      */
     fun notifyMoreMaterial() {
         if (ArmadaManager.sDebugMode) {
-            AppLog.error(adConfig = AdConfig2(sourceId), msg = StringFog.decrypt(""))
+            AppLog.error(adConfig = AdSlot(sourceId), msg = StringFog.decrypt(""))
         }
         handler.post {
             if (callback != null && callback is LoadMultiMaterialCallBack) {

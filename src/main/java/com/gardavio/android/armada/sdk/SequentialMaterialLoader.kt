@@ -7,7 +7,7 @@ import com.gardavio.android.armada.loader.AdLoader
 import com.gardavio.android.armada.utility.AppLog
 
 class SequentialMaterialLoader(
-    slot: AdConfig2,
+    slot: AdSlot,
     isCache: Boolean,
     cacheCount: Int,
     holder: AdSourceBase,

@@ -5,7 +5,7 @@ import com.beauty.shooting.girl.StringFog
 import com.gardavio.android.armada.core.NotificationMaterial
 import com.gardavio.android.armada.utility.AppLog
 
-class SingleItemSource(adConfig: AdConfig2): AdSourceBase(adConfig) {
+class SingleItemSource(adConfig: AdSlot): AdSourceBase(adConfig) {
     fun postDisplay(context: Context): NotificationMaterial? {
         if (ArmadaManager.sDebugMode) {
             AppLog.info(this.slot, StringFog.decrypt(""))

@@ -5,7 +5,7 @@ import com.beauty.shooting.girl.StringFog
 import com.gardavio.android.armada.core.StripMaterial
 import com.gardavio.android.armada.utility.AppLog
 
-internal class StripSource(slot: AdConfig2) : AdSourceBase(slot) {
+internal class StripSource(slot: AdSlot) : AdSourceBase(slot) {
 
     fun postDisplay(context: Context): StripMaterial? {
         if (ArmadaManager.sDebugMode) {

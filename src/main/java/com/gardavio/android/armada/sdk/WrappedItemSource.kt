@@ -14,7 +14,7 @@ import com.gardavio.android.armada.utility.AppLog
 /**
  * 包装广告源，将取得的首个素材包装为 MaterialBase
  */
-class WrappedItemSource(adConfig: AdConfig2) : AdSourceBase(adConfig) {
+class WrappedItemSource(adConfig: AdSlot) : AdSourceBase(adConfig) {
     fun postDisplay(context: Context): MaterialBase? {
         if (ArmadaManager.sDebugMode) {
             AppLog.info(this.slot, StringFog.decrypt(""))

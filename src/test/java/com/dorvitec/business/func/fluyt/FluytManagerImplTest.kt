@@ -33,7 +33,7 @@ import com.gardavio.android.armada.core.EmbeddedMaterial
 import com.gardavio.android.armada.core.IncentiveMaterial
 import com.gardavio.android.armada.impl.FakeNative
 import com.gardavio.android.armada.impl.IncentiveMaterialImpl
-import com.gardavio.android.armada.sdk.AdConfig2
+import com.gardavio.android.armada.sdk.AdSlot
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -114,7 +114,7 @@ class FluytManagerImplTest {
         val real = Fluyt.armadaManager
         Fluyt.armadaManager = object : IArmadaManager by real {
             override fun fetchIncentiveMaterial(davinciId: Int) =
-                if (davinciId == 7301) IncentiveMaterial(AdConfig2(7301), impl, 0L, 0) else real.fetchIncentiveMaterial(davinciId)
+                if (davinciId == 7301) IncentiveMaterial(AdSlot(7301), impl, 0L, 0) else real.fetchIncentiveMaterial(davinciId)
         }
         try {
             fluyt.showIncentive(app, 7301)
@@ -152,12 +152,12 @@ class FluytManagerImplTest {
     fun aMaterialShowsInATemplateAndInTheAppsOwnView() {
         // the compat view sizes the material view after its own layout params, as a layout gives them
         val compat = ArmadaViewCompat(app).apply { layoutParams = FrameLayout.LayoutParams(300, 200) }
-        fluyt.showEmbeddedUseTemplate(EmbeddedMaterial(AdConfig2(7201), FakeNative(), 0L, 0), compat, template)
+        fluyt.showEmbeddedUseTemplate(EmbeddedMaterial(AdSlot(7201), FakeNative(), 0L, 0), compat, template)
         assertTrue(texts(compat).contains("Title"))
 
         val own = WKBaseMaterialViewCompat(app)
         val view = CustomView()
-        fluyt.showEmbeddedUseWKBase(EmbeddedMaterial(AdConfig2(7202), FakeNative(), 0L, 0), own, view)
+        fluyt.showEmbeddedUseWKBase(EmbeddedMaterial(AdSlot(7202), FakeNative(), 0L, 0), own, view)
         assertSame(view.root, own.getChildAt(0))
     }
 

@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.gardavio.android.armada.api.IMaterialViewStyle
 import com.gardavio.android.armada.core.EmbeddedMaterial
 import com.gardavio.android.armada.impl.FakeNative
-import com.gardavio.android.armada.sdk.AdConfig2
+import com.gardavio.android.armada.sdk.AdSlot
 import com.gardavio.android.armada.sdk.Armada
 import com.gardavio.android.armada.sdk.ArmadaManager
 import org.junit.After
@@ -39,7 +39,7 @@ class CompatViewsTest {
     fun compatViewsShowAMaterial() {
         ArmadaManager.sPluginContext = app
         val impl = FakeNative()
-        val material = EmbeddedMaterial(AdConfig2(31), impl, 0L, 0)
+        val material = EmbeddedMaterial(AdSlot(31), impl, 0L, 0)
 
         val view = sized(ArmadaViewCompat(app, attrs))
         assertTrue(view.setMaterial(material, "k", armada))
@@ -67,7 +67,7 @@ class CompatViewsTest {
     @Test
     fun compatViewsMadeInCodeShowAMaterial() {
         ArmadaManager.sPluginContext = app
-        val material = EmbeddedMaterial(AdConfig2(32), FakeNative(), 0L, 0)
+        val material = EmbeddedMaterial(AdSlot(32), FakeNative(), 0L, 0)
 
         val view = ArmadaViewCompat(app)
         assertTrue(view.setMaterial(material, "k", armada))
@@ -103,7 +103,7 @@ class CompatViewsTest {
         }
         val view = sized(ArmadaViewCompat(app, attrs))
         view.setMaterialViewStyle(style)
-        view.setMaterial(EmbeddedMaterial(AdConfig2(33), FakeNative(), 0L, 0), "k", armada)
+        view.setMaterial(EmbeddedMaterial(AdSlot(33), FakeNative(), 0L, 0), "k", armada)
         val texts = ArrayList<View>()
         view.findViewsWithText(texts, "Title", View.FIND_VIEWS_WITH_TEXT)
         val bar = texts.single().parent as ViewGroup
@@ -115,8 +115,8 @@ class CompatViewsTest {
     fun aSecondMaterialReplacesTheFirst() {
         ArmadaManager.sPluginContext = app
         val view = sized(ArmadaViewCompat(app, attrs))
-        assertTrue(view.setMaterial(EmbeddedMaterial(AdConfig2(34), FakeNative(), 0L, 0), "k", armada))
-        assertTrue(view.setMaterial(EmbeddedMaterial(AdConfig2(34), FakeNative(), 0L, 0), "k", armada))
+        assertTrue(view.setMaterial(EmbeddedMaterial(AdSlot(34), FakeNative(), 0L, 0), "k", armada))
+        assertTrue(view.setMaterial(EmbeddedMaterial(AdSlot(34), FakeNative(), 0L, 0), "k", armada))
         assertEquals(1, view.childCount)
     }
 

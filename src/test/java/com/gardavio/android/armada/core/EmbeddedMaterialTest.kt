@@ -10,7 +10,7 @@ import com.dorvitec.business.waitFor
 import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.impl.EmbeddedMaterialImpl
 import com.gardavio.android.armada.impl.FakeNative
-import com.gardavio.android.armada.sdk.AdConfig2
+import com.gardavio.android.armada.sdk.AdSlot
 import com.gardavio.android.armada.sdk.ArmadaManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,10 +30,10 @@ class EmbeddedMaterialTest {
         val f = File(app.cacheDir, "i.png")
         FileOutputStream(f).use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val iv = ImageView(app)
-        EmbeddedMaterial(AdConfig2(3), FakeNative(f.absolutePath), 0L, 0).loadIcon(iv)
+        EmbeddedMaterial(AdSlot(3), FakeNative(f.absolutePath), 0L, 0).loadIcon(iv)
         assertTrue(waitFor { iv.drawable != null })
         val none = ImageView(app)
-        EmbeddedMaterial(AdConfig2(3), FakeNative(), 0L, 0).loadIcon(none)
+        EmbeddedMaterial(AdSlot(3), FakeNative(), 0L, 0).loadIcon(none)
         assertEquals(View.GONE, none.visibility)
     }
 
@@ -70,9 +70,9 @@ class EmbeddedMaterialTest {
             override fun getMaterialType() = MaterialType.TYPE_CMS_NATIVE
             override fun destroy() {}
         }
-        EmbeddedMaterial(AdConfig2(3), plain, 0L, 0).inflateView(app, holder, root, root)
+        EmbeddedMaterial(AdSlot(3), plain, 0L, 0).inflateView(app, holder, root, root)
         assertEquals(View.GONE, description.visibility)
-        EmbeddedMaterial(AdConfig2(3), FakeNative(), 0L, 0).inflateView(app, holder, root, root)
+        EmbeddedMaterial(AdSlot(3), FakeNative(), 0L, 0).inflateView(app, holder, root, root)
         assertEquals(View.VISIBLE, description.visibility)
         assertEquals("Desc", description.text.toString())
     }

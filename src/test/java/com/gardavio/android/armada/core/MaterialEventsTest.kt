@@ -14,7 +14,7 @@ import com.gardavio.android.armada.impl.FakeStrip
 import com.gardavio.android.armada.impl.IncentiveMaterialImpl
 import com.gardavio.android.armada.impl.MaterialImpl
 import com.gardavio.android.armada.impl.fake
-import com.gardavio.android.armada.sdk.AdConfig2
+import com.gardavio.android.armada.sdk.AdSlot
 import com.gardavio.android.armada.sdk.ArmadaManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -63,14 +63,14 @@ class MaterialEventsTest {
     @Test
     fun embeddedMaterialEvents() {
         val impl = FakeNative()
-        val m = EmbeddedMaterial(AdConfig2(21), impl, 0L, 0)
+        val m = EmbeddedMaterial(AdSlot(21), impl, 0L, 0)
         check(m, impl) { m.onShown() }
     }
 
     @Test
     fun clickTypesOneAndThreeAreTaken() {
         val impl = FakeNative()
-        val m = EmbeddedMaterial(AdConfig2(24), impl, 0L, 0)
+        val m = EmbeddedMaterial(AdSlot(24), impl, 0L, 0)
         m.setClickType(1)
         m.setClickType(3)
         check(m, impl) { m.onShown() }
@@ -79,7 +79,7 @@ class MaterialEventsTest {
     @Test
     fun stripMaterialEvents() {
         val impl = FakeStrip(View(app))
-        val m = StripMaterial(AdConfig2(22), impl, 0L, 0)
+        val m = StripMaterial(AdSlot(22), impl, 0L, 0)
         val box = FrameLayout(app)
         check(m, impl) { m.addStrip(box) }
         assertEquals(1, box.childCount)
@@ -92,7 +92,7 @@ class MaterialEventsTest {
             override fun getMaterialType() = MaterialType.TYPE_CMS_INTERSTITIAL
             override fun destroy() {}
         }
-        val m = IncentiveMaterial(AdConfig2(23), impl, 0L, 0)
+        val m = IncentiveMaterial(AdSlot(23), impl, 0L, 0)
         val heard = ArrayList<String>()
         m.setIncentiveMaterialListener(object : IIncentiveMaterialListener {
             override fun onRewarded(amount: Float, currency: String) { heard += "reward $amount" }

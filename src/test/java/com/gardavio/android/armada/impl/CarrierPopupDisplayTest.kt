@@ -7,7 +7,7 @@ import com.gardavio.android.armada.core.EmbeddedMaterial
 import com.gardavio.android.armada.core.EmbeddedMaterialAdapter
 import com.gardavio.android.armada.core.PopupStripMaterial
 import com.gardavio.android.armada.core.StripMaterial
-import com.gardavio.android.armada.sdk.AdConfig2
+import com.gardavio.android.armada.sdk.AdSlot
 import com.gardavio.android.armada.sdk.Armada
 import com.gardavio.android.armada.sdk.ArmadaManager
 import org.junit.Assert.assertEquals
@@ -28,7 +28,7 @@ class CarrierPopupDisplayTest {
         ArmadaManager.sHostContext = app
         ArmadaInitializer.sArmada = Armada()
         val impl = FakeStrip(View(app))
-        val popup = PopupStripMaterial(StripMaterial(AdConfig2(5), impl, 0L, 0))
+        val popup = PopupStripMaterial(StripMaterial(AdSlot(5), impl, 0L, 0))
 
         CarrierPopupDisplay().showAsPopup(popup, null)
 
@@ -52,7 +52,7 @@ class CarrierPopupDisplayTest {
         ArmadaInitializer.sArmada = Armada()
         ArmadaManager.sPopupDisplay = CarrierPopupDisplay()
         val impl = FakeNative()
-        EmbeddedMaterialAdapter(EmbeddedMaterial(AdConfig2(6), impl, 0L, 0)).showAsPopup()
+        EmbeddedMaterialAdapter(EmbeddedMaterial(AdSlot(6), impl, 0L, 0)).showAsPopup()
 
         val intent = shadowOf(app).nextStartedActivity
         val activity = Robolectric.buildActivity(ArmadaCarrierActivity::class.java, intent).setup().get()

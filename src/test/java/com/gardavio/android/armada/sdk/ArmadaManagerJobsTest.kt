@@ -125,10 +125,10 @@ class ArmadaManagerJobsTest {
         ArmadaManager.sInitialized = false
         manager.initialize(app, app, listOf(CmsPlatform, FbPlatform), ArmadaManager.sSettings, ArmadaManager.sDataCollect!!, ArmadaManager.sUtility!!)
         manager.createEmbeddedSource(9102, 1)
-        val m = EmbeddedMaterial(AdConfig2(9102), FakeNative(), 0L, 0)
+        val m = EmbeddedMaterial(AdSlot(9102), FakeNative(), 0L, 0)
         val binder = manager.findAdsSource(9102)!!.elementBinder
         fun clickAllFrom(type: IMaterialLoaderType): Boolean {
-            binder.recordMaterial(LoaderType1(AdConfig2(9102), type.createLoadImpl(9102, "p", null)!!, "p", 0), m)
+            binder.recordMaterial(LoaderType1(AdSlot(9102), type.createLoadImpl(9102, "p", null)!!, "p", 0), m)
             return m.isCanClickAllView()
         }
         manager.setClickableView(9102, listOf(MtrVElm.CTA), true)

@@ -81,7 +81,7 @@ class ArmadaViewsTest {
     fun customViewIsBoundToTheMaterial() {
         val impl = FakeNative()
         val custom = Custom(app, true)
-        val view = Armada().registerCustomMaterialView(custom, EmbeddedMaterial(AdConfig2(3), impl, 0L, 0))
+        val view = Armada().registerCustomMaterialView(custom, EmbeddedMaterial(AdSlot(3), impl, 0L, 0))
         assertSame(custom.root, view)
         assertEquals(listOf<View>(custom.root), impl.registered.distinct())
     }
@@ -91,7 +91,7 @@ class ArmadaViewsTest {
         val banner = View(app)
         val custom = Custom(app, true, banner = banner)
         custom.root.addView(banner, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 10))
-        Armada().registerCustomMaterialView(custom, EmbeddedMaterial(AdConfig2(3), FakeNative(), 0L, 0))
+        Armada().registerCustomMaterialView(custom, EmbeddedMaterial(AdSlot(3), FakeNative(), 0L, 0))
         custom.root.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY))
         custom.root.layout(0, 0, 400, 800)
         shadowOf(Looper.getMainLooper()).idle()
@@ -101,7 +101,7 @@ class ArmadaViewsTest {
 
     @Test(expected = IllegalStateException::class)
     fun customViewWithoutAdTagIsRefused() {
-        Armada().registerCustomMaterialView(Custom(app, false), EmbeddedMaterial(AdConfig2(3), FakeNative(), 0L, 0))
+        Armada().registerCustomMaterialView(Custom(app, false), EmbeddedMaterial(AdSlot(3), FakeNative(), 0L, 0))
     }
 
     @Test
@@ -109,7 +109,7 @@ class ArmadaViewsTest {
         val records = ArrayList<String>()
         ArmadaManager.sDataCollect = fake<IArmadaDataCollector> { m, _ -> records += m.name; null }
         try {
-            Armada().registerCustomMaterialView(Custom(app, true, false), EmbeddedMaterial(AdConfig2(3), FakeNative(), 0L, 0))
+            Armada().registerCustomMaterialView(Custom(app, true, false), EmbeddedMaterial(AdSlot(3), FakeNative(), 0L, 0))
             fail()
         } catch (e: IllegalStateException) {
             assertTrue(records.contains("recordData"))
@@ -123,7 +123,7 @@ class ArmadaViewsTest {
         val strip = FakeStrip(View(app))
         val custom = Custom(app, false)
         custom.root.addView(View(app))
-        val wrapper = StripMaterialWrapper(StripMaterial(AdConfig2(4), strip, 0L, 0))
+        val wrapper = StripMaterialWrapper(StripMaterial(AdSlot(4), strip, 0L, 0))
         assertSame(custom.root, Armada().registerCustomMaterialView(custom, wrapper))
         assertEquals(1, custom.root.childCount)
         assertSame(strip.view, custom.root.getChildAt(0))

@@ -50,7 +50,7 @@ class MaterialManagerTest {
 
     /** Requests a material of a fresh source; returns the source once the session has failed. */
     private fun requestFails(slot: Int): WrappedItemSource {
-        val source = WrappedItemSource(AdConfig2(slot))
+        val source = WrappedItemSource(AdSlot(slot))
         var failed = false
         val session = MaterialLoadSession(slot)
         session.callback = object : LoadMaterialCallBack {

@@ -7,7 +7,7 @@ import com.beauty.shooting.girl.StringFog
 import com.gardavio.android.armada.api.IMaterialSettings
 import com.gardavio.android.armada.http.ArmadaHttpClient
 import com.gardavio.android.armada.http.CMD
-import com.gardavio.android.armada.sdk.AdConfig2
+import com.gardavio.android.armada.sdk.AdSlot
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.sdk.switches.SwitchConfigManager
 import com.gardavio.android.armada.utility.AppLog
@@ -43,7 +43,7 @@ class FunctionConfigManager2(val settings: IMaterialSettings) {
         val now = Clock.now()
         if (now-lastUpdateTime < interval * 1000) {
             if (ArmadaManager.sDebugMode) {
-                AppLog.info(AdConfig2(adConfigId), StringFog.decrypt(""))
+                AppLog.info(AdSlot(adConfigId), StringFog.decrypt(""))
             }
             //return the last config
             return functionConfig

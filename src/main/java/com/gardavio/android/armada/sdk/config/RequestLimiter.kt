@@ -2,7 +2,7 @@ package com.gardavio.android.armada.sdk.config
 
 import com.beauty.shooting.girl.StringFog
 import com.gardavio.android.armada.api.IMaterialSettings
-import com.gardavio.android.armada.sdk.AdConfig2
+import com.gardavio.android.armada.sdk.AdSlot
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.utility.AppLog
 import com.gardavio.android.armada.utility.Clock
@@ -42,7 +42,7 @@ class RequestLimiter(private val settings: IMaterialSettings) {
             0 -> {
                 if (currentTime - lastRequestTime < LONG_DELAY_MILLIS) {
                     if (ArmadaManager.sDebugMode) {
-                        AppLog.info(AdConfig2(id), StringFog.decrypt(""))
+                        AppLog.info(AdSlot(id), StringFog.decrypt(""))
                     }
                     return false
                 }
@@ -52,7 +52,7 @@ class RequestLimiter(private val settings: IMaterialSettings) {
             1, 2, 3, 5 -> {
                 if (currentTime - lastRequestTime < SHORT_DELAY_MILLIS) {
                     if (ArmadaManager.sDebugMode) {
-                        AppLog.info(AdConfig2(id), StringFog.decrypt(""))
+                        AppLog.info(AdSlot(id), StringFog.decrypt(""))
                     }
                     return false
                 }
@@ -62,7 +62,7 @@ class RequestLimiter(private val settings: IMaterialSettings) {
             4, 6 -> {
                 if (currentTime - lastRequestTime < MEDIUM_DELAY_MILLIS) {
                     if (ArmadaManager.sDebugMode) {
-                        AppLog.info(AdConfig2(id), StringFog.decrypt(""))
+                        AppLog.info(AdSlot(id), StringFog.decrypt(""))
                     }
                     return false
                 }

@@ -4,7 +4,7 @@ import com.gardavio.android.armada.api.ChPlm;
 import com.gardavio.android.armada.api.StrS;
 
 /** The slot descriptor a source, its loaders and materials share. */
-public class AdConfig2 {
+public class AdSlot {
 
     private final int id;
 
@@ -22,7 +22,7 @@ public class AdConfig2 {
 
     private String referrer;
 
-    public AdConfig2(int id) {
+    public AdSlot(int id) {
         this.id = id;
     }
 
@@ -43,7 +43,7 @@ public class AdConfig2 {
         return adn;
     }
 
-    public void setConfigVersion(int count) {
+    public void setAdn(int count) {
         adn = count;
     }
 
