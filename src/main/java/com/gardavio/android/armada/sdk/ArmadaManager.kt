@@ -42,7 +42,7 @@ import com.gardavio.android.armada.impl.IFacebookEventLogger
 import com.gardavio.android.armada.impl.IPlatform
 import com.gardavio.android.armada.impl.IPopupDisplay
 import com.gardavio.android.armada.sdk.config.FunctionConfig
-import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
+import com.gardavio.android.armada.sdk.config.FunctionConfigUpdater
 import com.gardavio.android.armada.sdk.impression.ImpressionDatabase
 import com.gardavio.android.armada.sdk.impression.ImpressionMonitor
 import com.gardavio.android.armada.sdk.impression.ImpressionState
@@ -210,7 +210,7 @@ class ArmadaManager private constructor(): IArmadaManager {
         var sFBEventLogger: IFacebookEventLogger? = null
 
         @JvmField
-        var sFunctionConfigUpdater: FunctionConfigManager2? = null
+        var sFunctionConfigUpdater: FunctionConfigUpdater? = null
 
         @JvmField
         var sPolicyControl: PolicyLimiter? = null
@@ -428,7 +428,7 @@ class ArmadaManager private constructor(): IArmadaManager {
         }
 
 
-        sFunctionConfigUpdater = FunctionConfigManager2(sSettings!!)
+        sFunctionConfigUpdater = FunctionConfigUpdater(sSettings!!)
         sDataCollect = dataCollect
         sUtility = utility
 

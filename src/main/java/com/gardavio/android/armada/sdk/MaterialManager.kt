@@ -5,7 +5,7 @@ import com.gardavio.android.armada.api.IMaterialSettings
 import com.gardavio.android.armada.http.AdConfig2
 import com.gardavio.android.armada.http.ArmadaHttpClient
 import com.gardavio.android.armada.http.CMD
-import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
+import com.gardavio.android.armada.sdk.config.FunctionConfigUpdater
 import com.gardavio.android.armada.sdk.config.RequestLimiter
 import com.gardavio.android.armada.utility.Clock
 import com.gardavio.android.armada.utility.DeviceInfoUtils
@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * Fetches a source's material config from the server and hands the answer back to the source.
  */
-class MaterialManager(private val source: AdSourceBase, private val updater: FunctionConfigManager2?) {
+class MaterialManager(private val source: AdSourceBase, private val updater: FunctionConfigUpdater?) {
 
     fun settings(): IMaterialSettings? = updater?.settings
 

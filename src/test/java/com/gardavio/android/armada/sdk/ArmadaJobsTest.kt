@@ -18,7 +18,7 @@ import com.gardavio.android.armada.core.EmbeddedMaterial
 import com.gardavio.android.armada.http.CMD
 import com.gardavio.android.armada.impl.ArmadaInitializer
 import com.gardavio.android.armada.impl.fake
-import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
+import com.gardavio.android.armada.sdk.config.FunctionConfigUpdater
 import com.gardavio.android.armada.sdk.config.RequestLimiter
 import com.gardavio.android.armada.utility.ArmadaMaterialSettings
 import okhttp3.mockwebserver.MockResponse
@@ -97,7 +97,7 @@ class ArmadaJobsTest {
         Thread.setDefaultUncaughtExceptionHandler(handler)
         settings?.let {
             ArmadaManager.sSettings = it
-            ArmadaManager.sFunctionConfigUpdater = FunctionConfigManager2(it)
+            ArmadaManager.sFunctionConfigUpdater = FunctionConfigUpdater(it)
         }
     }
 

@@ -16,7 +16,7 @@ import com.gardavio.android.armada.impl.FbPlatform
 import com.gardavio.android.armada.impl.MaterialLoaderType
 import com.gardavio.android.armada.impl.fake
 import com.gardavio.android.armada.loader.LoaderType1
-import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
+import com.gardavio.android.armada.sdk.config.FunctionConfigUpdater
 import com.gardavio.android.armada.sdk.config.RequestLimiter
 import com.gardavio.android.armada.sdk.priority.PriorityManager
 import com.gardavio.android.armada.utility.ArmadaMaterialSettings
@@ -70,7 +70,7 @@ class ArmadaManagerJobsTest {
 
     private fun priorityServer(body: String) {
         serve(body)
-        ArmadaManager.sFunctionConfigUpdater = FunctionConfigManager2(ArmadaManager.sSettings!!)
+        ArmadaManager.sFunctionConfigUpdater = FunctionConfigUpdater(ArmadaManager.sSettings!!)
         RequestLimiter.useOverride = true
         RequestLimiter.overrideValue = true
     }

@@ -6,7 +6,7 @@ import com.gardavio.android.armada.api.LoadMaterialCallBack
 import com.gardavio.android.armada.api.MtrErCd
 import com.gardavio.android.armada.http.CMD
 import com.gardavio.android.armada.impl.fake
-import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
+import com.gardavio.android.armada.sdk.config.FunctionConfigUpdater
 import com.gardavio.android.armada.sdk.config.RequestLimiter
 import com.gardavio.android.armada.utility.ArmadaMaterialSettings
 import okhttp3.mockwebserver.MockResponse
@@ -31,7 +31,7 @@ class MaterialManagerTest {
         ArmadaManager.sHostContext = app
         // every Boolean answer true: no certificate check
         ArmadaManager.sUtility = fake<IUtility> { m, _ -> if (m.returnType == Boolean::class.javaPrimitiveType) true else null }
-        ArmadaManager.sFunctionConfigUpdater = FunctionConfigManager2(ArmadaMaterialSettings(app))
+        ArmadaManager.sFunctionConfigUpdater = FunctionConfigUpdater(ArmadaMaterialSettings(app))
         RequestLimiter.useOverride = true
         RequestLimiter.overrideValue = true
         server.start()

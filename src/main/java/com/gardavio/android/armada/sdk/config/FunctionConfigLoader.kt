@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
-class FunctionConfigLoader(context: Context, private val provider: FunctionConfigManager2) {
+class FunctionConfigLoader(context: Context, private val updater: FunctionConfigUpdater) {
 
     private val context = context.applicationContext
 
@@ -97,7 +97,7 @@ class FunctionConfigLoader(context: Context, private val provider: FunctionConfi
 
     fun refresh() {
         if (pendingIds.isEmpty()) {
-            val configs = provider.functionConfigs
+            val configs = updater.functionConfigs
             if (ArmadaManager.sDebugMode) {
                 AppLog.info(tag, StringFog.decrypt("") + configs)
             }
@@ -158,7 +158,7 @@ class FunctionConfigLoader(context: Context, private val provider: FunctionConfi
         var hasError = false
         for (adId in pendingBatch) {
             if (adId == null) continue
-            val config = provider.fetchFunctionConfig(adId)
+            val config = updater.fetchFunctionConfig(adId)
             if (config.functionConfig == null) {
                 hasError = true
             }

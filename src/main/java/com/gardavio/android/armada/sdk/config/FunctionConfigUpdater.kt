@@ -21,7 +21,7 @@ import java.net.HttpURLConnection
 import java.util.Random
 import java.util.concurrent.ConcurrentHashMap
 
-class FunctionConfigManager2(val settings: IMaterialSettings) {
+class FunctionConfigUpdater(val settings: IMaterialSettings) {
 
     private val requestLimiter = RequestLimiter(settings)
 
