@@ -10,9 +10,9 @@ import org.json.JSONObject
 
 class FunctionConfig : IFunctionConfig {
     var expireSeconds = 10800L
-    var minInterval: Long = 0L
-    var maxInterval: Long = 0L
-    var retryInterval: Long = 0L
+    var serverTime: Long = 0L
+    var versionTime: Long = 0L
+    var confUpdateTime: Long = 0L
     //函数返回配置
     override var functionConfig: String? = null
     var configList: String? = null
@@ -34,9 +34,9 @@ class FunctionConfig : IFunctionConfig {
 
             val enableSecurity: Boolean = jo.optBoolean(StringFog.decrypt(""), false)
 
-            minInterval = jo.optLong(StringFog.decrypt(""), 0L)
-            maxInterval = jo.optLong(StringFog.decrypt(""), 0L)
-            retryInterval = jo.optLong(StringFog.decrypt(""), 0L)
+            serverTime = jo.optLong(StringFog.decrypt(""), 0L)
+            versionTime = jo.optLong(StringFog.decrypt(""), 0L)
+            confUpdateTime = jo.optLong(StringFog.decrypt(""), 0L)
             expireTime = jo.optLong(StringFog.decrypt(""), 0L)
             // secured responses carry the config as an encrypted string
             val configJo: JSONObject = if (enableSecurity) {

@@ -193,16 +193,16 @@ class FunctionConfigUpdater(val settings: IMaterialSettings) {
         if (responseCode == HttpURLConnection.HTTP_OK && businessCode == 0) {
             val materialSettings = ArmadaManager.sSettings
             if (materialSettings != null) {
-                if (fetchFunctionConfig.maxInterval > 0) {
-                    if (fetchFunctionConfig.maxInterval > materialSettings.getFunctionConfigVersionTimestamp(adConfigId)) {
-                        materialSettings.setFunctionConfigVersionTimestamp(adConfigId, fetchFunctionConfig.maxInterval)
-                        materialSettings.setFunctionConfigUpdateServerTimestamp(adConfigId, fetchFunctionConfig.minInterval)
+                if (fetchFunctionConfig.versionTime > 0) {
+                    if (fetchFunctionConfig.versionTime > materialSettings.getFunctionConfigVersionTimestamp(adConfigId)) {
+                        materialSettings.setFunctionConfigVersionTimestamp(adConfigId, fetchFunctionConfig.versionTime)
+                        materialSettings.setFunctionConfigUpdateServerTimestamp(adConfigId, fetchFunctionConfig.serverTime)
                     }
                 }
-                if (fetchFunctionConfig.retryInterval > 0) {
-                    if (fetchFunctionConfig.retryInterval > materialSettings.getFunctionConfigConfigTimestamp(adConfigId)) {
-                        materialSettings.setFunctionConfigConfigTimestamp(adConfigId, fetchFunctionConfig.retryInterval)
-                        materialSettings.setFunctionConfigUpdateServerTimestamp(adConfigId, fetchFunctionConfig.minInterval)
+                if (fetchFunctionConfig.confUpdateTime > 0) {
+                    if (fetchFunctionConfig.confUpdateTime > materialSettings.getFunctionConfigConfigTimestamp(adConfigId)) {
+                        materialSettings.setFunctionConfigConfigTimestamp(adConfigId, fetchFunctionConfig.confUpdateTime)
+                        materialSettings.setFunctionConfigUpdateServerTimestamp(adConfigId, fetchFunctionConfig.serverTime)
                     }
                 }
             }
@@ -212,21 +212,21 @@ class FunctionConfigUpdater(val settings: IMaterialSettings) {
         } else {
             statsData[StringFog.decrypt("")] = false
         }
-        statsData[StringFog.decrypt("")] = fetchFunctionConfig.minInterval
+        statsData[StringFog.decrypt("")] = fetchFunctionConfig.serverTime
         val materialSettings = ArmadaManager.sSettings
         if (materialSettings != null) {
             statsData[StringFog.decrypt("")] = materialSettings.getFunctionConfigUpdateServerTimestamp(adConfigId)
         }
-        statsData[StringFog.decrypt("")] = fetchFunctionConfig.maxInterval
-        statsData[StringFog.decrypt("")] = fetchFunctionConfig.retryInterval
+        statsData[StringFog.decrypt("")] = fetchFunctionConfig.versionTime
+        statsData[StringFog.decrypt("")] = fetchFunctionConfig.confUpdateTime
         statsData[StringFog.decrypt("")] = fetchFunctionConfig.expireTime
         val lastVersion = ArmadaManager.sSettings?.lastVersionCode
         if (lastVersion != null) {
             statsData[StringFog.decrypt("")] = lastVersion
         }
-        val lastVersionCode = ArmadaManager.sSettings?.currentVersionCode
-        if (lastVersionCode != null) {
-            statsData[StringFog.decrypt("")] = lastVersionCode
+        val currentVersionCode = ArmadaManager.sSettings?.currentVersionCode
+        if (currentVersionCode != null) {
+            statsData[StringFog.decrypt("")] = currentVersionCode
         }
         statsData[StringFog.decrypt("")] = adConfigId
         statsData[StringFog.decrypt("")] = StringFog.decrypt("")
