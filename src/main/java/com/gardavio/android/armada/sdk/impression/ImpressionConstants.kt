@@ -4,34 +4,34 @@ import com.beauty.shooting.girl.StringFog
 
 class ImpressionConstants {
     companion object {
-        @JvmField val STRING_1: String = StringFog.decrypt("")
-        @JvmField val STRING_2: String = StringFog.decrypt("")
-        @JvmField val STRING_3: String = StringFog.decrypt("")
-        @JvmField val STRING_4: String = StringFog.decrypt("")
-        @JvmField val STRING_5: String = StringFog.decrypt("")
-        @JvmField val STRING_6: String = StringFog.decrypt("")
-        @JvmField val STRING_7: String = StringFog.decrypt("")
-        @JvmField val STRING_8: String = StringFog.decrypt("")
-        @JvmField val STRING_9: String = StringFog.decrypt("")
-        @JvmField val STRING_10: String = StringFog.decrypt("")
-        @JvmField val STRING_11: String = StringFog.decrypt("")
-        @JvmField val STRING_12: String = StringFog.decrypt("")
-        @JvmField val STRING_13: String = StringFog.decrypt("")
-        @JvmField val STRING_14: String = StringFog.decrypt("")
-        @JvmField val STRING_15: String = StringFog.decrypt("")
-        @JvmField val STRING_16: String = StringFog.decrypt("")
-        @JvmField val STRING_17: String = StringFog.decrypt("")
-        @JvmField val STRING_18: String = StringFog.decrypt("")
-        @JvmField val STRING_19: String = StringFog.decrypt("")
-        @JvmField val STRING_20: String = StringFog.decrypt("")
-        @JvmField val STRING_21: String = StringFog.decrypt("")
-        @JvmField val STRING_22: String = StringFog.decrypt("")
-        @JvmField val STRING_23: String = StringFog.decrypt("")
-        @JvmField val STRING_24: String = StringFog.decrypt("")
-        @JvmField val STRING_25: String = StringFog.decrypt("")
-        @JvmField val STRING_26: String = StringFog.decrypt("")
-        @JvmField val STRING_27: String = StringFog.decrypt("")
-        @JvmField val STRING_28: String = StringFog.decrypt("")
+        @JvmField val TABLE_NAME: String = StringFog.decrypt("")
+        @JvmField val COLUMN_ID: String = StringFog.decrypt("")
+        @JvmField val COLUMN_CLICK_STATE: String = StringFog.decrypt("")
+        @JvmField val COLUMN_CLOSE_STATE: String = StringFog.decrypt("")
+        @JvmField val COLUMN_DOWNLOAD_STATE: String = StringFog.decrypt("")
+        @JvmField val COLUMN_VISIBLE: String = StringFog.decrypt("")
+        @JvmField val COLUMN_CLICKABLE: String = StringFog.decrypt("")
+        @JvmField val COLUMN_LOADED: String = StringFog.decrypt("")
+        @JvmField val COLUMN_EXPIRED: String = StringFog.decrypt("")
+        @JvmField val COLUMN_START_TIME: String = StringFog.decrypt("")
+        @JvmField val COLUMN_CREATED_TIME: String = StringFog.decrypt("")
+        @JvmField val COLUMN_EXPOSE_TIME: String = StringFog.decrypt("")
+        @JvmField val COLUMN_SSP_TYPE: String = StringFog.decrypt("")
+        @JvmField val COLUMN_SEARCH_ID: String = StringFog.decrypt("")
+        @JvmField val COLUMN_SOURCE_ID: String = StringFog.decrypt("")
+        @JvmField val COLUMN_SSP_ID: String = StringFog.decrypt("")
+        @JvmField val COLUMN_PLACEMENT_ID: String = StringFog.decrypt("")
+        @JvmField val COLUMN_EXPOSE_MS: String = StringFog.decrypt("")
+        @JvmField val COLUMN_EXPOSE_COUNT: String = StringFog.decrypt("")
+        @JvmField val COLUMN_CLICK_MS: String = StringFog.decrypt("")
+        @JvmField val COLUMN_CLICK_COUNT: String = StringFog.decrypt("")
+        @JvmField val COLUMN_CLOSE_MS: String = StringFog.decrypt("")
+        @JvmField val COLUMN_CLOSE_COUNT: String = StringFog.decrypt("")
+        @JvmField val COLUMN_VISIBLE_MS: String = StringFog.decrypt("")
+        @JvmField val COLUMN_VISIBLE_COUNT: String = StringFog.decrypt("")
+        @JvmField val COLUMN_AD_UNIT_ID: String = StringFog.decrypt("")
+        @JvmField val COLUMN_SCENE_TYPE: String = StringFog.decrypt("")
+        @JvmField val COLUMN_CLICK_TIME: String = StringFog.decrypt("")
 
         private var storedValue: String = StringFog.decrypt("")
 
@@ -41,12 +41,12 @@ class ImpressionConstants {
 
         fun createTableSql(): String {
             val columns = listOf(
-                STRING_3, STRING_4, STRING_5, STRING_6, STRING_7, STRING_8, STRING_9,
-                STRING_10, STRING_11, STRING_12, STRING_13, STRING_14, STRING_15, STRING_16,
-                STRING_17, STRING_18, STRING_19, STRING_20, STRING_21, STRING_22, STRING_23,
-                STRING_24, STRING_25, STRING_26, STRING_27, STRING_28
+                COLUMN_CLICK_STATE, COLUMN_CLOSE_STATE, COLUMN_DOWNLOAD_STATE, COLUMN_VISIBLE, COLUMN_CLICKABLE, COLUMN_LOADED, COLUMN_EXPIRED,
+                COLUMN_START_TIME, COLUMN_CREATED_TIME, COLUMN_EXPOSE_TIME, COLUMN_SSP_TYPE, COLUMN_SEARCH_ID, COLUMN_SOURCE_ID, COLUMN_SSP_ID,
+                COLUMN_PLACEMENT_ID, COLUMN_EXPOSE_MS, COLUMN_EXPOSE_COUNT, COLUMN_CLICK_MS, COLUMN_CLICK_COUNT, COLUMN_CLOSE_MS, COLUMN_CLOSE_COUNT,
+                COLUMN_VISIBLE_MS, COLUMN_VISIBLE_COUNT, COLUMN_AD_UNIT_ID, COLUMN_SCENE_TYPE, COLUMN_CLICK_TIME
             )
-            return "CREATE TABLE IF NOT EXISTS " + STRING_1 + " (" + STRING_2 +
+            return "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (" + COLUMN_ID +
                     " INTEGER PRIMARY KEY AUTOINCREMENT, " + columns.joinToString(", ") + ")"
         }
     }
