@@ -83,28 +83,28 @@ open class ImpressionDatabase {
 
         override fun doInBackground(vararg params: ImpressionState): Any? {
 
-            val `is` = params[0]
+            val state = params[0]
 
             if (database == null) return null
 
             // 如果是空，先插入一条
-            if (`is`.impressionState == -1) {
+            if (state.rowId == -1) {
                 var genId: Long = -1
 
                 try {
-                    genId = database?.insert(StringFog.decrypt(""), null, `is`.toContentValues()) ?: -1L
+                    genId = database?.insert(StringFog.decrypt(""), null, state.toContentValues()) ?: -1L
                 } catch (e: SQLiteException) {
                     e.printStackTrace()
                 }
 
-                `is`.impressionState = genId.toInt()
+                state.rowId = genId.toInt()
             }
             // 更新
             else {
 
                 try {
-                    database?.update(StringFog.decrypt(""), `is`.toContentValues(),
-                            StringFog.decrypt(""), arrayOf(`is`.impressionState.toString()))
+                    database?.update(StringFog.decrypt(""), state.toContentValues(),
+                            StringFog.decrypt(""), arrayOf(state.rowId.toString()))
                 } catch (e: SQLiteException) {
                     e.printStackTrace()
                 }
@@ -124,13 +124,13 @@ open class ImpressionDatabase {
     inner class DeleteTask : AsyncTask<ImpressionState, Any, Any>() {
 
         override fun doInBackground(vararg params: ImpressionState): Any? {
-            val `is` = params[0]
+            val state = params[0]
 
             database ?: return null
 
             try {
                 database?.delete(StringFog.decrypt(""), StringFog.decrypt(""),
-                        arrayOf(`is`.impressionState.toString()))
+                        arrayOf(state.rowId.toString()))
             } catch (e: SQLiteException) {
                 e.printStackTrace()
             }
@@ -151,87 +151,87 @@ open class ImpressionDatabase {
         try {
             c = database?.rawQuery(StringFog.decrypt(""), null)
             while (c?.moveToNext() == true) {
-                val `is` = ImpressionState()
+                val state = ImpressionState()
 
                 c.getColumnIndex(StringFog.decrypt("")).takeIf { it != -1 }?.let {
-                    `is`.impressionState = c.getInt(it)
+                    state.rowId = c.getInt(it)
                 }
                 c.getColumnIndex(StringFog.decrypt("")).takeIf { it != -1 }?.let {
-                    `is`.clickState = c.getInt(it)
+                    state.clickState = c.getInt(it)
                 }
                 c.getColumnIndex(StringFog.decrypt("")).takeIf { it != -1 }?.let {
-                    `is`.closeState = c.getInt(it)
+                    state.closeState = c.getInt(it)
                 }
                 c.getColumnIndex(StringFog.decrypt("")).takeIf { it != -1 }?.let {
-                    `is`.downloadState = c.getInt(it)
+                    state.downloadState = c.getInt(it)
                 }
                 c.getColumnIndex(StringFog.decrypt("")).takeIf { it != -1 }?.let {
-                    `is`.visible = c.getInt(it) != 0
+                    state.visible = c.getInt(it) != 0
                 }
                 c.getColumnIndex(StringFog.decrypt("")).takeIf { it != -1 }?.let {
-                    `is`.clickable = c.getInt(it) != 0
+                    state.clickable = c.getInt(it) != 0
                 }
                 c.getColumnIndex(StringFog.decrypt("")).takeIf { it != -1 }?.let {
-                    `is`.loaded = c.getInt(it) != 0
+                    state.loaded = c.getInt(it) != 0
                 }
                 c.getColumnIndex(StringFog.decrypt("")).takeIf { it != -1 }?.let {
-                    `is`.expired = c.getInt(it) != 0
+                    state.expired = c.getInt(it) != 0
                 }
                 c.getColumnIndex(StringFog.decrypt("")).takeIf { it != -1 }?.let {
-                    `is`.startTime = c.getLong(it)
+                    state.startTime = c.getLong(it)
                 }
                 c.getColumnIndex(StringFog.decrypt("")).takeIf { it != -1 }?.let {
-                    `is`.createdTime = c.getLong(it)
+                    state.createdTime = c.getLong(it)
                 }
                 c.getColumnIndex(StringFog.decrypt("")).takeIf { it != -1 }?.let {
-                    `is`.exposeTime = c.getLong(it)
+                    state.exposeTime = c.getLong(it)
                 }
                 c.getColumnIndex(StringFog.decrypt("")).takeIf { it != -1 }?.let {
-                    `is`.sspType = c.getInt(it)
+                    state.sspType = c.getInt(it)
                 }
                 c.getColumnIndex(StringFog.decrypt("")).takeIf { it != -1 }?.let {
-                    `is`.searchId = c.getString(it)
+                    state.searchId = c.getString(it)
                 }
                 c.getColumnIndex(StringFog.decrypt("")).takeIf { it != -1 }?.let {
-                    `is`.sourceId = c.getInt(it)
+                    state.sourceId = c.getInt(it)
                 }
                 c.getColumnIndex(StringFog.decrypt("")).takeIf { it != -1 }?.let {
-                    `is`.sspId = c.getInt(it)
+                    state.sspId = c.getInt(it)
                 }
                 c.getColumnIndex(StringFog.decrypt("")).takeIf { it != -1 }?.let {
-                    `is`.placementId = c.getString(it)
+                    state.placementId = c.getString(it)
                 }
                 val totalMs = c.getColumnIndex(StringFog.decrypt(""))
                 val count = c.getColumnIndex(StringFog.decrypt(""))
                 if (count != -1 && totalMs != -1) {
-                    `is`.exposeTimer = ImpressionState.Stopwatch(c.getLong(totalMs), c.getInt(count))
+                    state.exposeTimer = ImpressionState.Stopwatch(c.getLong(totalMs), c.getInt(count))
                 }
                 val totalMSClick = c.getColumnIndex(StringFog.decrypt(""))
                 val countClick = c.getColumnIndex(StringFog.decrypt(""))
                 if (countClick != -1 && totalMSClick != -1) {
-                    `is`.clickTimer = ImpressionState.Stopwatch(c.getLong(totalMSClick), c.getInt(countClick))
+                    state.clickTimer = ImpressionState.Stopwatch(c.getLong(totalMSClick), c.getInt(countClick))
                 }
                 val totalMSClose = c.getColumnIndex(StringFog.decrypt(""))
                 val countClose = c.getColumnIndex(StringFog.decrypt(""))
                 if (countClose != -1 && totalMSClose != -1) {
-                    `is`.closeTimer = ImpressionState.Stopwatch(c.getLong(totalMSClose), c.getInt(countClose))
+                    state.closeTimer = ImpressionState.Stopwatch(c.getLong(totalMSClose), c.getInt(countClose))
                 }
                 val totalMSVisible = c.getColumnIndex(StringFog.decrypt(""))
                 val countVisible = c.getColumnIndex(StringFog.decrypt(""))
                 if (countVisible != -1 && totalMSVisible != -1) {
-                    `is`.visibleTimer = ImpressionState.Stopwatch(c.getLong(totalMSVisible), c.getInt(countVisible))
+                    state.visibleTimer = ImpressionState.Stopwatch(c.getLong(totalMSVisible), c.getInt(countVisible))
                 }
                 c.getColumnIndex(StringFog.decrypt("")).takeIf { it != -1 }?.let {
-                    `is`.adUnitId = c.getString(it)
+                    state.adUnitId = c.getString(it)
                 }
                 c.getColumnIndex(StringFog.decrypt("")).takeIf { it != -1 }?.let {
-                    `is`.sceneType = c.getInt(it)
+                    state.sceneType = c.getInt(it)
                 }
                 c.getColumnIndex(StringFog.decrypt("")).takeIf { it != -1 }?.let {
-                    `is`.clickTime = c.getLong(it)
+                    state.clickTime = c.getLong(it)
                 }
 
-                result.add(`is`)
+                result.add(state)
             }
         } catch (sqliteException: SQLiteException) {
             sqliteException.printStackTrace()

@@ -10,7 +10,7 @@ object ImpressionReporter {
     fun report(state: ImpressionState, live: Boolean) {
         val map = HashMap<String, Any?>()
         map["live"] = live
-        map["impression_state"] = state.impressionState
+        map["impression_state"] = state.rowId
         map["click_state"] = state.clickState
         map["close_state"] = state.closeState
         map["download_state"] = state.downloadState

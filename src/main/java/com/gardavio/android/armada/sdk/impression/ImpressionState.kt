@@ -8,7 +8,7 @@ import com.gardavio.android.armada.utility.SSPInfo
  * 不加锁，线程安全须有保障
  */
 class ImpressionState {
-    var impressionState: Int = -1
+    var rowId: Int = -1
     var clickState: Int = STATE_PENDING
     var closeState: Int = STATE_PENDING
     var downloadState: Int = STATE_PENDING
@@ -203,7 +203,7 @@ class ImpressionState {
     }
 
     override fun toString(): String {
-        return StringFog.decrypt("") + impressionState + StringFog.decrypt("") + clickState +
+        return StringFog.decrypt("") + rowId + StringFog.decrypt("") + clickState +
                 StringFog.decrypt("") + closeState + StringFog.decrypt("") + downloadState +
                 StringFog.decrypt("") + visible + StringFog.decrypt("") + clickable +
                 StringFog.decrypt("") + loaded + StringFog.decrypt("") + expired +
