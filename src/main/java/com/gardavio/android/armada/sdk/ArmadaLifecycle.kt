@@ -3,7 +3,6 @@ package com.gardavio.android.armada.sdk
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
-import android.os.Parcelable
 import com.beauty.shooting.girl.StringFog
 import com.gardavio.android.armada.cache.ImageTargetRegistry
 import com.gardavio.android.armada.core.BaseMaterial
@@ -48,7 +47,7 @@ class ArmadaLifecycle {
             if (KeywordFilter.instance.containsKeyword(activity.javaClass.canonicalName)) {
                 // Save Armada info to the activity
                 pendingInfo?.let {
-                    activity.intent.putExtra(EXTRA_ARMADA_INFO, it as Parcelable)
+                    activity.intent.putExtra(EXTRA_ARMADA_INFO, it)
                 }
                 pendingSession?.let {
                     sessionsByActivity[activity.hashCode()] = it
