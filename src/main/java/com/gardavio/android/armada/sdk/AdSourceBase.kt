@@ -64,9 +64,9 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
 
     fun loaderTypesJson(): JSONArray {
         val array = JSONArray()
-        val h1 = loaderTypes
-        if (h1 != null) {
-            for (type in h1) {
+        val types = loaderTypes
+        if (types != null) {
+            for (type in types) {
                 array.put(type.getTypeName())
             }
         }
@@ -74,77 +74,77 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
     }
 
     fun maxResponseTime(): Long {
-        var l1 = 0L
-        for (d1 in loaders) {
-            val s = d1.maxLatency
-            if (s > l1) {
-                l1 = s
+        var max = 0L
+        for (loader in loaders) {
+            val latency = loader.maxLatency
+            if (latency > max) {
+                max = latency
             }
         }
-        return l1
+        return max
     }
 
     fun getCountGroupItems(): Int {
-        var i1 = 0
-        for (d1 in loaders) {
-            if (d1 is LoaderType3) {
-                i1 += d1.availableCount
+        var count = 0
+        for (loader in loaders) {
+            if (loader is LoaderType3) {
+                count += loader.availableCount
             }
         }
-        return i1
+        return count
     }
 
     fun getMinPositiveTimeout(): Long {
-        var l1 = Long.MAX_VALUE
-        for (d1 in loaders) {
-            if (d1 is LoaderType3) {
-                val t1 = d1.maxRequestTime
-                if (t1 > 0L && t1 < l1) {
-                    l1 = t1
+        var min = Long.MAX_VALUE
+        for (loader in loaders) {
+            if (loader is LoaderType3) {
+                val time = loader.maxRequestTime
+                if (time > 0L && time < min) {
+                    min = time
                 }
             }
         }
-        return l1
+        return min
     }
 
     fun joinNames(): String? {
         if (!joinEnabled) return null
         val names = ArrayList<String>()
-        for (t1 in groups) {
-            val code = t1.buildCacheKey()
+        for (group in groups) {
+            val code = group.buildCacheKey()
             if (!TextUtils.isEmpty(code)) {
                 names.add(code!!)
             }
         }
         var joinResult = ""
-        for (i1 in 0 until names.size) {
-            joinResult += names[i1]
-            if (i1 < names.size - 1) {
+        for (i in 0 until names.size) {
+            joinResult += names[i]
+            if (i < names.size - 1) {
                 joinResult += separator
             }
         }
         return joinResult
     }
 
-    fun applyLoaderTypes(c: Set<IMaterialLoaderType>) {
-        val b = ArmadaManager.sHostContext
-        if (loaderTypes == null && b != null) {
-            loaderTypes = c
-            handler.post { MaterialLoaderInitializer.initializeMaterialLoaders(b, this, c) }
+    fun applyLoaderTypes(types: Set<IMaterialLoaderType>) {
+        val context = ArmadaManager.sHostContext
+        if (loaderTypes == null && context != null) {
+            loaderTypes = types
+            handler.post { MaterialLoaderInitializer.initializeMaterialLoaders(context, this, types) }
             if (session?.isLoading == true) {
-                scheduleDisplay(b)
+                scheduleDisplay(context)
             }
             configPending = false
         }
     }
 
-    fun setLoaderTypes(h1: Set<IMaterialLoaderType>) {
-        loaderTypes = h1
+    fun setLoaderTypes(types: Set<IMaterialLoaderType>) {
+        loaderTypes = types
     }
 
     private fun needsReloadPrivate(): Boolean {
-        val a1 = manager.versionOf(slot.slotId)
-        return configPending || a1 > 0 && a1 != configVersion
+        val version = manager.versionOf(slot.slotId)
+        return configPending || version > 0 && version != configVersion
     }
 
     fun createManager(): MaterialManager {
@@ -160,9 +160,9 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
 
     val manager: MaterialManager by lazy { createManager() }
 
-    fun applyConfigAndShow(b: String) {
+    fun applyConfigAndShow(config: String) {
         handler.post {
-            saveConfig(b)
+            saveConfig(config)
             if (hasSessionActive() && needsReloadPrivate()) {
                 reloadConfig()
                 val sHostContext = ArmadaManager.sHostContext
@@ -263,33 +263,33 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
     }
 
     fun findOrCreateLoader(
-        s: String,
-        s1: String?,
-        i1: Int,
-        s2: String?
+        typeName: String,
+        placementId: String?,
+        index: Int,
+        tag: String?
     ): AdLoader? {
-        for (d1 in loaders) {
-            if (d1.matchesLoader(s, s1)) {
-                d1.updateIndex(i1)
-                d1.tag = s2
-                return d1
+        for (loader in loaders) {
+            if (loader.matchesLoader(typeName, placementId)) {
+                loader.updateIndex(index)
+                loader.tag = tag
+                return loader
             }
         }
-        val h1 = loaderTypes
-        if (h1 != null) {
+        val types = loaderTypes
+        if (types != null) {
             val sHostContext = ArmadaManager.sHostContext
             if (sHostContext != null) {
-                for (type in h1) {
-                    if (type.getTypeName() == s && type.canWork()
-                        && (!type.needPlacement() || !TextUtils.isEmpty(s1))
+                for (type in types) {
+                    if (type.getTypeName() == typeName && type.canWork()
+                        && (!type.needPlacement() || !TextUtils.isEmpty(placementId))
                     ) {
                         MaterialLoaderInitializer.initializeLoader(sHostContext, type)
-                        val impl = type.createLoadImpl(slot.slotId, s1 ?: "", slot.extraInfo)
-                        val d1: AdLoader? = createLoader(type.getSourceType(), slot, impl, s1, i1)
-                        if (d1 != null) {
-                            d1.tag = s2
+                        val impl = type.createLoadImpl(slot.slotId, placementId ?: "", slot.extraInfo)
+                        val loader: AdLoader? = createLoader(type.getSourceType(), slot, impl, placementId, index)
+                        if (loader != null) {
+                            loader.tag = tag
                         }
-                        return d1
+                        return loader
                     }
                 }
             }
@@ -298,32 +298,32 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
     }
 
     fun createLoader(
-        i1: Int,
-        ad1: AdSlot,
+        sourceType: Int,
+        adSlot: AdSlot,
         impl: LoadImpl,
-        s: String?,
-        i2: Int
+        placementId: String?,
+        index: Int
     ): AdLoader? {
-        return when (i1) {
-            1 -> LoaderType1(ad1, impl, s, i2)
-            2 -> LoaderType2(ad1, impl, s, i2)
-            3 -> LoaderType3(ad1, impl, s, i2)
-            4 -> LoaderType4(ad1, impl, s, i2)
-            5 -> LoaderType5(ad1, impl, s, i2)
+        return when (sourceType) {
+            1 -> LoaderType1(adSlot, impl, placementId, index)
+            2 -> LoaderType2(adSlot, impl, placementId, index)
+            3 -> LoaderType3(adSlot, impl, placementId, index)
+            4 -> LoaderType4(adSlot, impl, placementId, index)
+            5 -> LoaderType5(adSlot, impl, placementId, index)
             else -> null
         }
     }
 
     // Fails the session if it is still loading once a group's timeout has elapsed.
     private val timeoutRunnable = Runnable {
-        val v1 = session
-        if (v1 != null && v1.isLoading) {
+        val current = session
+        if (current != null && current.isLoading) {
             if (ArmadaManager.sDebugMode) {
                 AppLog.warn(slot, StringFog.decrypt(""))
             }
             reportState(false)
-            val v2 = session
-            if (v2 != null && v2.isLoading) {
+            val latest = session
+            if (latest != null && latest.isLoading) {
                 ErrorCodeStore.setErrorCode(
                     slot.slotId,
                     MtrErCd.NF
@@ -623,11 +623,11 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
         }
     }
 
-    private fun recordEvent(s: String) {
+    private fun recordEvent(event: String) {
         val map = HashMap<String, Any>()
         map[StringFog.decrypt(
             ""
-        )] = s
+        )] = event
         map[StringFog.decrypt("")] = slot.slotId
         if (slot.isInternal) {
             val sDataCollect = ArmadaManager.sDataCollect
@@ -654,20 +654,20 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
     }
 
     private fun clearAll() {
-        for (d1 in loaders) {
-            d1.destroyAll()
+        for (loader in loaders) {
+            loader.destroyAll()
         }
         loaders.clear()
-        for (t1 in groups) {
-            t1.release()
+        for (group in groups) {
+            group.release()
         }
         groups.clear()
         configVersion = 0
         configPending = true
     }
 
-    private fun saveConfig(s: String?) {
-        var value = s
+    private fun saveConfig(config: String?) {
+        var value = config
         if (value == null) {
             value = JSONObject().toString()
         }
@@ -684,20 +684,20 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
         }
     }
 
-    private fun parseElement(s: String): MtrVElm? {
-        if (s == AdConfig2.PlatformList.getKeyTwo()) {
+    private fun parseElement(name: String): MtrVElm? {
+        if (name == AdConfig2.PlatformList.getKeyTwo()) {
             return MtrVElm.CTA
         }
-        if (s == AdConfig2.PlatformList.getKeyThree()) {
+        if (name == AdConfig2.PlatformList.getKeyThree()) {
             return MtrVElm.MV
         }
-        if (s == AdConfig2.PlatformList.getKeyFour()) {
+        if (name == AdConfig2.PlatformList.getKeyFour()) {
             return MtrVElm.TT
         }
-        if (s == AdConfig2.PlatformList.getKeyFive()) {
+        if (name == AdConfig2.PlatformList.getKeyFive()) {
             return MtrVElm.DCRT
         }
-        if (s == AdConfig2.PlatformList.getKeySix()) {
+        if (name == AdConfig2.PlatformList.getKeySix()) {
             return MtrVElm.IC
         }
 
@@ -768,10 +768,10 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
         delay: Long = 0
     ): MaterialLoadSession {
         var current = session
-        val i31 = this.session
-        if (i31 != null) {
-            if (i31.isLoading) {
-                i31.callback = current.callback
+        val previous = this.session
+        if (previous != null) {
+            if (previous.isLoading) {
+                previous.callback = current.callback
                 if (ArmadaManager.sDebugMode) {
                     AppLog.info(
                         slot,
@@ -779,9 +779,9 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                     )
                 }
 
-                current = i31
+                current = previous
             } else {
-                i31.cancel()
+                previous.cancel()
                 current.startTimer(delay)
                 this.session = current
                 dispatcher.clear()
@@ -829,7 +829,7 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
     }
 
 
-    private fun scheduleDisplay(b: Context) {
+    private fun scheduleDisplay(context: Context) {
         handler.post {
             reloadConfig()
             startLoad()
@@ -842,7 +842,7 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                 }
             }
             else {
-                showFirstGroup(b)
+                showFirstGroup(context)
             }
 
         }
@@ -927,13 +927,13 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
 
     }
 
-    private fun resolveSspId(z: Boolean): String {
-        var r = sspId
-        if (r == null || z) {
-            r = DeviceInfoUtils.createNonce(slot.slotId)
-            sspId = r
+    private fun resolveSspId(renew: Boolean): String {
+        var id = sspId
+        if (id == null || renew) {
+            id = DeviceInfoUtils.createNonce(slot.slotId)
+            sspId = id
         }
-        return r
+        return id
     }
 
     private fun sendRequestInfo() {
@@ -968,11 +968,11 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
         info.sendSSP()
     }
 
-    fun onSessionChanged(v1: MaterialLoadSession) {
-        val i31 = session
-        if (v1 === i31 && i31 != null && i31.isLoading && groups.isNotEmpty()) {
-            for (t1 in groups) {
-                t1.resumeLoading()
+    fun onSessionChanged(changed: MaterialLoadSession) {
+        val current = session
+        if (changed === current && current != null && current.isLoading && groups.isNotEmpty()) {
+            for (group in groups) {
+                group.resumeLoading()
             }
         }
     }
@@ -1393,7 +1393,7 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
         d1?.destroyAll()
     }
 
-    open fun onConfigLoaded(a1: AdConfig2?) {}
+    open fun onConfigLoaded(config: AdConfig2?) {}
 
     protected open fun defaultKind(): Int {
         return 1
