@@ -877,7 +877,7 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                 val map = hashMapOf<String, Any>(
                     StringFog.decrypt(
                         ""
-                    ) as String to slot.slotId
+                    ) to slot.slotId
                 )
                 val sDataCollect = ArmadaManager.sDataCollect
                 if (sDataCollect != null) {
@@ -939,7 +939,7 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
     private fun sendRequestInfo() {
         requestStartTime = Clock.now()
         val info = SSPInfo(
-            1,
+            SSPInfo.SSP_STAT_TYPE_REQUEST,
             slot.slotId,
             0,
             resolveSspId(true),
@@ -953,7 +953,7 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
 
     private fun sendResponseInfo(adCount: Int) {
         val info = SSPInfo(
-            2,
+            SSPInfo.SSP_STAT_TYPE_FILLED,
             slot.slotId,
             0,
             resolveSspId(false),

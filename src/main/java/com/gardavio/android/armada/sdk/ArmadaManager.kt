@@ -1494,7 +1494,7 @@ class ArmadaManager private constructor(): IArmadaManager {
         slotType: String,
         materialId: String?
     ) {
-        SSPInfo(1, mediationSlotId, slotId, slotType, materialId, null, null).sendSSP()
+        SSPInfo(SSPInfo.SSP_STAT_TYPE_REQUEST, mediationSlotId, slotId, slotType, materialId, null, null).sendSSP()
     }
 
     override fun sendSSPFill(
@@ -1503,7 +1503,7 @@ class ArmadaManager private constructor(): IArmadaManager {
         slotType: String,
         materialId: String?
     ) {
-        SSPInfo(2, mediationSlotId, slotId, slotType, materialId, null, null).sendSSP()
+        SSPInfo(SSPInfo.SSP_STAT_TYPE_FILLED, mediationSlotId, slotId, slotType, materialId, null, null).sendSSP()
     }
 
     override fun sendSSPEd(
@@ -1512,7 +1512,7 @@ class ArmadaManager private constructor(): IArmadaManager {
         slotType: String,
         materialId: String
     ) {
-        SSPInfo(3, mediationSlotId, slotId, slotType, materialId, null, null).sendSSP()
+        SSPInfo(SSPInfo.SSP_STAT_TYPE_ED, mediationSlotId, slotId, slotType, materialId, null, null).sendSSP()
     }
 
     override fun sendSSPClick(
@@ -1521,6 +1521,6 @@ class ArmadaManager private constructor(): IArmadaManager {
         slotType: String,
         materialId: String
     ) {
-        SSPInfo(4, mediationSlotId, slotId, slotType, materialId, null, null).sendSSP()
+        SSPInfo(SSPInfo.SSP_STAT_TYPE_CLICK, mediationSlotId, slotId, slotType, materialId, null, null).sendSSP()
     }
 }
