@@ -366,7 +366,7 @@ abstract class BaseMaterial(
 
         if (!corpseReported) {
             slotName?.let { slotName ->
-                ArmadaManager.getInstance().corpseCollector
+                ArmadaManager.getInstance().lifeRecorder
                     ?.finishRecord(getMaterialSpace(), slotName, getMaterialKey())
             }
             corpseReported = true
@@ -734,7 +734,7 @@ abstract class BaseMaterial(
         viewTracker?.stopTracking()
         if (!corpseReported) {
             slotName?.let {
-                ArmadaManager.getInstance().corpseCollector
+                ArmadaManager.getInstance().lifeRecorder
                     ?.abortRecord(getMaterialSpace(), it, getMaterialKey())
             }
         }

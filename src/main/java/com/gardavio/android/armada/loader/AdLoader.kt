@@ -866,7 +866,7 @@ abstract class AdLoader(
         }
         //corpse collector
         if (placementKey != null) {
-            val collector = ArmadaManager.getInstance().corpseCollector
+            val collector = ArmadaManager.getInstance().lifeRecorder
             collector?.addRecord(
                 adSlot.id,
                 placementKey,

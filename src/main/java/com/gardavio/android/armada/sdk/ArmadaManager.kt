@@ -351,7 +351,7 @@ class ArmadaManager private constructor(): IArmadaManager {
 
     private val mSwitchReferrerListeners = HashSet<ISwitchReferrerListener>()
 
-    internal var corpseCollector: MaterialLifeRecorder? = null
+    internal var lifeRecorder: MaterialLifeRecorder? = null
 
     private val mAutoCacheHandler by lazy { AutoCacheHandler(sPluginContext!!) }
 
@@ -449,22 +449,22 @@ class ArmadaManager private constructor(): IArmadaManager {
         SwitchManager.checkSwitchConfig()
         syncPriorityData()
 
-        initVImpression(hostContext)
-        initViolationDetection()
-        initMaterialGrinder()
+        initImpression(hostContext)
+        initSessionTracker()
+        initArmadaLifecycle()
 
         if (utility.optionalUsageEnabled()) {
             val recorder =
                 MaterialLifeRecorder(sSettings!!, sDataCollect!!)
             recorder.flush()
 
-            corpseCollector = recorder
+            lifeRecorder = recorder
         }
 
         sInitialized = true
     }
 
-    private fun initVImpression(hostContext: Context?) {
+    private fun initImpression(hostContext: Context?) {
         ImpressionDatabase.getInstance().open(hostContext)
         if (hostContext is Application) {
             ImpressionMonitor.getInstance()
@@ -481,14 +481,14 @@ class ArmadaManager private constructor(): IArmadaManager {
         ImpressionDatabase.getInstance().deleteAll()
     }
 
-    private fun initViolationDetection() {
+    private fun initSessionTracker() {
         if(sHostContext is Application) {
             SessionTracker.instance
                 .register(sHostContext as Application)
         }
     }
 
-    private fun initMaterialGrinder() {
+    private fun initArmadaLifecycle() {
         if(sHostContext is Application) {
             ArmadaLifecycle.instance
                 .register(sHostContext as Application)
