@@ -102,7 +102,7 @@ object SwitchConfigManager {
 
         val buffer = StringBuilder().append(StringFog.decrypt(""))
         for (id in ids) {
-            buffer.append(id.toInt()).append(StringFog.decrypt(""))
+            buffer.append(id).append(StringFog.decrypt(""))
         }
         return buffer.toString()
     }
@@ -128,7 +128,7 @@ object SwitchConfigManager {
             val force = params[0]
             if (force != null) {
                 if (!force) {
-                    val delay = ((Random()).nextInt(if (ArmadaManager.sDebugMode == true) 1 else MAX_RANDOM_DELAY_SECONDS) * 1000L)
+                    val delay = ((Random()).nextInt(if (ArmadaManager.sDebugMode) 1 else MAX_RANDOM_DELAY_SECONDS) * 1000L)
                     try {
                         Thread.sleep(delay)
                     } catch (e: InterruptedException) {
@@ -229,8 +229,8 @@ object SwitchConfigManager {
                         } else {
                             val enccon = respData.optString(StringFog.decrypt(""))
                             if (!TextUtils.isEmpty(enccon)) {
-                                val nomobile = CoreHelper.get(enccon)
-                                switches = JSONObject(nomobile).optJSONArray(StringFog.decrypt(""))
+                                val decoded = CoreHelper.get(enccon)
+                                switches = JSONObject(decoded).optJSONArray(StringFog.decrypt(""))
                             }
                         }
                         // update server switch cache
@@ -337,8 +337,7 @@ object SwitchConfigManager {
             ArmadaManager.sDataCollect?.recordInternalData(StringFog.decrypt(""), payload)
         }
 
-        fun postSwitchRequest(rawParams: MutableMap<String, Any>): Response? {
-            var params = rawParams
+        fun postSwitchRequest(params: MutableMap<String, Any>): Response? {
             var result: Response? = null
             try {
                 val url = CMD.SW_CONF.url
@@ -354,13 +353,13 @@ object SwitchConfigManager {
             return result
         }
 
-        private fun saveReferrer(relfer: String) {
+        private fun saveReferrer(transBack: String) {
 
             var prevRef: String? = null
             var ref: String? = null
 
             try {
-                ref = JSONObject(relfer).getString(StringFog.decrypt(""))
+                ref = JSONObject(transBack).getString(StringFog.decrypt(""))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
