@@ -7,7 +7,7 @@ import com.gardavio.android.armada.api.StripRefreshListener
 import com.gardavio.android.armada.sdk.ArmadaManager
 
 internal class PopupStripMaterial(private val stripMaterial: StripMaterial) :
-    PopupMaterial(stripMaterial.getAdRequest(), stripMaterial.getMaterialImpl(), stripMaterial.getExpireDuration(), stripMaterial.getPosition()), IStripMaterial {
+    MaterialBase(stripMaterial.getAdRequest(), stripMaterial.getMaterialImpl(), stripMaterial.getExpireDuration(), stripMaterial.getPosition()), IStripMaterial {
 
     init {
         setRequestTime(stripMaterial.getRequestTime())

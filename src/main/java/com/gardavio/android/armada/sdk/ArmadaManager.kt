@@ -42,7 +42,7 @@ import com.gardavio.android.armada.impl.IFacebookEventLogger
 import com.gardavio.android.armada.impl.IPlatform
 import com.gardavio.android.armada.impl.IPopupDisplay
 import com.gardavio.android.armada.sdk.config.FunctionConfig
-import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
+import com.gardavio.android.armada.sdk.config.FunctionConfigUpdater
 import com.gardavio.android.armada.sdk.impression.ImpressionDatabase
 import com.gardavio.android.armada.sdk.impression.ImpressionMonitor
 import com.gardavio.android.armada.sdk.impression.ImpressionState
@@ -210,7 +210,7 @@ class ArmadaManager private constructor(): IArmadaManager {
         var sFBEventLogger: IFacebookEventLogger? = null
 
         @JvmField
-        var sFunctionConfigUpdater: FunctionConfigManager2? = null
+        var sFunctionConfigUpdater: FunctionConfigUpdater? = null
 
         @JvmField
         var sPolicyControl: PolicyLimiter? = null
@@ -351,7 +351,7 @@ class ArmadaManager private constructor(): IArmadaManager {
 
     private val mSwitchReferrerListeners = HashSet<ISwitchReferrerListener>()
 
-    internal var corpseCollector: MaterialLifeRecorder? = null
+    internal var lifeRecorder: MaterialLifeRecorder? = null
 
     private val mAutoCacheHandler by lazy { AutoCacheHandler(sPluginContext!!) }
 
@@ -428,7 +428,7 @@ class ArmadaManager private constructor(): IArmadaManager {
         }
 
 
-        sFunctionConfigUpdater = FunctionConfigManager2(sSettings!!)
+        sFunctionConfigUpdater = FunctionConfigUpdater(sSettings!!)
         sDataCollect = dataCollect
         sUtility = utility
 
@@ -449,22 +449,22 @@ class ArmadaManager private constructor(): IArmadaManager {
         SwitchManager.checkSwitchConfig()
         syncPriorityData()
 
-        initVImpression(hostContext)
-        initViolationDetection()
-        initMaterialGrinder()
+        initImpression(hostContext)
+        initSessionTracker()
+        initArmadaLifecycle()
 
         if (utility.optionalUsageEnabled()) {
             val recorder =
                 MaterialLifeRecorder(sSettings!!, sDataCollect!!)
             recorder.flush()
 
-            corpseCollector = recorder
+            lifeRecorder = recorder
         }
 
         sInitialized = true
     }
 
-    private fun initVImpression(hostContext: Context?) {
+    private fun initImpression(hostContext: Context?) {
         ImpressionDatabase.getInstance().open(hostContext)
         if (hostContext is Application) {
             ImpressionMonitor.getInstance()
@@ -481,14 +481,14 @@ class ArmadaManager private constructor(): IArmadaManager {
         ImpressionDatabase.getInstance().deleteAll()
     }
 
-    private fun initViolationDetection() {
+    private fun initSessionTracker() {
         if(sHostContext is Application) {
             SessionTracker.instance
                 .register(sHostContext as Application)
         }
     }
 
-    private fun initMaterialGrinder() {
+    private fun initArmadaLifecycle() {
         if(sHostContext is Application) {
             ArmadaLifecycle.instance
                 .register(sHostContext as Application)
@@ -530,19 +530,19 @@ class ArmadaManager private constructor(): IArmadaManager {
         sSettings?.setArmadaVersionCode(620)
     }
 
-    override fun createEmbeddedSource(slotIndex: Int, configVersion: Int) {
-        createEmbeddedSource(slotIndex, configVersion, null)
+    override fun createEmbeddedSource(slotIndex: Int, capacity: Int) {
+        createEmbeddedSource(slotIndex, capacity, null)
     }
 
-    override fun createEmbeddedSource(slotIndex: Int, configVersion: Int, extra: StripSize?) {
+    override fun createEmbeddedSource(slotIndex: Int, capacity: Int, extra: StripSize?) {
         if (!mEmbeddedSources.containsKey(slotIndex)) {
-            val slotConfig = AdConfig2(slotIndex)
+            val slotConfig = AdSlot(slotIndex)
 
             extra?.apply {
                 slotConfig.setExtra(this)
             }
 
-            slotConfig.setConfigVersion(configVersion)
+            slotConfig.setAdn(capacity)
             val embeddedSource =
                 CachedAdSource(slotConfig)
 
@@ -562,7 +562,7 @@ class ArmadaManager private constructor(): IArmadaManager {
     override fun createPopupSource(slotIndex: Int, extra: StripSize?) {
         if (!mPopupSources.containsKey(slotIndex)) {
 
-            val slotConfig = AdConfig2(slotIndex)
+            val slotConfig = AdSlot(slotIndex)
             val popupSource =
                 WrappedItemSource(slotConfig)
 
@@ -582,7 +582,7 @@ class ArmadaManager private constructor(): IArmadaManager {
     override fun createStripSource(slotIndex: Int) {
         if (!mStripSources.containsKey(slotIndex)) {
 
-            val slotConfig = AdConfig2(slotIndex)
+            val slotConfig = AdSlot(slotIndex)
             val stripSource =
                 StripSource(slotConfig)
 
@@ -597,7 +597,7 @@ class ArmadaManager private constructor(): IArmadaManager {
 
     override fun createIncentiveSource(slotIndex: Int) {
         if (!mIncentiveSources.containsKey(slotIndex)) {
-            val slotConfig = AdConfig2(slotIndex)
+            val slotConfig = AdSlot(slotIndex)
             val incentiveSource = FirstAdProvider(slotConfig)
 
             if (sInitConfigReady) {
@@ -611,7 +611,7 @@ class ArmadaManager private constructor(): IArmadaManager {
 
     override fun createNotificationSource(slotIndex: Int) {
         if(!mNotificationSources.containsKey(slotIndex)){
-            val slotConfig = AdConfig2(slotIndex)
+            val slotConfig = AdSlot(slotIndex)
             val notificationSource = SingleItemSource(slotConfig)
 
             if (sInitConfigReady) {
@@ -794,7 +794,7 @@ class ArmadaManager private constructor(): IArmadaManager {
 
             if (sDebugMode) {
                 AppLog.error(
-                    AdConfig2(
+                    AdSlot(
                         slotIndex
                     ), StringFog.decrypt("")
                 )
@@ -884,7 +884,7 @@ class ArmadaManager private constructor(): IArmadaManager {
                 val ads = source.loadAds(it, widgetSize)
                 if (sDebugMode) {
                     AppLog.info(
-                        AdConfig2(
+                        AdSlot(
                             slotIndex
                         ), StringFog.decrypt("")
                     )
@@ -912,7 +912,7 @@ class ArmadaManager private constructor(): IArmadaManager {
                 val ad = source.postDisplay(it)
                 if (sDebugMode) {
                     AppLog.info(
-                        AdConfig2(
+                        AdSlot(
                             slotIndex
                         ), StringFog.decrypt("")
                     )
@@ -940,7 +940,7 @@ class ArmadaManager private constructor(): IArmadaManager {
                 val ad = source.postDisplay(it)
                 if (sDebugMode) {
                     AppLog.info(
-                        AdConfig2(
+                        AdSlot(
                             slotIndex
                         ), StringFog.decrypt("")
                     )
@@ -968,7 +968,7 @@ class ArmadaManager private constructor(): IArmadaManager {
                 val material = source.postDisplay(context)
                 if (sDebugMode) {
                     AppLog.info(
-                        AdConfig2(
+                        AdSlot(
                             slotIndex
                         ), StringFog.decrypt("")
                     )
@@ -996,7 +996,7 @@ class ArmadaManager private constructor(): IArmadaManager {
                 val ad = source.postDisplay(it)
                 if (sDebugMode) {
                     AppLog.info(
-                        AdConfig2(
+                        AdSlot(
                             slotIndex
                         ), StringFog.decrypt("")
                     )
@@ -1494,7 +1494,7 @@ class ArmadaManager private constructor(): IArmadaManager {
         slotType: String,
         materialId: String?
     ) {
-        SSPInfo(1, mediationSlotId, slotId, slotType, materialId, null, null).sendSSP()
+        SSPInfo(SSPInfo.SSP_STAT_TYPE_REQUEST, mediationSlotId, slotId, slotType, materialId, null, null).sendSSP()
     }
 
     override fun sendSSPFill(
@@ -1503,7 +1503,7 @@ class ArmadaManager private constructor(): IArmadaManager {
         slotType: String,
         materialId: String?
     ) {
-        SSPInfo(2, mediationSlotId, slotId, slotType, materialId, null, null).sendSSP()
+        SSPInfo(SSPInfo.SSP_STAT_TYPE_FILLED, mediationSlotId, slotId, slotType, materialId, null, null).sendSSP()
     }
 
     override fun sendSSPEd(
@@ -1512,7 +1512,7 @@ class ArmadaManager private constructor(): IArmadaManager {
         slotType: String,
         materialId: String
     ) {
-        SSPInfo(3, mediationSlotId, slotId, slotType, materialId, null, null).sendSSP()
+        SSPInfo(SSPInfo.SSP_STAT_TYPE_ED, mediationSlotId, slotId, slotType, materialId, null, null).sendSSP()
     }
 
     override fun sendSSPClick(
@@ -1521,6 +1521,6 @@ class ArmadaManager private constructor(): IArmadaManager {
         slotType: String,
         materialId: String
     ) {
-        SSPInfo(4, mediationSlotId, slotId, slotType, materialId, null, null).sendSSP()
+        SSPInfo(SSPInfo.SSP_STAT_TYPE_CLICK, mediationSlotId, slotId, slotType, materialId, null, null).sendSSP()
     }
 }

@@ -24,6 +24,7 @@ import android.webkit.CookieSyncManager
 import android.webkit.WebViewDatabase
 
 import com.beauty.shooting.girl.StringFog
+import com.gardavio.android.armada.dvpt.DeviceProbe
 import com.gardavio.android.armada.sdk.Armada
 import com.gardavio.android.armada.sdk.ArmadaManager
 

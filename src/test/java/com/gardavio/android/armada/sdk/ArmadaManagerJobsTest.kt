@@ -16,7 +16,7 @@ import com.gardavio.android.armada.impl.FacebookPlatform
 import com.gardavio.android.armada.impl.MaterialLoaderType
 import com.gardavio.android.armada.impl.fake
 import com.gardavio.android.armada.loader.EmbeddedMaterialLoader
-import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
+import com.gardavio.android.armada.sdk.config.FunctionConfigUpdater
 import com.gardavio.android.armada.sdk.config.RequestLimiter
 import com.gardavio.android.armada.sdk.priority.PriorityManager
 import com.gardavio.android.armada.utility.ArmadaMaterialSettings
@@ -70,7 +70,7 @@ class ArmadaManagerJobsTest {
 
     private fun priorityServer(body: String) {
         serve(body)
-        ArmadaManager.sFunctionConfigUpdater = FunctionConfigManager2(ArmadaManager.sSettings!!)
+        ArmadaManager.sFunctionConfigUpdater = FunctionConfigUpdater(ArmadaManager.sSettings!!)
         RequestLimiter.useOverride = true
         RequestLimiter.overrideValue = true
     }
@@ -125,10 +125,10 @@ class ArmadaManagerJobsTest {
         ArmadaManager.sInitialized = false
         manager.initialize(app, app, listOf(CmsPlatform, FacebookPlatform), ArmadaManager.sSettings, ArmadaManager.sDataCollect!!, ArmadaManager.sUtility!!)
         manager.createEmbeddedSource(9102, 1)
-        val m = EmbeddedMaterial(AdConfig2(9102), FakeNative(), 0L, 0)
+        val m = EmbeddedMaterial(AdSlot(9102), FakeNative(), 0L, 0)
         val binder = manager.findAdsSource(9102)!!.elementBinder
         fun clickAllFrom(type: IMaterialLoaderType): Boolean {
-            binder.recordMaterial(EmbeddedMaterialLoader(AdConfig2(9102), type.createLoadImpl(9102, "p", null)!!, "p", 0), m)
+            binder.recordMaterial(EmbeddedMaterialLoader(AdSlot(9102), type.createLoadImpl(9102, "p", null)!!, "p", 0), m)
             return m.isCanClickAllView()
         }
         manager.setClickableView(9102, listOf(MaterialViewElement.CTA), true)

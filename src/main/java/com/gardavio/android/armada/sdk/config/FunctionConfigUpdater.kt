@@ -7,7 +7,7 @@ import com.beauty.shooting.girl.StringFog
 import com.gardavio.android.armada.api.IMaterialSettings
 import com.gardavio.android.armada.http.ArmadaHttpClient
 import com.gardavio.android.armada.http.CMD
-import com.gardavio.android.armada.sdk.AdConfig2
+import com.gardavio.android.armada.sdk.AdSlot
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.sdk.switches.SwitchConfigManager
 import com.gardavio.android.armada.utility.AppLog
@@ -21,7 +21,7 @@ import java.net.HttpURLConnection
 import java.util.Random
 import java.util.concurrent.ConcurrentHashMap
 
-class FunctionConfigManager2(val settings: IMaterialSettings) {
+class FunctionConfigUpdater(val settings: IMaterialSettings) {
 
     private val requestLimiter = RequestLimiter(settings)
 
@@ -43,7 +43,7 @@ class FunctionConfigManager2(val settings: IMaterialSettings) {
         val now = Clock.now()
         if (now-lastUpdateTime < interval * 1000) {
             if (ArmadaManager.sDebugMode) {
-                AppLog.info(AdConfig2(adConfigId), StringFog.decrypt(""))
+                AppLog.info(AdSlot(adConfigId), StringFog.decrypt(""))
             }
             //return the last config
             return functionConfig
@@ -193,16 +193,16 @@ class FunctionConfigManager2(val settings: IMaterialSettings) {
         if (responseCode == HttpURLConnection.HTTP_OK && businessCode == 0) {
             val materialSettings = ArmadaManager.sSettings
             if (materialSettings != null) {
-                if (fetchFunctionConfig.maxInterval > 0) {
-                    if (fetchFunctionConfig.maxInterval > materialSettings.getFunctionConfigVersionTimestamp(adConfigId)) {
-                        materialSettings.setFunctionConfigVersionTimestamp(adConfigId, fetchFunctionConfig.maxInterval)
-                        materialSettings.setFunctionConfigUpdateServerTimestamp(adConfigId, fetchFunctionConfig.minInterval)
+                if (fetchFunctionConfig.versionTime > 0) {
+                    if (fetchFunctionConfig.versionTime > materialSettings.getFunctionConfigVersionTimestamp(adConfigId)) {
+                        materialSettings.setFunctionConfigVersionTimestamp(adConfigId, fetchFunctionConfig.versionTime)
+                        materialSettings.setFunctionConfigUpdateServerTimestamp(adConfigId, fetchFunctionConfig.serverTime)
                     }
                 }
-                if (fetchFunctionConfig.retryInterval > 0) {
-                    if (fetchFunctionConfig.retryInterval > materialSettings.getFunctionConfigConfigTimestamp(adConfigId)) {
-                        materialSettings.setFunctionConfigConfigTimestamp(adConfigId, fetchFunctionConfig.retryInterval)
-                        materialSettings.setFunctionConfigUpdateServerTimestamp(adConfigId, fetchFunctionConfig.minInterval)
+                if (fetchFunctionConfig.confUpdateTime > 0) {
+                    if (fetchFunctionConfig.confUpdateTime > materialSettings.getFunctionConfigConfigTimestamp(adConfigId)) {
+                        materialSettings.setFunctionConfigConfigTimestamp(adConfigId, fetchFunctionConfig.confUpdateTime)
+                        materialSettings.setFunctionConfigUpdateServerTimestamp(adConfigId, fetchFunctionConfig.serverTime)
                     }
                 }
             }
@@ -212,21 +212,21 @@ class FunctionConfigManager2(val settings: IMaterialSettings) {
         } else {
             statsData[StringFog.decrypt("")] = false
         }
-        statsData[StringFog.decrypt("")] = fetchFunctionConfig.minInterval
+        statsData[StringFog.decrypt("")] = fetchFunctionConfig.serverTime
         val materialSettings = ArmadaManager.sSettings
         if (materialSettings != null) {
             statsData[StringFog.decrypt("")] = materialSettings.getFunctionConfigUpdateServerTimestamp(adConfigId)
         }
-        statsData[StringFog.decrypt("")] = fetchFunctionConfig.maxInterval
-        statsData[StringFog.decrypt("")] = fetchFunctionConfig.retryInterval
+        statsData[StringFog.decrypt("")] = fetchFunctionConfig.versionTime
+        statsData[StringFog.decrypt("")] = fetchFunctionConfig.confUpdateTime
         statsData[StringFog.decrypt("")] = fetchFunctionConfig.expireTime
         val lastVersion = ArmadaManager.sSettings?.lastVersionCode
         if (lastVersion != null) {
             statsData[StringFog.decrypt("")] = lastVersion
         }
-        val lastVersionCode = ArmadaManager.sSettings?.currentVersionCode
-        if (lastVersionCode != null) {
-            statsData[StringFog.decrypt("")] = lastVersionCode
+        val currentVersionCode = ArmadaManager.sSettings?.currentVersionCode
+        if (currentVersionCode != null) {
+            statsData[StringFog.decrypt("")] = currentVersionCode
         }
         statsData[StringFog.decrypt("")] = adConfigId
         statsData[StringFog.decrypt("")] = StringFog.decrypt("")

