@@ -13,7 +13,7 @@ import com.dorvitec.business.wwkk
 
 class ABTestManagerImpl private constructor() : ABTestManager {
 
-    private var isInitialzed = false
+    private var isInitialized = false
     private var mInitializeListener: ABTestManager.OnInitializeListener? = null
 
     override fun getExperimentMark(): String {
@@ -50,7 +50,7 @@ class ABTestManagerImpl private constructor() : ABTestManager {
             autoTriggerDivs
         )
 
-        isInitialzed = true
+        isInitialized = true
         mInitializeListener?.onInitialized()
         mInitializeListener = null
 
@@ -98,7 +98,7 @@ class ABTestManagerImpl private constructor() : ABTestManager {
     }
 
     override fun setOnInitializeListener(onInitializeListener: ABTestManager.OnInitializeListener) {
-        if (isInitialzed) {
+        if (isInitialized) {
             onInitializeListener.onInitialized()
         }else{
             this.mInitializeListener = onInitializeListener

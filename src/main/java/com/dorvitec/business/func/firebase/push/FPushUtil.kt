@@ -348,7 +348,7 @@ object FPushUtil{
 
     }
 
-    fun destory() {
+    fun destroy() {
         try {
             if (!bitmapLargeImage!!.isRecycled)
                 bitmapLargeImage!!.recycle()

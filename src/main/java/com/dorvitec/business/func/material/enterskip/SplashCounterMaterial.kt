@@ -269,7 +269,7 @@ class SplashCounterMaterial : LifecycleObserver {
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
-    fun onActivitySTART() {
+    fun onActivityStart() {
         val isBackground = isShownEnterMaterial && mIsStart
         if (isBackground) {
             cancelTask()

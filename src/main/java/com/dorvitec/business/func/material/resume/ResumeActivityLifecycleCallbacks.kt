@@ -7,20 +7,20 @@ import android.os.Bundle
 class ResumeActivityLifecycleCallbacks : Application.ActivityLifecycleCallbacks {
     private var activityCount = 0 // 追踪当前总共存在多少 Aty 实例
     private var isRunInBackground = false // 是否已处于后台
-    var onStatusChangeListneer: OnStatusChangeListener? = null
+    var onStatusChangeListener: OnStatusChangeListener? = null
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
 
     }
 
     override fun onActivityStarted(activity: Activity) {
-        onStatusChangeListneer?.onActivityStarted(activity)
+        onStatusChangeListener?.onActivityStarted(activity)
 
         activityCount++
         if (isRunInBackground) {
             isRunInBackground = false
             // from background to foreground
-            onStatusChangeListneer?.onApplicationForeground(activity)
+            onStatusChangeListener?.onApplicationForeground(activity)
         }
     }
 
@@ -34,7 +34,7 @@ class ResumeActivityLifecycleCallbacks : Application.ActivityLifecycleCallbacks 
         activityCount--
         if (activityCount == 0) {
             isRunInBackground = true
-            onStatusChangeListneer?.onApplicationBackground(activity)
+            onStatusChangeListener?.onApplicationBackground(activity)
         }
     }
 

@@ -48,7 +48,7 @@ class ResumeMaterial private constructor() : AbstractWKBaseMaterial() ,
     internal var countDownListener: CountDownListener? = null
 
     init {
-        mLifecycleCallback.onStatusChangeListneer = this
+        mLifecycleCallback.onStatusChangeListener = this
         wwkk.app()
             .registerActivityLifecycleCallbacks(mLifecycleCallback)
     }

@@ -27,7 +27,7 @@ object TokenProvider {
         return false
     }
 
-    fun tokenVaildAction(callBack: Activator.OnTokenAvailable) {
+    fun tokenValidAction(callBack: Activator.OnTokenAvailable) {
         val activator = Activator.getInstance(wwkk.app().applicationContext)
         val once = object : Activator.OnTokenAvailable {
             override fun onTokenAvailable(token: String) {

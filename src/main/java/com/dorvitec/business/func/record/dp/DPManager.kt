@@ -47,7 +47,7 @@ interface DPManager {
     fun recordForFirebase(event: String, value: String)
     fun recordForFirebase(event: String, params: MutableMap<String, Any>)
 
-    fun recordFroFirebase(event: String)
+    fun recordForFirebase(event: String)
 
 
     fun recordNoFireBase(event: String, value: Boolean)

@@ -341,7 +341,7 @@ class DPManagerImpl private constructor() : DPManager {
         }
 
         isRdauActiveRequesting = true
-        TokenProvider.tokenVaildAction(RdauActiveRecordCallBack(key))
+        TokenProvider.tokenValidAction(RdauActiveRecordCallBack(key))
     }
 
     override fun recordForAppsflyer(key: String, map: Map<String, Any>?) {
@@ -352,7 +352,7 @@ class DPManagerImpl private constructor() : DPManager {
         recordForAppsflyer(key, null)
     }
 
-    override fun recordFroFirebase(key: String) {
+    override fun recordForFirebase(key: String) {
         recordForFirebase(key, StringFog.decrypt(""))
     }
 
