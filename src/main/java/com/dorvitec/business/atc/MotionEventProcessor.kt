@@ -9,7 +9,7 @@ object MotionEventProcessor {
 
   private var mMotionEventInfos: java.util.ArrayList<MotionEventInfo> = java.util.ArrayList()
 
-  private var touch_group_id: String = UUID.randomUUID().toString()
+  private var touchGroupId: String = UUID.randomUUID().toString()
   fun process(
     context: Context,
     motionEvent: MotionEvent,
@@ -17,23 +17,20 @@ object MotionEventProcessor {
   ) {
     if (motionEvent.action == MotionEvent.ACTION_DOWN) {
       mMotionEventInfos = java.util.ArrayList()
-      touch_group_id = UUID.randomUUID().toString()
+      touchGroupId = UUID.randomUUID().toString()
     }
     if (mMotionEventInfos == null) return
     mMotionEventInfos!!.add(
       AntiCheatCollector.collect(
         motionEvent,
         context.resources.displayMetrics,
-        touch_group_id,
+        touchGroupId,
         1
       )
     )
     if (motionEvent.action == MotionEvent.ACTION_UP ||
       motionEvent.action == MotionEvent.ACTION_CANCEL
     ) {
-      val m_mis: Long
-      val m_mas: Long
-      val accumulated_pressure: Long
       val info: MotionEventInfo = mMotionEventInfos!!.get(mMotionEventInfos!!.size - 1)
       var mis: Long = 0
       var mas: Long = 0
@@ -55,13 +52,10 @@ object MotionEventProcessor {
         } catch (ignore: NumberFormatException) {
         }
       }
-      m_mis = mis
-      m_mas = mas
-      accumulated_pressure = pvs
-      info.accumulated_touch_minor_distance = m_mis.toString()
-      info.accumulated_touch_major_distance = m_mas.toString()
-      info.accumulated_pressure = accumulated_pressure.toString()
-      val timeCost = mMotionEventInfos!!.size
+      info.accumulated_touch_minor_distance = mis.toString()
+      info.accumulated_touch_major_distance = mas.toString()
+      info.accumulated_pressure = pvs.toString()
+      val eventCount = mMotionEventInfos!!.size
       var list = java.util.ArrayList<MotionEventInfo>()
       // Long gestures are sampled down to the first, 20 evenly spaced and the last event
       if (mMotionEventInfos!!.size > 22) {
@@ -86,7 +80,7 @@ object MotionEventProcessor {
       val atData = AtData(
         context,
         typeCode,
-        list, timeCost
+        list, eventCount
       )
       AntiCheatCollector.getProcessor()?.saveData(atData)
       mMotionEventInfos = java.util.ArrayList()
