@@ -109,32 +109,32 @@ class DPManagerImpl private constructor() : DPManager {
         DataPointCollector.INSTANCE.record(key, value)
     }
 
-    override fun recordByType(key: String, type: String, flag: Boolean) {
-        DataPointCollector.INSTANCE.recordByType(key, type, flag)
+    override fun recordByType(type: String, event: String, flag: Boolean) {
+        DataPointCollector.INSTANCE.recordByType(type, event, flag)
     }
 
-    override fun recordByType(key: String, type: String, map: MutableMap<String, Any>) {
-        DataPointCollector.INSTANCE.recordByType(key, type, map)
+    override fun recordByType(type: String, event: String, map: MutableMap<String, Any>) {
+        DataPointCollector.INSTANCE.recordByType(type, event, map)
     }
 
-    override fun recordByType(key: String, type: String, value: Int) {
-        DataPointCollector.INSTANCE.recordByType(key, type, value)
+    override fun recordByType(type: String, event: String, value: Int) {
+        DataPointCollector.INSTANCE.recordByType(type, event, value)
     }
 
-    override fun recordByType(key: String, type: String, value: Long) {
-        DataPointCollector.INSTANCE.recordByType(key, type, value)
+    override fun recordByType(type: String, event: String, value: Long) {
+        DataPointCollector.INSTANCE.recordByType(type, event, value)
     }
 
-    override fun recordByType(key: String, type: String, value: Float) {
-        DataPointCollector.INSTANCE.recordByType(key, type, value)
+    override fun recordByType(type: String, event: String, value: Float) {
+        DataPointCollector.INSTANCE.recordByType(type, event, value)
     }
 
-    override fun recordByType(key: String, type: String, value: Double) {
-        DataPointCollector.INSTANCE.recordByType(key, type, value)
+    override fun recordByType(type: String, event: String, value: Double) {
+        DataPointCollector.INSTANCE.recordByType(type, event, value)
     }
 
-    override fun recordByType(key: String, type: String, value: String) {
-        DataPointCollector.INSTANCE.recordByType(key, type, value)
+    override fun recordByType(type: String, event: String, value: String) {
+        DataPointCollector.INSTANCE.recordByType(type, event, value)
     }
 
     override fun recordNoFireBase(key: String, flag: Boolean) {
