@@ -77,7 +77,7 @@ class SplashCounterMaterial : LifecycleObserver {
         }
 
 
-    inner class LTimerTask : TimerTask() {
+    inner class LaunchTimerTask : TimerTask() {
         override fun run() {
             val view = mLaunchTimer
             view?.post(Runnable {
@@ -114,7 +114,7 @@ class SplashCounterMaterial : LifecycleObserver {
 
     private fun initData() {
         mCurrentTime = DEFAULT_MATERIAL_LOAD_TIME
-        mTimerTask = LTimerTask()
+        mTimerTask = LaunchTimerTask()
         isShownEnterMaterial = false
         mIsStart = false
     }
@@ -124,7 +124,7 @@ class SplashCounterMaterial : LifecycleObserver {
     }
 
     private fun startCountDown() {
-        val task = mTimerTask ?: LTimerTask()
+        val task = mTimerTask ?: LaunchTimerTask()
         mTimerTask = task
         mTimer.schedule(task, 1000, 1000)
     }
@@ -223,7 +223,7 @@ class SplashCounterMaterial : LifecycleObserver {
                     }
                 }
             }
-            return 3
+            return DEFAULT_SPLASH_TIME
         }
 
         override fun onPostExecute(integer: Int?) {
