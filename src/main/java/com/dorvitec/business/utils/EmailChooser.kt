@@ -52,8 +52,8 @@ class EmailChooser(private val mContext: Context, val mEmail: String) {
         )
         mApplicationInfo = ArrayList()
         for (resolveInfo in activities) {
-            val packageName = resolveInfo.activityInfo.applicationInfo
-            (mApplicationInfo as ArrayList<ApplicationInfo>).add(packageName)
+            val applicationInfo = resolveInfo.activityInfo.applicationInfo
+            (mApplicationInfo as ArrayList<ApplicationInfo>).add(applicationInfo)
         }
         val view =
             LayoutInflater.from(mContext).inflate(R.layout.email_chooser_layout, null, false)

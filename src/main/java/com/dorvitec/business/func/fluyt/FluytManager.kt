@@ -232,7 +232,7 @@ interface FluytManager {
     fun showIncentive(davinciId: Int, incentiveListener: IIncentiveMaterialListener?)
     fun showIncentive(davinciId: Int)
 
-    fun checkCanLoad(back: OnCheckCanLoadCallBack)
+    fun checkCanLoad(callback: OnCheckCanLoadCallBack)
     fun checkCanLoad(): Boolean
     fun checkCanLoadWithReason(): String
     fun hasCache(davinciId: Int): Boolean

@@ -148,8 +148,8 @@ class FluytManagerImpl private constructor() : FluytManager {
                     e.printStackTrace()
                 }
                 it.bannerSize?.also { bannerSize ->
-                    val size = bannerSize == StringFog.decrypt("")
-                    (if (size) {
+                    val isBanner = bannerSize == StringFog.decrypt("")
+                    (if (isBanner) {
                         StrS.Banner
                     } else {
                         StrS.Rectangle
@@ -840,11 +840,11 @@ class FluytManagerImpl private constructor() : FluytManager {
                 davinciId = davinciId,
                 loadMaterialCallBack = object : LoadMaterialCallBack {
                     override fun onFinished() {
-                        val fetchMaterial = getFetchCallBack<OnStripMaterialFetchCallback>(davinciId)
+                        val fetchCallback = getFetchCallBack<OnStripMaterialFetchCallback>(davinciId)
                         val strip = fetchStripMaterial(davinciId)
                         val config = mMaterialConfigMap[davinciId]
                         if (config?.getParentView()?.get() == null) {
-                            fetchMaterial?.onFailed()
+                            fetchCallback?.onFailed()
                             return
                         }
                         strip?.also {
@@ -854,10 +854,10 @@ class FluytManagerImpl private constructor() : FluytManager {
                             val clickListener = getMaterialClickListenerProxy(davinciId)
                             clickListener?.also { listener -> it.setOnMaterialClickListener(listener) }
                             config.getParentView()?.get()?.let { parent -> it.addStrip(parent) }
-                            fetchMaterial?.onSuccess(it)
+                            fetchCallback?.onSuccess(it)
                         } ?: run {
                             //啥也没有（可能缓存被清理，概率小），返回空
-                            fetchMaterial?.onFailed()
+                            fetchCallback?.onFailed()
                         }
                     }
 
@@ -1075,14 +1075,14 @@ class FluytManagerImpl private constructor() : FluytManager {
         )
     }
 
-    override fun checkCanLoad(back: FluytManager.OnCheckCanLoadCallBack) {
+    override fun checkCanLoad(callback: FluytManager.OnCheckCanLoadCallBack) {
         var isNetworkConnect = true
         try {
             isNetworkConnect = Utils.isNetworkAvailable(wwkk.app().applicationContext)
         } catch (e: Exception) {
             wwkk.Ext.initWKBaseWidgets(object : wwkk.OnWKBaseInitOKCallBack {
                 override fun onInitOK() {
-                    if (TokenProvider.checkToken(wwkk.app())) back.OnSuccess() else back.OnTokenFail()
+                    if (TokenProvider.checkToken(wwkk.app())) callback.OnSuccess() else callback.OnTokenFail()
                 }
             })
             e.printStackTrace()
@@ -1091,14 +1091,14 @@ class FluytManagerImpl private constructor() : FluytManager {
         if (wwkk.initStatus() == null || wwkk.initStatus() == wwkk.WKBaseInitStatus.NONE) {
             wwkk.Ext.initWKBaseWidgets(object : wwkk.OnWKBaseInitOKCallBack {
                 override fun onInitOK() {
-                    if (TokenProvider.checkToken(wwkk.app())) back.OnSuccess() else back.OnTokenFail()
+                    if (TokenProvider.checkToken(wwkk.app())) callback.OnSuccess() else callback.OnTokenFail()
                 }
             })
         } else {
             if (!isNetworkConnect || !TokenProvider.checkToken(wwkk.app())) {
-                back.OnTokenFail()
+                callback.OnTokenFail()
             } else {
-                back.OnSuccess()
+                callback.OnSuccess()
             }
         }
     }
@@ -1201,7 +1201,6 @@ class FluytManagerImpl private constructor() : FluytManager {
     }
 
     override fun appendBlockUsage(affUsage: Map<String, Any>) {
-        val tempData = HashMap(affUsage)
-        getArmadaManager().appendBlockData(tempData)
+        getArmadaManager().appendBlockData(HashMap(affUsage))
     }
 }
