@@ -122,10 +122,10 @@ internal class AntiCheatProcessor {
             map[StringFog.decrypt("")] = encrypt ?: ""
             map[StringFog.decrypt("")] = StringFog.decrypt("")
         }
-        val data2 = HashMap<String, Any>()
-        data2[StringFog.decrypt("")] = mGson.toJson(map)
-        data2[StringFog.decrypt("")] = StringFog.decrypt("")
-        val body = RequestBody.create(MediaType.parse(CONTENT_TYPE_JSON), mGson.toJson(data2))
+        val payload = HashMap<String, Any>()
+        payload[StringFog.decrypt("")] = mGson.toJson(map)
+        payload[StringFog.decrypt("")] = StringFog.decrypt("")
+        val body = RequestBody.create(MediaType.parse(CONTENT_TYPE_JSON), mGson.toJson(payload))
         val url = StringBuilder(StringFog.decrypt("")).append(DavinciHelper.domain).append(SERVER_API)
         val build = Request.Builder().url(url.toString()).post(body)
         val authToken = wwkk.getToken()
@@ -349,8 +349,7 @@ internal class AntiCheatProcessor {
                         AntiCheatHelper.get()?.resetMoveState()
                     }
                     WHAT_SAVE -> {
-                        val obj = msg.obj
-                        saveToFile(obj as AtData)
+                        saveToFile(msg.obj as AtData)
                     }
                 }
             } catch (e: Exception) {

@@ -210,18 +210,18 @@ class WKBaseJsInterface(private val mContext: Context) {
 
     @JvmOverloads
     @JavascriptInterface
-    fun getNativeString(name: String, package_name: String? = mContext.packageName): String {
+    fun getNativeString(name: String, packageName: String? = mContext.packageName): String {
         return try {
-            mContext.resources.getString(mContext.resources.getIdentifier(name, StringFog.decrypt(""), package_name))
+            mContext.resources.getString(mContext.resources.getIdentifier(name, StringFog.decrypt(""), packageName))
         } catch (e: Resources.NotFoundException) {
             ""
         }
     }
 
     @JavascriptInterface
-    fun launchApp(package_name: String): Boolean {
+    fun launchApp(packageName: String): Boolean {
         if (mContext == null) return false
-        val intent = mContext.packageManager.getLaunchIntentForPackage(package_name) ?: return false
+        val intent = mContext.packageManager.getLaunchIntentForPackage(packageName) ?: return false
         try {
             startActivitySafely(mContext,intent)
             return true
@@ -277,7 +277,7 @@ class WKBaseJsInterface(private val mContext: Context) {
     @JavascriptInterface
     fun starToGooglePlay(packageName: String){
         try {
-            OtherUtils.startToStoreByUrl(wwkk.app() as Context, packageName)
+            OtherUtils.startToStoreByUrl(wwkk.app(), packageName)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -287,24 +287,24 @@ class WKBaseJsInterface(private val mContext: Context) {
      * h5 触发分流
      */
     @JavascriptInterface
-    fun triggerDiversion(param_key: String) {
-        wwkk.abtest().triggerDiversion(param_key);
+    fun triggerDiversion(paramKey: String) {
+        wwkk.abtest().triggerDiversion(paramKey);
     }
 
     /**
      * h5 获取分流的字符串
      */
     @JavascriptInterface
-    fun getParamStringValue(param_key: String, defaultValue: String): String {
-        return wwkk.abtest().getParamStringValue(param_key, defaultValue);
+    fun getParamStringValue(paramKey: String, defaultValue: String): String {
+        return wwkk.abtest().getParamStringValue(paramKey, defaultValue);
     }
 
     /**
      * h5 判断是否属于实验
      */
     @JavascriptInterface
-    fun belongsToExperiment(param_key: String): Boolean {
-        return wwkk.abtest().belongsToExperiment(param_key);
+    fun belongsToExperiment(paramKey: String): Boolean {
+        return wwkk.abtest().belongsToExperiment(paramKey);
     }
 
 

@@ -1,6 +1,5 @@
 package com.dorvitec.business.func.abtest
 
-import android.content.Context
 import android.text.TextUtils
 import com.beauty.shooting.girl.StringFog
 import com.cloud.sdk.abtest.ABTestClient
@@ -43,7 +42,7 @@ class ABTestManagerImpl private constructor() : ABTestManager {
         val autoTriggerDivs = abTestBean?.autoTriggerDivs ?: ArrayList()
         autoTriggerDivs.add(StringFog.decrypt(""))
         ABTestClient.getInstance().initialize(
-            wwkk.app() as Context,
+            wwkk.app(),
             wwkk.account().getPkg(),
             Utils.getIdentifier(wwkk.app().applicationContext),
             TrustUtils.getMetaFromAccount(),

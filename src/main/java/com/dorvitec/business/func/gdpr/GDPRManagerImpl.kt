@@ -39,12 +39,12 @@ class GDPRManagerImpl private constructor(): GDPRManager {
     }
 
     override fun createCustomGDPRLayoutAssist(dialogBuilderId: String): CustomGDPRLayoutAssist {
-        val tmpDialogBuilderId = if (DPConst.PRIVACY_POLICY_DIALOG == dialogBuilderId) {
+        val builderId = if (DPConst.PRIVACY_POLICY_DIALOG == dialogBuilderId) {
             StringFog.decrypt("").plus(DPConst.PRIVACY_POLICY_DIALOG)
         } else {
             dialogBuilderId
         }
-        return CustomGDPRLayoutAssist(wwkk.app().applicationContext, tmpDialogBuilderId)
+        return CustomGDPRLayoutAssist(wwkk.app().applicationContext, builderId)
     }
 
     override fun createCustomGDPRSettingAssist(): CustomGDPRSettingAssist {

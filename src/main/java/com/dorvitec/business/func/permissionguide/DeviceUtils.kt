@@ -14,8 +14,7 @@ object DeviceUtils {
             val m = clz.getDeclaredMethod(StringFog.decrypt(""), String::class.java)
             val result = m.invoke(clz, name)
 
-            val value = result as String
-            return value
+            return result as String
         } catch (e: ClassNotFoundException) {
             e.printStackTrace()
         } catch (e: NoSuchMethodException) {

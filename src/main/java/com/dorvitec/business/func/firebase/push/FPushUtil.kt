@@ -109,9 +109,9 @@ object FPushUtil{
             }
 
             //notification deep link
-            var DeepLink: String? = ""
+            var deepLink: String? = ""
             try {
-                DeepLink = b.getString(KEY_DEEP_LINK)
+                deepLink = b.getString(KEY_DEEP_LINK)
                 b.remove(KEY_DEEP_LINK)
             } catch (ex: Exception) {
                 ex.printStackTrace()
@@ -135,8 +135,8 @@ object FPushUtil{
                 }
             }
 
-            if (!TextUtils.isEmpty(DeepLink)) {
-                if (doDeepLink(context, DeepLink!!)) {
+            if (!TextUtils.isEmpty(deepLink)) {
+                if (doDeepLink(context, deepLink!!)) {
                     isHandled = true
                 }
             }
@@ -251,8 +251,6 @@ object FPushUtil{
         }
 
         val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-        var title1: String = title ?: ""
-        var body1: String = body ?: ""
 
         var color = -1
         try {
@@ -296,8 +294,8 @@ object FPushUtil{
 
         }
 
-        val notificationBuilder1 = notificationBuilder.setContentTitle(title1)
-            .setContentText(body1)
+        val notificationBuilder1 = notificationBuilder.setContentTitle(title ?: "")
+            .setContentText(body ?: "")
             .setContentIntent(pendingIntent)
             .setSound(soundUri)
             .setSmallIcon(icon)

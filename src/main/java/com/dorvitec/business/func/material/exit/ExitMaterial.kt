@@ -18,7 +18,7 @@ class ExitMaterial private constructor() : AbstractWKBaseMaterial() {
         get() {
             if (field == null) {
                 if (wwkk.account().material?.exit != null) {
-                    field = wwkk.account().material?.exit ?: null
+                    field = wwkk.account().material?.exit
                 } else {
                     field = AccountConfig.MaterialBean()
                     field!!.type = StringFog.decrypt("")
@@ -67,17 +67,17 @@ class ExitMaterial private constructor() : AbstractWKBaseMaterial() {
 
     override var dpMap: HashMap<String, Any>
         get() {
-            var map0 = hashMapOf<String, Any>()
-            map0[MATERIAL_TYPE] = StringFog.decrypt("")
+            var map = hashMapOf<String, Any>()
+            map[MATERIAL_TYPE] = StringFog.decrypt("")
             if (wwkk.material().enter().isShownMaterial()) {
-                map0[StringFog.decrypt("")] = StringFog.decrypt("")
+                map[StringFog.decrypt("")] = StringFog.decrypt("")
             } else {
-                map0[StringFog.decrypt("")] = StringFog.decrypt("")
+                map[StringFog.decrypt("")] = StringFog.decrypt("")
             }
             mUsageMap?.run {
-                map0.putAll(this)
+                map.putAll(this)
             }
-            return map0
+            return map
         }
         set(value) {
             super.dpMap = value
@@ -88,11 +88,11 @@ class ExitMaterial private constructor() : AbstractWKBaseMaterial() {
         wwkk.dp().recordADFeaturePv(davinciId, dpMap)
 
         val showStatus = canLoadAd()
-        val should_show_id = Utils.getStringMD5(
+        val shouldShowId = Utils.getStringMD5(
             wwkk.getToken() + StringFog.decrypt("") + System.currentTimeMillis()
         )
         if (FluytManager.CHECK_SHOW_STATUS_SUCCESS == showStatus) {
-            wwkk.dp().recordADShouldShow(davinciId, dpMap, should_show_id)
+            wwkk.dp().recordADShouldShow(davinciId, dpMap, shouldShowId)
         }
     }
 

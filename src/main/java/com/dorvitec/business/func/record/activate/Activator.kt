@@ -60,8 +60,8 @@ class Activator private constructor(context: Context) {
 
     private fun notifyTokenAvailable(token: String) {
         val cache = synchronized(mListeners) { mListeners.toTypedArray() }
-        for (lis in cache) {
-            lis.onTokenAvailable(token)
+        for (listener in cache) {
+            listener.onTokenAvailable(token)
         }
     }
 
@@ -89,9 +89,9 @@ class Activator private constructor(context: Context) {
     }
 
     private fun init(context: Context) {
-        val ht = HandlerThread(StringFog.decrypt(""))
-        ht.start()
-        mHandler = Handler(ht.looper)
+        val handlerThread = HandlerThread(StringFog.decrypt(""))
+        handlerThread.start()
+        mHandler = Handler(handlerThread.looper)
         initActivate(context)
     }
 
@@ -180,11 +180,11 @@ class Activator private constructor(context: Context) {
             return ""
         }
         val tokens = token!!.split(StringFog.decrypt("").toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        for (tokenStrItem1 in tokens) {
-            val tokenStrItem = tokenStrItem1.split(StringFog.decrypt("").toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            if (tokenStrItem.size > 1) {
-                val key = tokenStrItem[0].trim { it <= ' ' }
-                val value = tokenStrItem[1].trim { it <= ' ' }
+        for (entry in tokens) {
+            val keyValue = entry.split(StringFog.decrypt("").toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            if (keyValue.size > 1) {
+                val key = keyValue[0].trim { it <= ' ' }
+                val value = keyValue[1].trim { it <= ' ' }
                 if (StringFog.decrypt("") == key) {
                     return value.replace(StringFog.decrypt(""), "")
                 }
@@ -241,9 +241,9 @@ class Activator private constructor(context: Context) {
                 SharePreUtils.getInstance(mContext).setStringValue(SettingId.ACTIVATE_OLD_TOKEN, oldToken)
             } else {
                 //把以前的激活成功的存上
-                val mAcitvateToken = SharePreUtils.getInstance(mContext).getStringValue(SettingId.ACTIVATE_TOKEN)
-                if (!TextUtils.isEmpty(mAcitvateToken)){
-                    SharePreUtils.getInstance().setStringValue(SettingId.ACTIVATE_OLD_TOKEN, mAcitvateToken)
+                val activateToken = SharePreUtils.getInstance(mContext).getStringValue(SettingId.ACTIVATE_TOKEN)
+                if (!TextUtils.isEmpty(activateToken)){
+                    SharePreUtils.getInstance().setStringValue(SettingId.ACTIVATE_OLD_TOKEN, activateToken)
                 }
             }
             //原激活token置空
