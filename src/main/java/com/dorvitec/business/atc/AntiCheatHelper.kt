@@ -47,10 +47,10 @@ class AntiCheatHelper private constructor() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     // 获取活动网络信息
-                    val an = cm.activeNetwork
+                    val network = cm.activeNetwork
                     // 获取网络性能给信息
-                    if (an != null) {
-                        linkDownstreamBandwidthKbps = cm.getNetworkCapabilities(an)!!
+                    if (network != null) {
+                        linkDownstreamBandwidthKbps = cm.getNetworkCapabilities(network)!!
                             .linkDownstreamBandwidthKbps
                     }
                 } catch (e: Exception) {

@@ -273,27 +273,27 @@ class SharePreUtils private constructor(context: Context) {
 
                 val args = msg.data ?: return
 
-                val k = args.getString(EXTRA_KEY)
-                if (TextUtils.isEmpty(k)) {
+                val key = args.getString(EXTRA_KEY)
+                if (TextUtils.isEmpty(key)) {
                     return
                 }
 
                 val msgWhat = msg.what
                 try {
                     if (msgWhat == MSG_REMOVE) {
-                        sharedPreferences!!.edit().remove(k).commit()
+                        sharedPreferences!!.edit().remove(key).commit()
                     } else if (msgWhat == MSG_SET_LONG) {
                         val `val` = args.getLong(EXTRA_VALUE)
-                        sharedPreferences!!.edit().putLong(k, `val`).commit()
+                        sharedPreferences!!.edit().putLong(key, `val`).commit()
                     } else if (msgWhat == MSG_SET_INT) {
                         val `val` = args.getInt(EXTRA_VALUE)
-                        sharedPreferences!!.edit().putInt(k, `val`).commit()
+                        sharedPreferences!!.edit().putInt(key, `val`).commit()
                     } else if (msgWhat == MSG_SET_STRING) {
                         val `val` = args.getString(EXTRA_VALUE)
-                        sharedPreferences!!.edit().putString(k, `val`).commit()
+                        sharedPreferences!!.edit().putString(key, `val`).commit()
                     } else if (msgWhat == MSG_SET_BOOL) {
                         val `val` = args.getBoolean(EXTRA_VALUE)
-                        sharedPreferences!!.edit().putBoolean(k, `val`).commit()
+                        sharedPreferences!!.edit().putBoolean(key, `val`).commit()
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -41,12 +41,12 @@ object Utility {
     }
 
     fun getMnc(context: Context): String? {
-        val mnc = getMncSim(context)
-        return if (TextUtils.isEmpty(mnc) || mnc.length < 5) null else mnc.substring(3, mnc.length)
+        val simOperator = getMncSim(context)
+        return if (TextUtils.isEmpty(simOperator) || simOperator.length < 5) null else simOperator.substring(3, simOperator.length)
     }
 
     fun getMcc(context: Context): String? {
-        val mnc = getMncSim(context)
-        return if (TextUtils.isEmpty(mnc) || mnc.length < 5) null else mnc.substring(0, 3)
+        val simOperator = getMncSim(context)
+        return if (TextUtils.isEmpty(simOperator) || simOperator.length < 5) null else simOperator.substring(0, 3)
     }
 }

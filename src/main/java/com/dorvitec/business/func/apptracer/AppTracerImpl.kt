@@ -170,12 +170,12 @@ internal class AppTracerImpl private constructor():AppTracerManager,AppStateChan
     }
 
     override fun traceFragmentStart(tag: String) {
-        val _configurationState = configurationStateMap[tag]
-        if (_configurationState != null && _configurationState) {
+        val configurationChanging = configurationStateMap[tag]
+        if (configurationChanging != null && configurationChanging) {
             return
         }
-        val _visible = visibleToUserMap[tag]
-        if (_visible != null && !_visible) {
+        val visible = visibleToUserMap[tag]
+        if (visible != null && !visible) {
             return
         }
 
@@ -189,14 +189,14 @@ internal class AppTracerImpl private constructor():AppTracerManager,AppStateChan
     }
 
     override fun traceFragmentEnd(fragment: Fragment, tag: String, otherSession: Map<String, Any>?) {
-        val _configurationState = fragment.activity?.isChangingConfigurations ?: false
-        configurationStateMap[tag] = _configurationState
-        if (_configurationState) {
+        val configurationChanging = fragment.activity?.isChangingConfigurations ?: false
+        configurationStateMap[tag] = configurationChanging
+        if (configurationChanging) {
             return
         }
 
-        val _visible = visibleToUserMap[tag]
-        if (_visible == null || !_visible) {
+        val visible = visibleToUserMap[tag]
+        if (visible == null || !visible) {
             return
         }
 
@@ -205,12 +205,12 @@ internal class AppTracerImpl private constructor():AppTracerManager,AppStateChan
     }
 
     override fun traceFragmentIsVisibleToUser(fragment: Fragment, tag: String, isFragmentVisible: Boolean) {
-        val _configurationState = fragment.activity?.isChangingConfigurations ?: false
-        val _currentVisible = visibleToUserMap[tag]
-        val check = _currentVisible == null || _currentVisible != isFragmentVisible
+        val configurationChanging = fragment.activity?.isChangingConfigurations ?: false
+        val currentVisible = visibleToUserMap[tag]
+        val check = currentVisible == null || currentVisible != isFragmentVisible
         visibleToUserMap[tag] = isFragmentVisible
 
-        if (fragment.isAdded && !_configurationState && check) {
+        if (fragment.isAdded && !configurationChanging && check) {
             if (isFragmentVisible) {
                 refreshPageSessionId()
                 traceStart(tag)

@@ -68,9 +68,9 @@ abstract class AbstractWKBaseMaterial : IWKBaseMaterial {
             .requestMaterialBySourceName(materialId, object : LoadMaterialCallBack {
                 override fun onFinished() {
                     wwkk.log(TAG(), StringFog.decrypt("") + materialId + StringFog.decrypt(""))
-                    val endTime = SystemClock.elapsedRealtime() - mMaterialRequestTime
+                    val requestDuration = SystemClock.elapsedRealtime() - mMaterialRequestTime
                     wwkk.dp().record(DPConst.MATERIAL_REQUEST_TIME, hashMapOf<String, Any>().also {
-                        it[StringFog.decrypt("")] = endTime
+                        it[StringFog.decrypt("")] = requestDuration
                         it[StringFog.decrypt("")] = StringFog.decrypt("")
                     })
                     callSuccessNoNull(requestCallback)
@@ -78,9 +78,9 @@ abstract class AbstractWKBaseMaterial : IWKBaseMaterial {
 
                 override fun onFailed() {
                     wwkk.log(TAG(), StringFog.decrypt("") + materialId + StringFog.decrypt(""))
-                    val endTime = SystemClock.elapsedRealtime() - mMaterialRequestTime
+                    val requestDuration = SystemClock.elapsedRealtime() - mMaterialRequestTime
                     wwkk.dp().record(DPConst.MATERIAL_REQUEST_TIME, hashMapOf<String, Any>().also {
-                        it[StringFog.decrypt("")] = endTime
+                        it[StringFog.decrypt("")] = requestDuration
                         it[StringFog.decrypt("")] = StringFog.decrypt("")
                     })
                     callFailNoNull(requestCallback)

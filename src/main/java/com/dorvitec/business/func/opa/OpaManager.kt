@@ -19,7 +19,7 @@ interface OpaManager {
     fun recordShow(status: EdStatus, info: EdStatus.Info?, meta: PushMeta?)
     fun recordClick(status: ActStatus, info: ActStatus.Info?, meta: PushMeta?)
     fun enableTestServer(enabled: Boolean)
-    fun updateSwitchSetting(switchs: Map<String, Int>)
+    fun updateSwitchSetting(switches: Map<String, Int>)
     fun getSwitchSetting(): Map<String, Int>
 
     /** Gets a push before the default handling; true when it was handled. */

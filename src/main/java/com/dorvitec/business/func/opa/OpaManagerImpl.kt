@@ -216,8 +216,8 @@ class OpaManagerImpl private constructor() : OpaManager {
         testServerEnabled = enabled
     }
 
-    override fun updateSwitchSetting(switchs: Map<String, Int>) {
-        OpaHelper.updateSwitchSetting(switchs)
+    override fun updateSwitchSetting(switches: Map<String, Int>) {
+        OpaHelper.updateSwitchSetting(switches)
     }
 
     override fun getSwitchSetting(): Map<String, Int> {

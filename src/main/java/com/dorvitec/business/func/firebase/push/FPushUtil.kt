@@ -61,9 +61,9 @@ object FPushUtil{
 
     private fun getNotificationId(): Int {
         var id = 0
-        val r = Random()
+        val random = Random()
         while (mIntArray.contains(id)) {
-            id = r.nextInt(10000)
+            id = random.nextInt(10000)
         }
         mIntArray.add(id)
 
@@ -78,23 +78,23 @@ object FPushUtil{
         wwkk.log(StringFog.decrypt(""))
 
         var isHandled = false
-        val b: Bundle? = intent?.extras
-        if (b != null) {
+        val extras: Bundle? = intent?.extras
+        if (extras != null) {
             // notification configure start
 
             // notification url
             var url: String? = ""
             try {
-                url = b.getString(KEY_URL)
-                b.remove(KEY_URL)
+                url = extras.getString(KEY_URL)
+                extras.remove(KEY_URL)
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }
 
             var startToPlay: String? = ""
             try {
-                startToPlay = b.getString(KEY_START_TO_PLAY)
-                b.remove(KEY_START_TO_PLAY)
+                startToPlay = extras.getString(KEY_START_TO_PLAY)
+                extras.remove(KEY_START_TO_PLAY)
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }
@@ -102,8 +102,8 @@ object FPushUtil{
             // notification key-value
             var view: String? = ""
             try {
-                view = b.getString(KEY_VIEW)
-                b.remove(KEY_VIEW)
+                view = extras.getString(KEY_VIEW)
+                extras.remove(KEY_VIEW)
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }
@@ -111,8 +111,8 @@ object FPushUtil{
             //notification deep link
             var deepLink: String? = ""
             try {
-                deepLink = b.getString(KEY_DEEP_LINK)
-                b.remove(KEY_DEEP_LINK)
+                deepLink = extras.getString(KEY_DEEP_LINK)
+                extras.remove(KEY_DEEP_LINK)
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }
@@ -294,14 +294,14 @@ object FPushUtil{
 
         }
 
-        val notificationBuilder1 = notificationBuilder.setContentTitle(title ?: "")
+        notificationBuilder.setContentTitle(title ?: "")
             .setContentText(body ?: "")
             .setContentIntent(pendingIntent)
             .setSound(soundUri)
             .setSmallIcon(icon)
             .setAutoCancel(true)
 
-        val n = notificationBuilder1.build()
+        val n = notificationBuilder.build()
         wwkk.dp().recordNoFireBase(DPConst.FIREBASE_NOTIFICATION_SHOW_FOREGROUND, 1)
         if (data != null && wwkk.fpush().firebasePushAssist != null) {
             wwkk.fpush().firebasePushAssist!!.recordNotificationShowOnForeground(data)

@@ -131,8 +131,8 @@ class SplashCounterMaterial : LifecycleObserver {
 
     private fun initView() {
         mCurrentTime = DEFAULT_MATERIAL_LOAD_TIME
-        val from = LayoutInflater.from(wwkk.app())
-        mRoot = from.inflate(R.layout.item_enterskip, null)
+        val inflater = LayoutInflater.from(wwkk.app())
+        mRoot = inflater.inflate(R.layout.item_enterskip, null)
 
         mLaunchTimer = mRoot!!.findViewById(R.id.tv_launch_timer)
 

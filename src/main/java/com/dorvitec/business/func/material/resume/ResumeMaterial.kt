@@ -37,8 +37,8 @@ class ResumeMaterial private constructor() : AbstractWKBaseMaterial() ,
     private val mLifecycleCallback = ResumeActivityLifecycleCallbacks()
 
     private var mMainClass: Class<*> = WKBaseMainBaseActivity::class.java
-    fun setMainClass(mMainClass: Class<*>) {
-        this.mMainClass = mMainClass
+    fun setMainClass(mainClass: Class<*>) {
+        this.mMainClass = mainClass
     }
 
     /**
