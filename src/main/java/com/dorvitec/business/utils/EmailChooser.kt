@@ -166,7 +166,7 @@ class EmailChooser(private val mContext: Context, val mEmail: String) {
         }
     }
 
-    private class VH(internal var view: View) : RecyclerView.ViewHolder(
+    private class AppViewHolder(internal var view: View) : RecyclerView.ViewHolder(
         view
     ) {
         internal var mIcon: ImageView = view.findViewById(R.id.icon)
@@ -177,15 +177,15 @@ class EmailChooser(private val mContext: Context, val mEmail: String) {
     private inner class AppAdapter(
         val mContext: Context,
         val mApplicationInfos: List<ApplicationInfo>
-    ) : RecyclerView.Adapter<VH>() {
+    ) : RecyclerView.Adapter<AppViewHolder>() {
         private val mPackageManager: PackageManager
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppViewHolder {
             val view = LayoutInflater.from(mContext)
                 .inflate(R.layout.item_email_layout, parent, false)
-            return VH(view)
+            return AppViewHolder(view)
         }
 
-        override fun onBindViewHolder(holder: VH, position: Int) {
+        override fun onBindViewHolder(holder: AppViewHolder, position: Int) {
             val icon = mApplicationInfos[position].loadIcon(mPackageManager)
             holder.mIcon.setImageDrawable(icon)
             holder.mAppName.text = mApplicationInfos[position].loadLabel(mPackageManager)

@@ -71,12 +71,12 @@ class WKBLauncherQuitSave private constructor() {
 
     companion object {
         @Volatile
-        private var recorder: WKBLauncherQuitSave? = null
+        private var sInstance: WKBLauncherQuitSave? = null
 
         val TAG: String = WKBLauncherQuitSave::class.java.simpleName
 
-        val INSTANCE: WKBLauncherQuitSave = recorder ?: synchronized(this) {
-            recorder ?: WKBLauncherQuitSave()
+        val INSTANCE: WKBLauncherQuitSave = sInstance ?: synchronized(this) {
+            sInstance ?: WKBLauncherQuitSave()
         }
     }
 }
