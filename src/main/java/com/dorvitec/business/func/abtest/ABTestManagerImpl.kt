@@ -1,6 +1,5 @@
 package com.dorvitec.business.func.abtest
 
-import android.content.Context
 import android.text.TextUtils
 import com.beauty.shooting.girl.StringFog
 import com.cloud.sdk.abtest.ABTestClient
@@ -13,7 +12,7 @@ import com.dorvitec.business.wwkk
 
 class ABTestManagerImpl private constructor() : ABTestManager {
 
-    private var isInitialzed = false
+    private var isInitialized = false
     private var mInitializeListener: ABTestManager.OnInitializeListener? = null
 
     override fun getExperimentMark(): String {
@@ -43,14 +42,14 @@ class ABTestManagerImpl private constructor() : ABTestManager {
         val autoTriggerDivs = abTestBean?.autoTriggerDivs ?: ArrayList()
         autoTriggerDivs.add(StringFog.decrypt(""))
         ABTestClient.getInstance().initialize(
-            wwkk.app() as Context,
+            wwkk.app(),
             wwkk.account().getPkg(),
             Utils.getIdentifier(wwkk.app().applicationContext),
             TrustUtils.getMetaFromAccount(),
             autoTriggerDivs
         )
 
-        isInitialzed = true
+        isInitialized = true
         mInitializeListener?.onInitialized()
         mInitializeListener = null
 
@@ -98,7 +97,7 @@ class ABTestManagerImpl private constructor() : ABTestManager {
     }
 
     override fun setOnInitializeListener(onInitializeListener: ABTestManager.OnInitializeListener) {
-        if (isInitialzed) {
+        if (isInitialized) {
             onInitializeListener.onInitialized()
         }else{
             this.mInitializeListener = onInitializeListener

@@ -77,7 +77,7 @@ class SplashCounterMaterial : LifecycleObserver {
         }
 
 
-    inner class LTimerTask : TimerTask() {
+    inner class LaunchTimerTask : TimerTask() {
         override fun run() {
             val view = mLaunchTimer
             view?.post(Runnable {
@@ -114,7 +114,7 @@ class SplashCounterMaterial : LifecycleObserver {
 
     private fun initData() {
         mCurrentTime = DEFAULT_MATERIAL_LOAD_TIME
-        mTimerTask = LTimerTask()
+        mTimerTask = LaunchTimerTask()
         isShownEnterMaterial = false
         mIsStart = false
     }
@@ -124,15 +124,15 @@ class SplashCounterMaterial : LifecycleObserver {
     }
 
     private fun startCountDown() {
-        val task = mTimerTask ?: LTimerTask()
+        val task = mTimerTask ?: LaunchTimerTask()
         mTimerTask = task
         mTimer.schedule(task, 1000, 1000)
     }
 
     private fun initView() {
         mCurrentTime = DEFAULT_MATERIAL_LOAD_TIME
-        val from = LayoutInflater.from(wwkk.app())
-        mRoot = from.inflate(R.layout.item_enterskip, null)
+        val inflater = LayoutInflater.from(wwkk.app())
+        mRoot = inflater.inflate(R.layout.item_enterskip, null)
 
         mLaunchTimer = mRoot!!.findViewById(R.id.tv_launch_timer)
 
@@ -223,7 +223,7 @@ class SplashCounterMaterial : LifecycleObserver {
                     }
                 }
             }
-            return 3
+            return DEFAULT_SPLASH_TIME
         }
 
         override fun onPostExecute(integer: Int?) {
@@ -269,7 +269,7 @@ class SplashCounterMaterial : LifecycleObserver {
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
-    fun onActivitySTART() {
+    fun onActivityStart() {
         val isBackground = isShownEnterMaterial && mIsStart
         if (isBackground) {
             cancelTask()
