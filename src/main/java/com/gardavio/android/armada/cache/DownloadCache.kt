@@ -67,11 +67,10 @@ internal class DownloadCache(
             if (!TextUtils.isEmpty(url.getPath())) {
                 indexId = DeviceInfoUtils.digestHex(url.getPath()!!.toByteArray())
             }
-            var targetFilename: String? = null
-            targetFilename = if (!TextUtils.isEmpty(indexId)) {
-                Clock.formatRelativeTime().toString() + StringFog.decrypt("") + indexId
+            val targetFilename = if (!TextUtils.isEmpty(indexId)) {
+                Clock.now().toString() + StringFog.decrypt("") + indexId
             } else {
-                Clock.formatRelativeTime().toString()
+                Clock.now().toString()
             }
 
             targetFile = File(cacheDirectory, targetFilename)

@@ -7,6 +7,4 @@ object Clock {
     fun currentTimeMillis(): Long = now()
 
     fun currentTime(): Long = now()
-
-    fun formatRelativeTime(): Long = now()
 }
