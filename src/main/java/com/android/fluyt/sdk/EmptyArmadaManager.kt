@@ -23,15 +23,15 @@ class EmptyArmadaManager : IArmadaManager {
     override fun isPopupShowing(): Boolean = false
     override fun getSwitchConfigVersionTimestamp(): Long = 0
     override fun createEmbeddedSource(davinciId: Int, capacity: Int) {}
-    override fun createEmbeddedSource(davinciId: Int, capacity: Int, strSizeCategory: StripSize?) {}
+    override fun createEmbeddedSource(davinciId: Int, capacity: Int, stripSize: StripSize?) {}
     override fun createPopupSource(davinciId: Int) {}
-    override fun createPopupSource(davinciId: Int, strSizeCategory: StripSize?) {}
+    override fun createPopupSource(davinciId: Int, stripSize: StripSize?) {}
     override fun createStripSource(davinciId: Int) {}
     override fun createIncentiveSource(davinciId: Int) {}
     override fun createNotificationSource(davinciId: Int) {}
     override fun setInternalSpace(davinciId: Int, internal: Boolean) {}
     override fun isInternalSpace(davinciId: Int): Boolean = false
-    override fun setChoicePlacement(davinciId: Int, plmType: ChoicePlacement) {}
+    override fun setChoicePlacement(davinciId: Int, choicePlacement: ChoicePlacement) {}
     override fun requestMaterial(davinciId: Int, callBack: LoadMaterialCallBack?) {}
     override fun requestMaterial(davinciId: Int, callBack: LoadMaterialCallBack?, configVersion: Long, type: MaterialRequestType, bundle: Map<String, Any?>?) {}
     override fun requestMaterial(davinciId: Int, callBack: LoadMaterialCallBack?, type: MaterialRequestType, bundle: Map<String, Any?>?) {}

@@ -157,7 +157,7 @@ class FluytManagerImpl private constructor() : FluytManager {
                         getArmadaManager().createEmbeddedSource(
                             davinciId = it.davinciId,
                             capacity = 1,
-                            strSizeCategory = realSize
+                            stripSize = realSize
                         )
                     }
                 } ?: run {

@@ -4,15 +4,15 @@ interface IArmadaManager {
     fun isPopupShowing(): Boolean
     fun getSwitchConfigVersionTimestamp(): Long
     fun createEmbeddedSource(davinciId: Int, capacity: Int)
-    fun createEmbeddedSource(davinciId: Int, capacity: Int, strSizeCategory: StripSize?)
+    fun createEmbeddedSource(davinciId: Int, capacity: Int, stripSize: StripSize?)
     fun createPopupSource(davinciId: Int)
-    fun createPopupSource(davinciId: Int, strSizeCategory: StripSize?)
+    fun createPopupSource(davinciId: Int, stripSize: StripSize?)
     fun createStripSource(davinciId: Int)
     fun createIncentiveSource(davinciId: Int)
     fun createNotificationSource(davinciId: Int)
     fun setInternalSpace(davinciId: Int, internal: Boolean)
     fun isInternalSpace(davinciId: Int): Boolean
-    fun setChoicePlacement(davinciId: Int, plmType: ChoicePlacement)
+    fun setChoicePlacement(davinciId: Int, choicePlacement: ChoicePlacement)
     fun requestMaterial(davinciId: Int, callBack: LoadMaterialCallBack?)
     fun requestMaterial(davinciId: Int, callBack: LoadMaterialCallBack?, configVersion: Long, type: MaterialRequestType, bundle: Map<String, Any?>?)
     fun requestMaterial(davinciId: Int, callBack: LoadMaterialCallBack?, type: MaterialRequestType, bundle: Map<String, Any?>?)
