@@ -352,69 +352,69 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
     private fun reloadConfig() {
         if (manager.isRemoteEnabled()) {
             val list = CacheGroupConfig.forSlot(slot.slotId) ?: return
-            val t1List = ArrayList<AdLoadGroup>()
-            val t2List = ArrayList<AdLoadGroup>()
-            val list2 = ArrayList<AdLoader>()
-            for (a1 in list) {
-                val list3 = ArrayList<AdLoader>()
-                val ss = a1.names
-                if (ss != null) {
-                    for (i1 in ss.indices) {
-                        val name = ss[i1]
+            val mainGroups = ArrayList<AdLoadGroup>()
+            val backupGroups = ArrayList<AdLoadGroup>()
+            val newLoaders = ArrayList<AdLoader>()
+            for (groupConfig in list) {
+                val groupLoaders = ArrayList<AdLoader>()
+                val names = groupConfig.names
+                if (names != null) {
+                    for (index in names.indices) {
+                        val name = names[index]
                         val key = CacheGroupConfig.keyOf(name)
-                        val d1 = findOrCreateLoader(name, key, 0, null)
-                        if (d1 != null) {
-                            d1.setNotified(CacheGroupConfig.isEnabled() && !a1.isPriority)
-                            val ds = a1.ecpms
-                            if (ds != null) {
-                                d1.setFallbackEcpm(ds[i1])
+                        val loader = findOrCreateLoader(name, key, 0, null)
+                        if (loader != null) {
+                            loader.setNotified(CacheGroupConfig.isEnabled() && !groupConfig.isPriority)
+                            val ecpms = groupConfig.ecpms
+                            if (ecpms != null) {
+                                loader.setFallbackEcpm(ecpms[index])
                             }
                             val config: TestAutoCacheConfig? =
                                 CacheGroupConfig.configMap()[slot.slotId]
                             if (config != null) {
-                                d1.enabled =
-                                    config.getSupportAutoCacheTypes().contains(d1.getLoaderType())
+                                loader.enabled =
+                                    config.getSupportAutoCacheTypes().contains(loader.getLoaderType())
                             }
 
-                            list3.add(d1)
+                            groupLoaders.add(loader)
                         }
                     }
 
-                    list2.addAll(list3)
-                    val t1 =
+                    newLoaders.addAll(groupLoaders)
+                    val group =
                         if (CacheGroupConfig.isEnabledFor(slot.slotId) && session?.requestType == MaterialRequestType.PRL) {
                             SequentialMaterialLoader(
-                                slot, a1.interval, a1.limit,
-                                this, list3, defaultKind()
+                                slot, groupConfig.interval, groupConfig.limit,
+                                this, groupLoaders, defaultKind()
                             )
                         } else {
                             AdLoadGroup(
-                                slot, a1.groupType, a1.interval, a1.limit,
-                                this, list3, defaultKind(),
-                                CacheGroupConfig.isEnabled() && !a1.isPriority
+                                slot, groupConfig.groupType, groupConfig.interval, groupConfig.limit,
+                                this, groupLoaders, defaultKind(),
+                                CacheGroupConfig.isEnabled() && !groupConfig.isPriority
                             )
                         }
 
-                    t1.refreshPending = a1.isPriority
-                    if (!a1.isPriority) {
-                        t1List.add(t1)
+                    group.refreshPending = groupConfig.isPriority
+                    if (!groupConfig.isPriority) {
+                        mainGroups.add(group)
                     }
                     else {
-                        t2List.add(t1)
+                        backupGroups.add(group)
                     }
                 }
             }
-            for (t1 in groups) {
-                t1.release()
+            for (group in groups) {
+                group.release()
             }
             groups = ArrayList<AdLoadGroup>()
-            groups.addAll(t1List)
-            groups.addAll(t2List)
-            loaders.removeAll(list2)
-            for (d1 in loaders) {
-                d1.destroyAll()
+            groups.addAll(mainGroups)
+            groups.addAll(backupGroups)
+            loaders.removeAll(newLoaders)
+            for (loader in loaders) {
+                loader.destroyAll()
             }
-            loaders = CopyOnWriteArrayList(list2)
+            loaders = CopyOnWriteArrayList(newLoaders)
             onConfigLoaded(null)
             joinEnabled = CacheGroupConfig.isEnabled()
             return
@@ -422,66 +422,66 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
         val settings = manager.settings()
         var materialConfig: String? = settings?.getMaterialConfig(slot.slotId)
         val settings1 = manager.settings()
-        val s: String? = settings1?.getBackupMaterialConfig(slot.slotId)
+        val backupConfig: String? = settings1?.getBackupMaterialConfig(slot.slotId)
         if (TextUtils.isEmpty(materialConfig)) {
             recordEvent(StringFog.decrypt(""))
-            materialConfig = s
+            materialConfig = backupConfig
         }
-        val list = ArrayList<AdLoadGroup>()
-        val list1 = ArrayList<AdLoadGroup>()
-        val list2 = ArrayList<AdLoader>()
+        val mainGroups = ArrayList<AdLoadGroup>()
+        val backupGroups = ArrayList<AdLoadGroup>()
+        val newLoaders = ArrayList<AdLoader>()
         if (!TextUtils.isEmpty(materialConfig)) {
-            val b1 = DeviceInfoUtils.parseJsonInt(materialConfig!!)
-            if (b1 != 0) {
-                ErrorCodeStore.setRetryCount(slot.slotId, b1)
+            val retryCount = DeviceInfoUtils.parseJsonInt(materialConfig!!)
+            if (retryCount != 0) {
+                ErrorCodeStore.setRetryCount(slot.slotId, retryCount)
             }
             try {
                 val gson = Gson()
-                var a1: AdSpaceConfig? = gson.fromJson<AdSpaceConfig>(materialConfig, AdSpaceConfig::class.java)
-                var s1: String? = null
-                var d1 = false
-                if (a1 != null) {
-                    s1 = a1.expTag
-                    d1 = a1.enableHeadBidding
+                var spaceConfig: AdSpaceConfig? = gson.fromJson<AdSpaceConfig>(materialConfig, AdSpaceConfig::class.java)
+                var expTag: String? = null
+                var headBidding = false
+                if (spaceConfig != null) {
+                    expTag = spaceConfig.expTag
+                    headBidding = spaceConfig.enableHeadBidding
                 }
-                if (a1 != null && a1.enc) {
-                    val s2: String? = a1.data
-                    if (!TextUtils.isEmpty(s2)) {
-                        val s3 = CoreHelper.get(s2!!)
-                        if (s3 != null) {
+                if (spaceConfig != null && spaceConfig.enc) {
+                    val encodedData: String? = spaceConfig.data
+                    if (!TextUtils.isEmpty(encodedData)) {
+                        val decoded = CoreHelper.get(encodedData!!)
+                        if (decoded != null) {
                             // strip leading and trailing characters up to ' '
-                            val length = s3.length
-                            var i1 = length - 1
-                            var i2 = 0
-                            var i3 = 0
-                            while (i2 <= i1) {
-                                val i4 =
-                                    if (s3[if (i3 == 0) i2 else i1] <= ' ') true else false
-                                if (i3 == 0) {
-                                    if (i4 == false) {
-                                        i3 = 1
+                            val length = decoded.length
+                            var end = length - 1
+                            var start = 0
+                            var startFound = 0
+                            while (start <= end) {
+                                val blank =
+                                    decoded[if (startFound == 0) start else end] <= ' '
+                                if (startFound == 0) {
+                                    if (!blank) {
+                                        startFound = 1
                                     }
                                     else {
-                                        i2++
+                                        start++
                                     }
-                                } else if (i4 == false) {
+                                } else if (!blank) {
                                     break
                                 } else {
-                                    i1--
+                                    end--
                                 }
                             }
 
-                            a1 = gson.fromJson<AdSpaceConfig>(
-                                s3.subSequence(i2, i1 + 1)
+                            spaceConfig = gson.fromJson<AdSpaceConfig>(
+                                decoded.subSequence(start, end + 1)
                                     .toString(), AdSpaceConfig::class.java
                             )
                         }
                     }
                 }
-                val aS: Array<AdSpaceConfig.InfoList>? = a1?.infoList
-                val aS1: Array<AdSpaceConfig.InfoList>? = a1?.backupInfoList
-                if (a1 == null || aS == null) {
-                    if (a1 != null) {
+                val infoList: Array<AdSpaceConfig.InfoList>? = spaceConfig?.infoList
+                val backupInfoList: Array<AdSpaceConfig.InfoList>? = spaceConfig?.backupInfoList
+                if (spaceConfig == null || infoList == null) {
+                    if (spaceConfig != null) {
                         recordEvent(StringFog.decrypt(""))
                     }
                     else {
@@ -491,118 +491,118 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                     return
                 }
 
-                var length = aS.size
-                if (aS1 != null) {
-                    length += aS1.size
+                var length = infoList.size
+                if (backupInfoList != null) {
+                    length += backupInfoList.size
                 }
-                for (i2 in 0 until length) {
+                for (index in 0 until length) {
                     // entries past the main list come from the backup list
-                    val z: Boolean = i2 >= aS.size
-                    val a_: AdSpaceConfig.InfoList =
-                        if (z && aS1 != null) aS1[i2 - aS.size] else aS[i2]
-                    val a2 = a_.followPriority
-                    val b2 = a_.autoRefill
-                    val c1 = a_.timeout
-                    val list3 = ArrayList<AdLoader>()
-                    val bs = a_.platformList
-                    if (bs != null) {
-                        for (b3 in bs) {
-                            val s2b = b3.platform
-                            if (s2b != null) {
-                                val s3b = b3.platformId
-                                val found = list3.any { it.matchesLoader(s2b, s3b) }
+                    val isBackup: Boolean = index >= infoList.size
+                    val info: AdSpaceConfig.InfoList =
+                        if (isBackup && backupInfoList != null) backupInfoList[index - infoList.size] else infoList[index]
+                    val followPriority = info.followPriority
+                    val autoRefill = info.autoRefill
+                    val timeout = info.timeout
+                    val groupLoaders = ArrayList<AdLoader>()
+                    val platforms = info.platformList
+                    if (platforms != null) {
+                        for (platformInfo in platforms) {
+                            val platform = platformInfo.platform
+                            if (platform != null) {
+                                val platformId = platformInfo.platformId
+                                val found = groupLoaders.any { it.matchesLoader(platform, platformId) }
                                 if (!found) {
-                                    val d2 = findOrCreateLoader(
-                                        s2b,
-                                        s3b,
-                                        a1!!.adConfigId,
-                                        s1
+                                    val loader = findOrCreateLoader(
+                                        platform,
+                                        platformId,
+                                        spaceConfig!!.adConfigId,
+                                        expTag
                                     )
-                                    if (d2 != null) {
-                                        if (b3.cacheTime > 0) {
-                                            d2.setExpiryMinutes(
-                                                b3.cacheTime)
+                                    if (loader != null) {
+                                        if (platformInfo.cacheTime > 0) {
+                                            loader.setExpiryMinutes(
+                                                platformInfo.cacheTime)
                                         }
 
-                                        d2.setImpressionPolicy(b3.interval, b3.frequency)
-                                        d2.setClickPolicy(b3.clickInterval, b3.clickFrequency)
-                                        d2.setNoFillPolicy(b3.noFillForbidTimes, b3.noFillForbidHours)
-                                        var b4: Boolean? = null
-                                        val list4 = ArrayList<MaterialViewElement>()
-                                        val ss = b3.clickView
-                                        if (ss != null && ss.isNotEmpty()) {
-                                            b4 = false
-                                            for (s4 in ss) {
+                                        loader.setImpressionPolicy(platformInfo.interval, platformInfo.frequency)
+                                        loader.setClickPolicy(platformInfo.clickInterval, platformInfo.clickFrequency)
+                                        loader.setNoFillPolicy(platformInfo.noFillForbidTimes, platformInfo.noFillForbidHours)
+                                        var clickAll: Boolean? = null
+                                        val elements = ArrayList<MaterialViewElement>()
+                                        val clickViews = platformInfo.clickView
+                                        if (clickViews != null && clickViews.isNotEmpty()) {
+                                            clickAll = false
+                                            for (clickView in clickViews) {
                                                 if (AdSpaceConfig.PlatformList.getClickAllKey()
-                                                        .equals(s4, true)
+                                                        .equals(clickView, true)
                                                 ) {
-                                                    b4 = true
-                                                    list4.clear()
+                                                    clickAll = true
+                                                    elements.clear()
                                                     break
                                                 }
 
-                                                val elm = parseElement(s4)
+                                                val elm = parseElement(clickView)
                                                 if (elm != null) {
-                                                    list4.add(elm)
+                                                    elements.add(elm)
                                                 }
                                             }
                                         }
 
-                                        if (b4 != null) {
-                                            elementBinder.bind(d2, list4, b4)
+                                        if (clickAll != null) {
+                                            elementBinder.bind(loader, elements, clickAll)
                                         }
-                                        d2.setNotified(d1 && !z)
-                                        if (d1 && !z) {
-                                            d2.setFallbackEcpm(
-                                                b3.furionEcpm)
+                                        loader.setNotified(headBidding && !isBackup)
+                                        if (headBidding && !isBackup) {
+                                            loader.setFallbackEcpm(
+                                                platformInfo.furionEcpm)
                                         }
-                                        d2.enabled = b3.rbParticipator
-                                        list3.add(d2)
+                                        loader.enabled = platformInfo.rbParticipator
+                                        groupLoaders.add(loader)
                                     }
                                 }
                             }
                         }
 
                     }
-                    list2.addAll(list3)
-                    val t1 =
-                        if (a1.serialLoad && session?.requestType == MaterialRequestType.PRL) {
+                    newLoaders.addAll(groupLoaders)
+                    val group =
+                        if (spaceConfig.serialLoad && session?.requestType == MaterialRequestType.PRL) {
                             SequentialMaterialLoader(
-                                slot, b2, c1, this,
-                                list3, defaultKind()
+                                slot, autoRefill, timeout, this,
+                                groupLoaders, defaultKind()
                             )
                         } else {
-                            val z1 = d1 && !z
+                            val recording = headBidding && !isBackup
                             AdLoadGroup(
-                                slot, a2, b2, c1,
-                                this, list3, defaultKind(), z1
+                                slot, followPriority, autoRefill, timeout,
+                                this, groupLoaders, defaultKind(), recording
                             )
                         }
 
-                    t1.refreshPending = z
-                    if (!z) {
-                        list.add(t1)
+                    group.refreshPending = isBackup
+                    if (!isBackup) {
+                        mainGroups.add(group)
                     }
                     else {
-                        list1.add(t1)
+                        backupGroups.add(group)
                     }
                 }
 
-                configVersion = a1.adConfigId
-                joinEnabled = d1
+                configVersion = spaceConfig.adConfigId
+                joinEnabled = headBidding
                 recordEvent(StringFog.decrypt(""))
-                for (t1 in groups) {
-                    t1.release()
+                for (group in groups) {
+                    group.release()
                 }
                 groups = ArrayList<AdLoadGroup>()
-                groups.addAll(list)
-                groups.addAll(list1)
-                loaders.removeAll(list2)
-                for (d2 in loaders) {
-                    d2.destroyAll()
+                groups.addAll(mainGroups)
+                groups.addAll(backupGroups)
+                loaders.removeAll(newLoaders)
+                for (loader in loaders) {
+                    loader.destroyAll()
                 }
-                loaders = CopyOnWriteArrayList(list2)
-                onConfigLoaded(a1)
+                loaders = CopyOnWriteArrayList(newLoaders)
+                onConfigLoaded(spaceConfig)
                 configPending = false
             } catch (e2: Throwable) {
                 e2.printStackTrace()
@@ -737,9 +737,9 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
             ) {
                 val config: TestAutoCacheConfig? = CacheGroupConfig.configMap()[slot.slotId]
                 if (config != null) {
-                    val f1 = AutoCacheSchedule(config)
+                    val schedule = AutoCacheSchedule(config)
                     CacheScheduler.getInstance()
-                        .setCacheConfig(sHostContext, slot.slotId, f1, paused)
+                        .setCacheConfig(sHostContext, slot.slotId, schedule, paused)
                 }
             }
             else {
@@ -747,10 +747,10 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                 val materialConfig: String? = settings?.getMaterialConfig(slot.slotId)
                 if (!TextUtils.isEmpty(materialConfig)) {
                     try {
-                        val a1 = Gson().fromJson<AdSpaceConfig>(materialConfig, AdSpaceConfig::class.java)
-                        val f1 = AutoCacheSchedule(a1)
+                        val spaceConfig = Gson().fromJson<AdSpaceConfig>(materialConfig, AdSpaceConfig::class.java)
+                        val schedule = AutoCacheSchedule(spaceConfig)
                         CacheScheduler.getInstance()
-                            .setCacheConfig(sHostContext, slot.slotId, f1, paused)
+                            .setCacheConfig(sHostContext, slot.slotId, schedule, paused)
                     } catch (e1: Throwable) {
                         e1.printStackTrace()
                     }
@@ -804,9 +804,9 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
         context: Context,
         session: MaterialLoadSession
     ) {
-        val i31 = this.session
-        if (i31 != null) {
-            if (i31.isLoading) {
+        val current = this.session
+        if (current != null) {
+            if (current.isLoading) {
                 if (ArmadaManager.sDebugMode) {
                     AppLog.info(
                         slot,
@@ -861,19 +861,19 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
         session?.onResponse(groups.size)
         if (groups.isNotEmpty()) {
             sendRequestInfo()
-            val t1 = groups[0]
-            val z = session?.isVisible ?: false
-            val tp: MaterialRequestType = session?.requestType ?: MaterialRequestType.RT
-            t1.startLoad(context, z, tp, session?.params)
+            val first = groups[0]
+            val firstVisible = session?.isVisible ?: false
+            val firstRequestType: MaterialRequestType = session?.requestType ?: MaterialRequestType.RT
+            first.startLoad(context, firstVisible, firstRequestType, session?.params)
             session?.addMoreCount()
-            for (t2 in groups) {
-                if (t2.refreshPending) {
-                    val z1 = session?.isVisible ?: false
-                    val tp1: MaterialRequestType = session?.requestType ?: MaterialRequestType.RT
-                    t2.startLoad(context, z1, tp1, session?.params)
+            for (group in groups) {
+                if (group.refreshPending) {
+                    val visible = session?.isVisible ?: false
+                    val requestType: MaterialRequestType = session?.requestType ?: MaterialRequestType.RT
+                    group.startLoad(context, visible, requestType, session?.params)
                 }
             }
-            if (t1.itemCount > 0) {
+            if (first.itemCount > 0) {
                 val map = hashMapOf<String, Any>(
                     StringFog.decrypt(
                         ""
@@ -977,41 +977,41 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
         }
     }
 
-    private fun reportState(z: Boolean) {
+    private fun reportState(retry: Boolean) {
         handler.removeCallbacks(timeoutRunnable)
         if (slot.adn > 1) {
-            evaluateCounts(z)
+            evaluateCounts(retry)
             return
         }
 
-        var i1 = 0
-        var i2 = 0
-        var i3 = 0
-        var t1: AdLoadGroup? = null
-        var i4 = 0
-        var t2: AdLoadGroup? = null
-        var i5 = 0
-        for (t3 in groups) {
-            if (t3.refreshPending) {
-                if (t3.hasCachedItem()) {
-                    t2 = t3
-                    i4 = 1
+        var allLoading = 0
+        var mainReady = 0
+        var mainLoading = 0
+        var mainGroup: AdLoadGroup? = null
+        var backupReady = 0
+        var backupGroup: AdLoadGroup? = null
+        var backupLoading = 0
+        for (group in groups) {
+            if (group.refreshPending) {
+                if (group.hasCachedItem()) {
+                    backupGroup = group
+                    backupReady = 1
                 }
-                else if (t3.loading) {
-                    i5 = 1
+                else if (group.loading) {
+                    backupLoading = 1
                 }
 
             }
-            else if (t3.hasCachedItem()) {
-                t1 = t3
-                i2 = 1
+            else if (group.hasCachedItem()) {
+                mainGroup = group
+                mainReady = 1
             }
-            else if (t3.loading) {
-                i3 = 1
+            else if (group.loading) {
+                mainLoading = 1
             }
 
         }
-        if (i2 != 0) {
+        if (mainReady != 0) {
             if (ArmadaManager.sDebugMode) {
                 AppLog.error(
                     slot,
@@ -1019,19 +1019,19 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                 )
             }
 
-            val i31 = session
-            if (i31 != null) {
-                val indexOf = groups.indexOf(t1)
-                val i6 = t1?.itemCount ?: 0
-                val i7 = t1?.lastIndex ?: -1
-                val s = t1?.lastName ?: ""
-                i31.completeSuccess(z, false, indexOf, i6, i7, s)
+            val current = session
+            if (current != null) {
+                val indexOf = groups.indexOf(mainGroup)
+                val itemCount = mainGroup?.itemCount ?: 0
+                val lastIndex = mainGroup?.lastIndex ?: -1
+                val lastName = mainGroup?.lastName ?: ""
+                current.completeSuccess(retry, false, indexOf, itemCount, lastIndex, lastName)
             }
 
             sendResponseInfo(1)
         }
         else {
-            if (i3 == 0 && i4 != 0) {
+            if (mainLoading == 0 && backupReady != 0) {
                 if (ArmadaManager.sDebugMode) {
                     AppLog.error(
                         slot,
@@ -1039,19 +1039,19 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                     )
                 }
 
-                val i31 = session
-                if (i31 != null) {
-                    val indexOf = groups.indexOf(t2)
-                    val i6 = t2?.itemCount ?: 0
-                    val i7 = t2?.lastIndex ?: -1
-                    val s = t2?.lastName ?: ""
-                    i31.completeSuccess(z, true, indexOf, i6, i7, s)
+                val current = session
+                if (current != null) {
+                    val indexOf = groups.indexOf(backupGroup)
+                    val itemCount = backupGroup?.itemCount ?: 0
+                    val lastIndex = backupGroup?.lastIndex ?: -1
+                    val lastName = backupGroup?.lastName ?: ""
+                    current.completeSuccess(retry, true, indexOf, itemCount, lastIndex, lastName)
                 }
 
                 sendResponseInfo(1)
             }
             else {
-                if (i3 == 0 && i5 == 0) {
+                if (mainLoading == 0 && backupLoading == 0) {
                     if (ArmadaManager.sDebugMode) {
                         AppLog.error(
                             slot,
@@ -1060,15 +1060,15 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                     }
 
                     // FBD only when every loader reports isLoading, otherwise NF
-                    i1 = 1
-                    for (d1 in loaders) {
-                        if (!d1.isLoading()) {
-                            i1 = 0
+                    allLoading = 1
+                    for (loader in loaders) {
+                        if (!loader.isLoading()) {
+                            allLoading = 0
                             break
                         }
                     }
 
-                    if (i1 == 0) {
+                    if (allLoading == 0) {
                         ErrorCodeStore.setErrorCode(slot.slotId, MaterialErrorCode.NF)
                     }
                     else {
@@ -1078,7 +1078,7 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                         )
                     }
 
-                    session?.notifyFailed(z)
+                    session?.notifyFailed(retry)
                     val materialTracker =
                         MaterialTracker.getMaterialTracker(slot.slotId)
                     if (materialTracker != null) {
@@ -1104,35 +1104,35 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
 
     }
 
-    fun evaluateCounts(z: Boolean) {
-        var z2 = false
-        var z1 = false
-        var i1 = 0
-        var i2 = 0
-        for (t1 in groups) {
-            if (t1.refreshPending) {
-                i1 += t1.countAvailable()
-                z2 = z2 or t1.loading
+    fun evaluateCounts(retry: Boolean) {
+        var backupLoading = false
+        var mainLoading = false
+        var backupCount = 0
+        var mainCount = 0
+        for (group in groups) {
+            if (group.refreshPending) {
+                backupCount += group.countAvailable()
+                backupLoading = backupLoading or group.loading
             }
             else {
-                i2 += t1.countAvailable()
-                z1 = z1 or t1.loading
+                mainCount += group.countAvailable()
+                mainLoading = mainLoading or group.loading
             }
 
         }
-        val i3 = i1 + i2
-        if (i3 > slot.adn) {
+        val total = backupCount + mainCount
+        if (total > slot.adn) {
             session?.notifyFinished()
             sendResponseInfo(slot.adn)
             return
         }
 
-        if (i3 <= 0) {
-            if (z2 || z1) {
+        if (total <= 0) {
+            if (backupLoading || mainLoading) {
                 return
             }
 
-            session?.notifyFailed(z)
+            session?.notifyFailed(retry)
             val materialTracker =
                 MaterialTracker.getMaterialTracker(slot.slotId)
             if (materialTracker != null) {
@@ -1152,50 +1152,50 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
             }
         }
         else {
-            if (z2 || z1) {
+            if (backupLoading || mainLoading) {
                 return
             }
 
             session?.notifyFinished()
-            sendResponseInfo(i3)
+            sendResponseInfo(total)
         }
 
     }
 
-    fun notifyGroupChanged(t1: AdLoadGroup) {
-        val indexOf = groups.indexOf(t1)
+    fun notifyGroupChanged(group: AdLoadGroup) {
+        val indexOf = groups.indexOf(group)
         if (indexOf >= 0 && session?.isLoading == true) {
             session?.recordResult(
-                t1.refreshPending,
+                group.refreshPending,
                 indexOf,
-                t1.itemCount,
-                t1.currentIndex,
-                t1.currentName
+                group.itemCount,
+                group.currentIndex,
+                group.currentName
             )
         }
 
     }
 
-    fun notifyGroupRetry(t1: AdLoadGroup, z: Boolean) {
-        if (groups.indexOf(t1) >= 0 && session?.isLoading == true) {
-            reportState(z)
+    fun notifyGroupRetry(group: AdLoadGroup, retry: Boolean) {
+        if (groups.indexOf(group) >= 0 && session?.isLoading == true) {
+            reportState(retry)
         }
 
     }
 
-    fun loadNextGroup(t1: AdLoadGroup) {
-        var indexOf = groups.indexOf(t1)
+    fun loadNextGroup(group: AdLoadGroup) {
+        var indexOf = groups.indexOf(group)
         val sHostContext = ArmadaManager.sHostContext
-        val i31 = session
-        if (indexOf < 0 || i31 == null || !i31.isLoading || t1.refreshPending || sHostContext == null
+        val current = session
+        if (indexOf < 0 || current == null || !current.isLoading || group.refreshPending || sHostContext == null
         ) {
             return
         }
 
         if (indexOf < groups.size - 1) {
             indexOf++
-            val t2 = groups[indexOf]
-            if (!t2.refreshPending && !t2.hasStarted()) {
+            val next = groups[indexOf]
+            if (!next.refreshPending && !next.hasStarted()) {
                 if (ArmadaManager.sDebugMode) {
                     AppLog.info(
                         slot,
@@ -1203,31 +1203,31 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                     )
                 }
 
-                t2.startLoad(sHostContext, i31.isVisible, i31.requestType, i31.params)
-                i31.addMoreCount()
+                next.startLoad(sHostContext, current.isVisible, current.requestType, current.params)
+                current.addMoreCount()
                 return
             }
 
-            handler.postDelayed(timeoutRunnable, t1.timeoutSeconds * 1000L)
+            handler.postDelayed(timeoutRunnable, group.timeoutSeconds * 1000L)
             return
         }
 
-        handler.postDelayed(timeoutRunnable, t1.timeoutSeconds * 1000L)
+        handler.postDelayed(timeoutRunnable, group.timeoutSeconds * 1000L)
     }
 
-    fun loadNextOrCheck(t1: AdLoadGroup, z: Boolean) {
-        val indexOf = groups.indexOf(t1)
+    fun loadNextOrCheck(group: AdLoadGroup, retry: Boolean) {
+        val indexOf = groups.indexOf(group)
         val sHostContext = ArmadaManager.sHostContext
-        val i31 = session
-        if (indexOf < 0 || i31 == null || !i31.isLoading || sHostContext == null
+        val current = session
+        if (indexOf < 0 || current == null || !current.isLoading || sHostContext == null
         ) {
             return
         }
 
-        var i1 = 0
+        var nextStarted = 0
         if (indexOf < groups.size - 1) {
-            val t2 = groups[indexOf + 1]
-            if (!t2.refreshPending && !t2.hasStarted()) {
+            val next = groups[indexOf + 1]
+            if (!next.refreshPending && !next.hasStarted()) {
                 if (ArmadaManager.sDebugMode) {
                     AppLog.info(
                         slot,
@@ -1235,50 +1235,50 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                     )
                 }
 
-                t2.startLoad(sHostContext, i31.isVisible, i31.requestType, i31.params)
-                i31.addMoreCount()
-                i1 = 1
+                next.startLoad(sHostContext, current.isVisible, current.requestType, current.params)
+                current.addMoreCount()
+                nextStarted = 1
             }
 
         }
-        if (i1 == 0) {
-            reportState(z)
+        if (nextStarted == 0) {
+            reportState(retry)
         }
 
     }
 
-    fun onGroupAction(t1: AdLoadGroup, z: Boolean) {
-        val indexOf = groups.indexOf(t1)
-        val i31 = session
-        if (indexOf < 0 || i31 == null || !i31.isLoading) {
+    fun onGroupAction(group: AdLoadGroup, retry: Boolean) {
+        val indexOf = groups.indexOf(group)
+        val current = session
+        if (indexOf < 0 || current == null || !current.isLoading) {
             return
         }
 
-        if (t1.refreshPending && !z) {
-            var i1 = 0
-            for (t2 in groups) {
-                if (!t2.refreshPending && t2.loading) {
-                    i1 = 1
+        if (group.refreshPending && !retry) {
+            var mainLoading = 0
+            for (other in groups) {
+                if (!other.refreshPending && other.loading) {
+                    mainLoading = 1
                     break
                 }
 
             }
 
-            if (i1 == 0) {
-                i31.notifyMoreMaterial()
+            if (mainLoading == 0) {
+                current.notifyMoreMaterial()
             }
 
             return
         }
 
-        i31.notifyMoreMaterial()
+        current.notifyMoreMaterial()
     }
 
     fun getFirstAvailableItem(): BaseMaterial? {
-        for (t1 in groups) {
-            val g1 = t1.takeFirstAd()
-            if (g1 != null) {
-                return g1
+        for (group in groups) {
+            val material = group.takeFirstAd()
+            if (material != null) {
+                return material
             }
 
         }
@@ -1287,8 +1287,8 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
     }
 
     fun hasPreloadedGroup(): Boolean {
-        for (t1 in groups) {
-            if (t1.hasCachedItem()) {
+        for (group in groups) {
+            if (group.hasCachedItem()) {
                 return true
             }
 
@@ -1297,23 +1297,23 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
         return false
     }
 
-    protected fun buildCoreGroups(context: Context, i1: Int): List<BaseMaterial> {
+    protected fun buildCoreGroups(context: Context, maxCount: Int): List<BaseMaterial> {
         val list = ArrayList<BaseMaterial>()
-        val a1 = manager.versionOf(slot.slotId)
-        if (a1 == 0 || a1 == configVersion) {
-            val list1 = ArrayList(groups)
-            val size = list1.size
-            for (i2 in 0 until size) {
-                val t1 = list1[i2]
-                val list2 = t1.fetchAds(context, i1 - list.size, elementBinder, dispatcher)
-                for (g1 in list2) {
-                    g1.setCached(t1.refreshPending)
-                    g1.setFillCount(size)
-                    g1.setShowCount(i2)
+        val version = manager.versionOf(slot.slotId)
+        if (version == 0 || version == configVersion) {
+            val snapshot = ArrayList(groups)
+            val size = snapshot.size
+            for (index in 0 until size) {
+                val group = snapshot[index]
+                val materials = group.fetchAds(context, maxCount - list.size, elementBinder, dispatcher)
+                for (material in materials) {
+                    material.setCached(group.refreshPending)
+                    material.setFillCount(size)
+                    material.setShowCount(index)
                 }
 
-                list.addAll(list2)
-                if (list.size >= i1) {
+                list.addAll(materials)
+                if (list.size >= maxCount) {
                     break
                 }
 
@@ -1325,24 +1325,24 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                 slot,
                 StringFog.decrypt("") + configVersion + StringFog.decrypt(
                     ""
-                ) + a1 + StringFog.decrypt("")
+                ) + version + StringFog.decrypt("")
             )
         }
 
-        val s = joinNames()
-        for (g1 in list) {
-            g1.setPlacementId(s)
+        val joinedNames = joinNames()
+        for (material in list) {
+            material.setPlacementId(joinedNames)
         }
 
         return list
     }
 
     fun resetSession() {
-        val i31 = session
-        if (i31 != null) {
+        val current = session
+        if (current != null) {
             session?.cancel()
-            for (d1 in loaders) {
-                d1.postCallback(null)
+            for (loader in loaders) {
+                loader.postCallback(null)
             }
 
         }
@@ -1350,47 +1350,46 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
     }
 
     fun getCountTotal(): Int {
-        var i1 = 0
-        for (d1 in loaders) {
-            val maxPreloadCount: Int = d1.maxPreloadCount
-            i1 += maxPreloadCount
+        var total = 0
+        for (loader in loaders) {
+            total += loader.maxPreloadCount
         }
-        return i1
+        return total
     }
 
     fun accumulateCounts(counts: IntArray) {
-        for (d1 in loaders) {
-            val r: Int = d1.availableCount
-            if (d1 is EmbeddedMaterialLoader) {
-                counts[0] += r
+        for (loader in loaders) {
+            val available: Int = loader.availableCount
+            if (loader is EmbeddedMaterialLoader) {
+                counts[0] += available
             }
-            else if (d1 is StripMaterialLoader) {
-                counts[1] += r
+            else if (loader is StripMaterialLoader) {
+                counts[1] += available
             }
-            else if (d1 is PopupMaterialLoader) {
-                counts[2] += r
+            else if (loader is PopupMaterialLoader) {
+                counts[2] += available
             }
-            else if (d1 is IncentiveMaterialLoader) {
-                counts[3] += r
+            else if (loader is IncentiveMaterialLoader) {
+                counts[3] += available
             }
 
         }
     }
 
     fun refreshFirstTimed() {
-        var l1: Long = Long.MAX_VALUE
-        var d1: AdLoader? = null
-        for (d2 in loaders) {
-            if (d2 is StripMaterialLoader) {
-                val t1: Long = d2.maxRequestTime
-                if (t1 > 0L && t1 < l1) {
-                    l1 = t1
-                    d1 = d2
+        var minTime: Long = Long.MAX_VALUE
+        var loader: AdLoader? = null
+        for (candidate in loaders) {
+            if (candidate is StripMaterialLoader) {
+                val time: Long = candidate.maxRequestTime
+                if (time > 0L && time < minTime) {
+                    minTime = time
+                    loader = candidate
                 }
             }
         }
 
-        d1?.destroyAll()
+        loader?.destroyAll()
     }
 
     open fun onConfigLoaded(config: AdSpaceConfig?) {}
