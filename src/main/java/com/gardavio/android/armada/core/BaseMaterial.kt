@@ -401,7 +401,7 @@ abstract class BaseMaterial(
             SSPInfoBuffer.flush()
 
             val sPageName = SessionTracker.instance.sessionKey
-            val watcherName = SessionTracker.instance.activeWatcherName
+            val watcherName = SessionTracker.instance.activeWatcherStartTime
             val sPageStatus = SessionTracker.instance.sessionStatus
 
             Handler().postDelayed({

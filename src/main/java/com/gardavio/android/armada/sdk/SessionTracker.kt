@@ -24,7 +24,7 @@ class SessionTracker private constructor() {
         get() = session?.getCreatedAtString() ?: ""
     val sessionStatus: Int
         get() = session?.getStepIndex() ?: -1
-    val activeWatcherName: String
+    val activeWatcherStartTime: String
         get() = watchers.firstOrNull { it.hasTopActivity() }?.getStartTime() ?: ""
 
     fun refreshSession(): Boolean {
