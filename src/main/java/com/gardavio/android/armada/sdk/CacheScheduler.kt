@@ -63,8 +63,8 @@ class CacheScheduler private constructor() {
      * Set or remove the auto-cache configuration for the given placement.
      * Also handles cache window transitions.
      */
-    internal fun setCacheConfig(context: Context, placementId: Int, config: AutoCacheSchedule, isAdLoaderWorking: Boolean) {
-        if (config.isAutoCache && isAdLoaderWorking) {
+    internal fun setCacheConfig(context: Context, placementId: Int, config: AutoCacheSchedule, sourcePaused: Boolean) {
+        if (config.isAutoCache && sourcePaused) {
             val nowTs = Clock.now()
             val newWindow = config.findNextWindow(nowTs)  // returns [startMs, endMs]
             val previousConfig = cacheConfigs[placementId]
@@ -372,13 +372,10 @@ class CacheScheduler private constructor() {
             val maxResponseTime = adSource.maxResponseTime()
             if (maxResponseTime > 0L) {
                 if (ArmadaManager.sDebugMode) {
-                    val tickCount = maxResponseTime
-
-                    AppLog.info(AdSlot(placementId), StringFog.decrypt("") + tickCount + StringFog.decrypt(""))
+                    AppLog.info(AdSlot(placementId), StringFog.decrypt("") + maxResponseTime + StringFog.decrypt(""))
                 }
-                val maxRetry = maxResponseTime
                 retryCounts[placementId] = 0
-                val interval = maxRetry.coerceAtLeast(defaultIntervalMs)
+                val interval = maxResponseTime.coerceAtLeast(defaultIntervalMs)
 
                 scheduleDelayedCache(context, placementId, interval)
             } else {
@@ -387,9 +384,9 @@ class CacheScheduler private constructor() {
 
                 // Is current time in window?
                 var inWindow = true
-                val nowTs2 = Clock.now()
+                val nowTs = Clock.now()
                 val scheduled = cacheConfig.findNextWindow(Clock.now())
-                if (scheduled != null && (scheduled[0] > nowTs2 || scheduled[1] < nowTs2)) {
+                if (scheduled != null && (scheduled[0] > nowTs || scheduled[1] < nowTs)) {
                     if (ArmadaManager.sDebugMode) {
                         AppLog.error(AdSlot(placementId), StringFog.decrypt(""))
                     }
@@ -399,8 +396,7 @@ class CacheScheduler private constructor() {
                 // Check request limit
                 if (cacheConfig.limit > 0 && requestCounter.count(placementId) >= cacheConfig.limit) {
                     if (ArmadaManager.sDebugMode) {
-                        val count = cacheConfig.limit
-                        AppLog.info(AdSlot(placementId), StringFog.decrypt("") + count)
+                        AppLog.info(AdSlot(placementId), StringFog.decrypt("") + cacheConfig.limit)
                     }
                     inWindow = false
                 }
