@@ -271,10 +271,10 @@ abstract class AdLoader(
             params[StringFog.decrypt("")] = policyState == null
             val policyState2 = policyState ?: PolicyState()
             params[StringFog.decrypt("")] = policyState2.count
-            params[StringFog.decrypt("")] = policyState2.level
-            params[StringFog.decrypt("")] = policyState2.type
-            params[StringFog.decrypt("")] = policyState2.lastUpdated
-            params[StringFog.decrypt("")] = policyState2.expireTime
+            params[StringFog.decrypt("")] = policyState2.maxClicks
+            params[StringFog.decrypt("")] = policyState2.maxFastClicks
+            params[StringFog.decrypt("")] = policyState2.fastClickSeconds
+            params[StringFog.decrypt("")] = policyState2.requestIntervalSeconds
             params[StringFog.decrypt("")] = policyState2.entries.toString()
             //最大展示数量限制
             params[StringFog.decrypt("")] = impressionLimit

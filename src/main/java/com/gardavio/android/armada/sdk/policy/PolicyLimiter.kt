@@ -87,17 +87,17 @@ class PolicyLimiter(val context: Context, val materialSettings: IMaterialSetting
             )
             policies[StringFog.decrypt("")] = (
                     PolicyState().apply {
-                        lastUpdated = 1L
-                        type = 2
+                        fastClickSeconds = 1L
+                        maxFastClicks = 2
                         entries.add(
                             PolicyState.PolicyEntry().apply {
                                 timestamp = 1800L
                                 weight = 25
                             }
                         )
-                        expireTime = 15L
+                        requestIntervalSeconds = 15L
                         count = 40
-                        level = 20
+                        maxClicks = 20
                     })
             policies[StringFog.decrypt("")] = (
                     PolicyState().apply {
@@ -116,7 +116,7 @@ class PolicyLimiter(val context: Context, val materialSettings: IMaterialSetting
         }
     }
 
-    fun getIntervalSeconds(key: String) = policies[key]?.lastUpdated ?: 0L
+    fun getIntervalSeconds(key: String) = policies[key]?.fastClickSeconds ?: 0L
 
     fun checkPolicy(
         key: String,
@@ -131,14 +131,14 @@ class PolicyLimiter(val context: Context, val materialSettings: IMaterialSetting
         }
         loggerBundle[StringFog.decrypt("")] = true
         loggerBundle[StringFog.decrypt("")] = policy.count
-        loggerBundle[StringFog.decrypt("")] = policy.level
-        loggerBundle[StringFog.decrypt("")] = policy.type
-        loggerBundle[StringFog.decrypt("")] = policy.lastUpdated
-        loggerBundle[StringFog.decrypt("")] = policy.expireTime
+        loggerBundle[StringFog.decrypt("")] = policy.maxClicks
+        loggerBundle[StringFog.decrypt("")] = policy.maxFastClicks
+        loggerBundle[StringFog.decrypt("")] = policy.fastClickSeconds
+        loggerBundle[StringFog.decrypt("")] = policy.requestIntervalSeconds
         loggerBundle[StringFog.decrypt("")] = policy.entries.toString()
 
         //判断点击频次
-        if (policy.lastUpdated > 0 && policy.type > 0) {
+        if (policy.fastClickSeconds > 0 && policy.maxFastClicks > 0) {
             val fastClickCount =
                 countEvents(
                     PolicyEvent.FastClick,
@@ -146,7 +146,7 @@ class PolicyLimiter(val context: Context, val materialSettings: IMaterialSetting
                     TimeUnit.DAYS.toMillis(1)
                 )
             loggerBundle[StringFog.decrypt("")] = fastClickCount
-            if (fastClickCount >= policy.type) {
+            if (fastClickCount >= policy.maxFastClicks) {
                 loggerBundle[StringFog.decrypt("")] =
                     StringFog.decrypt("")
                 return false
@@ -168,7 +168,7 @@ class PolicyLimiter(val context: Context, val materialSettings: IMaterialSetting
             }
         }
         //判断点击次数
-        if (policy.level > 0) {
+        if (policy.maxClicks > 0) {
             val clickCount =
                 countEvents(
                     PolicyEvent.Click,
@@ -176,7 +176,7 @@ class PolicyLimiter(val context: Context, val materialSettings: IMaterialSetting
                     TimeUnit.DAYS.toMillis(1)
                 )
             loggerBundle[StringFog.decrypt("")] = clickCount
-            if (clickCount >= policy.level) {
+            if (clickCount >= policy.maxClicks) {
                 loggerBundle[StringFog.decrypt("")] =
                     StringFog.decrypt("")
                 return false
@@ -198,10 +198,10 @@ class PolicyLimiter(val context: Context, val materialSettings: IMaterialSetting
         }
         loggerBundle[StringFog.decrypt("")] = true
         loggerBundle[StringFog.decrypt("")] = policy.count
-        loggerBundle[StringFog.decrypt("")] = policy.level
-        loggerBundle[StringFog.decrypt("")] = policy.type
-        loggerBundle[StringFog.decrypt("")] = policy.lastUpdated
-        loggerBundle[StringFog.decrypt("")] = policy.expireTime
+        loggerBundle[StringFog.decrypt("")] = policy.maxClicks
+        loggerBundle[StringFog.decrypt("")] = policy.maxFastClicks
+        loggerBundle[StringFog.decrypt("")] = policy.fastClickSeconds
+        loggerBundle[StringFog.decrypt("")] = policy.requestIntervalSeconds
         loggerBundle[StringFog.decrypt("")] = policy.entries.toString()
 
         if (ArmadaManager.sDebugMode) {
@@ -211,7 +211,7 @@ class PolicyLimiter(val context: Context, val materialSettings: IMaterialSetting
             )
         }
         //判断点击频次
-        if (policy.lastUpdated > 0 && policy.type > 0) {
+        if (policy.fastClickSeconds > 0 && policy.maxFastClicks > 0) {
             val fastClickCount =
                 countEvents(
                     PolicyEvent.FastClick,
@@ -223,7 +223,7 @@ class PolicyLimiter(val context: Context, val materialSettings: IMaterialSetting
                     key + StringFog.decrypt("") + fastClickCount
                             + StringFog.decrypt(""))
             loggerBundle[StringFog.decrypt("")] = fastClickCount
-            if (fastClickCount >= policy.type) {
+            if (fastClickCount >= policy.maxFastClicks) {
                 loggerBundle[StringFog.decrypt("")] =
                     StringFog.decrypt("")
                 return false
@@ -255,7 +255,7 @@ class PolicyLimiter(val context: Context, val materialSettings: IMaterialSetting
             }
         }
         //判断请求间隔策略
-        if (policy.expireTime > 0) {
+        if (policy.requestIntervalSeconds > 0) {
             val lastRequestTime =
                 getLastEventTime(
                     PolicyEvent.Request,
@@ -271,7 +271,7 @@ class PolicyLimiter(val context: Context, val materialSettings: IMaterialSetting
                             + StringFog.decrypt("")
                 )
             loggerBundle[StringFog.decrypt("")] = interval
-            if (lastRequestTime > 0 && interval < policy.expireTime * 1000) {
+            if (lastRequestTime > 0 && interval < policy.requestIntervalSeconds * 1000) {
                 loggerBundle[StringFog.decrypt("")] =
                     StringFog.decrypt("")
                 return false
@@ -298,7 +298,7 @@ class PolicyLimiter(val context: Context, val materialSettings: IMaterialSetting
             }
         }
         //判断点击次数
-        if (policy.level > 0) {
+        if (policy.maxClicks > 0) {
             val clickCount =
                 countEvents(
                     PolicyEvent.Click,
@@ -311,7 +311,7 @@ class PolicyLimiter(val context: Context, val materialSettings: IMaterialSetting
                             + StringFog.decrypt("")
                 )
             loggerBundle[StringFog.decrypt("")] = clickCount
-            if (clickCount >= policy.level) {
+            if (clickCount >= policy.maxClicks) {
                 loggerBundle[StringFog.decrypt("")] =
                     StringFog.decrypt("")
                 return false

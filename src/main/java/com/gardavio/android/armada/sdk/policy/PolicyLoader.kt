@@ -90,10 +90,10 @@ object PolicyLoader {
 
     private fun parsePolicyConfig(jo: JSONObject): PolicyState {
         val ps = PolicyState()
-        ps.expireTime = jo.optLong(StringFog.decrypt(""), 0L)
-        ps.level = jo.optInt(StringFog.decrypt(""), 0)
-        ps.lastUpdated = jo.optLong(StringFog.decrypt(""), 0)
-        ps.type = jo.optInt(StringFog.decrypt(""), 0)
+        ps.requestIntervalSeconds = jo.optLong(StringFog.decrypt(""), 0L)
+        ps.maxClicks = jo.optInt(StringFog.decrypt(""), 0)
+        ps.fastClickSeconds = jo.optLong(StringFog.decrypt(""), 0)
+        ps.maxFastClicks = jo.optInt(StringFog.decrypt(""), 0)
         ps.count = jo.optInt(StringFog.decrypt(""))
         val ja = jo.optJSONArray(StringFog.decrypt(""))
         if (ja != null) {

@@ -4,15 +4,15 @@ import com.beauty.shooting.girl.StringFog
 
 class PolicyState {
 
-    var type: Int = 0
+    var maxFastClicks: Int = 0
 
-    var expireTime: Long = 0
+    var requestIntervalSeconds: Long = 0
 
     var count: Int = 0
 
-    var level: Int = 0
+    var maxClicks: Int = 0
 
-    var lastUpdated: Long = 0
+    var fastClickSeconds: Long = 0
 
     var entries: MutableList<PolicyEntry> = mutableListOf()
 
@@ -24,11 +24,11 @@ class PolicyState {
         }
         entriesStr += StringFog.decrypt("")
 
-        return StringFog.decrypt("") + lastUpdated +
-                StringFog.decrypt("") + type + "," +
-                StringFog.decrypt("") + expireTime +
+        return StringFog.decrypt("") + fastClickSeconds +
+                StringFog.decrypt("") + maxFastClicks + "," +
+                StringFog.decrypt("") + requestIntervalSeconds +
                 StringFog.decrypt("") + StringFog.decrypt("") + count +
-                StringFog.decrypt("") + level +
+                StringFog.decrypt("") + maxClicks +
                 "," +
                 StringFog.decrypt("") + entriesStr
     }

@@ -15,7 +15,7 @@ class PolicyLimiterTest {
     @Test
     fun clicksPerDayReachTheLevel() {
         val limiter = PolicyLimiter(context, ArmadaMaterialSettings(context))
-        limiter.setPolicies(mapOf("k" to PolicyState().apply { level = 3 }))
+        limiter.setPolicies(mapOf("k" to PolicyState().apply { maxClicks = 3 }))
         repeat(2) { limiter.recordEvent(PolicyEvent.Click, "k", "v", 1, "p") }
         val log = HashMap<String, Any>()
         assertTrue(limiter.checkPolicy("k", 1, "v", "p", log))
