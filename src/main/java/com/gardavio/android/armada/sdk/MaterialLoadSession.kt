@@ -94,26 +94,26 @@ class MaterialLoadSession(private val sourceId: Int) {
         moreCount += 1
     }
 
-    fun recordResult(hasAds:Boolean, width: Int, height:Int, minDur: Int, des: String) {
-        putData(StringFog.decrypt(""), hasAds)
+    fun recordResult(backup:Boolean, groupIndex: Int, groupSize:Int, itemIndex: Int, itemName: String) {
+        putData(StringFog.decrypt(""), backup)
         putData(StringFog.decrypt(""), System.currentTimeMillis() - startTime)
-        putData(StringFog.decrypt(""), width)
-        putData(StringFog.decrypt(""), height)
-        putData(StringFog.decrypt(""), minDur)
-        putData(StringFog.decrypt(""), des)
+        putData(StringFog.decrypt(""), groupIndex)
+        putData(StringFog.decrypt(""), groupSize)
+        putData(StringFog.decrypt(""), itemIndex)
+        putData(StringFog.decrypt(""), itemName)
     }
 
-    fun completeSuccess(isLoaded: Boolean, skipLifecycleDelivery: Boolean, imageWidth: Int, imageHeight: Int, duration: Int, materialDescription: String) {
+    fun completeSuccess(retry: Boolean, backup: Boolean, groupIndex: Int, groupSize: Int, itemIndex: Int, itemName: String) {
         if (ArmadaManager.sDebugMode) {
             AppLog.warn(adConfig = AdSlot(sourceId), msg = StringFog.decrypt(""))
         }
-        putData(StringFog.decrypt(""), isLoaded)
-        putData(StringFog.decrypt(""), skipLifecycleDelivery)
+        putData(StringFog.decrypt(""), retry)
+        putData(StringFog.decrypt(""), backup)
         putData(StringFog.decrypt(""), System.currentTimeMillis() - startTime)
-        putData(StringFog.decrypt(""), imageWidth)
-        putData(StringFog.decrypt(""), imageHeight)
-        putData(StringFog.decrypt(""), duration)
-        putData(StringFog.decrypt(""), materialDescription)
+        putData(StringFog.decrypt(""), groupIndex)
+        putData(StringFog.decrypt(""), groupSize)
+        putData(StringFog.decrypt(""), itemIndex)
+        putData(StringFog.decrypt(""), itemName)
         notifyFinished()
         reportToCollector()
     }
