@@ -143,8 +143,8 @@ open class AdLoadGroup(
     open fun startLoad(
         context: Context,
         resumed: Boolean,
-        tp: MaterialRequestType,
-        effectiveEcpm: Map<String, Any>?,
+        requestType: MaterialRequestType,
+        extras: Map<String, Any>?,
     ) {
         if (loading) return
         loading = true
@@ -169,7 +169,7 @@ open class AdLoadGroup(
             }
             activeRequests++
             wrapper.postCallback(this)
-            wrapper.startLoad(context, tp, resumed, effectiveEcpm)
+            wrapper.startLoad(context, requestType, resumed, extras)
         }
         handler.removeCallbacks(timeoutRunnable)
         if (activeRequests > 0) {
