@@ -385,12 +385,12 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                         if (CacheGroupConfig.isEnabledFor(slot.slotId) && session?.requestType == MaterialRequestType.PRL) {
                             SequentialMaterialLoader(
                                 slot, groupConfig.interval, groupConfig.limit,
-                                this, groupLoaders, defaultKind()
+                                this, groupLoaders, groupThreshold()
                             )
                         } else {
                             AdLoadGroup(
                                 slot, groupConfig.groupType, groupConfig.interval, groupConfig.limit,
-                                this, groupLoaders, defaultKind(),
+                                this, groupLoaders, groupThreshold(),
                                 CacheGroupConfig.isEnabled() && !groupConfig.isPriority
                             )
                         }
@@ -569,13 +569,13 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
                         if (spaceConfig.serialLoad && session?.requestType == MaterialRequestType.PRL) {
                             SequentialMaterialLoader(
                                 slot, autoRefill, timeout, this,
-                                groupLoaders, defaultKind()
+                                groupLoaders, groupThreshold()
                             )
                         } else {
                             val recording = headBidding && !isBackup
                             AdLoadGroup(
                                 slot, followPriority, autoRefill, timeout,
-                                this, groupLoaders, defaultKind(), recording
+                                this, groupLoaders, groupThreshold(), recording
                             )
                         }
 
@@ -1394,7 +1394,7 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
 
     open fun onConfigLoaded(config: AdSpaceConfig?) {}
 
-    protected open fun defaultKind(): Int {
+    protected open fun groupThreshold(): Int {
         return 1
     }
 

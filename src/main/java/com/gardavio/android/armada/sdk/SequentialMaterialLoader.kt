@@ -8,24 +8,24 @@ import com.gardavio.android.armada.utility.AppLog
 
 class SequentialMaterialLoader(
     slot: AdSlot,
-    isCache: Boolean,
-    cacheCount: Int,
+    autoRefill: Boolean,
+    timeoutSeconds: Int,
     holder: AdSourceBase,
     items: List<AdLoader>,
-    timeout: Int
+    threshold: Int
 ) :
-    AdLoadGroup(slot, false, isCache, cacheCount, holder, items, timeout, false) {
+    AdLoadGroup(slot, false, autoRefill, timeoutSeconds, holder, items, threshold, false) {
 
     private var fromUser = false
     private var requestType: MaterialRequestType = MaterialRequestType.RT
     private var extras: Map<String, Any>? = null
 
-    private var currentIndex2 = -1
+    private var loaderIndex = -1
 
     override fun startLoad(
         context: Context,
         fromUser: Boolean,
-        rt: MaterialRequestType,
+        requestType: MaterialRequestType,
         extras: Map<String, Any>?
     ) {
         if (loading) {
@@ -35,9 +35,9 @@ class SequentialMaterialLoader(
         loading = true
         started = true
         this.fromUser = fromUser
-        this.requestType = rt
+        this.requestType = requestType
         this.extras = extras
-        currentIndex2 = -1
+        loaderIndex = -1
 
         for ((index, adLoader) in items.withIndex()) {
             if (adLoader.getLoaderType().canWork()) {
@@ -52,7 +52,7 @@ class SequentialMaterialLoader(
                 } else {
                     if (!this.fromUser || adLoader.enabled) {
                         //找到第一个可工作的
-                        currentIndex2 = index
+                        loaderIndex = index
                         adLoader.postCallback(this)
                         adLoader.startLoad(context, this.requestType, this.fromUser, this.extras)
                         break
@@ -67,16 +67,16 @@ class SequentialMaterialLoader(
                 }
             }
         }
-        if (currentIndex2 < 0) {
+        if (loaderIndex < 0) {
             loading = false
             callback.loadNextOrCheck(this, false)
         }
     }
 
-    private fun recordStats(): Boolean {
+    private fun startNextLoader(): Boolean {
         ArmadaManager.sHostContext?.let { ctx ->
 
-            for (index in currentIndex2 + 1 until items.size) {
+            for (index in loaderIndex + 1 until items.size) {
                 val adLoader = items[index]
                 if (adLoader.getLoaderType().canWork()) {
                     val e = adLoader.notMetCondition
@@ -90,7 +90,7 @@ class SequentialMaterialLoader(
                     } else {
                         if (!this.fromUser || adLoader.enabled) {
                             //找到下一个可工作的
-                            currentIndex2 = index
+                            loaderIndex = index
                             adLoader.postCallback(this)
                             adLoader.startLoad(ctx, this.requestType, this.fromUser, this.extras)
                             return true
@@ -115,8 +115,8 @@ class SequentialMaterialLoader(
 
     override fun onNoFill() {
         //找到下一个可工作的
-        val record = recordStats()
-        if (!record) {
+        val started = startNextLoader()
+        if (!started) {
             super.onNoFill()
         }
     }
