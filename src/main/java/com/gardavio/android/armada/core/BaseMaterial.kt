@@ -401,12 +401,12 @@ abstract class BaseMaterial(
             SSPInfoBuffer.flush()
 
             val sPageName = SessionTracker.instance.sessionKey
-            val watcherName = SessionTracker.instance.activeWatcherStartTime
+            val watcherStartTime = SessionTracker.instance.activeWatcherStartTime
             val sPageStatus = SessionTracker.instance.sessionStatus
 
             Handler().postDelayed({
                 recordImpression(
-                    tsWithinLaunch, tsWithinLaunchType, isWifiOrNot2G, sPageName, sPageStatus, watcherName
+                    tsWithinLaunch, tsWithinLaunchType, isWifiOrNot2G, sPageName, sPageStatus, watcherStartTime
                 )
             }, 2000L)
         }
@@ -436,7 +436,7 @@ abstract class BaseMaterial(
     private fun recordImpression(
         tsWithinLaunch: Long, tsWithinLaunchType: Long,
         isWifiOrNot2G: Boolean,
-        sPageName: String?, sPageStatus: Int, watcherName: String?
+        sPageName: String?, sPageStatus: Int, watcherStartTime: String?
     ) {
         if (!dataRecorded) {
             if (sspShown) {
@@ -490,7 +490,7 @@ abstract class BaseMaterial(
 
             event[StringFog.decrypt("")] = sPageName
             event[StringFog.decrypt("")] = sPageStatus
-            event[StringFog.decrypt("")] = watcherName
+            event[StringFog.decrypt("")] = watcherStartTime
 
             if (adRequest.isInternal()) {
                 ArmadaManager.sDataCollect?.recordInternalData(StringFog.decrypt(""), event)

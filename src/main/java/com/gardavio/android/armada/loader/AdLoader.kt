@@ -269,13 +269,13 @@ abstract class AdLoader(
         if (policyControl != null) {
             val policyState: PolicyState? = policyControl.policies.get(getLoaderType().getPlatform().getPlatformName())
             params[StringFog.decrypt("")] = policyState == null
-            val policyState2 = policyState ?: PolicyState()
-            params[StringFog.decrypt("")] = policyState2.count
-            params[StringFog.decrypt("")] = policyState2.maxClicks
-            params[StringFog.decrypt("")] = policyState2.maxFastClicks
-            params[StringFog.decrypt("")] = policyState2.fastClickSeconds
-            params[StringFog.decrypt("")] = policyState2.requestIntervalSeconds
-            params[StringFog.decrypt("")] = policyState2.entries.toString()
+            val policy = policyState ?: PolicyState()
+            params[StringFog.decrypt("")] = policy.count
+            params[StringFog.decrypt("")] = policy.maxClicks
+            params[StringFog.decrypt("")] = policy.maxFastClicks
+            params[StringFog.decrypt("")] = policy.fastClickSeconds
+            params[StringFog.decrypt("")] = policy.requestIntervalSeconds
+            params[StringFog.decrypt("")] = policy.entries.toString()
             //最大展示数量限制
             params[StringFog.decrypt("")] = impressionLimit
             //最小展示间隔限制

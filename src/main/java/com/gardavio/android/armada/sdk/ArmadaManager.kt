@@ -638,9 +638,9 @@ class ArmadaManager private constructor(): IArmadaManager {
         return mInternalSpaces.contains(slotIndex)
     }
 
-    override fun setChoicePlacement(slotIndex: Int, plmType: ChoicePlacement) {
+    override fun setChoicePlacement(slotIndex: Int, choicePlacement: ChoicePlacement) {
         findAdsSource(slotIndex)?.run {
-            slot.setChoicePlacement(plmType)
+            slot.setChoicePlacement(choicePlacement)
         }
     }
 
