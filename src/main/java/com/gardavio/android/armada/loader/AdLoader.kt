@@ -270,7 +270,7 @@ abstract class AdLoader(
             val policyState: PolicyState? = policyControl.policies.get(getLoaderType().getPlatform().getPlatformName())
             params[StringFog.decrypt("")] = policyState == null
             val policy = policyState ?: PolicyState()
-            params[StringFog.decrypt("")] = policy.count
+            params[StringFog.decrypt("")] = policy.maxImpressions
             params[StringFog.decrypt("")] = policy.maxClicks
             params[StringFog.decrypt("")] = policy.maxFastClicks
             params[StringFog.decrypt("")] = policy.fastClickSeconds

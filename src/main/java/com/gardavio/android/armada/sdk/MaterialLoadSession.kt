@@ -136,7 +136,7 @@ class MaterialLoadSession(private val sourceId: Int) {
     /**
      * 回调接口加载失败错误
      */
-    fun notifyFailed(isPart: Boolean) {
+    fun notifyFailed(retry: Boolean) {
         //缓存错误码与点位属性
         val noticeStatistic = HashMap<String, Any>()
         noticeStatistic[StringFog.decrypt("")] = sourceId

@@ -91,17 +91,17 @@ class PolicyLimiter(val context: Context, val materialSettings: IMaterialSetting
                         maxFastClicks = 2
                         entries.add(
                             PolicyState.PolicyEntry().apply {
-                                timestamp = 1800L
-                                weight = 25
+                                periodSeconds = 1800L
+                                maxRequests = 25
                             }
                         )
                         requestIntervalSeconds = 15L
-                        count = 40
+                        maxImpressions = 40
                         maxClicks = 20
                     })
             policies[StringFog.decrypt("")] = (
                     PolicyState().apply {
-                        count = 60
+                        maxImpressions = 60
                     })
         }
         if (ArmadaManager.sUtility?.token != null) {
@@ -130,7 +130,7 @@ class PolicyLimiter(val context: Context, val materialSettings: IMaterialSetting
             return true
         }
         loggerBundle[StringFog.decrypt("")] = true
-        loggerBundle[StringFog.decrypt("")] = policy.count
+        loggerBundle[StringFog.decrypt("")] = policy.maxImpressions
         loggerBundle[StringFog.decrypt("")] = policy.maxClicks
         loggerBundle[StringFog.decrypt("")] = policy.maxFastClicks
         loggerBundle[StringFog.decrypt("")] = policy.fastClickSeconds
@@ -153,7 +153,7 @@ class PolicyLimiter(val context: Context, val materialSettings: IMaterialSetting
             }
         }
         //判断展示次数
-        if (policy.count > 0) {
+        if (policy.maxImpressions > 0) {
             val impressionCount =
                 countEvents(
                     PolicyEvent.Impression,
@@ -161,7 +161,7 @@ class PolicyLimiter(val context: Context, val materialSettings: IMaterialSetting
                     TimeUnit.DAYS.toMillis(1)
                 )
             loggerBundle[StringFog.decrypt("")] = impressionCount
-            if (impressionCount >= policy.count) {
+            if (impressionCount >= policy.maxImpressions) {
                 loggerBundle[StringFog.decrypt("")] =
                     StringFog.decrypt("")
                 return false
@@ -197,7 +197,7 @@ class PolicyLimiter(val context: Context, val materialSettings: IMaterialSetting
             return true
         }
         loggerBundle[StringFog.decrypt("")] = true
-        loggerBundle[StringFog.decrypt("")] = policy.count
+        loggerBundle[StringFog.decrypt("")] = policy.maxImpressions
         loggerBundle[StringFog.decrypt("")] = policy.maxClicks
         loggerBundle[StringFog.decrypt("")] = policy.maxFastClicks
         loggerBundle[StringFog.decrypt("")] = policy.fastClickSeconds
@@ -232,21 +232,21 @@ class PolicyLimiter(val context: Context, val materialSettings: IMaterialSetting
         //判断请求周期策略
         if (policy.entries.isNotEmpty()) {
             for (entry in policy.entries) {
-                if (entry.timestamp > 0 && entry.weight > 0) {
+                if (entry.periodSeconds > 0 && entry.maxRequests > 0) {
                     val requestCount =
                         countEvents(
                             PolicyEvent.Request,
                             key,
-                            entry.timestamp * 1000
+                            entry.periodSeconds * 1000
                         )
                     if (ArmadaManager.sDebugMode)
                         AppLog.debug(
                             key + StringFog.decrypt("")
                                     + requestCount
-                                    + StringFog.decrypt("") + entry.timestamp + ""
+                                    + StringFog.decrypt("") + entry.periodSeconds + ""
                         )
                     loggerBundle[StringFog.decrypt("")] = requestCount
-                    if (requestCount >= entry.weight) {
+                    if (requestCount >= entry.maxRequests) {
                         loggerBundle[StringFog.decrypt("")] =
                             StringFog.decrypt("")
                         return false
@@ -278,7 +278,7 @@ class PolicyLimiter(val context: Context, val materialSettings: IMaterialSetting
             }
         }
         //判断展示次数
-        if (policy.count > 0) {
+        if (policy.maxImpressions > 0) {
             val impressionCount =
                 countEvents(
                     PolicyEvent.Impression,
@@ -291,7 +291,7 @@ class PolicyLimiter(val context: Context, val materialSettings: IMaterialSetting
                             + StringFog.decrypt("")
                 )
             loggerBundle[StringFog.decrypt("")] = impressionCount
-            if (impressionCount >= policy.count) {
+            if (impressionCount >= policy.maxImpressions) {
                 loggerBundle[StringFog.decrypt("")] =
                     StringFog.decrypt("")
                 return false

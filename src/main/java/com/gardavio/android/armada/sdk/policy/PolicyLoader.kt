@@ -94,7 +94,7 @@ object PolicyLoader {
         ps.maxClicks = jo.optInt(StringFog.decrypt(""), 0)
         ps.fastClickSeconds = jo.optLong(StringFog.decrypt(""), 0)
         ps.maxFastClicks = jo.optInt(StringFog.decrypt(""), 0)
-        ps.count = jo.optInt(StringFog.decrypt(""))
+        ps.maxImpressions = jo.optInt(StringFog.decrypt(""))
         val ja = jo.optJSONArray(StringFog.decrypt(""))
         if (ja != null) {
             for (i in 0..ja.length() - 1) {
@@ -102,11 +102,11 @@ object PolicyLoader {
                     val text = ja.getString(i)
                     val datas = text.split(StringFog.decrypt(""))
                     if (datas.size == 2) {
-                        val weight = datas[0].toInt()
-                        val timestamp = datas[1].toLong()
+                        val maxRequests = datas[0].toInt()
+                        val periodSeconds = datas[1].toLong()
                         val pe = PolicyState.PolicyEntry()
-                        pe.weight = weight
-                        pe.timestamp = timestamp
+                        pe.maxRequests = maxRequests
+                        pe.periodSeconds = periodSeconds
                         ps.entries.add(pe)
                     }
                 } catch (e: Exception) {

@@ -8,7 +8,7 @@ class PolicyState {
 
     var requestIntervalSeconds: Long = 0
 
-    var count: Int = 0
+    var maxImpressions: Int = 0
 
     var maxClicks: Int = 0
 
@@ -20,25 +20,25 @@ class PolicyState {
 
         var entriesStr = StringFog.decrypt("")
         entries.forEach {
-            entriesStr += " " + it.weight.toString() + "/" + it.timestamp.toString() + " "
+            entriesStr += " " + it.maxRequests.toString() + "/" + it.periodSeconds.toString() + " "
         }
         entriesStr += StringFog.decrypt("")
 
         return StringFog.decrypt("") + fastClickSeconds +
                 StringFog.decrypt("") + maxFastClicks + "," +
                 StringFog.decrypt("") + requestIntervalSeconds +
-                StringFog.decrypt("") + StringFog.decrypt("") + count +
+                StringFog.decrypt("") + StringFog.decrypt("") + maxImpressions +
                 StringFog.decrypt("") + maxClicks +
                 "," +
                 StringFog.decrypt("") + entriesStr
     }
 
     class PolicyEntry {
-        var weight = 0
-        var timestamp: Long = 0
+        var maxRequests = 0
+        var periodSeconds: Long = 0
 
         override fun toString(): String {
-            return weight.toString() + "/" + timestamp
+            return maxRequests.toString() + "/" + periodSeconds
         }
     }
 
