@@ -421,13 +421,13 @@ abstract class AdLoader(
             val platform: IPlatform = getLoaderType().getPlatform()
             val noFill = exceedsNoFillLimit()
             if (noFill && ArmadaManager.sDataCollect != null) {
-                val params2 = HashMap<String, Any?>()
-                params2[StringFog.decrypt("")] = slot.id
+                val noFillEvent = HashMap<String, Any?>()
+                noFillEvent[StringFog.decrypt("")] = slot.id
                 if (placementId != null) {
-                    params2[StringFog.decrypt("")] = placementId
+                    noFillEvent[StringFog.decrypt("")] = placementId
                 }
-                params2[StringFog.decrypt("")] = getLoaderType().getTypeName()
-                ArmadaManager.sDataCollect?.recordInternalData(StringFog.decrypt(""), params2)
+                noFillEvent[StringFog.decrypt("")] = getLoaderType().getTypeName()
+                ArmadaManager.sDataCollect?.recordInternalData(StringFog.decrypt(""), noFillEvent)
             }
             val canLoad = checkPolicy(true) && !noFill
             setLoading(!canLoad)
@@ -435,17 +435,17 @@ abstract class AdLoader(
             val available = platform.isInitialized() && canLoad
             if (available) {
                 val pair = DeviceInfoUtils.recordPlatformRequest(platform.getPlatformName())
-                val params2: HashMap<String, Any?> = HashMap<String, Any?>()
-                params2[StringFog.decrypt("")] = platform.getPlatformName()
-                params2[StringFog.decrypt("")] = pair.first
-                params2[StringFog.decrypt("")] = pair.second
+                val requestEvent = HashMap<String, Any?>()
+                requestEvent[StringFog.decrypt("")] = platform.getPlatformName()
+                requestEvent[StringFog.decrypt("")] = pair.first
+                requestEvent[StringFog.decrypt("")] = pair.second
                 //平台请求的广告位id
-                params2[StringFog.decrypt("")] = slot.id
+                requestEvent[StringFog.decrypt("")] = slot.id
                 if (placementId != null) {
-                    params2[StringFog.decrypt("")] = placementId
+                    requestEvent[StringFog.decrypt("")] = placementId
                 }
-                params2[StringFog.decrypt("")] = getLoaderType().getTypeName()
-                ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), params2)
+                requestEvent[StringFog.decrypt("")] = getLoaderType().getTypeName()
+                ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), requestEvent)
             }
             return available
         }

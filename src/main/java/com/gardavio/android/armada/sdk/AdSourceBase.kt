@@ -421,8 +421,7 @@ abstract class AdSourceBase protected constructor(var slot: AdSlot) {
         }
         val settings = manager.settings()
         var materialConfig: String? = settings?.getMaterialConfig(slot.slotId)
-        val settings1 = manager.settings()
-        val backupConfig: String? = settings1?.getBackupMaterialConfig(slot.slotId)
+        val backupConfig: String? = settings?.getBackupMaterialConfig(slot.slotId)
         if (TextUtils.isEmpty(materialConfig)) {
             recordEvent(StringFog.decrypt(""))
             materialConfig = backupConfig
